@@ -1,0 +1,63 @@
+package app.dog
+
+import skeleton.ActorModel
+
+/**
+ * Idle behaviour with no states of its own; everything runs through base commands refilled in one
+ * fixed sequence.
+ */
+class CreatureIdleBehavior(landscape: LandscapeContext?, obj: ActorModel) : GrandpaActor(Companion, landscape, obj, 0u) {
+
+    companion object {
+
+    }
+
+
+    init {
+        setTurnMode(1)
+    }
+
+    override fun onPrepare() {
+        super.onPrepare()
+        loadUmbrella();
+    }
+
+
+    override fun onActivate() {
+        // start at route point 2, shifted in z and not yet visible
+        val position = routeGraph.getPoint(2).position
+        actor.setWorldX(position.data[0]);
+        actor.setWorldZ(position.data[1] + 2)
+
+        spineObject.alpha = 0f
+        // Updating at zero time applies the new alpha before the first frame is drawn.
+        spineObject.update(0f)
+        commandQueue.add(Pair(1001, 0))
+        commandQueue.add(Pair(1002, 0))
+
+        super.onActivate()
+    }
+
+    override fun refillCommands() {
+        // The same command list is queued in full each time the queue empties, ending with the way
+        // out.
+        commandQueue.add(Pair(1007, 0))
+        commandQueue.add(Pair(1008, 0))
+        commandQueue.add(Pair(1010, 0))
+        commandQueue.add(Pair(1, 9))
+        commandQueue.add(Pair(1, 12))
+        commandQueue.add(Pair(1, 14))
+        commandQueue.add(Pair(1, 15))
+        commandQueue.add(Pair(1, 10))
+        commandQueue.add(Pair(1, 11))
+        commandQueue.add(Pair(1, 13))
+        commandQueue.add(Pair(1, 20))
+        commandQueue.add(Pair(1, 3))
+        commandQueue.add(Pair(1, 2))
+        commandQueue.add(Pair(1011, 0))
+
+        queueState(1013)
+        commandQueue.add(Pair(1006, 0))
+
+    }
+}

@@ -1,0 +1,71 @@
+package app.panel
+
+import model.LandscapeModel
+import platform.Feedback
+import rs.lib.mp.event.EventListener
+import ui.Panel
+
+class LandscapePanel(screen: LandscapeScreen) : Panel(screen.view.renderer) {
+    private var landscapeModel: LandscapeModel = screen.landscapeModel
+    private var visible: Boolean = true
+    private val landscapeListener = object : EventListener {
+        override fun onEvent(value: Any?) {
+            updateFromModel()
+        }
+    }
+    private val stateListener = object : EventListener {
+        override fun onEvent(value: Any?) {
+            updateFromModel()
+        }
+    }
+    private var panelName: String = "AppLandscapePanel"
+
+    private fun updateFromModel() {
+        val m = landscapeModel
+        // Visibility is read on the calling thread but applied on the controller's thread.
+        val d = m.controller.isVisible()
+        m.controller.threadController.post {
+            setVisible(d)
+        }
+    }
+
+    private fun setVisible(value: Boolean) {
+        // This skips overlay updates when the visibility has not changed.
+        if (visible == value) {
+            return
+        }
+        visible = value
+        applyVisibility()
+    }
+
+    private fun applyVisibility() {
+        // The overlay is shown only while the panel is hidden.
+        overlay.setVisible(!visible)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        Feedback.getThreadController().post {
+            landscapeModel.controller.onLandscapeChange.add(landscapeListener)
+            landscapeModel.controller.onStateChange.add(stateListener)
+            // Syncing immediately makes the state current without waiting for the first event.
+            updateFromModel()
+        }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        // Posted to the same thread as the subscription, so it runs after any pending add.
+        Feedback.getThreadController().post {
+            landscapeModel.controller.onLandscapeChange.remove(landscapeListener)
+            landscapeModel.controller.onStateChange.remove(stateListener)
+        }
+    }
+
+    override fun getPanelName(): String {
+        return panelName
+    }
+
+    companion object {
+    }
+}

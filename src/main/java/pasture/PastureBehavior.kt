@@ -1,0 +1,49 @@
+package pasture
+
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.SkeletonBehavior
+import script.ScriptComponent
+import script.Walk
+import skeleton.ActorModel
+
+class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(skelCreature) {
+    private val random by lazy { Random.Default }
+
+    private val delayFinishedListener = object : ScriptComponent.Listener {
+        override fun onFinish(s: ScriptComponent) {
+            onDelayFinished()
+        }
+    }
+
+    private val walkFinishedListener = object : ScriptComponent.Listener {
+        override fun onFinish(s: ScriptComponent) {
+            onWalkFinished()
+        }
+    }
+
+    /**
+     * post defers creating the animal, and its finish starts the next delay.
+     */
+    private fun spawnAnimalAt(d: Int) = (actor as ActorModel).post {
+        val animal = PastureAnimal(skelCreature, d)
+        startWithListener(animal, walkFinishedListener)
+    }
+
+    /**
+     * 0 or 1, the start types PastureAnimal accepts.
+     */
+    fun spawnAnimal() = spawnAnimalAt(random.nextInt(2))
+
+    // waits before the next animal is spawned
+    private fun onWalkFinished() = startWithListener(Walk(random.nextLong(25000L, 35000L)), delayFinishedListener)
+
+    private fun onDelayFinished() = spawnAnimal()
+
+    /**
+     * Activation begins with a delay, not an animal.
+     */
+    override fun onActivate() {
+        onWalkFinished()
+        super.onActivate()
+    }
+}
