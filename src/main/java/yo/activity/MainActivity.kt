@@ -2,7 +2,7 @@ package yo.activity
 
 import alarm.AlarmWindowFlags
 import analytics.Analytics
-import analytics.Logger
+import logging.Logger
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -17,26 +17,26 @@ import app.main.BaseMainFragment
 import app.main.ConfigurationChangeEvent
 import app.main.MainFragment
 import app.main.WindowParamsHelper
-import base.BaseActivity
+import ui.BaseActivity
 import checks.Assertions
 import com.fb.up
-import core.DebugFlags
-import core.Log
+import app.debug.DebugFlags
+import app.debug.Log
 import geolocation.LocationPermissions
 import input.KeyPressEvent
 import onboarding.OnboardingFlow
 import permission.PermissionController
-import platform.DebugLog
+import app.debug.Log as DebugLog
 import platform.ScreenMetrics
 import power.WakeLockHelper
 import resources.Menus
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.event.EventListener
 import util.IntentUtils
 import util.WindowUtils
 import web.UrlOpener
 import yo.app.R
-import yo.host.AppHost
+import yo.host.Host as AppHost
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 import yo.tv.TvStartFragment
@@ -169,8 +169,8 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
         // A non-root instance finishes itself and relaunches with clear-task, so one root instance
         // remains. An alarm-triggered launch is exempt and just stays.
         if (!root) {
-            finishing = true
             if (!alarmTriggered) {
+                finishing = true
                 DebugLog.log("MainActivity.doBeforeCreate(): + " + getIntent())
                 DebugLog.log("MainActivity.doBeforeCreate(): finishing ... ")
                 val uri: Uri? = getIntent().getData()
@@ -187,7 +187,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                 }
                 this.finish()
                 val intent: Intent = Intent(this, MainActivity::class.java)
-                intent.addFlags(32768)
+                intent.addFlags(32768 or 268435456)
                 IntentUtils.copyIntentData(this.getIntent(), intent)
                 this.startActivity(intent)
             }

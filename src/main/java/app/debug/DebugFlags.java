@@ -1,0 +1,14 @@
+package app.debug;
+
+/**
+ * Debug switches. All are off in the released program.
+ */
+public final class DebugFlags {
+    public static boolean isDebug = false;
+    /** Strict mode turns reported faults into exceptions. */
+    public static boolean isStrictMode = false;
+    public static boolean dcEnabled = false;
+
+    private DebugFlags() {
+    }
+}

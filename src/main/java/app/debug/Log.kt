@@ -1,0 +1,29 @@
+package app.debug
+
+/**
+ * The program's message log, written to the Android log.
+ */
+object Log {
+    private const val TAG = "yo"
+
+    /** Turns on the debug messages. */
+    var debugEnabled = false
+
+    fun log(message: String) {
+        android.util.Log.i(TAG, message)
+    }
+
+    fun i(tag: String, message: String) {
+        android.util.Log.i(tag, message)
+    }
+
+    fun info(tag: String, message: String) {
+        android.util.Log.i(tag, message)
+    }
+
+    fun debug(tag: String, message: String) {
+        if (debugEnabled) {
+            android.util.Log.d(tag, message)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.main
+
+/**
+ * The home screen.
+ */
+class MainFragment : BaseMainFragment()

@@ -1,0 +1,12 @@
+package app.main
+
+import android.os.Build
+import android.view.WindowManager
+
+object WindowParamsHelper {
+    fun setLayoutInDisplayCutoutMode(params: WindowManager.LayoutParams, mode: Int) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            params.layoutInDisplayCutoutMode = mode
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package logging;
+
+/**
+ * Reports faults that the program survives (non-fatal errors) to the Android log.
+ */
+public final class Logger {
+    private static final String TAG = "yo";
+
+    private Logger() {
+    }
+
+    public static void logError(Throwable e) {
+        android.util.Log.e(TAG, "non-fatal", e);
+    }
+}

@@ -1,0 +1,10 @@
+package platform
+
+import android.content.res.Configuration
+import yo.host.Host
+
+object ScreenMetrics {
+    val isTv: Boolean
+        get() = Host.getInstance().resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK ==
+            Configuration.UI_MODE_TYPE_TELEVISION
+}

@@ -1,0 +1,23 @@
+package rs.lib.mp.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hands each dispatched value to its listeners, in the order they were added.
+ */
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class Signal {
+    private final List<EventListener> listeners = new ArrayList<>();
+
+    public void addListener(EventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void dispatch(Object value) {
+        // A listener may remove itself or add others while it runs.
+        for (EventListener listener : new ArrayList<>(listeners)) {
+            listener.onEvent(value);
+        }
+    }
+}

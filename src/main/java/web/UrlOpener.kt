@@ -1,0 +1,6 @@
+package web
+
+object UrlOpener {
+    /** Android opens URLs in the user's browser. */
+    fun isSupported(): Boolean = true
+}
