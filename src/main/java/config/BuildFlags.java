@@ -1,6 +1,6 @@
 package config;
 
-import env.DebugFlags;
+import app.debug.DebugFlags;
 
 /**
  * Build configuration flags for debug/release conditional logic.
@@ -10,7 +10,7 @@ public final class BuildFlags {
     /**
      * Fixed when the class initialises; it does not track later changes to DebugFlags.debug.
      */
-    public final static boolean debugMode = DebugFlags.debug;
+    public final static boolean debugMode = DebugFlags.isDebug;
 
     private BuildFlags() {
     }

@@ -10,6 +10,10 @@ public final class Logger {
     }
 
     public static void logError(Throwable e) {
+        error(e);
+    }
+
+    public static void error(Throwable e) {
         android.util.Log.e(TAG, "non-fatal", e);
     }
 }

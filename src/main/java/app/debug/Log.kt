@@ -13,6 +13,10 @@ object Log {
         android.util.Log.i(TAG, message)
     }
 
+    fun warn(message: String) {
+        android.util.Log.w(TAG, message)
+    }
+
     fun i(tag: String, message: String) {
         android.util.Log.i(tag, message)
     }

@@ -3,7 +3,7 @@ package app.remoteconfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import logging.Logger
-import platform.Feedback
+import core.Feedback
 import rs.lib.mp.task.ThreadTask
 
 /**
@@ -20,7 +20,7 @@ class RemoteConfigDefaultsTask(private val defaultsResId: Int) : ThreadTask(Feed
 
     private fun onDefaultsComplete(task: Task<Void>) {
         if (!task.isSuccessful) {
-            Logger.error(IllegalStateException("Remote config fetch failed"))
+            Logger.error(IllegalStateException("Remote config defaults failed"))
         }
     }
 }

@@ -2,10 +2,10 @@ package app.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import diagnostics.Log
+import app.debug.Log
 import logging.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.task.BaseTask
+import rs.lib.mp.task.Task as BaseTask
 
 class RemoteConfigFetchTask(private val cacheExpirationSeconds: Long) : BaseTask() {
     override fun doStart() {
@@ -29,6 +29,7 @@ class RemoteConfigFetchTask(private val cacheExpirationSeconds: Long) : BaseTask
             Log.log("Remote config download failed")
             errorFinish(RsError("error", "Error"))
         } else {
+            FirebaseRemoteConfig.getInstance().activate()
             done()
         }
     }

@@ -10,8 +10,16 @@ import java.util.List;
 public class Signal {
     private final List<EventListener> listeners = new ArrayList<>();
 
-    public void addListener(EventListener listener) {
+    public void add(EventListener listener) {
         listeners.add(listener);
+    }
+
+    public void addListener(EventListener listener) {
+        add(listener);
+    }
+
+    public void dispatch() {
+        dispatch(null);
     }
 
     public void dispatch(Object value) {

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import platform.UrlOpener
+import web.UrlOpener
 
 import java.util.HashMap
 

@@ -4,10 +4,10 @@ import time.TimeUtils
 
 import kotlinx.serialization.json.JsonElement
 
-import core.DebugFlags
+import app.debug.DebugFlags
 import core.Feedback
 
-import locale.Strings
+import i18n.Strings
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

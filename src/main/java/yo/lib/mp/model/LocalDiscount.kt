@@ -31,6 +31,7 @@ class LocalDiscount {
         // 86400000 ms is one day
         val tomorrowMs = TimeUtils.startOfDay(TimeUtils.currentDate()) + (days + 1) * 86400000L
         expirationGmt = TimeUtils.localToGmt(tomorrowMs, timeZoneOffset)
+        yearDiscountId = "yearly_40_off"
     }
 
     fun readJson(element: JsonElement?){

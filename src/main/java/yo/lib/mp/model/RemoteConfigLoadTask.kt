@@ -2,8 +2,8 @@ package yo.lib.mp.model
 
 import platform.XmlLocator
 
-import core.DebugFlags
-import core.Log
+import app.debug.DebugFlags
+import app.debug.Log
 
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task

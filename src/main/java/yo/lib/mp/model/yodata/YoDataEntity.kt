@@ -4,7 +4,6 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.json.JsonUtil
 
 /**
@@ -37,10 +36,10 @@ open class YoDataEntity {
     open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
         // A missing "error" key resets error to null, while a missing "source" key leaves the
         // previous source untouched.
-        node["error"]?.jsonObject?.let {
+        node["error"]?.let {
             this.error = decoder.json.decodeFromJsonElement(String.serializer(), it)
         } ?: run { this.error = null }
-        node["source"]?.jsonObject?.let {
+        node["source"]?.let {
             this.source = decoder.json.decodeFromJsonElement(String.serializer(), it)
         }
     }

@@ -13,6 +13,7 @@ class YoDate : YoDataEntity() {
     override fun clear() {
         super.clear()
         this.value = 0
+        this.dateString = null
     }
 
     override fun fillMap(map: MutableMap<String, JsonElement>) {

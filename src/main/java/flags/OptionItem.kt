@@ -1,0 +1,6 @@
+package flags
+
+/**
+ * One choice of an option.
+ */
+class OptionItem

@@ -1,0 +1,6 @@
+package r3
+
+/**
+ * The value of an option (its default, least and greatest).
+ */
+class a_2

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the store's billing service, which is not rebuilt here. It answers unpaid: no
+ * subscription, nothing unlocked, while the store still sells the discounted product. Only a
+ * test's own call to setUnlimitedSubscribed sets a purchase.
+ */
+package billing
+
+import rs.lib.mp.event.Signal
+import yo.lib.mp.model.BillingController
+import yo.lib.mp.model.IBillingModel
+
+object StoreBilling : IBillingModel, BillingController {
+    override val onSubscriptionChange = Signal()
+    override var isUnlimitedSubscribed = false
+        private set
+    override val isUnlockedForPeople = false
+    override val isDiscountStillGranted = true
+
+    fun setUnlimitedSubscribed(value: Boolean) {
+        isUnlimitedSubscribed = value
+        onSubscriptionChange.dispatch()
+    }
+}
