@@ -18,6 +18,10 @@ public class Signal {
         add(listener);
     }
 
+    public void remove(EventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void dispatch() {
         dispatch(null);
     }

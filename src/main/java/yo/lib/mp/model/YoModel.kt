@@ -5,7 +5,9 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.landscape.LandscapeRepository
+import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
 import java.io.File
 
 /**
@@ -21,6 +23,11 @@ object YoModel {
     lateinit var landscapeManager: LandscapeManager
         private set
     lateinit var licenseManager: LicenseManager
+        private set
+    /** The location on the home screen, the selected one, and its moment. */
+    lateinit var mainLocation: Location
+        private set
+    lateinit var mainMoment: MomentModel
         private set
     private var billingController: BillingController? = null
     private lateinit var licenseFile: File
@@ -46,6 +53,10 @@ object YoModel {
         licenseManager.readJson(if (licenseFile.exists()) JsonUtil.parse(licenseFile.readText()) else null)
         licenseManager.onChange.add(EventListener<Any?> { saveLicense() })
         licenseManager.start()
+
+        mainLocation = Location(locationManager, "main")
+        mainLocation.select(locationManager.selectedId)
+        mainMoment = MomentModel(mainLocation, "main")
     }
 
     private fun saveLicense() {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import time.TimeUtils
+import yo.lib.mp.model.location.LocationInfoCollection
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +48,15 @@ class LicenseManagerTest {
         assertFalse(YoModel.licenseManager.isTrial)
         YoModel.licenseManager.discardTrial()
         assertFalse(YoModel.licenseManager.isTrial)
+    }
+
+    @Test
+    fun allNativeLandscapesAreFreeOnTheHomesNotableDate() {
+        assertFalse(YoModel.licenseManager.allNativeLandscapesAllowed())
+        val home = LocationInfoCollection[YoModel.locationManager.resolveHomeId()]
+        home.notableDates[4] = setOf(TimeUtils.dayOfYear(home.timeZone))
+        assertTrue(YoModel.licenseManager.allNativeLandscapesAllowed())
+        home.notableDates.clear()
     }
 
     @Test

@@ -1,15 +1,20 @@
 package yo.lib.mp.model.location
 
+import server.LocationServer
+
 /**
  * The landscape bound to the detected geolocation.
  */
 class GeoLocationInfo {
+    /** The city where the device is, when known. */
+    var locationId: String? = null
     var landscapeId: String? = null
     var landscapeOverridesLocation = false
 }
 
 /**
- * The user's locations. "#home" stands for the home location.
+ * The user's locations. "#home" stands for the home: the city of the geolocation when it is on
+ * and known, else the home the user chose, else the one the location server finds for the device.
  */
 class LocationManager {
     /** The home that the user chose, instead of the one found by geolocation. */
@@ -22,10 +27,17 @@ class LocationManager {
 
     fun isFixedHomeDefined(): Boolean = fixedHome != null
 
-    fun resolveHomeId(): String = fixedHome ?: HOME
+    fun resolveHomeId(): String {
+        val geoId = geoLocationInfo.locationId
+        if (isGeoLocationEnabled && geoId != null) return geoId
+        return fixedHome ?: LocationServer.findHomeId()
+    }
 
-    /** The city id that a location id stands for; null when there is none yet. */
-    fun resolveCityIdOrNull(locationId: String?): String? = if (locationId == HOME) fixedHome else locationId
+    /** The city id that a location id stands for; null when it is not a known city. */
+    fun resolveCityIdOrNull(locationId: String?): String? {
+        val id = if (locationId == HOME) resolveHomeId() else locationId
+        return LocationInfoCollection.getOrNull(id)?.id
+    }
 
     companion object {
         const val HOME = "#home"
