@@ -25,6 +25,12 @@ object Log {
         android.util.Log.i(tag, message)
     }
 
+    fun debug(message: String) {
+        if (debugEnabled) {
+            android.util.Log.d(TAG, message)
+        }
+    }
+
     fun debug(tag: String, message: String) {
         if (debugEnabled) {
             android.util.Log.d(tag, message)

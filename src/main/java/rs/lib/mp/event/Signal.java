@@ -22,6 +22,14 @@ public class Signal {
         listeners.remove(listener);
     }
 
+    public void removeListener(EventListener listener) {
+        remove(listener);
+    }
+
+    public void removeAll() {
+        listeners.clear();
+    }
+
     public void dispatch() {
         dispatch(null);
     }

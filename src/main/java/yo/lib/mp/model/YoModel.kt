@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtil
+import yo.lib.mp.model.ad.AdModel
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -23,6 +24,8 @@ object YoModel {
     lateinit var landscapeManager: LandscapeManager
         private set
     lateinit var licenseManager: LicenseManager
+        private set
+    lateinit var ad: AdModel
         private set
     /** The location on the home screen, the selected one, and its moment. */
     lateinit var mainLocation: Location
@@ -53,6 +56,7 @@ object YoModel {
         licenseManager.readJson(if (licenseFile.exists()) JsonUtil.parse(licenseFile.readText()) else null)
         licenseManager.onChange.add(EventListener<Any?> { saveLicense() })
         licenseManager.start()
+        ad = AdModel()
 
         mainLocation = Location(locationManager, "main")
         mainLocation.select(locationManager.selectedId)

@@ -4,7 +4,7 @@ import p5.LandscapeContext
 import q5.AdProvider
 import q5.NativeAd
 import rs.lib.mp.ad.AdLoadError
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal as EventDispatcher
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 
@@ -12,12 +12,8 @@ import yo.lib.mp.model.options.GeneralSettings
  * Owns and controls Native Splash ad view to load and switch provider if previous was unacceptable.
  */
 class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
-    var ad: NativeAd?
-        get() = null
-        set(value) {}
-    var adProvider: AdProvider?
-        get() = null
-        set(value) {}
+    var ad: NativeAd? = null
+    var adProvider: AdProvider? = null
     /**
      * The queue is built once, on first access, so a later change to the last good provider id
      * only takes effect in a new owner.
@@ -50,8 +46,7 @@ class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
     var onLoadFinish = EventDispatcher()
     val currentAdProvider: AdProvider?
         get() {
-            adProviderQueue[currentAdProviderIndex]
-            return null
+            return adProviderQueue[currentAdProviderIndex]
         }
     private var loadTask: NativeSplashAdLoadTask? = null
     var isDisposing = false
@@ -90,11 +85,9 @@ class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
             }
             onLoadFinish.dispatch(result)
         }
-        t.start()
-
-        // Set after start(); a task that finishes synchronously inside start() would have its
-        // cleared loadTask overwritten here.
+        // Set before start(), so that a task that finishes inside start() leaves it cleared.
         loadTask = t
+        t.start()
     }
 
     fun onAdClosed(){
@@ -111,6 +104,6 @@ class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
     }
 
     fun isLoaded(): Boolean {
-        return false
+        return ad != null
     }
 }

@@ -1,11 +1,11 @@
 package yo.lib.mp.model.ad
 
 import p5.AutoRepeater
-import p5.DebugFlags
-import p5.Log
+import app.debug.DebugFlags
+import app.debug.Log
 import q5.RewardedAd
 import q5.RewardedAdLoadCallback
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.event.EventListener
 import u6.NetworkMonitor
 import yo.lib.mp.model.YoModel
@@ -18,7 +18,7 @@ abstract class RewardedVideoOwner(val id: String) {
         protected set
     var isWaitingForConnectionToLoad: Boolean = false
 
-    val rewardedAd: RewardedAd?
+    open val rewardedAd: RewardedAd?
         get() = null
 
     val onAdClosed = EventDispatcher()
@@ -121,7 +121,7 @@ abstract class RewardedVideoOwner(val id: String) {
     fun load() {
         // Throws unless ads can be requested; callers test canRequestAds first.
         check(YoModel.ad.canRequestAds)
-
+        isLoading = true
         rewardedAd!!.loadAd(adLoadCallback)
 
     }

@@ -8,9 +8,15 @@ import yo.host.Host
  */
 object GeneralSettings {
     private const val LOCATION_ONBOARDING_SEEN = "location_onboarding_seen"
+    private const val LAST_GOOD_NATIVE_PROVIDER_ID = "last_good_native_provider_id"
 
     private val preferences
         get() = Host.getInstance().getSharedPreferences("general_settings", Context.MODE_PRIVATE)
+
+    /** The ad provider whose native ad loaded last. */
+    var lastGoodNativeProviderId: String?
+        get() = preferences.getString(LAST_GOOD_NATIVE_PROVIDER_ID, null)
+        set(value) = preferences.edit().putString(LAST_GOOD_NATIVE_PROVIDER_ID, value).apply()
 
     fun isLocationOnboardingSeen(): Boolean = preferences.getBoolean(LOCATION_ONBOARDING_SEEN, false)
 
