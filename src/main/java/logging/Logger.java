@@ -9,6 +9,13 @@ public final class Logger {
     private Logger() {
     }
 
+    /** Whether the debug messages are on; callers check it before building a message. */
+    public static boolean isEnabled = false;
+
+    public static void log(String message) {
+        android.util.Log.i(TAG, message);
+    }
+
     public static void logError(Throwable e) {
         error(e);
     }

@@ -1,8 +1,10 @@
 package ui
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import rs.lib.mp.thread.ThreadDispatcher
 
 /**
  * Settings that the host hands to every activity it starts (Host.activityConfig).
@@ -19,6 +21,11 @@ open class BaseActivity(
     private val fragmentContainerId: Int
 ) : AppCompatActivity() {
     protected var splashEnabled = true
+    /** Created, and not closed while being created. */
+    private var ready = false
+
+    /** An activity without fragments; thread is the main looper's, which it runs on. */
+    constructor(thread: ThreadDispatcher) : this(ActivityConfig(), View.NO_ID)
 
     protected open fun doBeforeCreate(savedInstanceState: Bundle?) {}
 
@@ -32,6 +39,7 @@ open class BaseActivity(
         doBeforeCreate(savedInstanceState)
         super.onCreate(savedInstanceState)
         doCreate(savedInstanceState)
+        ready = !isFinishing
         // A restored activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
             doCreateFragment(savedInstanceState)?.let { setFragment(it) }
@@ -42,6 +50,8 @@ open class BaseActivity(
         doDestroy()
         super.onDestroy()
     }
+
+    fun isReady(): Boolean = ready
 
     fun getCurrentFragment(): Fragment? = supportFragmentManager.findFragmentById(fragmentContainerId)
 

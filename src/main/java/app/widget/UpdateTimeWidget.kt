@@ -3,7 +3,7 @@ package app.widget
 import android.widget.RemoteViews
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.createListener
-import timer.VisitTimer
+import app.timer.VisitTimer
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.WidgetController
@@ -38,6 +38,7 @@ class UpdateTimeWidget(host: WidgetController) : WidgetPresenter(host) {
 
     override fun onDeactivate() {
         timer.onTick.remove(eventListener)
+        timer.stop()
     }
 
     override fun onRefresh(views: RemoteViews?) {

@@ -9,7 +9,7 @@ import android.view.Menu
 import android.view.View
 import t1.a_2
 import ui.BaseActivity
-import util.Logger
+import logging.Logger
 import yo.app.R
 import yo.host.Host
 import yo.widget.ConfigController
@@ -64,7 +64,7 @@ abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActi
         if (Logger.isEnabled) {
             Logger.log("WidgetConfigurationActivity.onDestroy()")
         }
-        configController.dispose()
+        if (isReady()) configController.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -90,12 +90,12 @@ abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActi
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        configController.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (isReady()) configController.onRequestPermissionsResult(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onStop() {
-        configController.onStop()
+        if (isReady()) configController.onStop()
         super.onStop()
     }
 

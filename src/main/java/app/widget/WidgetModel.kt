@@ -21,7 +21,7 @@ class WidgetModel(val info: WidgetInfo) {
         // A widget without a location id cannot be modelled, so construction fails with
         // IllegalStateException.
         check(id != null) { "locationId is null" }
-        val androidContext = Host.getInstance().getModel().getLocationManager()
+        val androidContext = Host.getInstance().getModel().locationManager
         location = Location(androidContext, "widget")
         location.select(id)
         location.weather.current.presentationSafeExpirationAge = true
@@ -43,7 +43,7 @@ class WidgetModel(val info: WidgetInfo) {
         // An unresolved location counts as not selected.
         val locationId = location.resolvedId ?: return false
         val homeId = Host.getInstance().getLocationTracker().getLocationId()
-        val homeLocation = Host.getInstance().getModel().getLocationManager().resolveHomeId()
+        val homeLocation = Host.getInstance().getModel().locationManager.resolveHomeId()
         return locationId == homeId && locationId != homeLocation
     }
 }

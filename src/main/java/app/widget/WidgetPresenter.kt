@@ -21,10 +21,8 @@ abstract class WidgetPresenter(protected var host: WidgetController) {
         onActivate()
     }
 
-    /**
-     * active is set in activate but never cleared here.
-     */
     fun deactivate() {
+        active = false
         onDeactivate()
     }
 

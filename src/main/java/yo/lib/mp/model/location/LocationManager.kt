@@ -13,6 +13,13 @@ class GeoLocationInfo {
 }
 
 /**
+ * Follows where the device is: the city of the geolocation, null while it is not known.
+ */
+class LocationTracker(private val manager: LocationManager) {
+    fun getLocationId(): String? = manager.geoLocationInfo.locationId
+}
+
+/**
  * The user's locations. "#home" stands for the home: the city of the geolocation when it is on
  * and known, else the home the user chose, else the one the location server finds for the device.
  */
@@ -24,6 +31,9 @@ class LocationManager {
     var selectedId = HOME
 
     fun getFixedHomeId(): String? = fixedHome
+
+    /** The location id that the app shows: the selected one. */
+    fun getLocationId(): String = selectedId
 
     fun isFixedHomeDefined(): Boolean = fixedHome != null
 
