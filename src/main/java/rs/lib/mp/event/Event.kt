@@ -1,3 +1,7 @@
 package rs.lib.mp.event
 
-open class Event(val type: String)
+open class Event(val type: String) {
+    companion object {
+        fun defaultType(): String = "event"
+    }
+}

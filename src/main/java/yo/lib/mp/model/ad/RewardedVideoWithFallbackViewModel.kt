@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
-import c7.VisitTimer
-import p5.Log
+import app.timer.VisitTimer
+import app.debug.Log
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 
