@@ -1,5 +1,6 @@
 package core
 
+import android.os.HandlerThread
 import android.os.Looper
 import rs.lib.mp.thread.ThreadDispatcher
 
@@ -14,6 +15,14 @@ object Feedback {
     fun getThreadController(): ThreadDispatcher = mainThread
 
     fun getTaskController(): ThreadDispatcher = mainThread
+
+    private var taskThread: HandlerThread? = null
+
+    /** A background thread for work that must stay off the model thread. */
+    fun getTaskQueue(): ThreadDispatcher {
+        val thread = taskThread?.takeIf { it.isAlive } ?: HandlerThread("tasks").also { it.start(); taskThread = it }
+        return ThreadDispatcher(thread.looper)
+    }
 
     fun assertThread() {
         check(mainThread.isThisThread()) { "Not on the model thread: ${Thread.currentThread()}" }

@@ -6,6 +6,15 @@ public final class Strings {
     private Strings() {
     }
 
+    /** The text of key in the user's language; the program has English only, and keys are English. */
+    public static String localize(String key) {
+        return key;
+    }
+
+    public static String get(String key) {
+        return localize(key);
+    }
+
     public static Locale locale() {
         return Locale.getDefault();
     }

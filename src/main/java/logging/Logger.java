@@ -9,6 +9,18 @@ public final class Logger {
     private Logger() {
     }
 
+    public static void log(String tag, String format, Object... args) {
+        android.util.Log.d(tag, String.format(format, args));
+    }
+
+    public static void debug(String tag, String format, Object... args) {
+        android.util.Log.d(tag, String.format(format, args));
+    }
+
+    public static void info(String tag, String format, Object... args) {
+        android.util.Log.i(tag, String.format(format, args));
+    }
+
     public static void logError(Throwable e) {
         error(e);
     }

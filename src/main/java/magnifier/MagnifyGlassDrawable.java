@@ -12,7 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 
 import logging.Logger;
-import v4.ScreenMetrics;
+import platform.ScreenMetrics;
 
 /**
  * Draws a circular magnified view of a source bitmap, centred on the touch point, into an
@@ -45,6 +45,8 @@ public class MagnifyGlassDrawable extends Drawable {
         size = ScreenMetrics.getScreenSize() / 5;
         // Integer halving before the cast, so an odd size such as 217 gives radius 108, not 108.5.
         radius = (float)(size / 2);
+        // The lens keeps a tenth of its size from the corner.
+        offset = size / 10;
         basePaint = new Paint();
         basePaint.setAntiAlias(true);
 

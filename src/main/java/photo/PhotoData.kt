@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import debug.DebugFlags
+import app.debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import java.util.Locale
@@ -215,7 +215,7 @@ class PhotoData() : Parcelable {
     }
 
     fun getSourceUri(): Uri? {
-        return sourceUri
+        return sourceUri ?: parseSourceUri()
     }
 
     fun isValid(): Boolean {
@@ -293,9 +293,7 @@ class PhotoData() : Parcelable {
         }
         val locale = Locale.US
         val hasSource = hasSource()
-        // The orientation is always printed as 0. Note the last two arguments are passed as mask,
-        // then photo.
-        return String.format(locale, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]", super.toString(), sourceUri, 0, if (landscapeInfo != null) true else false, sampleSize, hasSource, wantSky, maskBitmap, photoBitmap)
+        return String.format(locale, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]", super.toString(), sourceUri, orientation, if (landscapeInfo != null) true else false, sampleSize, hasSource, wantSky, photoBitmap, maskBitmap)
     }
 
     fun setLocked(locked: Boolean) {

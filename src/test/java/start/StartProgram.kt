@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import java.time.Duration
 /**
  * Starts the program under Robolectric as the launcher does (not a test: `mvn test` does not pick it
  * up). System properties: start.activity (default yo.activity.MainActivity), start.action (default
- * MAIN with the LAUNCHER category), start.extras ("key=value,..."; true/false and whole numbers are
+ * MAIN with the LAUNCHER category), start.data and start.type (the intent's data URI and MIME type), start.extras ("key=value,..."; true/false and whole numbers are
  * passed as such), start.seconds (the program's own time to run, default 5). Prints the visible
  * view tree and writes target/start.png.
  */
@@ -33,6 +34,7 @@ class StartProgram {
         val context = RuntimeEnvironment.getApplication()
         val action = System.getProperty("start.action", Intent.ACTION_MAIN)
         val intent = Intent(action).setClassName(context, System.getProperty("start.activity", "yo.activity.MainActivity"))
+        System.getProperty("start.data")?.let { intent.setDataAndType(Uri.parse(it), System.getProperty("start.type")) }
         if (action == Intent.ACTION_MAIN) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
         }

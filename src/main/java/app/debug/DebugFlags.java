@@ -8,6 +8,8 @@ public final class DebugFlags {
     /** Strict mode turns reported faults into exceptions. */
     public static boolean isStrictMode = false;
     public static boolean dcEnabled = false;
+    /** Checks the photo data of the sky eraser as it is made. */
+    public static boolean validationEnabled = false;
 
     private DebugFlags() {
     }

@@ -1,6 +1,5 @@
 package app.landscape
 
-import a4.J
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +14,7 @@ object LandscapeIntents {
         intent.setPackage(context.packageName)
         intent.setDataAndType(uri, "application/yowindow")
         // File URIs are bound explicitly to the first activity that handles the intent
-        if (checkNotNull(uri.scheme).J("file")) {
+        if (checkNotNull(uri.scheme).equals("file", ignoreCase = true)) {
             val resolveInfoList = context.packageManager.queryIntentActivities(intent, 0)
             // This takes the first match, so at least one activity must resolve the intent.
             val activityName = resolveInfoList.get(0).activityInfo.name

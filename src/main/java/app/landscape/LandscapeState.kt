@@ -1,6 +1,7 @@
 package app.landscape
 
 import android.net.Uri
+import landscape.LandscapeResult
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeState {
@@ -19,5 +20,16 @@ class LandscapeState {
     @JvmField
     var changed = false
 
-    companion object
+    companion object {
+        /** The state of the landscape that the sky eraser returned. */
+        @JvmStatic
+        fun fromResult(result: LandscapeResult): LandscapeState {
+            val state = LandscapeState()
+            state.uri = if (result.uri == "null") null else Uri.parse(result.uri)
+            state.newLandscape = result.newLandscape
+            state.landscapeUpdated = result.landscapeUpdated
+            state.changed = result.newLandscape || result.landscapeUpdated
+            return state
+        }
+    }
 }

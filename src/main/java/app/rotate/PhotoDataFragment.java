@@ -25,10 +25,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import log.Logger;
-import core.Unit;
+import logging.Logger;
+import kotlin.Unit;
 import statusbar.StatusBarHelper;
 import platform.ResourceUtils;
 import viewmodel.PhotoDataViewModel;
@@ -42,8 +42,8 @@ import photo.PhotoData;
 import i18n.Strings;
 import permissions.ActivityResultHelper;
 import permissions.PermissionHelper;
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import rs.lib.mp.event.EventListener;
 import messages.ToastMessage;
 import data.SkyEraserDataHolder;
@@ -368,11 +368,16 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	protected abstract String getTitle();
 
+	/** Returns true when the step took the back press. */
+	public boolean onBackPressed() {
+		return false;
+	}
+
 	protected void updateTitle() {
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity != null) {
 			if (!(activity.getSupportActionBar() == null)) {
-				activity.getSupportActionBar().w(getTitle());
+				activity.getSupportActionBar().setTitle(getTitle());
 			}
 		}
 	}
@@ -498,7 +503,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		Logger.debug(this.logTag, "onCreate: state=%s", savedInstanceState);
 		FragmentActivity activity = requireActivity();
 		// The view model is scoped to the activity, so sibling fragments share one instance.
-		this.viewModel = ((PhotoDataViewModel) q0_2.c(activity).a(PhotoDataViewModel.class));
+		this.viewModel = ((PhotoDataViewModel) new ViewModelProvider(activity).get(PhotoDataViewModel.class));
 		registerObservers();
 		this.handler = new Handler();
 		Bundle args = getArguments();
@@ -620,7 +625,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		toolbar.setNavigationOnClickListener(new NavigationClickListener(getActivity()));
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		setHasOptionsMenu(true);
 	}

@@ -186,8 +186,8 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
     }
 
     private fun markEdited() {
-        loadLandscape(true)
         edited = true
+        loadLandscape(true)
     }
 
     private fun rotateBy(direction: Int) {
@@ -208,6 +208,7 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
         manifest.resetDisplayModeParams()
 
         landscapeInfo.manifest = manifest
+        landscapeInfo.apply()
         updatePreview()
     }
 

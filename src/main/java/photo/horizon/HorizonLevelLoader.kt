@@ -5,7 +5,7 @@ import core.Feedback
 import logging.Logger
 import photo.PhotoData
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.WorkerTask
+import rs.lib.mp.task.ThreadTask as WorkerTask
 
 class HorizonLevelLoader(private val myPhotoData: PhotoData) : WorkerTask(Feedback.getTaskQueue()) {
 
@@ -30,7 +30,7 @@ class HorizonLevelLoader(private val myPhotoData: PhotoData) : WorkerTask(Feedba
 
 
     private fun detectHorizon(): Point? {
-        val maskBitmap = myPhotoData.photoBitmap ?: return null
+        val maskBitmap = myPhotoData.maskBitmap ?: return null
         Logger.log(LOG_ID, "detectHorizonLevel:")
         val width = maskBitmap.width
         val height = maskBitmap.height
@@ -39,11 +39,11 @@ class HorizonLevelLoader(private val myPhotoData: PhotoData) : WorkerTask(Feedba
         maskBitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         val p = Point()
         // The scan samples every tenth column or row, so only about a tenth of the lines are read.
-        var jumpX = width / 10
+        var jumpX = (width / 10).coerceAtLeast(1)
         var jumpY = 0
         var iterations = 0
         if (isRotatedView) {
-            jumpY = height / 10
+            jumpY = (height / 10).coerceAtLeast(1)
             jumpX = 1
         }
         var horizonDetected = false
@@ -145,6 +145,7 @@ class HorizonLevelLoader(private val myPhotoData: PhotoData) : WorkerTask(Feedba
                 val maskBitmap = myPhotoData.maskBitmap ?: error("Required value was null.")
                 // Example: mask height 600 and sampleSize 4 give a level of 300 * 4 = 1200.
                 defaultView.setHorizonLevel(maskBitmap.height / 2 * myPhotoData.sampleSize)
+                myPhotoData.landscapeInfo?.apply()
             }
             return
         }

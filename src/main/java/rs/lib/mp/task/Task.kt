@@ -44,6 +44,9 @@ open class Task {
 
     protected open fun doInit() {}
 
+    /** Runs when the task ends, before it is reported. */
+    protected open fun doFinish(e: TaskEvent) {}
+
     /** A task with no work of its own is done at once. */
     protected open fun doStart() {
         done()
@@ -64,6 +67,7 @@ open class Task {
         isRunning = false
         isFinished = true
         val event = TaskEvent(this)
+        doFinish(event)
         onFinishCallback?.onFinish(event)
         onFinishSignal.dispatch(event)
     }

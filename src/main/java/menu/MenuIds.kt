@@ -1,0 +1,5 @@
+package menu
+
+object MenuIds {
+    val home = android.R.id.home
+}
