@@ -16,4 +16,14 @@ public final class Logger {
     public static void error(Throwable e) {
         android.util.Log.e(TAG, "non-fatal", e);
     }
+
+    /** Sets a crash-report key (an int value). */
+    public static void h(String key, int value) {
+        android.util.Log.i(TAG, key + "=" + value);
+    }
+
+    /** Sets a crash-report key (a string value). */
+    public static void i(String key, String value) {
+        android.util.Log.i(TAG, key + "=" + value);
+    }
 }

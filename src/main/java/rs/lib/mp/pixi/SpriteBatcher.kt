@@ -1,13 +1,14 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import diagnostics.Logger
+import logging.Logger
 import numeric.HalfFloat
-import platform.Log
+import app.debug.Log
 import platform.NativeBridge
 import rs.lib.mp.gl.core.GlContext
 import rs.lib.mp.gl.core.Shader
 import rs.lib.mp.gl.core.VertexBuffer
+import rs.lib.mp.pixi.Quad as LandscapeUrlParser
 import kotlin.math.roundToInt
 
 class SpriteBatcher(
@@ -177,9 +178,10 @@ class SpriteBatcher(
                 }
             }
 
-            if (premultiplied) {
+            val maskShader = discardShader != null && currentShader === discardShader
+            if (premultiplied && !maskShader) {
                 useShader(getPmaShader())
-            } else {
+            } else if (!maskShader) {
                 useShader(getPlainShader())
             }
 
@@ -323,8 +325,6 @@ class SpriteBatcher(
         var worldHit: Rect?
         val localHit = renderable.hitRect
         if (localHit != null && renderable.useCulling) {
-            localHit.p(localHit.i() + renderable.x)
-            localHit.q(localHit.j() + renderable.y)
             worldHit = renderable.rectLocalToGlobal(localHit)
             val viewWidth = renderer.G()
             val viewHeight = renderer.r()
@@ -614,7 +614,7 @@ class SpriteBatcher(
             Logger.i("parent", sprite.parent.toString())
             error("too many myQuadCounts=$batchQuadCount")
         } else {
-            if (vi <= 100000) {
+            if (vIndex + 4 * VERTEX_SIZE <= vertexData.size) {
                 vertices[vCache + 0] = a * vcX0 + b * vcY0 + tx
                 vertices[vCache + 1] = c * vcX0 + d * vcY0 + ty
                 var u0 = atlasRegion.i().toFloat() / textureWidth

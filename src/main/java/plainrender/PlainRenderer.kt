@@ -1,0 +1,6 @@
+package plainrender
+
+import defaultrender.DefaultRenderer
+
+/** Draws plain content somewhere. */
+interface PlainRenderer : DefaultRenderer

@@ -1,0 +1,6 @@
+package renderers
+
+import defaultrender.DefaultRenderer
+
+/** Draws panel content somewhere. */
+interface PanelRenderer : DefaultRenderer

@@ -1,0 +1,6 @@
+package renderers
+
+import defaultrender.DefaultRenderer
+
+/** Draws spine content somewhere. */
+interface SpineRenderer : DefaultRenderer

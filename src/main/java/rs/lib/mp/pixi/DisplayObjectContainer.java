@@ -1,0 +1,64 @@
+package rs.lib.mp.pixi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A display object holding children, drawn and hit in order (the last on top).
+ */
+public class DisplayObjectContainer extends DisplayObject {
+    private final List<DisplayObject> children = new ArrayList<>();
+
+    public List<DisplayObject> getChildren() {
+        return children;
+    }
+
+    public void addChild(DisplayObject child) {
+        addChildAt(child, children.size());
+    }
+
+    public void addChildAt(DisplayObject child, int index) {
+        if (child.parent != null) child.parent.removeChild(child);
+        children.add(index, child);
+        child.parent = this;
+    }
+
+    public void removeChild(DisplayObject child) {
+        if (children.remove(child)) child.parent = null;
+    }
+
+    public DisplayObject getChildAt(int index) {
+        return children.get(index);
+    }
+
+    public DisplayObject getChildByNameOrNull(String name) {
+        for (DisplayObject child : children) {
+            if (name.equals(child.getName())) return child;
+        }
+        return null;
+    }
+
+    public DisplayObject getChildByName(String name) {
+        DisplayObject child = getChildByNameOrNull(name);
+        if (child == null) throw new IllegalStateException("No child " + name + " in " + this);
+        return child;
+    }
+
+    /** A hit on a child wins over the container's own area. */
+    @Override
+    public DisplayObject hitTest(float stageX, float stageY) {
+        if (!isVisible()) return null;
+        for (int i = children.size() - 1; i >= 0; i--) {
+            DisplayObject hit = children.get(i).hitTest(stageX, stageY);
+            if (hit != null) return hit;
+        }
+        return super.hitTest(stageX, stageY);
+    }
+
+    @Override
+    public void tick(long deltaMs) {
+        for (DisplayObject child : new ArrayList<>(children)) {
+            child.tick(deltaMs);
+        }
+    }
+}
