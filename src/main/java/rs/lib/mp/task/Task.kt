@@ -17,6 +17,10 @@ open class Task {
     }
 
     var onFinishCallback: Callback? = null
+
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallback = Callback { callback(it) }
+    }
     val onFinishSignal = Signal()
     var isRunning = false
         private set

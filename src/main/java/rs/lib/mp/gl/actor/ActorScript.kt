@@ -1,0 +1,33 @@
+package rs.lib.mp.gl.actor
+
+import app.script.ScriptComponent
+
+/**
+ * A script run on an actor, which ticks it each frame: onActivate on start, onUpdate(ms) each
+ * tick, onFinish at the end; hideActor hides the actor.
+ */
+open class ActorScript(val actor: Actor) : ScriptComponent() {
+    override fun doStart() {
+        onActivate()
+    }
+
+    open fun onActivate() {}
+
+    override fun doTick(delta: Long) {
+        onUpdate(delta)
+    }
+
+    open fun onUpdate(dt: Long) {}
+
+    override fun doFinish() {
+        onFinish()
+    }
+
+    open fun onFinish() {}
+
+    open fun hideActor() {
+        actor.isVisible = false
+    }
+
+    fun isHidden(): Boolean = !actor.isVisible
+}
