@@ -36,4 +36,8 @@ object Log {
             android.util.Log.d(tag, message)
         }
     }
+
+    fun j(message: String) {
+        android.util.Log.e(TAG, message)
+    }
 }
