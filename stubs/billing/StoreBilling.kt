@@ -16,6 +16,11 @@ object StoreBilling : IBillingModel, BillingController {
     override val isUnlockedForPeople = false
     override val isDiscountStillGranted = true
 
+    /** Nothing can be bought here: every purchase ends unpaid. */
+    override fun purchase(sku: String, onResult: (Boolean) -> Unit) {
+        onResult(false)
+    }
+
     fun setUnlimitedSubscribed(value: Boolean) {
         isUnlimitedSubscribed = value
         onSubscriptionChange.dispatch()

@@ -12,6 +12,8 @@ object Feedback {
 
     fun instance(): Feedback = this
 
+    fun getHaptics(): Haptics = Haptics
+
     fun getThreadController(): ThreadDispatcher = mainThread
 
     fun getTaskController(): ThreadDispatcher = mainThread

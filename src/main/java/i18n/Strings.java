@@ -1,5 +1,8 @@
 package i18n;
 
+import android.text.TextUtils;
+import android.view.View;
+
 import java.util.Locale;
 
 public final class Strings {
@@ -7,6 +10,9 @@ public final class Strings {
     }
 
     /** The text of key in the user's language; the program has English only, and keys are English. */
+    /** Whether the text runs from right to left in this locale. */
+    public static boolean isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+
     public static String localize(String key) {
         return key;
     }

@@ -28,6 +28,10 @@ public final class Logger {
         android.util.Log.i(tag, String.format(format, args));
     }
 
+    public static void recordException(Throwable e) {
+        error(e);
+    }
+
     public static void logError(Throwable e) {
         error(e);
     }

@@ -17,6 +17,14 @@ object Log {
         android.util.Log.w(TAG, message)
     }
 
+    fun d(message: String) {
+        android.util.Log.d(TAG, message)
+    }
+
+    fun e(e: Throwable) {
+        android.util.Log.e(TAG, e.toString(), e)
+    }
+
     fun i(tag: String, message: String) {
         android.util.Log.i(tag, message)
     }

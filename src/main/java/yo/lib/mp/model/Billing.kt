@@ -12,6 +12,9 @@ interface IBillingModel {
 interface BillingController {
     /** The store still sells the discounted product. */
     val isDiscountStillGranted: Boolean
+
+    /** Buys a product of the store; onResult tells whether it was bought. */
+    fun purchase(sku: String, onResult: (Boolean) -> Unit)
 }
 
 /** The store the app is distributed through. */

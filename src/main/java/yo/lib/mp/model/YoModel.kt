@@ -74,6 +74,9 @@ object YoModel {
     /** Sales are sold as subscriptions. */
     fun isSaleAvailable(): Boolean = licenseManager.isSubscriptionPowered
 
+    /** The alarm clock rings on a phone, not on a TV. */
+    fun isAlarmClockSupported(): Boolean = !platform.ScreenMetrics.isTv
+
     /** No setting of this program forces the activities into full screen. */
     fun getToForceFullScreenActivities(): Boolean = false
 }

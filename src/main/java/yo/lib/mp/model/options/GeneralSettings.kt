@@ -18,6 +18,11 @@ object GeneralSettings {
         get() = preferences.getString(LAST_GOOD_NATIVE_PROVIDER_ID, null)
         set(value) = preferences.edit().putString(LAST_GOOD_NATIVE_PROVIDER_ID, value).apply()
 
+    /** When the user last chose to rate the app, GMT. */
+    fun setRateClickedGmt(time: Long) {
+        preferences.edit().putLong("rate_clicked_gmt", time).apply()
+    }
+
     fun isLocationOnboardingSeen(): Boolean = preferences.getBoolean(LOCATION_ONBOARDING_SEEN, false)
 
     fun setLocationOnboardingSeen(value: Boolean) {

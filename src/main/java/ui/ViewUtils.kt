@@ -1,0 +1,9 @@
+package ui
+
+import android.widget.PopupWindow
+
+object ViewUtils {
+    fun setElevation(popup: PopupWindow, elevation: Float) {
+        popup.elevation = elevation
+    }
+}
