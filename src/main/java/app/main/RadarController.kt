@@ -1,0 +1,24 @@
+package app.main
+
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
+import yo.lib.mp.model.YoModel
+
+/**
+ * The precipitation radar of the home location.
+ */
+class RadarController(private val activity: Activity) {
+    /** Whether the weather tells the precipitation. */
+    val value: Boolean
+        get() = YoModel.mainMoment.weather.sky.precipitation.isProvided()
+
+    fun show() {
+        val precipitation = YoModel.mainMoment.weather.sky.precipitation
+        val text = when {
+            precipitation.isRain() -> "Rain"
+            precipitation.isSnow() -> "Snow"
+            else -> "No precipitation"
+        }
+        AlertDialog.Builder(activity).setTitle("Radar").setMessage(text).setPositiveButton(android.R.string.ok, null).show()
+    }
+}
