@@ -1,19 +1,20 @@
 package app.panel
 
 import model.LandscapeModel
-import platform.Feedback
+import core.Feedback
+import display.LandscapeScreen
 import rs.lib.mp.event.EventListener
 import ui.Panel
 
 class LandscapePanel(screen: LandscapeScreen) : Panel(screen.view.renderer) {
     private var landscapeModel: LandscapeModel = screen.landscapeModel
     private var visible: Boolean = true
-    private val landscapeListener = object : EventListener {
+    private val landscapeListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateFromModel()
         }
     }
-    private val stateListener = object : EventListener {
+    private val stateListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateFromModel()
         }

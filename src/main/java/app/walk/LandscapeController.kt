@@ -2,7 +2,7 @@ package app.walk
 
 import balloon.BalloonsLayer
 import camera.CameraSettings
-import core.Point
+import rs.lib.mp.pixi.Point
 import garland.GarlandLayer
 import layers.BirdsLayer
 import layers.ForegroundLayer
@@ -13,15 +13,17 @@ import objects.ObjectLayer
 import props.PropLayer
 import rs.lib.mp.pixi.UiLayer
 import rs.lib.mp.task.LoadTask
-import rs.lib.mp.task.TaskGroup
+import rs.lib.mp.task.CompositeTask as TaskGroup
 import season.SeasonModel
 import sound.SoundController
-import stage.ScreenController
-import stage.SpineStateHost
-import track.PathTrack
+import yo.lib.mp.gl.landscape.core.ScreenController
+import landscape.SpineStateHost
+import app.path.PathTrack
 import tree.TreeLayer
 import wind.WindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+// The life part joins with the village life (issue 8); until then "life" is a plain part.
+import landscape.LandscapePart as VillageLifePart
 
 /**
  * Builds the winter village scene: layers are added in back-to-front order under the season group,
@@ -238,9 +240,8 @@ class LandscapeController : ScreenController() {
             loadDesktopTask.setOnFinishCallbackFun {
                 // The UI layer is added only after the textures load successfully. On failure the
                 // task group finishes without one.
-                if (!loadTextures.isSuccess()) return@setOnFinishCallbackFun
+                if (!loadTextures.isSuccess) return@setOnFinishCallbackFun
                 val layer = UiLayer(renderer, getAssetsDir() + "/ui", 2)
-                parent.add(layer)
                 setUiLayer(layer)
             }
             parent.add(loadDesktopTask)

@@ -1,8 +1,8 @@
 package village.props
 
-import landscapeinfo.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import landscape.GameLocation
-import logging.Log
+import app.debug.Log
 
 /**
  * Location for one lantern prop; the scale argument becomes its maxDistance.

@@ -1,7 +1,7 @@
 package village.props
 
 import signs.SignLocation
-import logging.Log
+import app.debug.Log
 
 class Pole(scale: Float, name: String): SignLocation(name, scale) {
 

@@ -1,11 +1,11 @@
 package village.props
 
-import landscapeinfo.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import landscape.GameLocation
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import windsock.WindSockRenderer
-import colormath.ColorMath
+import app.color.ColorMath
 
 class WindSock(): GameLocation("windSock_mc") {
 

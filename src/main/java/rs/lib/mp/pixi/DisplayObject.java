@@ -50,6 +50,8 @@ public class DisplayObject {
     public float getAlpha() { return alpha; }
     public void setAlpha(float value) { alpha = value; }
     public boolean isVisible() { return visible; }
+    /** The same as isVisible(), for callers that read the property as `visible`. */
+    public boolean getVisible() { return visible; }
     public void setVisible(boolean value) { visible = value; }
     public boolean isInteractive() { return interactive; }
     public void setInteractive(boolean value) { interactive = value; }

@@ -14,7 +14,7 @@ open class CompositeTask : Task() {
     private val running = mutableSetOf<Task>()
     private var next = 0
 
-    fun add(task: Task, required: Boolean, mode: String) {
+    fun add(task: Task, required: Boolean = true, mode: String = SUCCESSIVE) {
         children.add(Child(task, required, mode))
     }
 

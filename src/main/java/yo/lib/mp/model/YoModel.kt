@@ -23,6 +23,9 @@ object YoModel {
         private set
     lateinit var landscapeManager: LandscapeManager
         private set
+    /** The landscape built in, the default before any other is chosen. */
+    lateinit var villageLandscapeId: String
+        private set
     lateinit var licenseManager: LicenseManager
         private set
     lateinit var ad: AdModel
@@ -46,6 +49,8 @@ object YoModel {
         remoteConfig = YoRemoteConfig()
         landscapeRepo = LandscapeRepository(File(dir, "landscapes"))
         landscapeManager = LandscapeManager()
+        villageLandscapeId = landscapeManager.defaultLandscapeId
+        landscapeRepo.addLandscapeId(villageLandscapeId)
         landscapeManager.readJson()
         landscapeManager.start()
 

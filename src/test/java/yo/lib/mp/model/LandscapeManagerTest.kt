@@ -50,6 +50,9 @@ class LandscapeManagerTest {
         restart()
         YoModel.landscapeRepo.addLandscapeId("lake")
         YoModel.landscapeRepo.addLandscapeId("harbour")
+        // The app's own start moved on among the built-in landscapes only, to the village.
+        YoModel.landscapeManager.start()
+        assertEquals("lake", YoModel.landscapeManager.resolveLandscapeId("#random"))
         YoModel.landscapeManager.start()
         assertEquals("harbour", YoModel.landscapeManager.resolveLandscapeId("#random"))
         assertEquals("lake", YoModel.landscapeManager.resolveLandscapeId("lake"))

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.LocationWeather
 
@@ -9,6 +10,8 @@ import yo.lib.mp.model.weather.LocationWeather
  */
 class Location(val manager: LocationManager, val name: String) {
     val weather = LocationWeather()
+    /** Dispatched when another location is selected. */
+    val onChange = Signal()
     var id: String? = null
         private set
     /** The city, null while the id resolves to none. */
@@ -26,6 +29,7 @@ class Location(val manager: LocationManager, val name: String) {
         id = locationId
         resolvedId = manager.resolveCityIdOrNull(locationId)
         weather.select(resolvedId)
+        onChange.dispatch(this)
     }
 
     fun dispose() {

@@ -1,0 +1,11 @@
+package landscape
+
+import yo.lib.mp.model.location.moment.MomentModelDelta
+
+/** What changed in the landscape context: everything, the light, the weather; and the moment's own delta. */
+class LandscapeContextDelta(
+    val all: Boolean = false,
+    val light: Boolean = false,
+    val weather: Boolean = false,
+    val momentDelta: MomentModelDelta? = null
+)

@@ -1,0 +1,72 @@
+package landscape;
+
+import camera.CameraSettings;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.MpPixiRenderer;
+import rs.lib.mp.thread.ThreadDispatcher;
+import yo.lib.mp.gl.landscape.core.ScreenController;
+
+/**
+ * The view of a landscape: the root part of its scene and the container it draws into, the scale
+ * of its art to the view, its camera and its scene-wide parameters.
+ */
+public class SpineStateHost {
+    /** The art is drawn for a view this high; the scale fits it to the renderer's height. */
+    public static final float DESIGN_HEIGHT = 1000f;
+
+    private final ScreenController screen;
+    private final DisplayObjectContainer container = new DisplayObjectContainer();
+    private final LandscapePart content = new LandscapePart("content");
+    private CameraSettings cameraSettings = new CameraSettings();
+    private float nearRange;
+    private float farRange;
+    private float humanHeight;
+    private float minSnowThickness;
+    private float maxSnowHeight;
+
+    public SpineStateHost(ScreenController screen) {
+        this.screen = screen;
+        container.setName("landscape");
+    }
+
+    public ScreenController getScreen() { return screen; }
+    public ScreenController getLandscape() { return screen; }
+    public ScreenController getScreenController() { return screen; }
+    public LandscapeContext getContext() { return screen.getContext(); }
+    public MpPixiRenderer getRenderer() { return screen.getRenderer(); }
+    public ThreadDispatcher getThreadController() { return screen.getThreadController(); }
+    public LandscapePart getContent() { return content; }
+    public DisplayObjectContainer getContainer() { return container; }
+
+    public float getScale() { return Math.max(getRenderer().getHeight(), 1) / DESIGN_HEIGHT; }
+    public float getViewWidth() { return getRenderer().getWidth(); }
+    public float getViewHeight() { return getRenderer().getHeight(); }
+
+    public CameraSettings getCameraSettings() { return cameraSettings; }
+    public void setCameraSettings(CameraSettings value) { cameraSettings = value; }
+
+    /** The distances at which actors are full size and at which they fade. */
+    public void setRange(float near, float far) {
+        nearRange = near;
+        farRange = far;
+    }
+
+    public float getNearRange() { return nearRange; }
+    public float getFarRange() { return farRange; }
+    public float getHumanHeight() { return humanHeight; }
+    public void setHumanHeight(float value) { humanHeight = value; }
+    public float getMinSnowThickness() { return minSnowThickness; }
+    public void setMinSnowThickness(float value) { minSnowThickness = value; }
+    public float getMaxSnowHeight() { return maxSnowHeight; }
+    public void setMaxSnowHeight(float value) { maxSnowHeight = value; }
+
+    /** The screen y of the ground at a distance, by the camera. */
+    public float groundYAt(float distance) {
+        return cameraSettings.groundYAt(distance);
+    }
+
+    /** How much art at a distance is scaled: the view scale at the near distance, less farther. */
+    public float scaleAt(float distance) {
+        return getScale() * cameraSettings.getNear() / distance;
+    }
+}

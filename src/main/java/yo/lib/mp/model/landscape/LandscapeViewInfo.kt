@@ -1,0 +1,4 @@
+package yo.lib.mp.model.landscape
+
+/** The landscape on view: its descriptor. */
+class LandscapeViewInfo(val landscapeInfo: LandscapeInfo)
