@@ -9,14 +9,14 @@ import app.color.ColorMath
 
 class WindSock(): GameLocation("windSock_mc") {
 
-    private lateinit var windSock: WindSockRenderer
+    private var windSock: WindSockRenderer? = null
 
     /**
      * Sets the wind speed first, then recolours, so a wind delta also refreshes colours.
      */
     private fun updateWind() {
         val speed = context.getWindSpeed()
-        windSock.setWindSpeed(speed)
+        windSock?.setWindSpeed(speed)
         updateSock()
     }
 
@@ -73,13 +73,12 @@ class WindSock(): GameLocation("windSock_mc") {
     }
 
     override fun onVisibleChanged(value: Boolean) {
-        windSock.setActive(value)
+        windSock?.setActive(value)
     }
 
     override fun onInit() {
         val scale = scaleFactor
-        // Without a Sock sprite init stops here and windSock stays unset, so later calls that use
-        // it would fail.
+        // Without a Sock sprite init stops here and the sock has no renderer to swing.
         val sockMovieClip = findChild("Sock") as Sprite? ?: return
 
         // Pivot and offset are scaled so the sock sits at (0, -112) with a 6-unit pivot at scale
@@ -93,13 +92,13 @@ class WindSock(): GameLocation("windSock_mc") {
         windSock = WindSockRenderer(container, sockMovieClip)
         // The renderer starts active only if the location is visible by default; onVisibleChanged
         // toggles it afterwards.
-        windSock.setActive(isDefaultVisible)
+        windSock?.setActive(isDefaultVisible)
 
         updateWind()
     }
 
     override fun onDispose() {
-        windSock.dispose()
+        windSock?.dispose()
     }
 
     companion object {
