@@ -121,7 +121,7 @@ class SkyEraserActivityTest {
         assertEquals(0, LandscapeRotation.getDefaultRotation(again.getData()!!.landscapeInfo!!))
         again.click(R.id.rotate_right)
         again.click(R.id.button)
-        assertTrue(again.isFinishing)
+        waitUntil { again.isFinishing }
         val update = LandscapeIntents.parseResult(shadowOf(again).resultIntent)
         assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
         assertFalse(update.newLandscape)
