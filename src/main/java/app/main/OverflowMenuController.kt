@@ -16,9 +16,9 @@ import android.widget.PopupWindow
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
-import analytics.Logger
+import logging.Logger
 import core.Feedback
-import core.Log
+import app.debug.Log
 import i18n.Strings
 import menu.MenuViewModel
 import purchase.PurchaseDialogs
@@ -27,22 +27,22 @@ import rs.lib.mp.thread.ThreadDispatcher
 import time.TimeUtils
 import ui.ViewUtils
 import web.UrlOpener
-import yo.activity.ConfigurationChangeEvent
+import app.main.ConfigurationChangeEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.location.LocationId
-import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings as GeneralOptions
 
 class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener {
     private val debugMenu: DebugMenuController = DebugMenuController(this)
     private val surpriseMenu: SurpriseMenuController = SurpriseMenuController(this)
     private var popupWindow: PopupWindow? = null
-    private var captureListener: ThreadDispatcher? = null
+    private var captureListener: ThreadDispatcher? = Feedback.getThreadController()
     private var orientation = 0
-    private val orientationListener = EventListener { event ->
+    private val orientationListener = EventListener<Any?> { event ->
         event as ConfigurationChangeEvent
         val orientation = event.config.orientation
         // The stored orientation starts at 0, so the first event only records the value. A later

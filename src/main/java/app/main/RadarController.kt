@@ -1,13 +1,13 @@
 package app.main
 
-import android.app.Activity
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import yo.lib.mp.model.YoModel
 
 /**
  * The precipitation radar of the home location.
  */
-class RadarController(private val activity: Activity) {
+class RadarController(private val context: Context) {
     /** Whether the weather tells the precipitation. */
     val value: Boolean
         get() = YoModel.mainMoment.weather.sky.precipitation.isProvided()
@@ -19,6 +19,6 @@ class RadarController(private val activity: Activity) {
             precipitation.isSnow() -> "Snow"
             else -> "No precipitation"
         }
-        AlertDialog.Builder(activity).setTitle("Radar").setMessage(text).setPositiveButton(android.R.string.ok, null).show()
+        AlertDialog.Builder(context).setTitle("Radar").setMessage(text).setPositiveButton(android.R.string.ok, null).show()
     }
 }

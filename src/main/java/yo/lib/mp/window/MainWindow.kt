@@ -1,5 +1,8 @@
 package yo.lib.mp.window
 
+import android.util.DisplayMetrics
+import app.main.RadarController
+import app.main.StoreShotsController
 import display.LandscapeScreen
 import landscape.LandscapeContext
 import model.LandscapeModel
@@ -8,6 +11,7 @@ import yo.lib.mp.gl.landscape.core.ScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -18,6 +22,14 @@ class MainWindow(val view: LandscapeView) {
     val landscapeModel = LandscapeModel(view.renderer.threadController)
     val screenHost = ScreenHost(LandscapeScreen(view, landscapeModel))
     val updater = LandscapeUpdater(this)
+    val settings = WindowSettings(view.resources.displayMetrics)
+    val locations = WindowLocations()
+    val radarController = RadarController(view.context)
+    val storeShotsController = StoreShotsController(view)
+
+    /** The city on screen. */
+    val locationInfo: LocationInfo?
+        get() = YoModel.mainLocation.info
 
     init {
         view.renderer.stage.addChild(screenHost.screen)
@@ -42,11 +54,31 @@ class MainWindow(val view: LandscapeView) {
         landscapeModel.holder.landscape?.setPlay(value)
     }
 
+    fun openLandscapeEditor() {
+        throw UnsupportedOperationException("The landscape editor is not in the build yet")
+    }
+
     fun dispose() {
         updater.dispose()
         screenHost.screen.panel.stageRemoved()
         view.renderer.stop()
     }
+}
+
+class WindowSettings(display: DisplayMetrics) {
+    val screen = ScreenSettings(display)
+}
+
+class ScreenSettings(val display: DisplayMetrics)
+
+class WindowLocations {
+    val main = MainLocationIds()
+}
+
+class MainLocationIds {
+    /** The city of the location on the home screen, null while it resolves to none. */
+    val mainResolvedId: String?
+        get() = YoModel.mainLocation.resolvedId
 }
 
 /** The GL screen the window shows. */
