@@ -7,6 +7,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     var backgroundColor = 0x000000
     private var downX = 0f
     private var downY = 0f
+    /** The object a press hit; its moves and release go to it, wherever they are (a drag). */
+    private var pressed: DisplayObject? = null
 
     /** The clear colour as r, g, b. */
     fun h(): FloatArray = floatArrayOf(
@@ -17,7 +19,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     /**
      * Hands the event to the topmost interactive object under it, then to its ancestors up to the
-     * stage, until one consumes it. Returns the object hit.
+     * stage, until one consumes it. Returns the object hit. Moves and the release of a press go to
+     * the object the press hit.
      */
     fun dispatchMotion(e: RsMotionEvent): DisplayObject? {
         if (e.isDown) {
@@ -25,7 +28,9 @@ class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
             downY = e.y
         }
         e.tap = e.isUp && Math.abs(e.x - downX) < TAP_SLOP && Math.abs(e.y - downY) < TAP_SLOP
-        val hit = hitTest(e.x, e.y)
+        val hit = if (!e.isDown && pressed != null) pressed else hitTest(e.x, e.y)
+        if (e.isDown) pressed = hit
+        if (e.isUp || e.action == RsMotionEvent.CANCEL) pressed = null
         e.target = hit
         var o: DisplayObject? = hit ?: this
         while (o != null && !e.consumed) {

@@ -8,9 +8,26 @@ import android.os.Looper
  */
 class ThreadDispatcher(looper: Looper) {
     private val handler = Handler(looper)
+    /** Posted work not run yet, in posting order. */
+    private val pending = LinkedHashSet<Runnable>()
 
     fun post(task: Runnable) {
-        handler.post(task)
+        val once = object : Runnable {
+            override fun run() {
+                if (synchronized(pending) { pending.remove(this) }) task.run()
+            }
+        }
+        synchronized(pending) { pending.add(once) }
+        handler.post(once)
+    }
+
+    /** Runs the work posted and not run yet, here and now, in posting order. */
+    fun flush() {
+        while (true) {
+            val once = synchronized(pending) { pending.firstOrNull() } ?: return
+            handler.removeCallbacks(once)
+            once.run()
+        }
     }
 
     fun postDelayed(delayMs: Long, task: Runnable) {
