@@ -22,6 +22,14 @@ class LandscapeScreen(val view: LandscapeView, val landscapeModel: LandscapeMode
         private set
     var height = 0f
         private set
+    /** The room kept under the controls; none on the home screen. */
+    var bottomOffset = 0f
+        private set
+    /** Whether an editor page has the screen, and the page's mode. */
+    var isEditMode = false
+        private set
+    var editMode = 0
+        private set
 
     init {
         name = "landscapeScreen"
@@ -42,9 +50,15 @@ class LandscapeScreen(val view: LandscapeView, val landscapeModel: LandscapeMode
         landscape?.let { landscapeNest.addChild(it.container) }
     }
 
+    fun setMode(isEdit: Boolean, mode: Int = 0) {
+        isEditMode = isEdit
+        editMode = if (isEdit) mode else 0
+    }
+
     fun setSize(w: Float, h: Float) {
         width = w
         height = h
+        landscapeNest.height = h
         backdrop.setSize(w, h)
         glass.setSize(w, h)
         panel.setSize(w, h)

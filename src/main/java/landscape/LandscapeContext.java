@@ -21,6 +21,7 @@ public class LandscapeContext {
     private final LandscapeViewInfo info;
     private final Lighting lighting = new Lighting();
     private int mode;
+    private boolean parallaxEnabled = true;
     private final EventListener<Object> momentListener = value -> onMomentChange((MomentModelDelta) value);
 
     public LandscapeContext(MomentModel momentModel, LandscapeViewInfo info) {
@@ -39,6 +40,8 @@ public class LandscapeContext {
     public Lighting getLighting() { return lighting; }
     public int getMode() { return mode; }
     public void setMode(int value) { mode = value; }
+    public boolean isParallaxEnabled() { return parallaxEnabled; }
+    public void setParallaxEnabled(boolean value) { parallaxEnabled = value; }
 
     /** m/s; 0 while the weather does not tell it. */
     public float getWindSpeed() {

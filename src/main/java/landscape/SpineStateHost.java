@@ -5,6 +5,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.thread.ThreadDispatcher;
 import yo.lib.mp.gl.landscape.core.ScreenController;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeTransform;
 
 /**
  * The view of a landscape: the root part of its scene and the container it draws into, the scale
@@ -23,6 +25,7 @@ public class SpineStateHost {
     private float humanHeight;
     private float minSnowThickness;
     private float maxSnowHeight;
+    private boolean fitToViewportWidth = true;
 
     public SpineStateHost(ScreenController screen) {
         this.screen = screen;
@@ -41,6 +44,27 @@ public class SpineStateHost {
     public float getScale() { return Math.max(getRenderer().getHeight(), 1) / DESIGN_HEIGHT; }
     public float getViewWidth() { return getRenderer().getWidth(); }
     public float getViewHeight() { return getRenderer().getHeight(); }
+    public float getViewScale() { return getScale(); }
+    public LandscapeInfo getInfo() { return screen.getLandscapeInfo(); }
+
+    /** The landscape is drawn as wide and high as the view, in view pixels. */
+    public float getLandscapeWidth() { return getViewWidth(); }
+    public int getLandscapeHeight() { return Math.round(DESIGN_HEIGHT * getScale()); }
+
+    public boolean getFitToViewportWidth() { return fitToViewportWidth; }
+
+    /** Fitting the view's width is the landscape's own transform: no pan, no zoom. */
+    public void setFitToViewportWidth(boolean value) {
+        fitToViewportWidth = value;
+        if (value) applyTransform(new LandscapeTransform());
+    }
+
+    /** Zooms and pans the landscape's container. */
+    public void applyTransform(LandscapeTransform transform) {
+        container.setScale(transform.getScale());
+        container.setX(transform.getPan().getX());
+        container.setY(transform.getPan().getY());
+    }
 
     public CameraSettings getCameraSettings() { return cameraSettings; }
     public void setCameraSettings(CameraSettings value) { cameraSettings = value; }

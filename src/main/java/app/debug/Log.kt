@@ -29,6 +29,10 @@ object Log {
         android.util.Log.i(tag, message)
     }
 
+    fun info(message: String) {
+        android.util.Log.i(TAG, message)
+    }
+
     fun info(tag: String, message: String) {
         android.util.Log.i(tag, message)
     }

@@ -5,6 +5,10 @@ package rs.lib.mp.pixi
  * b() (texture).
  */
 class AtlasFrame(val texture: Texture, val region: Rect) {
+    /** The frame's part of the source image; the region, as the art is not trimmed. */
+    val regionSourceImage: Rect
+        get() = region
+
     fun a(): Rect = region
 
     fun b(): Texture = texture

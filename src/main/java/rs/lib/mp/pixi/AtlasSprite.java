@@ -17,6 +17,7 @@ public class AtlasSprite extends DisplayObject {
 
     public AtlasFrame getFrame() { return frame; }
     public void setFrame(AtlasFrame value) { frame = value; }
+    public AtlasFrame getTextureInfo() { return frame; }
 
     public float getWidth() { return frame.getRegion().getWidth() * getScaleX(); }
     public float getHeight() { return frame.getRegion().getHeight() * getScaleY(); }

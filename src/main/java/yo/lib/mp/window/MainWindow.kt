@@ -1,5 +1,6 @@
 package yo.lib.mp.window
 
+import assets.Assets
 import display.LandscapeScreen
 import landscape.LandscapeContext
 import model.LandscapeModel
@@ -9,6 +10,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.window.edit.LandscapeEditor
 
 /**
  * The home screen's window: the landscape view, the GL screen on its stage, and the updater that
@@ -18,8 +20,11 @@ class MainWindow(val view: LandscapeView) {
     val landscapeModel = LandscapeModel(view.renderer.threadController)
     val screenHost = ScreenHost(LandscapeScreen(view, landscapeModel))
     val updater = LandscapeUpdater(this)
+    var editor: LandscapeEditor? = null
+        private set
 
     init {
+        Assets.instance.init(view.renderer)
         view.renderer.stage.addChild(screenHost.screen)
         screenHost.screen.panel.stageAdded()
         view.onResize = { onResize() }
@@ -30,7 +35,19 @@ class MainWindow(val view: LandscapeView) {
         val renderer = view.renderer
         screenHost.screen.setSize(renderer.width.toFloat(), renderer.height.toFloat())
         landscapeModel.holder.landscape?.resize()
+        editor?.onAfterScreenLayout()
         view.invalidate()
+    }
+
+    /** Opens the landscape editor over the landscape on screen. */
+    fun openLandscapeEditor() {
+        if (editor != null) return
+        editor = LandscapeEditor(this).also { it.open() }
+    }
+
+    fun closeLandscapeEditor() {
+        editor?.close()
+        editor = null
     }
 
     var isPlay = false
@@ -71,6 +88,7 @@ class LandscapeUpdater(private val win: MainWindow) {
         val info = LandscapeInfo(id)
         // A landscape built in code, not made from a picture.
         info.manifest.deserialize("{\"type\":\"class\"}")
+        YoModel.landscapeRepo.readManifest(info)
         val context = LandscapeContext(moment, LandscapeViewInfo(info))
         val renderer = win.view.renderer
         landscape.init(renderer, context, "landscape/$id")

@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import display.LandscapeScreen
 import scene.LandscapeNest
-import scene.ScreenController
+import yo.lib.mp.gl.landscape.core.ScreenController
 import rs.lib.mp.pixi.Quad
 
 /**
@@ -32,7 +32,7 @@ abstract class GlPage(val title: String): Page() {
         // Runs queued GL work first, so a glStart posted by doStart has run before doLayout
         // touches the scene.
         glThreadController.flush()
-        doLayout()
+        if (isGlRunning) doLayout()
     }
 
     /**

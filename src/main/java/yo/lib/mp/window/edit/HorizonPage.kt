@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import assets.Assets
 import ui.MessageLabel
 import core.Feedback
-import core.Log
+import app.debug.Log
 import i18n.Strings
 import kotlin.math.min
 import rs.lib.mp.event.EventListener

@@ -14,6 +14,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadDispatcher
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 /**
  * The controller of a landscape on screen. init() runs doInit (which builds the scene under a
@@ -43,6 +44,15 @@ abstract class ScreenController {
 
     val threadController: ThreadDispatcher
         get() = renderer.threadController
+
+    /** The landscape's view: its container, scale, fit and transform. */
+    val root: SpineStateHost
+        get() = getStateHost()
+    val spineHost: SpineStateHost
+        get() = getStateHost()
+    val infos: LandscapeViewInfo
+        get() = context.info
+    val layers = LandscapeLayers()
 
     /** The scene's elements that the landscape reports. */
     open val elements: List<*>
