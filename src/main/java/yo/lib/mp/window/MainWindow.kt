@@ -3,6 +3,7 @@ package yo.lib.mp.window
 import android.util.DisplayMetrics
 import app.main.RadarController
 import app.main.StoreShotsController
+import assets.Assets
 import display.LandscapeScreen
 import landscape.LandscapeContext
 import model.LandscapeModel
@@ -13,6 +14,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.window.edit.LandscapeEditor
 
 /**
  * The home screen's window: the landscape view, the GL screen on its stage, and the updater that
@@ -30,8 +32,11 @@ class MainWindow(val view: LandscapeView) {
     /** The city on screen. */
     val locationInfo: LocationInfo?
         get() = YoModel.mainLocation.info
+    var editor: LandscapeEditor? = null
+        private set
 
     init {
+        Assets.instance.init(view.renderer)
         view.renderer.stage.addChild(screenHost.screen)
         screenHost.screen.panel.stageAdded()
         view.onResize = { onResize() }
@@ -42,7 +47,19 @@ class MainWindow(val view: LandscapeView) {
         val renderer = view.renderer
         screenHost.screen.setSize(renderer.width.toFloat(), renderer.height.toFloat())
         landscapeModel.holder.landscape?.resize()
+        editor?.onAfterScreenLayout()
         view.invalidate()
+    }
+
+    /** Opens the landscape editor over the landscape on screen. */
+    fun openLandscapeEditor() {
+        if (editor != null) return
+        editor = LandscapeEditor(this).also { it.open() }
+    }
+
+    fun closeLandscapeEditor() {
+        editor?.close()
+        editor = null
     }
 
     var isPlay = false
@@ -52,10 +69,6 @@ class MainWindow(val view: LandscapeView) {
         isPlay = value
         if (value) view.renderer.start() else view.renderer.stop()
         landscapeModel.holder.landscape?.setPlay(value)
-    }
-
-    fun openLandscapeEditor() {
-        throw UnsupportedOperationException("The landscape editor is not in the build yet")
     }
 
     fun dispose() {
@@ -103,6 +116,7 @@ class LandscapeUpdater(private val win: MainWindow) {
         val info = LandscapeInfo(id)
         // A landscape built in code, not made from a picture.
         info.manifest.deserialize("{\"type\":\"class\"}")
+        YoModel.landscapeRepo.readManifest(info)
         val context = LandscapeContext(moment, LandscapeViewInfo(info))
         val renderer = win.view.renderer
         landscape.init(renderer, context, "landscape/$id")
