@@ -83,6 +83,8 @@ class OverflowMenuTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).nextStartedActivity.action)
         choose("share")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        choose("landscape")
+        assertNotNull((activity.getCurrentFragment() as MainFragment).win.editor)
         choose("radar")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
