@@ -1,8 +1,11 @@
 package wallpaper
 
-import android.graphics.Color
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.window.LandscapeView
+import yo.lib.mp.window.MainWindow
 
 /**
  * The live wallpaper: the landscape of the home location at its time and weather.
@@ -13,10 +16,26 @@ class LandscapeWallpaperService : WallpaperService() {
     inner class LandscapeEngine : Engine() {
         var moment: WallpaperMoment? = null
             private set
+        /** The landscape, in a view that is drawn on the wallpaper's surface. */
+        var win: MainWindow? = null
+            private set
+        private val redraw = EventListener<Any?> { draw(surfaceHolder) }
 
         override fun onCreate(surfaceHolder: SurfaceHolder?) {
             super.onCreate(surfaceHolder)
-            moment = WallpaperMoment()
+            val moment = WallpaperMoment()
+            this.moment = moment
+            val win = MainWindow(LandscapeView(this@LandscapeWallpaperService))
+            this.win = win
+            val locationId = checkNotNull(moment.location.id)
+            win.updater.load(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), moment.momentModel)
+            moment.momentModel.onChange.add(redraw)
+        }
+
+        override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+            super.onSurfaceChanged(holder, format, width, height)
+            win?.view?.layout(0, 0, width, height)
+            draw(holder)
         }
 
         override fun onSurfaceRedrawNeeded(holder: SurfaceHolder) {
@@ -24,21 +43,21 @@ class LandscapeWallpaperService : WallpaperService() {
         }
 
         override fun onVisibilityChanged(visible: Boolean) {
+            win?.setPlay(visible)
             if (visible) draw(surfaceHolder)
         }
 
-        /**
-         * The landscape renderer does not exist yet: the frame is a plain fill, the sky's colour by
-         * day or by night.
-         */
         private fun draw(holder: SurfaceHolder) {
-            val night = moment?.momentModel?.astro?.isNight() ?: false
+            val view = win?.view ?: return
             val canvas = holder.lockCanvas() ?: return
-            canvas.drawColor(if (night) Color.rgb(16, 24, 48) else Color.rgb(120, 170, 230))
+            view.draw(canvas)
             holder.unlockCanvasAndPost(canvas)
         }
 
         override fun onDestroy() {
+            moment?.momentModel?.onChange?.remove(redraw)
+            win?.dispose()
+            win = null
             moment?.dispose()
             moment = null
             super.onDestroy()

@@ -24,6 +24,9 @@ class LandscapeWallpaperServiceTest {
         val moment = engine.moment!!
         assertEquals(LocationManager.HOME, moment.location.id)
         assertEquals(YoModel.locationManager.resolveHomeId(), moment.location.resolvedId)
+        // It shows the landscape of the home location.
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId(LocationManager.HOME), engine.win!!.updater.landscapeId)
+        assertTrue(engine.win!!.landscapeModel.controller.isVisible())
 
         var changes = 0
         moment.momentModel.onChange.add(EventListener<Any?> { changes++ })
@@ -32,6 +35,7 @@ class LandscapeWallpaperServiceTest {
 
         engine.onDestroy()
         assertNull(engine.moment)
+        assertNull(engine.win)
         changes = 0
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
         assertEquals(0, changes)
