@@ -4,14 +4,14 @@ import house.DoorAnimation
 import house.Room
 import house.RoomPart
 import kotlin.random.Random
-import logging.Log
-import people.Man
+import app.debug.Log
+import app.street.man.Man
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.AtlasSprite
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayObjectUtil
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.DisplayUtil as DisplayObjectUtil
+import rs.lib.mp.pixi.RsMotionEvent as InteractionEvent
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rect
 import sound.SoundSettings

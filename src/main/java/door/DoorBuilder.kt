@@ -2,7 +2,7 @@ package door
 
 import house.House
 import house.HouseBuilder
-import house.LandscapeContext
+import windows.Window as LandscapeContext
 import house.Room
 import window.WindowHandler
 

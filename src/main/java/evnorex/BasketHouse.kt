@@ -27,7 +27,7 @@ class BasketHouse(path: String, az: Float) : DoorHouse(path, az) {
     }
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         c.createSimpleRoom("w1")
         c.createSimpleRoom("w2")
         c.createRoom("w3")

@@ -17,7 +17,7 @@ class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
     }
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         c.createGroup("w1")
         c.createRoom("w2")
         c.createRoom("w3")
@@ -26,6 +26,7 @@ class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
         c.createGroup("w6")
         // The door's group is built directly, as in PlainHouse.
         val w10 = WindowGroup(this, 1)
+        addRoom(w10)
         val door = Door(w10)
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"

@@ -27,7 +27,7 @@ class GarlandBakery(path: String, az: Float) : DoorHouse(path, az) {
     }
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         val w1 = c.createGroup("w1")
         // Window w2 is added by hand into group w1 rather than through the builder.
         w1.add(Window(w1, "w2"))

@@ -1,6 +1,6 @@
 package evnorex
 
-import base.Vec2
+import app.math.Vector2 as Vec2
 import decor.GarlandSpec
 import door.Door
 import door.DoorHouse
@@ -31,6 +31,7 @@ class GarlandHouse(path: String, az: Float) : DoorHouse(path, az) {
         // The window group is built in code rather than taken from the builder, and it also
         // becomes the door's parent.
         windowGroup = WindowGroup(this, 2)
+        addRoom(windowGroup)
         windowGroup.size = scaled(garlandSize)
         windowGroup.offset = scaled(garlandOffset)
         windowGroup.add(Window(windowGroup, "w1"))

@@ -17,7 +17,7 @@ class MillHouse(path: String, az: Float) : DoorHouse(path, az) {
     }
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         c.createRoom("w1")
         c.createRoom("w2")
         c.createRoom("w3")

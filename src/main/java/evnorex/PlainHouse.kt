@@ -13,7 +13,7 @@ class PlainHouse(path: String, az: Float) : DoorHouse(path, az) {
     lateinit var door: Door
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         val w1 = c.createGroup("w1")
         w1.add(Window(w1, "w2"))
         c.createGroup("w3")
@@ -25,6 +25,7 @@ class PlainHouse(path: String, az: Float) : DoorHouse(path, az) {
         c.createRoom("w9")
         // The group is built directly with this house as owner, outside the builder.
         val w10 = WindowGroup(this, 1)
+        addRoom(w10)
         val door = Door(w10)
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"

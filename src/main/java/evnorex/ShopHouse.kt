@@ -11,7 +11,7 @@ class ShopHouse(path: String, az: Float) : DoorHouse(path, az) {
     lateinit var door: Door
 
     override fun buildChildren() {
-        val c = owner.builder
+        val c = doorHouse.builder
         c.createRoom("w1")
         c.createGroup("w2")
         c.createRoom("w3")

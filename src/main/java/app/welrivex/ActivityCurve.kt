@@ -1,7 +1,7 @@
 package app.welrivex
 
 import interpolation.Curve
-import interpolation.Point
+import rs.lib.mp.pixi.Point
 import landscape.LandscapeContext
 
 /**

@@ -7,21 +7,21 @@ import rs.lib.mp.gl.actor.ActorEvent
 abstract class StreetSegment(x1: Float, x2: Float, z: Float, z2: Float) {
     var startX = x1
     var endX = x2
-    var startZ = z2
+    var startZ = z
     var streetId: String? = null
     var owner: WelriVex? = null
     var enterEvent = Signal()
     var exitEvent = Signal()
     private val childActor = ActorEvent("child", null)
-    var endZ = z
+    var endZ = z2
     var items = ArrayList<Any>()
     val actors = ArrayList<Actor>()
 
 
     init {
         // A NaN second z means a flat segment, so both ends share the same z.
-        if (startZ.isNaN()) {
-            startZ = endZ
+        if (endZ.isNaN()) {
+            endZ = startZ
         }
     }
 

@@ -10,7 +10,7 @@ class StreetSlot(val slotId: Int, startPos: Float, endPos: Float = Float.NaN) {
     init {
         // A NaN end means a single point, so the end matches the start.
         if (java.lang.Float.isNaN(this.endPos)) {
-            endPos = startPos
+            this.endPos = startPos
         }
     }
 }

@@ -1,13 +1,14 @@
 package village.carriage
 
 import app.welrivex.WelriVex
-import util.UrlOpener
-import text.Strings
+import util.RandomUtil as UrlOpener
+import app.text.formatInt
+import util.RandomUtil
 import symbol.Symbol
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rect
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.RsMotionEvent as TouchEvent
 import palette.Palette
 import textures.TextureFactory
 import resources.Resources
@@ -44,15 +45,15 @@ class Carriage(welriVex: WelriVex): Symbol(welriVex, "CarriageSymbol", 0.35f) {
         var rect = Point()
         DisplayUtil.getSize(content, rect)
         // width and height are taken from the unscaled content size before any minimum is applied.
-        width = rect.width * scale
-        height = rect.height * scale
+        width = rect.x * scale
+        height = rect.y * scale
         // Minimums are divided by scale so they hold after scaling; minWidth is truncated to an
         // int first.
-        rect.width = max(rect.width, minWidth.toInt() / scale)
-        rect.height = max(rect.height, minHeight / scale)
+        rect.x = max(rect.x, minWidth.toInt() / scale)
+        rect.y = max(rect.y, minHeight / scale)
 
         // The hit area is centred horizontally and extends upward from the origin.
-        hitRect = Rect(-rect.width / 2f, -rect.height, rect.width, rect.height)
+        hitRect = Rect(-rect.x / 2f, -rect.y, rect.x, rect.y)
     }
 
     override fun onSetup() {
@@ -60,7 +61,7 @@ class Carriage(welriVex: WelriVex): Symbol(welriVex, "CarriageSymbol", 0.35f) {
 
     override fun onCreateLabel() {
         // Plays one of the numbered "baby-" sounds at volume 0.7.
-        playSound("baby-" + Strings.format(TextureFactory.range(1, 10)), 0.7f)
+        playSound("baby-" + formatInt(RandomUtil.randomInt(1, 10)), 0.7f)
     }
 
     override fun tick(t: Long) {

@@ -26,6 +26,8 @@ object YoModel {
     /** The landscape built in, the default before any other is chosen. */
     lateinit var villageLandscapeId: String
         private set
+    /** The town landscape with its street life. */
+    const val streetLandscapeId = "street"
     lateinit var licenseManager: LicenseManager
         private set
     lateinit var ad: AdModel
@@ -51,6 +53,7 @@ object YoModel {
         landscapeManager = LandscapeManager()
         villageLandscapeId = landscapeManager.defaultLandscapeId
         landscapeRepo.addLandscapeId(villageLandscapeId)
+        landscapeRepo.addLandscapeId(streetLandscapeId)
         landscapeManager.readJson()
         landscapeManager.start()
 

@@ -4,12 +4,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.view.MotionEvent
 import android.view.View
 import rs.lib.mp.pixi.AtlasSprite
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.RsMotionEvent
 
 /**
  * The view the landscape renderer draws on. GL is a device, so the view also draws the renderer's
@@ -27,6 +29,12 @@ class LandscapeView(context: Context) : View(context) {
         super.onSizeChanged(w, h, oldw, oldh)
         renderer.setSize(maxOf(w, 1), maxOf(h, 1))
         onResize?.invoke()
+    }
+
+    /** Pointer events go to what they hit on the stage. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        renderer.stage.dispatchMotion(RsMotionEvent(event.actionMasked, event.x, event.y))
+        return true
     }
 
     override fun onDraw(canvas: Canvas) {

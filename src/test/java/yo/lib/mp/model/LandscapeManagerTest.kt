@@ -45,12 +45,17 @@ class LandscapeManagerTest {
     fun randomMovesOnToTheNextLandscapeAtEachStart() {
         YoModel.landscapeRepo.addLandscapeId("lake")
         YoModel.landscapeRepo.addLandscapeId("harbour")
+        // After the village the street, the other built-in landscape, comes first.
+        YoModel.landscapeManager.start()
+        assertEquals(YoModel.streetLandscapeId, YoModel.landscapeManager.resolveLandscapeId("#random"))
         YoModel.landscapeManager.start()
         assertEquals("lake", YoModel.landscapeManager.resolveLandscapeId("#random"))
         restart()
         YoModel.landscapeRepo.addLandscapeId("lake")
         YoModel.landscapeRepo.addLandscapeId("harbour")
         // The app's own start moved on among the built-in landscapes only, to the village.
+        YoModel.landscapeManager.start()
+        assertEquals(YoModel.streetLandscapeId, YoModel.landscapeManager.resolveLandscapeId("#random"))
         YoModel.landscapeManager.start()
         assertEquals("lake", YoModel.landscapeManager.resolveLandscapeId("#random"))
         YoModel.landscapeManager.start()

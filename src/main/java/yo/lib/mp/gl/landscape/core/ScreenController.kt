@@ -12,6 +12,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.LoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadDispatcher
+import sound.SoundManager
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -115,6 +116,9 @@ abstract class ScreenController {
         if (isLoaded) getStateHost().content.infoChanged(infoDelta)
         onInfoChanged(infoDelta)
     }
+
+    /** The landscape's sound effects; none by default. */
+    open fun getSoundManager(): SoundManager? = null
 
     fun getLandscapeInfo(): LandscapeInfo? = context.info.landscapeInfo
 

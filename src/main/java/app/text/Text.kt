@@ -1,0 +1,3 @@
+package app.text
+
+fun formatInt(value: Int): String = value.toString()

@@ -1,0 +1,108 @@
+package app.welrivex
+
+import camera.CameraSettings
+import door.DoorHouse
+import evnorex.BasketHouse
+import evnorex.ChimneyHouse
+import evnorex.GarlandBakery
+import evnorex.GarlandHouse
+import evnorex.MillHouse
+import evnorex.PlainHouse
+import evnorex.ShopHouse
+import landscape.LandscapePart
+import landscape.SpineStateHost
+import layers.StaticLayer
+import sound.SoundManager
+import village.carriage.Carriage
+import yo.lib.mp.gl.landscape.core.ScreenController
+
+/**
+ * The town landscape: the sky and the ground, and over them the street life part with its
+ * streets, houses, people, vehicles and the carriage.
+ */
+class StreetLandscape : ScreenController() {
+    private val sounds = SoundManager()
+    lateinit var life: StreetLifePart
+        private set
+    /** The houses along the back of the street. */
+    lateinit var houses: List<DoorHouse>
+        private set
+
+    override fun doInit() {
+        val stateHost = SpineStateHost(this)
+        stateHost.setRange(15f, 10f)
+        stateHost.humanHeight = 1.8958334f
+        setStateHost(stateHost)
+        stateHost.content.addChild(StaticLayer("sky", 2000f))
+        stateHost.content.addChild(StaticLayer("ground", 300f))
+        val houses = LandscapePart("houses")
+        HOUSES.forEachIndexed { i, make ->
+            val house = make("house$i")
+            house.setDistance(700f)
+            house.artX = -760f + i * 230f
+            houses.addChild(house)
+        }
+        stateHost.content.addChild(houses)
+        this.houses = houses.children.map { it as DoorHouse }
+        life = StreetLifePart(this)
+        stateHost.content.addChild(life)
+    }
+
+    override fun configureCamera() {
+        val host = getStateHost()
+        val camera = CameraSettings()
+        camera.setEyeY(host.getScale() * -130f)
+        camera.setCenterX(host.getViewWidth() / 2f)
+        camera.setGroundY(740f * host.getScale())
+        camera.setNear(300f)
+        camera.setFar(300f)
+        host.setCameraSettings(camera)
+    }
+
+    override fun getSoundManager(): SoundManager = sounds
+
+    override fun doPlayChange(play: Boolean) {
+    }
+
+    private companion object {
+        const val HOUSE_SCALE = 0.3f
+        val HOUSES: List<(String) -> DoorHouse> = listOf(
+            { BasketHouse(it, HOUSE_SCALE) }, { ChimneyHouse(it, HOUSE_SCALE) }, { GarlandBakery(it, HOUSE_SCALE) },
+            { GarlandHouse(it, HOUSE_SCALE) }, { MillHouse(it, HOUSE_SCALE) }, { PlainHouse(it, HOUSE_SCALE) },
+            { ShopHouse(it, HOUSE_SCALE) }
+        )
+    }
+}
+
+/**
+ * The street life of the town: built when attached, it makes the WelriVex controller on its
+ * container, lays out the streets, and puts the carriage on the front street.
+ */
+class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("street") {
+    lateinit var welriVex: WelriVex
+        private set
+    var carriage: Carriage? = null
+        private set
+
+    init {
+        setDistance(400f)
+    }
+
+    override fun doAttach() {
+        val w = WelriVex(view, contentContainer, landscape.getSoundManager())
+        w.referenceZ = 400f
+        welriVex = w
+        w.addStreet(Street(-700f, 700f, 400f))
+        w.addStreet(Street(-700f, 700f, 600f))
+        val c = Carriage(w)
+        c.worldX = -150f
+        c.worldZ = 400f
+        c.start()
+        carriage = c
+    }
+
+    override fun doDetach() {
+        carriage?.dispose()
+        carriage = null
+    }
+}

@@ -1,0 +1,16 @@
+package palette
+
+/** A colour scheme: the colour a symbol's art is painted in. */
+class ColorScheme(val color: Int)
+
+/** The palette that symbols take their colours from. */
+class Palette {
+    private val colors = intArrayOf(0x3d6fb6, 0xb63d6f, 0x6fb63d, 0xb6933d)
+    private var next = 0
+
+    fun create(): ColorScheme = ColorScheme(colors[next++ % colors.size])
+
+    companion object {
+        val instance = Palette()
+    }
+}
