@@ -94,6 +94,7 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         welriVex = w
         w.addStreet(Street(-700f, 700f, 400f))
         w.addStreet(Street(-700f, 700f, 600f))
+        w.addScene(VehicleStreet(w))
         val c = Carriage(w)
         c.worldX = -150f
         c.worldZ = 400f

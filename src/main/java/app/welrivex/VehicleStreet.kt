@@ -157,7 +157,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             val seasonId = context.getModel().getSeasonState().getSeasonId()
             // Hours 8 to 23 only, and never in winter. The season is compared by reference, not by
             // content.
-            return hourOfDay > 7 && hourOfDay < 24 && seasonId !== "winter"
+            return hourOfDay > 7 && hourOfDay < 24 && seasonId != "winter"
         }
 
     /**

@@ -9,6 +9,8 @@ public class Man extends LandscapeActor {
     private boolean walkEnabled = true;
     private boolean insideHouse;
     private boolean selectable = true;
+    private boolean walking;
+    private int type = ManType.NORMAL;
 
     public Man(ManHost host, ManBody body) {
         this.host = host;
@@ -24,5 +26,14 @@ public class Man extends LandscapeActor {
     public boolean isInsideHouse() { return insideHouse; }
     public void setInsideHouse(boolean value) { insideHouse = value; }
     public boolean isSelectable() { return selectable; }
+    public boolean isWalking() { return walking; }
+    public void setWalking(boolean value) { walking = value; }
+    public int getType() { return type; }
+    public void setType(int value) { type = value; }
+
+    /** Dresses the body: its art takes the jacket colour. */
+    public void setup() {
+        body.getShape().setColor(body.getJacketColor());
+    }
     public void setSelectable(boolean value) { selectable = value; }
 }
