@@ -21,12 +21,19 @@ public class LandscapeContext {
     private final LandscapeViewInfo info;
     private final Lighting lighting = new Lighting();
     private int mode;
+    private final LandscapeStage stage = new LandscapeStage();
+    private final LandscapeCalendar calendar;
+    private final Holiday holiday;
+    private final CrowdStats crowdStats = new CrowdStats();
     private final EventListener<Object> momentListener = value -> onMomentChange((MomentModelDelta) value);
 
     public LandscapeContext(MomentModel momentModel, LandscapeViewInfo info) {
         this.momentModel = momentModel;
         this.info = info;
         lighting.update(momentModel);
+        calendar = new LandscapeCalendar(momentModel);
+        holiday = new Holiday(calendar);
+        holiday.update();
         momentModel.getOnChange().add(momentListener);
     }
 
@@ -38,6 +45,10 @@ public class LandscapeContext {
     public LandscapeViewInfo getInfo() { return info; }
     public Lighting getLighting() { return lighting; }
     public int getMode() { return mode; }
+    public LandscapeStage getStage() { return stage; }
+    public LandscapeCalendar getCalendar() { return calendar; }
+    public Holiday getHoliday() { return holiday; }
+    public CrowdStats getCrowdStats() { return crowdStats; }
     public void setMode(int value) { mode = value; }
 
     /** m/s; 0 while the weather does not tell it. */
@@ -79,6 +90,7 @@ public class LandscapeContext {
 
     private void onMomentChange(MomentModelDelta delta) {
         boolean lightChanged = lighting.update(momentModel);
+        holiday.update();
         onChange.dispatch(new LandscapeContextDelta(delta.getAll(), delta.getAll() || lightChanged, delta.getWeather(), delta));
     }
 

@@ -28,6 +28,10 @@ public final class Logger {
         android.util.Log.i(tag, String.format(format, args));
     }
 
+    public static void report(Throwable e) {
+        recordException(e);
+    }
+
     public static void recordException(Throwable e) {
         error(e);
     }

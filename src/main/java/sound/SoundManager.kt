@@ -9,6 +9,8 @@ import app.debug.Log
 class SoundManager {
     val played = ArrayList<String>()
 
+    fun play(name: String, volume: Float, pan: Float) = playSound(name, volume, pan)
+
     fun playSound(name: String, volume: Float, pan: Float) {
         played.add(name)
         Log.log("sound: played $name volume=$volume pan=$pan")

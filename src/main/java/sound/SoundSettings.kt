@@ -6,6 +6,8 @@ class SoundSettings {
 
     fun getEffectsVolume(): Float = effectsVolume
 
+    fun getVolume(): Float = effectsVolume
+
     companion object {
         val instance = SoundSettings()
     }

@@ -5,6 +5,8 @@ package app.debug;
  */
 public final class DebugFlags {
     public static boolean isDebug = false;
+    /** Holiday visitors walk the first street only. */
+    public static boolean forceStreet = false;
     /** Strict mode turns reported faults into exceptions. */
     public static boolean isStrictMode = false;
     public static boolean dcEnabled = false;

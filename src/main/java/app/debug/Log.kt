@@ -13,6 +13,10 @@ object Log {
         android.util.Log.i(TAG, message)
     }
 
+    fun severe(message: String) {
+        android.util.Log.e(TAG, message)
+    }
+
     fun error(message: String) {
         android.util.Log.e(TAG, message)
     }

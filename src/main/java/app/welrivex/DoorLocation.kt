@@ -11,7 +11,7 @@ class DoorLocation(welriVex: WelriVex, door: Door, id: String, street: Street, e
     init {
         this.street = street
         this.entry = entry
-        doorX = door.getEnterScreenPoint().x
+        doorX = door.enterScreenPoint.x
         // The door is placed at the street's start z.
         doorZ = street.startZ
     }

@@ -1,6 +1,6 @@
 package app.welrivex
 
-import app.core.Log
+import app.debug.Log
 import app.script.ScriptComponent
 import app.street.man.Man
 import app.street.man.WalkScript

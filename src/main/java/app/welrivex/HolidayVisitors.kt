@@ -1,7 +1,7 @@
 package app.welrivex
 
 import app.core.FloatRange
-import app.core.Log
+import app.debug.Log
 import app.debug.DebugFlags
 import app.math.randomFloat
 import app.street.creature.StreetEntryBehavior

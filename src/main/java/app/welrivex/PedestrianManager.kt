@@ -1,22 +1,21 @@
 package app.welrivex
 
-import chance.RandomSource
-import debug.Log
-import gathering.Entrance
+import util.RandomUtil as RandomSource
+import app.debug.Log
+import app.entrance.Entrance
 import landscape.LandscapeContextDelta
 import logging.Logger
-import math.Mathf
-import rs.lib.mp.event.DeltaEvent
+import util.RandomUtil as Mathf
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import seats.SitScript
 import seats.Waypoint
 import stroll.Stroll
 import town.DoorWalkIn
-import town.Man
+import app.street.man.Man
 import town.ManFactory
 import town.Router
-import town.WalkScript
+import app.street.man.RouteScript as WalkScript
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -31,10 +30,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
     private var spawner = Spawner(this.clock)
     val manFactory = ManFactory(welriVex.getMenLayer())
     private var nextCheckTime = -1.0f
-    private val momentListener = object : EventListener() {
-        override fun onEvent(event: Any) {
-            var deltaEvent = event as DeltaEvent
-            var delta = deltaEvent.delta as LandscapeContextDelta
+    private val momentListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            var delta = event as LandscapeContextDelta
             var momentDelta = delta.momentDelta
             if (momentDelta != null && momentDelta.moment) {
                 updateSpawner()
@@ -44,19 +42,19 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     var effects: HolidayVisitors? = null
         private set
-    private val dayNightListener = object : EventListener() {
-        override fun onEvent(event: Any) {
+    private val dayNightListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateEffects()
         }
     }
-    private val updateListener = object : EventListener() {
-        override fun onEvent(event: Any) {
+    private val updateListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateMen(true)
             updateSpawner()
         }
     }
-    private val manExitListener = object : EventListener() {
-        override fun onEvent(event: Any) {
+    private val manExitListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val e = event as Actor2dEvent
             val man = e.actor as Man
             // The listener is removed before disposal so the man's exit event cannot reach it
@@ -111,7 +109,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return man;
     }
 
-    private fun randomAvenue() = welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
+    private fun randomAvenue() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
 
     fun randomiseRouteStart(man: Man): Rect {
         if (man.isStreetOnly) {
@@ -168,7 +166,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return chooseRoute(man, start, inRush)
     }
 
-    private fun randomStreet(): Street {
+    fun randomStreet(): Street {
         return welriVex.streets[(welriVex.getStreetIndices()[(RandomSource.nextFloat() * welriVex.getStreetIndices().size).toInt()]) ]
     }
 
@@ -199,8 +197,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
         val s = street ?: randomStreet()
         val r = Rect()
         r.road = s
-        r.x = s.currentX
-        r.z = s.currentZ
+        r.x = s.getCurrentX()
+        r.z = s.getCurrentZ()
         val n = RandomSource.nextFloat()
         r.edge = if (n < 0.5) 1 else 2
         return r
@@ -413,12 +411,14 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     fun spawnVehicleTrip() {
-        val man = createManOfType(1)
+        if (welriVex.doorLocations.isEmpty()) return
         val location = welriVex.doorLocations[(welriVex.doorLocations.size.toFloat() * RandomSource.nextFloat()).toInt()]
         // Only door locations get a walk-in. For any other location the man created above is never
         // started.
         val doorLoc = if (location is DoorLocation) location as DoorLocation else null
         if (doorLoc != null) {
+            val man = createManOfType(1)
+            man.onExit.add(manExitListener)
             val side = if (RandomSource.nextFloat() < 0.5) 1 else 2
             val walkIn = DoorWalkIn(man, doorLoc, side)
             walkIn.setAutoDispose(true)
@@ -459,6 +459,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         val i = men.indexOf(man)
         if (i == -1) {
             Log.severe("Man.dispose(), man not found in WelriVex.men")
+            return
         }
         // If the man is missing, the log records it and removeAt(-1) then throws.
         men.removeAt(i)
@@ -620,7 +621,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // random free bench instead of walking.
         if (checkRoute && !isAfternoonRush && RandomSource.nextFloat() < 0.25 ) {
             val avenue = randomAvenue();
-            if (!avenue.isOccupied()) {
+            if (avenue != null && !avenue.isOccupied()) {
                 avenue.occupy(man);
                 return
             }
@@ -650,6 +651,15 @@ open class PedestrianManager(val welriVex: WelriVex) {
             }
         }
     }
+
+    /** A point on the door's street from which a man walks to the door. */
+    fun findStreetPoint(man: Man, location: DoorLocation): Rect = randomiseStreetEntrance(location.street as Street)
+
+    /** A random point on the street, where a visitor comes in. */
+    fun createStreetPoint(street: Street): Rect = randomiseStreetStart(street)
+
+    /** Where a man bound for the finish (a gate) starts. */
+    fun findStart(man: Man, finish: Rect): Rect = randomiseRouteStart(man)
 
     fun createManOfType(type: Int): Man {
         val m = manFactory.create(type)

@@ -1,6 +1,7 @@
 package app.welrivex
 
 import camera.CameraSettings
+import door.Door
 import door.DoorHouse
 import evnorex.BasketHouse
 import evnorex.ChimneyHouse
@@ -93,17 +94,25 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         w.referenceZ = 400f
         welriVex = w
         w.addStreet(Street(-700f, 700f, 400f))
-        w.addStreet(Street(-700f, 700f, 600f))
+        val back = Street(-700f, 700f, 600f)
+        w.addStreet(back)
+        w.houses = landscape.houses
+        landscape.houses.forEachIndexed { i, house ->
+            val door = house.rooms.flatMap { it.parts }.filterIsInstance<Door>().first()
+            w.addDoorLocation(DoorLocation(w, door, "door$i", back, null))
+        }
         w.addScene(VehicleStreet(w))
         val c = Carriage(w)
         c.worldX = -150f
         c.worldZ = 400f
         c.start()
         carriage = c
+        w.createPedestrianManager().start()
     }
 
     override fun doDetach() {
         carriage?.dispose()
         carriage = null
+        welriVex.dispose()
     }
 }

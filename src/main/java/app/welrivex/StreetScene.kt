@@ -62,3 +62,15 @@ abstract class StreetScene(val welriVex: WelriVex, street: Street = welriVex.str
         }
     }
 }
+
+/** The moment's change, as the crowd reads it: the time moved. */
+val yo.lib.mp.model.location.moment.MomentModelDelta.moment: Boolean
+    get() = all
+
+/** The model of the street's place: its location. */
+class StreetLifeModel(private val model: yo.lib.mp.model.location.moment.MomentModel) {
+    fun getLocation(): yo.lib.mp.model.location.Location = model.location
+}
+
+/** The street life a man belongs to: his host's. */
+fun app.street.man.Man.getWelriVex(): WelriVex = host as WelriVex

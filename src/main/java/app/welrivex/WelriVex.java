@@ -20,6 +20,10 @@ import sound.SoundManager;
  * projection of world points (art x, height, depth) to the screen, and its sound.
  */
 public class WelriVex implements ManHost {
+    /** Switches of the crowd: men at all, and door trips. */
+    public static boolean isMenEnabled = true;
+    public static boolean isDoorTripsEnabled = true;
+
     private final SpineStateHost view;
     private final DisplayObjectContainer container;
     private final SoundManager soundManager;
@@ -29,6 +33,16 @@ public class WelriVex implements ManHost {
     private final List<StreetScene> scenes = new ArrayList<>();
     private final List<Vehicle> vehicles = new ArrayList<>();
     private int vehicleCount;
+    private final List<Man> men = new ArrayList<>();
+    private final List<DoorLocationBase> doorLocations = new ArrayList<>();
+    private final List<Renderable> avenues = new ArrayList<>();
+    private final List<Bench> benches = new ArrayList<>();
+    private final List<seating.Seating> seatings = new ArrayList<>();
+    private final List<Walkway> walkways = new ArrayList<>();
+    private final List<Pavement> pavements = new ArrayList<>();
+    private List<?> houses;
+    private Gathering gathering;
+    private PedestrianManager pedestrianManager;
     /** Ticks the street life with the frames of the stage. */
     private final DisplayObject ticker = new DisplayObject() {
         @Override
@@ -46,6 +60,7 @@ public class WelriVex implements ManHost {
     }
 
     protected void tick(long deltaMs) {
+        getContext().getStage().getClock().advance(deltaMs);
         for (StreetScene scene : new ArrayList<>(scenes)) scene.tick(deltaMs);
     }
 
@@ -66,6 +81,88 @@ public class WelriVex implements ManHost {
     public void removeVehicle(Vehicle vehicle) {
         vehicles.remove(vehicle);
         container.removeChild(vehicle);
+    }
+
+    /** The crowd of the street, made once its places are laid out; start() sets it going. */
+    public PedestrianManager createPedestrianManager() {
+        pedestrianManager = new PedestrianManager(this);
+        return pedestrianManager;
+    }
+
+    public PedestrianManager getPedestrianManager() { return pedestrianManager; }
+    public ManHost getMenLayer() { return this; }
+    public StreetLifeModel getModel() { return new StreetLifeModel(getContext().getMomentModel()); }
+    /** Where the visitors' looks come from. */
+    public Object getSettingsSource() { return "street"; }
+    public List<Man> getMen() { return men; }
+    public boolean containsMan(Man man) { return men.contains(man); }
+
+    /** The man joins the street's crowd and stands in its container. */
+    public void addMan(Man man) {
+        if (men.contains(man)) return;
+        men.add(man);
+        addActor(man);
+        if (pedestrianManager != null) pedestrianManager.addMan(man);
+    }
+
+    public void removeMan(Man man) {
+        men.remove(man);
+        container.removeChild(man);
+        if (pedestrianManager != null) pedestrianManager.removeMan(man);
+    }
+
+    public List<DoorLocationBase> getDoorLocations() { return doorLocations; }
+    public void addDoorLocation(DoorLocationBase location) { doorLocations.add(location); }
+    public List<?> getHouses() { return houses; }
+    public void setHouses(List<?> value) { houses = value; }
+    public boolean getHasAvenues() { return !avenues.isEmpty(); }
+    public List<Renderable> getAvenues() { return avenues; }
+    public List<Bench> getBenches() { return benches; }
+    public List<seating.Seating> getSeatings() { return seatings; }
+    public List<Walkway> getWalkways() { return walkways; }
+    public List<Pavement> getPavements() { return pavements; }
+    public Gathering getGathering() { return gathering; }
+
+    /** The roads: the streets and the avenues, streets first. */
+    public List<StreetSegment> getRoads() {
+        List<StreetSegment> roads = new ArrayList<>(streets);
+        roads.addAll(avenues);
+        return roads;
+    }
+
+    /** The indices of the streets among the roads. */
+    public int[] getStreetIndices() {
+        int[] result = new int[streets.size()];
+        for (int i = 0; i < result.length; i++) result[i] = i;
+        return result;
+    }
+
+    /** The road whose depth span holds z; null for none. */
+    public StreetSegment findRoadAt(float z) {
+        for (StreetSegment s : getRoads()) {
+            if (z >= Math.min(s.getStartZ(), s.getEndZ()) && z <= Math.max(s.getStartZ(), s.getEndZ())) return s;
+        }
+        return null;
+    }
+
+    /** Places men walk to: the fronts of the doors. */
+    public boolean hasDestinations() { return !doorLocations.isEmpty(); }
+
+    /** The front of a random door; null when there is none. */
+    public Rect randomDestination(Bench start) {
+        if (doorLocations.isEmpty()) return null;
+        DoorLocationBase location = doorLocations.get((int) (Math.random() * doorLocations.size()));
+        return pedestrianManager.getRouter().front(location);
+    }
+
+    /** The street x at depth z of a screen x. */
+    public float worldXAt(float screenX, float z) {
+        return (screenX - view.getCameraSettings().getCenterX()) / view.scaleAt(z);
+    }
+
+    public void dispose() {
+        if (pedestrianManager != null) pedestrianManager.dispose();
+        container.removeChild(ticker);
     }
 
     @Override

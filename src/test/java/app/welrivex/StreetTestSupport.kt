@@ -17,7 +17,7 @@ import yo.lib.mp.window.MainWindow
 import java.time.Duration
 
 /** Starts the program with the street landscape selected, and drives it. */
-class StreetRun {
+class StreetRun(before: () -> Unit = {}) {
     val controller = Robolectric.buildActivity(
         MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
@@ -25,6 +25,7 @@ class StreetRun {
     val win: MainWindow = (controller.get().getCurrentFragment() as MainFragment).win
 
     init {
+        before()
         YoModel.landscapeManager.defaultLandscapeId = YoModel.streetLandscapeId
         run(100)
         win.view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
@@ -54,4 +55,19 @@ class StreetRun {
         val p = obj.localToGlobal(Point(localX, localY))
         tap(p.x, p.y)
     }
+}
+
+/** The home moment held at the local hour of the 15th of a month (Calendar month). */
+fun setHomeTime(month: Int, hour: Int, dayOfMonth: Int = 15) {
+    val model = YoModel.mainMoment
+    model.astro.setLiveTracking(false)
+    val c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"))
+    c.clear()
+    c.set(2026, month, dayOfMonth)
+    val day = c.timeInMillis
+    val t = (0 until 48).map { day + it * 3600000L }.first {
+        model.moment.setGmt(it)
+        model.moment.getLocalRealHour().toInt() == hour
+    }
+    model.moment.setGmt(t)
 }

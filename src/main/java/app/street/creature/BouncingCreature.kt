@@ -1,9 +1,9 @@
 package app.street.creature
 
-import a7.VolumeSettings
+import sound.SoundSettings as VolumeSettings
 import app.welrivex.WelriVex
 import tb.Creature
-import w6.RandomUtil
+import util.RandomUtil
 import kotlin.math.abs
 
 /**

@@ -25,6 +25,8 @@ class Location(val manager: LocationManager, val name: String) {
     val info: LocationInfo?
         get() = LocationInfoCollection.getOrNull(resolvedId)
 
+    fun requireInfo(): LocationInfo = checkNotNull(info) { "no info of the location $name" }
+
     fun select(locationId: String) {
         id = locationId
         resolvedId = manager.resolveCityIdOrNull(locationId)

@@ -18,6 +18,9 @@ class LocationInfo(val id: String) {
     var isRussia = false
     var isBelarus = false
     var isEmigrant = false
+    /** A city of the CIS countries. */
+    val isCis: Boolean
+        get() = isRussia || isBelarus
     /** Days of the year (1-based) by kind of notable date. */
     val notableDates = mutableMapOf<Int, Set<Int>>()
 

@@ -1,0 +1,52 @@
+package app.street.man.moroz
+
+import app.street.creature.BouncingCreature
+import app.street.creature.StreetCreatureContext
+import app.welrivex.Rect
+
+/** The settings a visitor's look comes from. */
+class VisitorSettings {
+    var source: Any? = null
+}
+
+/**
+ * A holiday visitor (Ded Moroz, Santa Claus) walking a street: he hops as he goes, with the
+ * jingle of his bells, one hop a step.
+ */
+class VisitorActor(context: StreetCreatureContext) : BouncingCreature(context) {
+    var toDisposeOnExit = true
+    var variantIds: Array<String> = emptyArray()
+    private val settings = VisitorSettings()
+    var streetPoint: Rect? = null
+        private set
+    private var stepTime = 0L
+
+    init {
+        effectNames = arrayOf("bells-1", "bells-2")
+        body.jacketColor = 0xd02020
+        body.shape.setSize(50f, 180f)
+    }
+
+    fun getSettings(): VisitorSettings = settings
+
+    fun setStreetPoint(value: Rect?) {
+        streetPoint = value
+        if (value != null) worldZ = value.z
+    }
+
+    override fun tick(dt: Long) {
+        if (isScripted) {
+            stepTime += dt
+            if (stepTime >= STEP_MS) {
+                stepTime = 0
+                start()
+                playEffect()
+            }
+        }
+        super.tick(dt)
+    }
+
+    private companion object {
+        const val STEP_MS = 600L
+    }
+}
