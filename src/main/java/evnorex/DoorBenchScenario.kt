@@ -1,19 +1,20 @@
 package evnorex
 
-import base.Log
-import math.PredicateHolder
-import people.Man
-import people.ManScript
-import people.ManWalkScript
+import app.debug.Log
+import util.RandomUtil as PredicateHolder
+import app.street.man.Man
+import app.street.man.RouteScript as ManScript
+import app.street.man.WalkScript as ManWalkScript
 import rs.lib.mp.event.EventListener
-import scripting.ScriptComponent
+import app.script.ScriptComponent
 import scripting.ScriptSequence
 import seating.Seat
 import seating.SeatAction
 import seating.SeatBench
 import app.welrivex.DoorLocationBase
 import welrivex.GateLocation
-import welrivex.Rect
+import app.welrivex.Rect
+import app.welrivex.welriVex
 import app.welrivex.Street
 
 /**
@@ -138,11 +139,11 @@ class DoorBenchScenario(
         })
         poly.add(Rect().apply {
             area = street
-            z = (area as Street).currentZ
+            z = (area as Street).getCurrentZ()
         })
         val script = ManScript(man, poly)
-        script.onFinishCallback = object : ScriptComponent.DoneListener {
-            override fun onDone(s: ScriptComponent) {
+        script.onFinishCallback = object : ScriptComponent.FinishListener {
+            override fun onFinish(s: ScriptComponent) {
                 // A cancelled walk must not start a new route to the gate.
                 if (s.isCancelled) return
                 walkToGate(man)
@@ -282,7 +283,7 @@ class DoorBenchScenario(
         val script: ScriptComponent
         // Because of Kotlin precedence this reads (sit conditions) || busy, so a busy door always
         // sends him toward the bench. If no seat is free at that moment, checkNotNull throws.
-        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && PredicateHolder.nextFloat() < 0.5f || busy) {
+        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (PredicateHolder.nextFloat() < 0.5f || busy)) {
             // or go sit
             val seat = checkNotNull(bench.findFreeSeat(man))
             script = buildSeatWalk(seat)
@@ -319,8 +320,8 @@ class DoorBenchScenario(
     class ExitScriptListener(
         private val man: Man,
         private val scenario: DoorBenchScenario
-    ) : ScriptComponent.DoneListener {
-        override fun onDone(s: ScriptComponent) {
+    ) : ScriptComponent.FinishListener {
+        override fun onFinish(s: ScriptComponent) {
             if (s.isCancelled) return
             val script = ManWalkScript(man, scenario.doorLocation)
             script.setMode(3)

@@ -32,6 +32,11 @@ abstract class DoorLocationBase(val welriVex: WelriVex, val door: Door, val id: 
         manListener = value
     }
 
+    /** A man comes out of the house to the door: the listener hears it. */
+    fun emerge(man: Man) {
+        manListener?.onEnter(this, man)
+    }
+
     /** The script that takes the man through the door. */
     abstract fun createScript(man: Man): ScriptComponent
 

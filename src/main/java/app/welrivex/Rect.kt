@@ -5,8 +5,15 @@ open class Rect {
     var road: StreetSegment? = null
     private var side = -1
     var edge = 0
-    var x = 0f
-    var z = 0f
+    /** NaN keeps the man's own x (or z) on his way through the point. */
+    var x = Float.NaN
+    var z = Float.NaN
+    /** The road, as the bench scenario names it. */
+    var area: StreetSegment?
+        get() = road
+        set(value) {
+            road = value
+        }
 
     fun setSide(value: Int) {
         side = value

@@ -4,6 +4,10 @@ import camera.CameraSettings
 import door.Door
 import door.DoorHouse
 import evnorex.BasketHouse
+import evnorex.DoorBenchScenario
+import rs.lib.mp.event.EventListener
+import seating.SeatBench
+import welrivex.GateLocation
 import evnorex.ChimneyHouse
 import evnorex.GarlandBakery
 import evnorex.GarlandHouse
@@ -89,6 +93,11 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         setDistance(400f)
     }
 
+    private companion object {
+        const val BENCH_MS = 15000L
+        const val BENCH_HOUSE = 3
+    }
+
     override fun doAttach() {
         val w = WelriVex(view, contentContainer, landscape.getSoundManager())
         w.referenceZ = 400f
@@ -108,11 +117,57 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         c.start()
         carriage = c
         w.createPedestrianManager().start()
+        w.context.stage.clock.onTick.add(benchDriver)
+    }
+
+    /** The bench and gate by the door of the bakery, and the scenario that joins them to it. */
+    var benchScenario: DoorBenchScenario? = null
+        private set
+    var gate: GateLocation? = null
+        private set
+    private var benchTime = 0L
+    private var benchTurn = 0
+
+    /**
+     * Every BENCH_MS of the landscape's time a man comes to the bakery's door and bench: in turn
+     * one comes out of the house, and one walks up the street to it. The scenario is laid out at
+     * the first turn, when the door is on the screen.
+     */
+    private val benchDriver = EventListener<Any?> { dt ->
+        benchTime += dt as Long
+        if (benchTime < BENCH_MS) return@EventListener
+        benchTime = 0
+        if (!WelriVex.isMenEnabled) return@EventListener
+        val scenario = benchScenario ?: createBenchScenario()
+        val pm = welriVex.getPedestrianManager()
+        val man = pm.obtainMan()
+        if (benchTurn++ % 2 == 0) {
+            scenario.doorLocation.emerge(man)
+        } else {
+            man.placeAt(pm.randomiseStreetEntrance(welriVex.streets[1]))
+            man.runScript(scenario.scriptFor(man))
+        }
+    }
+
+    private fun createBenchScenario(): DoorBenchScenario {
+        val location = welriVex.doorLocations[BENCH_HOUSE]
+        val doorX = location.getDoorWorldX()
+        val bench = SeatBench(location.doorZ + 40f, listOf(doorX + 60f, doorX + 90f, doorX + 120f))
+        val gate = GateLocation()
+        gate.road = location.street
+        gate.x = doorX - 60f
+        gate.z = location.doorZ
+        this.gate = gate
+        val scenario = DoorBenchScenario(location.street as Street, bench, location, gate, location.doorZ + 20f)
+        scenario.attachListeners()
+        benchScenario = scenario
+        return scenario
     }
 
     override fun doDetach() {
         carriage?.dispose()
         carriage = null
+        welriVex.context.stage.clock.onTick.remove(benchDriver)
         welriVex.dispose()
     }
 }

@@ -22,6 +22,8 @@ public class Man extends LandscapeActor {
     private boolean streetOnly;
     private boolean onStreet = true;
     private ScriptComponent manScript;
+    private boolean canSit = true;
+    private Object seat;
     /** Dispatches an ActorEvent when the man leaves the street for good. */
     public final Signal onExit = new Signal();
     /** A man whose own script ends without another leaves. */
@@ -61,6 +63,11 @@ public class Man extends LandscapeActor {
     public boolean isOnStreet() { return onStreet; }
     public void setOnStreet(boolean value) { onStreet = value; }
     public ScriptComponent getManScript() { return manScript; }
+    public boolean getCanSit() { return canSit; }
+    public void setCanSit(boolean value) { canSit = value; }
+    /** The seat he sits on; null when he sits nowhere. */
+    public Object getSeat() { return seat; }
+    public void setSeat(Object value) { seat = value; }
 
     /** Runs the man's script in place of the one before; he ticks it. */
     public void runScript(ScriptComponent script) {

@@ -21,7 +21,7 @@ class WalkScript(val man: Man, val location: DoorLocationBase) : ScriptComponent
     }
 
     override fun doStart() {
-        if (!z.isNaN()) man.worldZ = z
+        if (!z.isNaN() && mode == 3) man.worldZ = z
         phase = 0
         if (mode == 4) {
             enterDoorway()
@@ -54,7 +54,7 @@ class WalkScript(val man: Man, val location: DoorLocationBase) : ScriptComponent
         val door = location.door
         door.open = true
         man.setProjector(null)
-        door.placeActor(man)
+        if (man.parent !== door.currentMc) door.placeActor(man)
         man.x = man.worldX
         man.y = man.worldY
         wait = 0
@@ -68,8 +68,9 @@ class WalkScript(val man: Man, val location: DoorLocationBase) : ScriptComponent
         if (mode == 4) {
             man.isInsideHouse = false
             man.worldX = location.getDoorWorldX()
-            man.worldZ = location.doorZ
-            man.getWelriVex().addActor(man)
+            man.worldZ = if (z.isNaN()) location.doorZ else z
+            val welriVex = man.getWelriVex()
+            if (welriVex.containsMan(man)) welriVex.addActor(man) else welriVex.addMan(man)
         }
         finish()
     }
