@@ -1,13 +1,13 @@
 package bird
 
-import actor.ActorModel
+import app.spine.ActorModel
 import app.walk.WalkingSpineActor
-import debug.DebugFlags
-import debug.Log
-import geom.PositionHolder
-import geom.Vector2
-import math.MathUtil
-import path.PathTrack
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector3 as PositionHolder
+import app.math.Vector2
+import app.math.MathUtil
+import app.path.PathTrack
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
@@ -271,7 +271,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         }
         // While the ticker is paused, only a wait command is queued, in place of a new grazing
         // cycle.
-        if (landscapeView.getRenderer().getContext().ticker.isPaused()) {
+        if (!landscapeView.getLandscape().isPlay) {
             commandQueue.add(Pair(2, Random.nextInt(3000, 6000)))
         }
         else {
@@ -288,6 +288,9 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         }
         else super.describeState(i)
     }
+
+    /** Places the bird in its zone. */
+    private fun spawn() = scatter2(state2)
 
     fun getState3(): Int {
         return this.state2
@@ -307,7 +310,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
 
     fun runAwayFrom(p: Point, radius: Float, force: Boolean = false) {
         // Unless force is set, a bird that is already running ignores a new threat.
-        if (force || !isRunning) {
+        if (force || !isRunningGait()) {
             val parent: DisplayObject? = displayObject.parent
             // The point is converted in place into parent coordinates, so the caller's Point is
             // modified.
@@ -321,7 +324,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
     fun isAtTargetState(): Boolean {
         // The bird counts as settled only once it has stopped running at the node that matches its
         // recorded zone.
-        return state2 == PathTrack.findClosestNodeId(routeGraph, currentPosition) && !isRunning
+        return state2 == PathTrack.findClosestNodeId(routeGraph, currentPosition) && !isRunningGait()
     }
 
     companion object Companion {

@@ -12,6 +12,11 @@ object Feedback {
 
     fun instance(): Feedback = this
 
+    /** The platform clock (ms). */
+    fun currentTimeMillis(): Long = time.TimeUtils.now()
+
+    fun getTimeMs(): Long = currentTimeMillis()
+
     fun getHaptics(): Haptics = Haptics
 
     fun getThreadController(): ThreadDispatcher = mainThread

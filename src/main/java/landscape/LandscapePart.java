@@ -51,6 +51,7 @@ public class LandscapePart {
     public ScreenController getLandscape() { return view.getScreen(); }
     public LandscapeContext getContext() { return view.getContext(); }
     public DisplayObjectContainer getContentContainer() { return contentContainer; }
+    public DisplayObjectContainer getContainer() { return contentContainer; }
     public boolean isAttached() { return attached; }
     public boolean isDisposed() { return disposed; }
     public boolean isGroup() { return group; }

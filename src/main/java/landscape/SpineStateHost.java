@@ -65,6 +65,55 @@ public class SpineStateHost {
         return cameraSettings.groundYAt(distance);
     }
 
+    private final ViewProjector projector = new ViewProjector();
+
+    /** Projects world points (x from the view's centre, y up, z the distance) to the view. */
+    public ViewProjector getProjector() { return projector; }
+
+    public final class ViewProjector implements rs.lib.mp.gl.actor.Projector {
+        private float near() {
+            float near = cameraSettings.getNear();
+            return near > 0 ? near : 300f;
+        }
+
+        /** The scale of art at a depth. */
+        public float getScale(float worldZ) {
+            return SpineStateHost.this.getScale() * near() / Math.max(worldZ, 1f);
+        }
+
+        @Override
+        public float project(float x, float y, float z, rs.lib.mp.pixi.Point out) {
+            float s = near() / Math.max(z, 1f);
+            out.setX(cameraSettings.getCenterX() + x * s);
+            out.setY(groundYAt(Math.max(z, 1f)) - y * getScale(z));
+            return getScale(z);
+        }
+
+        /** The screen point of a world point (x, y, z). */
+        public app.math.Vector2 project(app.math.Vector3 p) {
+            rs.lib.mp.pixi.Point out = new rs.lib.mp.pixi.Point(0f, 0f);
+            project(p.getData()[0], p.getData()[1], p.getData()[2], out);
+            return new app.math.Vector2(out.getX(), out.getY());
+        }
+
+        /** The distance whose ground line is at the screen y. */
+        public float screenYToWorldZ(float screenY) {
+            float horizon = cameraSettings.getHorizonY();
+            float ground = cameraSettings.getGroundY();
+            float dy = screenY - horizon;
+            if (Math.abs(dy) < 0.001f) dy = 0.001f;
+            return near() * (ground - horizon) / dy;
+        }
+
+        public float screenXToWorldX(float screenX, float worldZ) {
+            return (screenX - cameraSettings.getCenterX()) * Math.max(worldZ, 1f) / near();
+        }
+
+        public float screenYToWorldY(float screenY, float worldZ) {
+            return (groundYAt(Math.max(worldZ, 1f)) - screenY) / getScale(worldZ);
+        }
+    }
+
     /** How much art at a distance is scaled: the view scale at the near distance, less farther. */
     public float scaleAt(float distance) {
         return getScale() * cameraSettings.getNear() / distance;

@@ -5,6 +5,8 @@ package app.debug;
  */
 public final class DebugFlags {
     public static boolean isDebug = false;
+    public static boolean enabled = false;
+    public static boolean verbose = false;
     /** Strict mode turns reported faults into exceptions. */
     public static boolean isStrictMode = false;
     public static boolean dcEnabled = false;

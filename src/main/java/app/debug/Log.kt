@@ -17,6 +17,10 @@ object Log {
         android.util.Log.w(TAG, message)
     }
 
+    fun warning(message: String) {
+        warn(message)
+    }
+
     fun d(message: String) {
         android.util.Log.d(TAG, message)
     }

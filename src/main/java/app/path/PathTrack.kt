@@ -1,25 +1,50 @@
 package app.path
 
-import rs.lib.mp.pixi.Point
+import app.math.Vector2
 
 /**
  * The scene's route graph: numbered nodes at world points (x, z) joined by edges that can be walked
  * both ways.
  */
 class PathTrack {
-    class Node(val id: Int, val position: Point)
-
-    private val nodes = LinkedHashMap<Int, Node>()
+    private val nodes = LinkedHashMap<Int, PathNode>()
     private val links = HashMap<Int, MutableSet<Int>>()
 
-    fun addNode(id: Int, x: Float, z: Float): Node = Node(id, Point(x, z)).also { nodes[id] = it }
+    fun addNode(id: Int, x: Float, z: Float): PathNode = PathNode(id, Vector2(x, z)).also { nodes[id] = it }
 
     fun addEdge(a: Int, b: Int) {
         links.getOrPut(a) { mutableSetOf() }.add(b)
         links.getOrPut(b) { mutableSetOf() }.add(a)
     }
 
-    fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("No node $id")
+    class Edge(val start: Int, val end: Int)
+
+    /** The edge whose segment passes nearest the point; null when there are no edges. */
+    fun findNearestEdge(p: Vector2): Edge? {
+        var best: Edge? = null
+        var bestD = Float.MAX_VALUE
+        for ((a, set) in links) for (b in set) {
+            if (b < a) continue
+            val pa = getNode(a).position
+            val ab = getNode(b).position.sub(pa)
+            val l2 = ab.lengthSquared()
+            val t = if (l2 == 0f) 0f else (p.sub(pa).dot(ab) / l2).coerceIn(0f, 1f)
+            val d = p.sub(pa.add(ab.mul(t))).lengthSquared()
+            if (d < bestD) {
+                bestD = d
+                best = Edge(a, b)
+            }
+        }
+        return best
+    }
+
+    companion object {
+        /** The id of the node nearest the point. */
+        fun findClosestNodeId(track: PathTrack, p: Vector2): Int =
+            track.nodes.values.minByOrNull { it.position.sub(p).lengthSquared() }?.id ?: -1
+    }
+
+    fun getNode(id: Int): PathNode = nodes[id] ?: throw IllegalArgumentException("No node $id")
 
     val nodeIds: Set<Int>
         get() = nodes.keys

@@ -4,7 +4,7 @@ import actor.ActorPart
 import rs.lib.mp.pixi.Rect
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
-import rs.lib.mp.task.CallbackTask
+import rs.lib.mp.task.Task as CallbackTask
 import yo.lib.mp.gl.landscape.core.ScreenController
 import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 

@@ -259,3 +259,7 @@ class LandscapeController : ScreenController() {
         updateScene()
     }
 }
+
+/** The route graph read as a property (getSceneState()). */
+val LandscapeController.sceneState: PathTrack
+    get() = getSceneState()

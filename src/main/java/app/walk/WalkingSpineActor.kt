@@ -1,22 +1,25 @@
 package app.walk
 
-import ac.ActorModel
-import cc.SpineBodyController
-import g7.Clock
-import j6.PositionHolder
-import j6.Vector2
+import app.spine.ActorModel
+import app.spine.ActorBuilder as SpineBodyController
+import app.time.Clock
+import app.math.Vector3 as PositionHolder
+import app.math.Vector2
 import kotlin.math.sign
 import kotlin.random.Random
-import mb.SpineStateHost
-import p5.DebugFlags
-import p5.Feedback
-import p5.Log
-import p5.NumberUtil
+import landscape.SpineStateHost
+import app.debug.DebugFlags
+import core.Feedback
+import app.debug.Log
+import app.util.NumberUtil
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.weather.MomentWeather
+import app.walk.LandscapeController as VillageLandscape2
+// Until VillageLifePart joins the build, the village's life is a plain part.
+import landscape.LandscapePart as VillageLifePart
 
 abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     ActorScript(skeletonCreature) {
@@ -135,7 +138,68 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     // --- State machine ---
 
-    protected open fun setState(value: Int, arg: Int = 0) {
+    // One virtual under the subclasses' spellings: setState (PastureHorse) reaches setState2
+    // (the others), whose base form runs the state machine below.
+    protected open fun setState(value: Int, arg: Int = 0) = setState2(value, arg)
+
+    protected open fun setState2(value: Int, arg: Int = 0) = applyStateChange(value, arg)
+
+    protected fun enterState(value: Int, arg: Int = 0) = setState(value, arg)
+
+    protected fun getState2(): Int = state
+
+    protected fun setStateRaw(value: Int) {
+        state = value
+    }
+
+    @JvmName("setStateArgValue")
+    protected fun setStateArg(value: Int) {
+        stateArg = value
+    }
+
+    protected fun addCommand(cmd: Int, param: Int = 0): Boolean = addCmd(cmd, param)
+
+    protected fun queueCommand(cmd: Int): Boolean = addCmd(cmd, 0)
+
+    protected val commands get() = commandQueue
+
+    protected val isDebugEnabled get() = debugEnabled
+
+    protected val displayObject: ActorModel get() = actor
+
+    protected val currentPosition: Vector2 get() = walkTarget()
+
+    @JvmName("setDirectionValue")
+    protected fun setDirection(value: Int) {
+        direction = value
+    }
+
+    @JvmName("setTurnModeValue")
+    protected fun setTurnMode(value: Int) {
+        turnMode = value
+    }
+
+    @JvmName("setTurnRateValue")
+    protected fun setTurnRate(value: Float) {
+        turnRate = value
+    }
+
+    @JvmName("setMinAccelValue")
+    protected fun setMinAccel(value: Float) {
+        minAccel = value
+    }
+
+    @JvmName("setMaxAccelValue")
+    protected fun setMaxAccel(value: Float) {
+        maxAccel = value
+    }
+
+    @JvmName("setDampingValue")
+    protected fun setDamping(value: Float) {
+        damping = value
+    }
+
+    private fun applyStateChange(value: Int, arg: Int) {
         val prev = state
         this.state = value
         this.stateArg = arg
@@ -288,7 +352,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     override fun onFinish() {
         super.onFinish()
-        actor.setVisible(false)
+        hideActor()
     }
 
     protected open fun getWalkAction(): String {
@@ -1126,7 +1190,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         return commandQueue.isEmpty() && state == STATE_THINKING
     }
 
-    fun isRunning(): Boolean {
+    fun isRunningGait(): Boolean {
         return state == STATE_MOVE && action == "run"
     }
 

@@ -18,6 +18,17 @@ public class Signal {
         add(listener);
     }
 
+    /** Adds a listener that hears only the next dispatch. */
+    public void once(EventListener listener) {
+        add(new EventListener() {
+            @Override
+            public void onEvent(Object value) {
+                remove(this);
+                listener.onEvent(value);
+            }
+        });
+    }
+
     public void remove(EventListener listener) {
         listeners.remove(listener);
     }

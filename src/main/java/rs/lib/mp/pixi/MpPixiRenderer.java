@@ -43,6 +43,7 @@ public class MpPixiRenderer implements Choreographer.FrameCallback {
 
     public Context getContext() { return context; }
     public Stage getStage() { return stage; }
+    public Stage requireStage() { return stage; }
     public ThreadDispatcher getThreadController() { return threadController; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }

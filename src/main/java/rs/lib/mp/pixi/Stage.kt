@@ -35,6 +35,11 @@ class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
         return hit
     }
 
+    private val motionFunctions = rs.lib.mp.event.FunctionSignal<RsMotionEvent?>(onMotion)
+
+    /** The stage's motion events for function listeners (added and removed by reference). */
+    fun getOnMotion() = motionFunctions
+
     private companion object {
         const val TAP_SLOP = 10f
     }

@@ -50,6 +50,9 @@ public class SpineObject extends Renderable {
         if (shape.getParent() == null) addChild(shape);
     }
 
+    /** The placeholder's texture stands for the atlas: there once the skeleton is loaded. */
+    public Object getTexture() { return isLoaded() ? shape : null; }
+
     public boolean isLoaded() { return skeletonName != null; }
     public String getPath() { return path; }
     public MpPixiRenderer getRenderer() { return renderer; }

@@ -1,12 +1,13 @@
 package rs.lib.mp.gl.actor
 
 import app.script.ScriptComponent
+import app.spine.ActorModel
 
 /**
  * A script run on an actor, which ticks it each frame: onActivate on start, onUpdate(ms) each
  * tick, onFinish at the end; hideActor hides the actor.
  */
-open class ActorScript(val actor: Actor) : ScriptComponent() {
+open class ActorScript(val actor: ActorModel) : ScriptComponent() {
     override fun doStart() {
         onActivate()
     }

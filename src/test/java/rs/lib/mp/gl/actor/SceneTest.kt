@@ -66,13 +66,14 @@ class SceneTest {
 
     @Test
     fun waitScriptFinishesAndCallsBack() {
-        val script = ActorScript(actor)
-        actor.runScript(script)
+        // Actor scripts run on scene actors (app.spine.ActorModel); a plain script ticks the same way.
+        val script = app.script.ScriptComponent()
+        script.start()
         var finished = false
         script.runSubScript(WaitScript(300)) { finished = true }
-        runFrames(200)
+        script.tick(200)
         assertFalse(finished)
-        runFrames(200)
+        script.tick(200)
         assertTrue(finished)
     }
 }

@@ -119,6 +119,8 @@ abstract class ScreenController {
     fun getLandscapeInfo(): LandscapeInfo? = context.info.landscapeInfo
 
     fun getAssetsDir(): String = assetsDir
+    val directoryPath: String
+        get() = assetsDir
 
     fun getStateHost(): SpineStateHost = checkNotNull(stateHost) { "$this has no state host before doInit" }
 

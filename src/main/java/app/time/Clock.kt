@@ -1,0 +1,11 @@
+package app.time
+
+/**
+ * Numeric helpers.
+ */
+object Clock {
+    fun clamp(v: Float, min: Float, max: Float): Float = Math.min(Math.max(v, min), max)
+
+    /** Where v lies between a and b, clamped to 0..1. */
+    fun normalize(v: Float, a: Float, b: Float): Float = if (b == a) 0f else clamp((v - a) / (b - a), 0f, 1f)
+}
