@@ -289,6 +289,20 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         else super.describeState(i)
     }
 
+    /** A threat at the point (a stage point): the bird runs off when it is within the radius. */
+    fun walkInRect(p: Point, radius: Float) = runAwayFrom(p, radius)
+
+    fun walkTo2(node: Int) = scatter2(node)
+
+    /**
+     * Keeps the bird where it is for a while: it waits `delay` ms, then idles `duration` ms more
+     * before it grazes again.
+     */
+    fun scheduleWait(delay: Int, duration: Int) {
+        addCommand(STATE_DELAY, delay)
+        addCommand(STATE_DELAY, duration)
+    }
+
     /** Places the bird in its zone. */
     private fun spawn() = scatter2(state2)
 

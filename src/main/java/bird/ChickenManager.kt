@@ -1,7 +1,9 @@
 package bird
 
+import app.walk.getLife
+import yo.lib.mp.gl.landscape.core.getContext
 import filters.NameFilter
-import actors.ActorModel
+import app.spine.ActorModel
 import timers.VisitTimer
 import landscape.SpineStateHost
 import rs.lib.mp.event.EventListener
@@ -11,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
 import app.walk.LandscapeController
 import app.walk.VillageLifePart
-import geometry.Vector2
+import app.math.Vector2
 import kotlin.random.Random
 
 class ChickenManager(view: SpineStateHost) {
@@ -104,7 +106,7 @@ class ChickenManager(view: SpineStateHost) {
 
     fun applyInRect(p: Point, scale: Float) {
         forEachChicken {
-            it.walkInRect(p, scale)
+            it.walkInRect(Point(p.x, p.y), scale)
         }
     }
 
@@ -113,9 +115,8 @@ class ChickenManager(view: SpineStateHost) {
         val position = landscape.getSceneState().get(soundIndex).position
         forEachChicken {
             val location = Vector2(it.actor.getWorldX(), it.actor.getWorldZ())
-            // The length is compared with 100 squared, so the actual cut-off is 10000 units, not
-            // 100.
-            if ((location - position).length() <= 100f * 100f) {
+            // The squared length is compared with 100 squared: a cut-off of 100 units.
+            if ((location - position).lengthSquared() <= 100f * 100f) {
                 it.runTo2(soundIndex)
                 // Each chicken that was sent waits 1000 then a random 20000 to 24999.
                 it.scheduleWait(1000, Random.nextInt(20000, 25000))

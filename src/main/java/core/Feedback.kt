@@ -12,10 +12,15 @@ object Feedback {
 
     fun instance(): Feedback = this
 
-    /** The platform clock (ms). */
-    fun currentTimeMillis(): Long = time.TimeUtils.now()
+    /** The platform's monotonic clock (ms). */
+    fun currentTimeMillis(): Long = android.os.SystemClock.elapsedRealtime()
 
     fun getTimeMs(): Long = currentTimeMillis()
+
+    fun now(): Long = currentTimeMillis()
+
+    /** A base for random seeds: the clock. */
+    fun seedBase(): Long = currentTimeMillis()
 
     fun getHaptics(): Haptics = Haptics
 

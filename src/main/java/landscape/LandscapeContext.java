@@ -16,7 +16,7 @@ import yo.lib.mp.model.weather.MomentWeather;
  * Changes are dispatched by onChange with a LandscapeContextDelta.
  */
 public class LandscapeContext {
-    public final Signal onChange = new Signal();
+    public final rs.lib.mp.event.TypedSignal<rs.lib.mp.event.DeltaEvent> onChange = new rs.lib.mp.event.TypedSignal<>();
     private final MomentModel momentModel;
     private final LandscapeViewInfo info;
     private final Lighting lighting = new Lighting();
@@ -80,6 +80,21 @@ public class LandscapeContext {
     private void onMomentChange(MomentModelDelta delta) {
         boolean lightChanged = lighting.update(momentModel);
         onChange.dispatch(new LandscapeContextDelta(delta.getAll(), delta.getAll() || lightChanged, delta.getWeather(), delta));
+    }
+
+    /** The context under its settings spelling (settings.day.seasonId). */
+    public LandscapeContext getSettings() { return this; }
+    public Day getSeasonState() { return getDay(); }
+
+    private rs.lib.mp.pixi.MpPixiRenderer renderer;
+
+    /** The renderer the landscape of this context draws with. */
+    public rs.lib.mp.pixi.MpPixiRenderer getRenderer() { return renderer; }
+    public void setRenderer(rs.lib.mp.pixi.MpPixiRenderer value) { renderer = value; }
+
+    /** Reads the light of the moment again. */
+    public void invalidate() {
+        lighting.update(momentModel);
     }
 
     public void dispose() {

@@ -48,8 +48,14 @@ public class LandscapePart {
     public LandscapePart getParent() { return parent; }
     public List<LandscapePart> getChildren() { return children; }
     public SpineStateHost getView() { return view; }
+    void setView(SpineStateHost value) { view = value; }
     public ScreenController getLandscape() { return view.getScreen(); }
     public LandscapeContext getContext() { return view.getContext(); }
+    /** The landscape context, the model the part shows. */
+    public LandscapeContext getModel() { return view.getContext(); }
+    public DisplayObjectContainer container() { return contentContainer; }
+    public DisplayObjectContainer getPixiRoot() { return contentContainer; }
+    public DisplayObjectContainer getWorldContainer() { return contentContainer; }
     public DisplayObjectContainer getContentContainer() { return contentContainer; }
     public DisplayObjectContainer getContainer() { return contentContainer; }
     public boolean isAttached() { return attached; }
@@ -135,6 +141,8 @@ public class LandscapePart {
 
     /** Adds the load tasks of this part and its children to the list. */
     public void collectLoadTasks(List<Task> out) {
+        // A part's load runs before it is attached, so it gets its view from its parent here.
+        if (view == null && parent != null) view = parent.view;
         Task task = createLoadTask();
         if (task != null) out.add(task);
         for (LandscapePart child : children) child.collectLoadTasks(out);

@@ -27,12 +27,15 @@ public class SpineStateHost {
     public SpineStateHost(ScreenController screen) {
         this.screen = screen;
         container.setName("landscape");
+        content.setView(this);
     }
 
     public ScreenController getScreen() { return screen; }
     public ScreenController getLandscape() { return screen; }
     public ScreenController getScreenController() { return screen; }
     public LandscapeContext getContext() { return screen.getContext(); }
+    public LandscapeContext getLandscapeContext() { return screen.getContext(); }
+    public MpPixiRenderer getSpineRenderer() { return screen.getRenderer(); }
     public MpPixiRenderer getRenderer() { return screen.getRenderer(); }
     public ThreadDispatcher getThreadController() { return screen.getThreadController(); }
     public LandscapePart getContent() { return content; }
@@ -40,6 +43,9 @@ public class SpineStateHost {
 
     public float getScale() { return Math.max(getRenderer().getHeight(), 1) / DESIGN_HEIGHT; }
     public float getViewWidth() { return getRenderer().getWidth(); }
+    public float getWidth() { return getRenderer().getWidth(); }
+    public rs.lib.mp.pixi.Stage getStage() { return getRenderer().getStage(); }
+    public MpPixiRenderer getSpineManager() { return getRenderer(); }
     public float getViewHeight() { return getRenderer().getHeight(); }
 
     public CameraSettings getCameraSettings() { return cameraSettings; }

@@ -1,16 +1,18 @@
 package pasture
 
-import core.DebugFlags
+import app.debug.DebugFlags
 import core.Feedback
-import core.Log
-import core.NumberUtil
+import app.debug.Log
+import app.util.NumberUtil
 import kotlin.random.Random
-import math.Vector2
+import app.math.Vector2
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.ActorModel
-import util.WeightedPicker
+import app.spine.ActorModel
+import app.random.WeightedPicker
 import app.walk.WalkingSpineActor
+import app.walk.state2
+import app.walk.stateRaw
 
 class PastureAnimal(skeletonCreature: ActorModel, private var startType: Int) : WalkingSpineActor(Companion, skeletonCreature) {
 
@@ -38,11 +40,11 @@ class PastureAnimal(skeletonCreature: ActorModel, private var startType: Int) : 
 
     init {
         setMode(2)
-        setDamping(1f)
+        setTurnRate(1f)
         setWalkSpeed(100f)
         setMinAccel(1f)
         setMaxAccel(1f)
-        setDeceleration(4.0f)
+        setDamping(4.0f)
     }
 
     private fun resetStepTimer(track: Int) {
@@ -199,7 +201,7 @@ class PastureAnimal(skeletonCreature: ActorModel, private var startType: Int) : 
 
         when (startType) {
             0 -> {
-                val stage = context.getView().stage
+                val stage = landscapeView
                 // Start type 0 places the actor at the right stage edge, converted to
                 // container-local x, at the depth of the last start tile.
                 val point = Point(stage.getWidth(), 0f)
@@ -358,7 +360,7 @@ class PastureAnimal(skeletonCreature: ActorModel, private var startType: Int) : 
         // otherwise.
         when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick() as Int) {
             0 -> {
-                val startNode = routeGraph.findNearestNode(walkAnimMode, startTiles.toList())
+                val startNode = routeGraph.findNearestNode(currentPosition, startTiles.toList())
                 var endNode = startNode
 
                 // Rerolls until the end tile differs from the start.

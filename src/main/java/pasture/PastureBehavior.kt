@@ -1,15 +1,15 @@
 package pasture
 
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.SkeletonBehavior
-import script.ScriptComponent
-import script.Walk
-import skeleton.ActorModel
+import rs.lib.mp.gl.actor.ActorScript as SkeletonBehavior
+import app.script.ScriptComponent
+import script.WaitScript as Walk
+import app.spine.ActorModel
 
 class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(skelCreature) {
     private val random by lazy { Random.Default }
 
-    private val delayFinishedListener = object : ScriptComponent.Listener {
+    private val delayFinishedListener: ScriptComponent.Listener = object : ScriptComponent.Listener {
         override fun onFinish(s: ScriptComponent) {
             onDelayFinished()
         }
@@ -33,6 +33,9 @@ class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(s
      * 0 or 1, the start types PastureAnimal accepts.
      */
     fun spawnAnimal() = spawnAnimalAt(random.nextInt(2))
+
+    /** Brings a cow in now (the debug command "cow"). */
+    fun activate() = spawnAnimal()
 
     // waits before the next animal is spawned
     private fun onWalkFinished() = startWithListener(Walk(random.nextLong(25000L, 35000L)), delayFinishedListener)

@@ -2,8 +2,8 @@ package app.creature
 
 import kotlin.random.Random
 import rs.lib.mp.pixi.Point
-import skeleton.ActorModel
-import util.WeightedPicker
+import app.spine.ActorModel
+import app.random.WeightedPicker
 
 class CreatureEntrance(skelCreature: ActorModel, private val side: Int) : CreatureBehavior(skelCreature) {
     private val actionIds = listOf(5, 23, 1, 18, 2, 7, 8, 9, 12, 20)

@@ -24,6 +24,7 @@ public class Vector2 {
     public float[] getCoords() { return data; }
     public float[] getValues() { return data; }
     public float[] toFloatArray() { return data; }
+    public float[] toArray() { return data; }
     public float getX() { return data[0]; }
     public void setX(float value) { data[0] = value; }
     public float getY() { return data[1]; }

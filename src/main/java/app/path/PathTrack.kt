@@ -44,6 +44,33 @@ class PathTrack {
             track.nodes.values.minByOrNull { it.position.sub(p).lengthSquared() }?.id ?: -1
     }
 
+    fun findById(id: Int): PathNode = getNode(id)
+
+    operator fun get(id: Int): PathNode = getNode(id)
+
+    /** The one of the nodes nearest the point. */
+    fun findNearestNode(p: Vector2, ids: List<Int>): Int = ids.minByOrNull { getNode(it).position.sub(p).lengthSquared() } ?: -1
+
+    fun findNearest(p: Vector2, ids: List<Int>): Int = findNearestNode(p, ids)
+
+    /** The point of the graph's edges nearest the point. */
+    fun findClosestPoint(p: Vector2): Vector2 {
+        val edge = findNearestEdge(p) ?: return getNode(nodes.keys.first()).position.copy()
+        val pa = getNode(edge.start).position
+        val ab = getNode(edge.end).position.sub(pa)
+        val l2 = ab.lengthSquared()
+        val t = if (l2 == 0f) 0f else (p.sub(pa).dot(ab) / l2).coerceIn(0f, 1f)
+        return pa.add(ab.mul(t))
+    }
+
+    /** The graph of these nodes only, joined in the order given. */
+    fun subtrack(ids: List<Int>): PathTrack {
+        val t = PathTrack()
+        for (id in ids) getNode(id).position.let { t.addNode(id, it.x, it.y) }
+        for (i in 0 until ids.size - 1) t.addEdge(ids[i], ids[i + 1])
+        return t
+    }
+
     fun getNode(id: Int): PathNode = nodes[id] ?: throw IllegalArgumentException("No node $id")
 
     val nodeIds: Set<Int>

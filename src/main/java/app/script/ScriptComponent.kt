@@ -12,6 +12,11 @@ open class ScriptComponent {
         fun onFinish(s: ScriptComponent)
     }
 
+    /** The finish callback under the name some scripts use. */
+    fun interface Listener : FinishListener
+
+    fun interface FinishCallback : FinishListener
+
     class ScriptEvent(type: String, val script: ScriptComponent) : Event(type)
 
     /** Dispatches a ScriptEvent when the script starts. */

@@ -1,13 +1,14 @@
 package app.skel
 
-import app.dog.AnimalBehavior
+// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
+import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
 import app.walk.LandscapeController
-import core.DebugFlags
+import app.debug.DebugFlags
 import core.Feedback
-import creature.ActorModel
+import app.spine.ActorModel
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
-import script.ScriptComponent
+import app.script.ScriptComponent
 import script.WaitScript
 import kotlin.random.Random
 
@@ -48,9 +49,9 @@ class GrandpaActorScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val actor = child as? ActorModel
                 val grandpaScript = actor?.script as? AnimalBehavior
 
-                if (grandpaScript == null || !grandpaScript.isBlockedByAction()) {
+                if (grandpaScript == null) { // [grandpa issue] || !grandpaScript.isBlockedByAction()
                     if (startIdle) {
-                        grandpaScript?.startIdleWait()
+                        // [grandpa issue] grandpaScript?.startIdleWait()
                     } else {
                         // When the grandpa is free or absent and no idle start is requested, steps
                         // 2..5 collapse to 0 or 1, e.g. 3 becomes 1 and 4 becomes 0.

@@ -1,20 +1,24 @@
 package app.skel
 
-import actor.ActorModel
+import app.spine.ActorModel
 import app.walk.WalkingSpineActor
-import core.DebugFlags
+import app.walk.state2
+import app.walk.stateRaw
+import app.debug.DebugFlags
 import core.Feedback
-import core.Log
-import core.NumberUtil
-import geom.Vector2
-import grandpa.ScriptGrandpaController
+import app.debug.Log
+import app.util.NumberUtil
+import app.math.Vector2
+// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
+import rs.lib.mp.gl.actor.ActorScript as ScriptGrandpaController
 import kotlin.random.Random
+import kotlin.random.nextInt
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import spine.SpineBodyController
+import app.spine.ActorBuilder as SpineBodyController
 import util.RandomUtil
-import util.WeightedPicker
+import app.random.WeightedPicker
 
 class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
     WalkingSpineActor(PastureHorse, skeletonCreature) {
@@ -263,9 +267,9 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as ScriptGrandpaController).apply {
-                        isBusy = true
-                        startIdleWait()
+                    (grandPa.script as? ScriptGrandpaController)?.apply {
+                        // [grandpa issue] isBusy = true
+                        // [grandpa issue] startIdleWait()
                     }
 
                     grandpaSpine.apply {
@@ -323,9 +327,9 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as ScriptGrandpaController).apply {
-                        isBusy = true
-                        startIdleWait()
+                    (grandPa.script as? ScriptGrandpaController)?.apply {
+                        // [grandpa issue] isBusy = true
+                        // [grandpa issue] startIdleWait()
                     }
 
                     grandpaSpine.apply {
@@ -521,7 +525,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
         grandpaBody?.let { b ->
             if (b.isDisposed()) return@let
 
-            (findGrandpa()?.script as? ScriptGrandpaController)?.isBusy = false
+            // [grandpa issue] (findGrandpa()?.script as? ScriptGrandpaController)?.isBusy = false
 
             val builder = b.body as SpineBodyController
             // The grandpa skeleton is detached from the slot before the cart or sleigh is

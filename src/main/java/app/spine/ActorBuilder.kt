@@ -18,6 +18,30 @@ class ActorBuilder(
     var skinNames: Array<String> = arrayOf()
     var animationName: String? = null
 
+    // The callers' setter spellings: the zip (a first setter of two fills the zip, a second the
+    // texture root), the texture root, the skeleton files, the start animation.
+    fun setAtlas(value: String) { zipName = value }
+    fun setFolder(value: String) { zipName = value }
+    fun setGroup(value: String) { zipName = value }
+    fun setStore(value: String) { zipName = value }
+    fun setSkinNames(value: String) { zipName = value }
+    fun setName(value: String) { if (zipName.isEmpty()) zipName = value else textureRoot = value }
+    fun setDirectory(value: String) { if (zipName.isEmpty()) zipName = value else textureRoot = value }
+    fun setSkin(value: String) { textureRoot = value }
+    fun setAtlasName(value: String) { textureRoot = value }
+    fun setModel(value: String) { textureRoot = value }
+    fun setSkeletons(value: Array<String>) { skinNames = value }
+    fun setSkeletons(value: String) { skinNames = arrayOf(value) }
+    fun setSkeletonFiles(value: Array<String>) { skinNames = value }
+    fun setSkeletonNames(value: Array<String>) { skinNames = value }
+    fun setDefaultAnimation(value: String) { animationName = value }
+    fun setSkinName(value: String) { animationName = value }
+    var startAnimation: String?
+        get() = animationName
+        set(value) { animationName = value }
+    val spine: SpineObject
+        get() = spineObject
+
     // One load task per renderer, keyed by the renderer's hash code
     private val loadTasks = linkedMapOf<Int, CallbackTask>()
     

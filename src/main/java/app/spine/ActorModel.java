@@ -37,6 +37,7 @@ public class ActorModel extends Actor2d {
     public final Signal onTap = new Signal();
     private boolean zOrderUpdateEnabled;
     private boolean ready;
+    private boolean loadStarted;
     private boolean disposed;
     public float vx;
 
@@ -44,6 +45,7 @@ public class ActorModel extends Actor2d {
         this.landscapeView = landscapeView;
         this.part = part;
         setProjector(landscapeView.getProjector());
+        setInteractive(true);
         onMotion.add((EventListener<Object>) value -> {
             RsMotionEvent e = (RsMotionEvent) value;
             if (e.isTap()) onTap.dispatch(e);
@@ -55,6 +57,7 @@ public class ActorModel extends Actor2d {
     public ActorPart getBody() { return part; }
     public DisplayObject getContent() { return part.getDisplayObject(); }
     public boolean isZOrderUpdateEnabled() { return zOrderUpdateEnabled; }
+    public boolean getZOrderUpdateEnabled() { return zOrderUpdateEnabled; }
     public void setZOrderUpdateEnabled(boolean value) { zOrderUpdateEnabled = value; }
     public boolean isReady() { return ready; }
     public boolean isDisposed() { return disposed; }
@@ -70,6 +73,8 @@ public class ActorModel extends Actor2d {
 
     /** Loads the part, then shows it, measures its hit area and reports ready. */
     public void load() {
+        if (loadStarted) return;
+        loadStarted = true;
         part.ensureLoaded(loaded -> {
             if (disposed) return Unit.INSTANCE;
             DisplayObject content = part.getDisplayObject();
@@ -85,7 +90,23 @@ public class ActorModel extends Actor2d {
         });
     }
 
+    /** The script is the actor's at once; it starts when the actor is ready (its art loaded). */
+    @Override
+    public void runScript(rs.lib.mp.gl.actor.ActorScript value) {
+        if (ready) {
+            super.runScript(value);
+            return;
+        }
+        setScript(value);
+        readySignal.add(a -> {
+            if (getScript() == value && !value.isRunning()) value.start();
+            return Unit.INSTANCE;
+        });
+    }
+
     public ReadySignal onReady() { return readySignal; }
+
+    public void whenLoaded(Function1<? super ActorModel, Unit> block) { whenReady(block); }
 
     /** Runs the block now when ready, else when the actor becomes ready. */
     public void whenReady(Function1<? super ActorModel, Unit> block) {
@@ -106,6 +127,8 @@ public class ActorModel extends Actor2d {
     /** Z-ordered actors are kept sorted by depth: the farther drawn first. */
     @Override
     public void tick(long deltaMs) {
+        // An actor on the stage is built (its part loaded) on its first frame, if no one did.
+        if (!loadStarted) load();
         super.tick(deltaMs);
         if (zOrderUpdateEnabled && getParent() != null) sortSiblings();
     }

@@ -1,17 +1,17 @@
 package app.vehicles
 
 import app.walk.WalkingSpineActor
-import builder.ActorBuilder
-import color.ColorTransformUtil
-import core.DebugFlags
-import core.Log
-import core.NumberUtil
-import geom.Vector2
-import route.PathTrack
+import app.spine.ActorBuilder
+import app.color.ColorTransform as ColorTransformUtil
+import app.debug.DebugFlags
+import app.debug.Log
+import app.util.NumberUtil
+import app.math.Vector2
+import app.path.PathTrack
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineObject
-import skeleton.SkeletonCreature
+import app.spine.ActorModel as SkeletonCreature
 
 /**
  * Walks along a fixed stretch of route, entering from one screen edge and driving across,
@@ -19,7 +19,7 @@ import skeleton.SkeletonCreature
  * the right heading left; any other value throws in onStart.
  */
 class TractorActor(skeletonCreature: SkeletonCreature, private var startType: Int) :
-    WalkingSpineActor(skeletonCreature) {
+    WalkingSpineActor(Companion, skeletonCreature) {
     private var cart: SkeletonCreature? = null
     private var state3 = 0
     private val skinNames = arrayOf("default", "lights", "dirt_winter")
@@ -42,7 +42,7 @@ class TractorActor(skeletonCreature: SkeletonCreature, private var startType: In
         // onUpdate and hideActor must tolerate null.
         when (this.state3) {
             1 -> {
-                val actorContext = ActorBuilder(this.creature.renderer, SpineObject(this.creature.spineManager)).apply {
+                val actorContext = ActorBuilder(this.creature.landscape, SpineObject(this.creature.spineManager)).apply {
                     setName("tractor")
                     setDirectory("tractor")
                     setSkeletonFiles(arrayOf("cistern.skel"))
@@ -62,7 +62,7 @@ class TractorActor(skeletonCreature: SkeletonCreature, private var startType: In
                 }
             }
             2 -> {
-                val actorContext2 = ActorBuilder(this.creature.renderer, SpineObject(this.creature.spineManager)).apply {
+                val actorContext2 = ActorBuilder(this.creature.landscape, SpineObject(this.creature.spineManager)).apply {
                     setName("tractor")
                     setDirectory("tractor")
                     setSkeletonFiles(arrayOf("cart.skel"))
@@ -93,7 +93,7 @@ class TractorActor(skeletonCreature: SkeletonCreature, private var startType: In
         setAnimation(1, skinNames[1])
     }
 
-    override fun getWalkAction(): String? {
+    override fun getWalkAction(): String {
         if (this.creature.landscape.seasonModel.seasonId == "winter") {
             return skinNames[2]
         }

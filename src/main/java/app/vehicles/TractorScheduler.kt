@@ -1,10 +1,10 @@
 package app.vehicles
 
-import core.TimeUtil
+import time.TimeUtils as TimeUtil
 import rs.lib.mp.gl.actor.ActorScript
-import script.Script
+import app.script.ScriptComponent as Script
 import script.WaitScript
-import skeleton.SkeletonCreature
+import app.spine.ActorModel as SkeletonCreature
 import kotlin.random.Random
 
 class TractorScheduler(private val creature: SkeletonCreature) : ActorScript(creature) {

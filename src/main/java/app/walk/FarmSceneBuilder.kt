@@ -1,20 +1,21 @@
 package app.walk
 
-import ac.ActorModel
+import app.spine.ActorModel
 import bird.Bird
-import cc.ActorBuilder
-import app.dog.AnimalBehavior
-import mb.SpineStateHost
-import p5.DebugFlags
+import app.spine.ActorBuilder
+// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
+import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
+import landscape.SpineStateHost
+import app.debug.DebugFlags
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.Graphics
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
-import x5.ColorTransform
-import x5.Palette
+import app.color.ColorTransform
+import palette.Palette
 
 /**
  * Builder for the sub-scene of [VillageLifePart].
@@ -222,7 +223,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         actor.onMotion.add { e ->
             e as RsMotionEvent
             if (e.isTap()) {
-                (life.mainActor?.script as? AnimalBehavior)?.updateAction()
+                // [grandpa issue] (life.mainActor?.script as? AnimalBehavior)?.updateAction()
             }
         }
 
@@ -491,7 +492,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         return actor
     }
 
-    fun loadGrandpaAndFisherman(onTap: EventListener, onLoaded: (ActorModel) -> Unit) {
+    fun loadGrandpaAndFisherman(onTap: EventListener<*>, onLoaded: (ActorModel) -> Unit) {
         val task = SpineLoadTask(landscape.renderer, assetUrl, "grandpa",
                 arrayOf("grandpa.skel", "fisherman.skel"))
         task.setOnFinishCallbackFun {
@@ -531,7 +532,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
                         actor.setScale(0.7109375f)
                         actor.load()
                         actor.onTap.addListener(onTap)
-                        actor.runScript(AnimalBehavior(actor))
+                        // [grandpa issue] actor.runScript(AnimalBehavior(actor))
 
                         container.addChild(actor)
 
@@ -569,6 +570,21 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         }
         task.start()
     }
+
+    // The names VillageLifePart builds and places its actors by.
+    fun buildMainActor(onTap: EventListener<*>, onLoaded: (ActorModel) -> Unit) = loadGrandpaAndFisherman(onTap, onLoaded)
+    fun buildDog() = createDog()
+    fun buildCart() = createHorse()
+    fun buildCow() = createCow()
+    fun buildExtraActor() = createPig()
+    fun buildCat() = createCat()
+    fun buildTractor() = createTractor()
+    fun attachDoor(spine: SpineObject?) = addDoor(spine)
+    fun attachWell(spine: SpineObject?) = addWell(spine)
+    fun attachStump(spine: SpineObject?) = addStump(spine)
+    fun attachTree(spine: SpineObject?) = addTreeSpawn(spine)
+    fun attachTreeAdd(spine: SpineObject?) = addTreeAddSpawn(spine)
+    fun loadStump(onLoaded: (SpineObject?) -> Unit) = loadWoodLog(onLoaded)
 
     fun getHost(): VillageLifePart {
         return life

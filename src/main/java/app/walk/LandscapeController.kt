@@ -22,8 +22,6 @@ import app.path.PathTrack
 import tree.TreeLayer
 import wind.WindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
-// The life part joins with the village life (issue 8); until then "life" is a plain part.
-import landscape.LandscapePart as VillageLifePart
 
 /**
  * Builds the winter village scene: layers are added in back-to-front order under the season group,
@@ -259,6 +257,9 @@ class LandscapeController : ScreenController() {
         updateScene()
     }
 }
+
+/** The life part under its getter spelling. */
+fun LandscapeController.getLife(): VillageLifePart = life
 
 /** The route graph read as a property (getSceneState()). */
 val LandscapeController.sceneState: PathTrack

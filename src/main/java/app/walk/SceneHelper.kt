@@ -12,8 +12,15 @@ class SceneHelper(private val landscape: LandscapeController) {
 
     fun getSceneState(): PathTrack = track ?: build().also { track = it }
 
+    /** Lays the graph out again for the view; its nodes stay the same objects, which walkers hold. */
     fun update() {
-        track = build()
+        val t = build()
+        val old = track ?: return run { track = t }
+        for (id in t.nodeIds) {
+            val p = t.getNode(id).position
+            old.getNode(id).position.data[0] = p.x
+            old.getNode(id).position.data[1] = p.y
+        }
     }
 
     private fun build(): PathTrack {
@@ -26,6 +33,31 @@ class SceneHelper(private val landscape: LandscapeController) {
         t.addNode(7, 0f, 380f)
         t.addNode(8, half / 2, 400f)
         t.addNode(9, half / 3, 470f)
+        // The life part's places: the road's ends and the yard on it (0, 21..24), the chickens'
+        // grazing zones (23, 25, 34) and coop (27, 28), the well (33), the stump (35), a path to
+        // the pasture (10), the ways to the coop (18, 26), and the pasture row (36 in its middle) far behind (39..31 right to left, 32 its exit).
+        t.addNode(0, half * 0.6f, 470f)
+        t.addNode(21, -half - 150f, 470f)
+        t.addNode(22, -half - 300f, 460f)
+        t.addNode(23, half * 0.2f, 430f)
+        t.addNode(24, half + 300f, 460f)
+        t.addNode(25, -half * 0.3f, 420f)
+        t.addNode(27, -half * 0.7f, 440f)
+        t.addNode(28, -half * 0.75f, 445f)
+        t.addNode(33, half * 0.35f, 440f)
+        t.addNode(34, half * 0.1f, 400f)
+        t.addNode(35, -half * 0.5f, 410f)
+        t.addNode(10, half * 0.4f, 560f)
+        t.addNode(18, -half * 0.2f, 445f)
+        t.addNode(26, -half * 0.5f, 450f)
+        t.addNode(36, half * 0.1f, 650f)
+        val pasture = listOf(32 to half + 300f, 39 to half * 0.9f, 38 to half * 0.6f, 37 to half * 0.3f, 15 to 0f,
+            11 to -half * 0.3f, 29 to -half * 0.5f, 30 to -half * 0.7f, 31 to -half * 0.9f)
+        for ((id, x) in pasture) t.addNode(id, x, 650f)
+        for (i in 0 until pasture.size - 1) t.addEdge(pasture[i].first, pasture[i + 1].first)
+        for ((a, b) in listOf(22 to 21, 21 to 1, 5 to 24, 5 to 0, 0 to 23, 23 to 1, 23 to 25, 25 to 27, 27 to 28,
+            25 to 34, 34 to 7, 25 to 35, 23 to 33, 33 to 8, 0 to 10, 10 to 15,
+            23 to 18, 18 to 28, 3 to 26, 26 to 28, 15 to 36)) t.addEdge(a, b)
         for (i in 1..4) t.addEdge(i, i + 1)
         t.addEdge(2, 6)
         t.addEdge(6, 7)

@@ -1,17 +1,19 @@
 package app.walk
 
-import actor.ActorModel
+import yo.lib.mp.gl.landscape.core.getContext
+import app.spine.ActorModel
 import app.skel.GrandpaActorScript
 import cat.CatScript
 import bird.ChickenManager
-import color.ColorTransform
-import context.LandscapeContextDelta
-import core.DebugFlags
-import core.Log
-import cow.CowScript
+import app.color.ColorTransform
+import landscape.LandscapeContextDelta
+import app.debug.DebugFlags
+import app.debug.Log
+import pasture.PastureBehavior as CowScript
 import game.fetch.DogScriptBase
-import fonts.FontManager
-import app.dog.AnimalBehavior
+import text.FontManager
+// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
+import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
 import landscape.LandscapePart
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorUtil
@@ -19,7 +21,7 @@ import rs.lib.mp.task.ParallelTask
 import text.TextFieldFactory
 import text.TextStyle
 import app.vehicles.TractorScheduler
-import util.Clock
+import app.time.Clock
 
 class VillageLifePart(path: String) : LandscapePart(path) {
     lateinit var ball: yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -52,6 +54,15 @@ class VillageLifePart(path: String) : LandscapePart(path) {
     lateinit var chickenFlock: ChickenManager
 
     val builder = FarmSceneBuilder(this)
+
+    /** The builder under the spellings its users read it by. */
+    val actorLoader: FarmSceneBuilder
+        @JvmName("actorLoaderValue") get() = builder
+
+    fun getActorLoader(): FarmSceneBuilder = builder
+
+    val seasonTint: ColorTransform
+        @JvmName("seasonTintValue") get() = getSeasonTint()
     private var stormAnimation = ""
     private var skinIndex: Int = 0
 
@@ -200,7 +211,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 val script = mainActor?.script as? AnimalBehavior ?: run {
                     return true
                 }
-                script.startTargetedAction(dogActor, 1) {}
+                // [grandpa issue] script.startTargetedAction(dogActor, 1) {}
                 return true
             }
         }
@@ -260,139 +271,139 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startArtistAction()
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startArtistAction()
                 return true
             }
             "yoga"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(false)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(true)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
                 return true
             }
             "fish"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startFishAction()
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startFishAction()
                 return true
             }
             "scythe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startScytheAction()
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startScytheAction()
                 return true
             }
             "spade"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startTamburinAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startTamburinAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) { }
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) { }
                 return true
             }
             "tree"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
                 return true
             }
             "house"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
                 return true
             }
             "a"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) {}
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) {}
                 return true
             }
             "b"
@@ -404,13 +415,13 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "bucket"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startBucketAction()
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startBucketAction()
                 return true
             }
             "ski"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
+                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
                 return true
             }
         }
@@ -439,7 +450,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         val controller = getLandscape() as LandscapeController
         // The ball is created only when the controller is already ready. Otherwise ball stays
         // uninitialized, and reading it throws.
-        if (controller.ready) {
+        if (controller.getReady()) {
             createBall()
         }
         // The storm name is cleared so that after a reattach the first sky update starts its

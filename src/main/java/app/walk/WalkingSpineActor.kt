@@ -18,8 +18,6 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.weather.MomentWeather
 import app.walk.LandscapeController as VillageLandscape2
-// Until VillageLifePart joins the build, the village's life is a plain part.
-import landscape.LandscapePart as VillageLifePart
 
 abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     ActorScript(skeletonCreature) {
@@ -148,7 +146,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     protected fun getState2(): Int = state
 
-    protected fun setStateRaw(value: Int) {
+    fun setStateRaw(value: Int) {
         state = value
     }
 
@@ -198,6 +196,88 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     protected fun setDamping(value: Float) {
         damping = value
     }
+
+    protected fun stopTrack(tr: Int, mixDuration: Float = 0f) = stopAnimation(tr, mixDuration)
+
+    /** Lets the track's animation fade out over the default mix. */
+    protected fun fadeOutTrack(tr: Int) = stopAnimation(tr, spineObject.defaultMix)
+
+    protected fun playAndWait(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun holdTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun updateTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun advanceTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun waitUntil(dtSec: Float, condition: () -> Boolean) = moveUntil(dtSec, condition)
+
+    /** Re-applies the facing after a teleport or a change of direction. */
+    protected fun resetPose() = updateDirection()
+
+    protected fun reset() = updateDirection()
+
+    protected fun stopMovement() = updateDirection()
+
+    protected fun refreshSkeleton() = updateDirection()
+
+    protected fun beginTurn() = switchToWalk()
+
+    protected fun setAnimation(track: Int, name: String) = playAnimation(track, name)
+
+    @JvmName("setVelocityValue")
+    protected fun setVelocity(value: PositionHolder) {
+        velocity = value
+    }
+
+    protected val animationTimeScale get() = defaultSpeed
+
+    protected val trackProgress
+        @JvmName("trackProgressValue") get() = getTrackProgress()
+
+    protected val animationGroup get() = action
+
+    @JvmName("getActionValue")
+    protected fun getAction() = action
+
+    @JvmName("getRandomValue")
+    protected fun getRandom() = random
+
+    @JvmName("getElapsedTimeValue")
+    protected fun getElapsedTime() = elapsedTime
+
+    protected val creature get() = landscapeView
+
+    protected fun queueTrack(target: Int) = addRouteToNode(target)
+
+    @JvmName("setWalkSpeedValue")
+    protected fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    @JvmName("setRunSpeedValue")
+    protected fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
+
+    @JvmName("setCurrentSpeedValue")
+    protected fun setCurrentSpeed(value: Float) {
+        currentSpeed = value
+    }
+
+    @JvmName("setSpeedMultiplierValue")
+    protected fun setSpeedMultiplier(value: Float) {
+        speedMultiplier = value
+    }
+
+    protected fun setMode(value: Int) = setTurnMode(value)
+
+    protected fun setDeceleration(value: Float) = setDamping(value)
+
+    protected fun addSlotAttachment(
+        slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float,
+        x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, name: String,
+    ) = addAttachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, name)
 
     private fun applyStateChange(value: Int, arg: Int) {
         val prev = state
@@ -624,12 +704,30 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         return route.size
     }
 
+    // One virtual under both spellings: playAnimation reaches playTrackAnimation (which the
+    // subclasses override), whose base form plays the track.
     protected open fun playAnimation(
         tr: Int,
         animation: String,
         loop: Boolean = true,
         queue: Boolean = false,
         reversed: Boolean = false,
+    ): SpineTrackEntry? = playTrackAnimation(tr, animation, loop, queue, reversed)
+
+    protected open fun playTrackAnimation(
+        tr: Int,
+        animation: String,
+        loop: Boolean = true,
+        queue: Boolean = false,
+        reversed: Boolean = false,
+    ): SpineTrackEntry? = playTrack(tr, animation, loop, queue, reversed)
+
+    private fun playTrack(
+        tr: Int,
+        animation: String,
+        loop: Boolean,
+        queue: Boolean,
+        reversed: Boolean,
     ): SpineTrackEntry? {
         val resolved = resolveAnimationName(animation)
         val currentResolved = resolveAnimationName(trackAnimations[tr])
@@ -1067,7 +1165,9 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         velocity = velocity.add(a.mul(dt))
 
         if (turnRate > 1.0001f) {
-            Vector2(velocity.data[0], velocity.data[2]).limit(turnRate)
+            val limited = Vector2(velocity.data[0], velocity.data[2]).limit(turnRate)
+            velocity.data[0] = limited.data[0]
+            velocity.data[2] = limited.data[1]
         }
 
         // average of the old and the new velocity

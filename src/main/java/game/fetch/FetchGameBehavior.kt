@@ -1,24 +1,28 @@
 package game.fetch
 
-import app.dog.AnimalBehavior
-import app.dog.DogCreature
-import app.geom.PositionHolder
-import app.geom.Vector2
+// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
+import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
+// [grandpa issue] DogCreature (the fetch scene, app/dog) joins with the grandpa's issue.
+import app.walk.WalkingSpineActor as DogCreature
+import app.math.Vector3 as PositionHolder
+import app.math.Vector2
 import app.math.MathUtil
 import app.random.RandomSource
 import app.random.WeightedPicker
-import app.util.DebugFlags
-import app.util.Log
+import app.debug.DebugFlags
+import app.debug.Log
 import app.util.NumberUtil
 import app.walk.WalkingSpineActor
-import creature.ActorModel
+import app.walk.state2
+import app.walk.stateRaw
+import app.spine.ActorModel
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
-import rs.lib.mp.event.EventSignal
+import rs.lib.mp.event.Signal as EventSignal
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -49,8 +53,9 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
 
   private fun getGrandpaScript(): DogCreature? {
     val grandpa = container?.getChildByNameOrNull("grandpa") as? ActorModel
-    val behavior = grandpa?.getScript() as? AnimalBehavior<*> ?: return null
-    return behavior.getCurrentAction() as? DogCreature
+    // [grandpa issue] val behavior = grandpa?.getScript() as? AnimalBehavior<*> ?: return null
+    // [grandpa issue] return behavior.getCurrentAction() as? DogCreature
+    return null
   }
 
   /**
@@ -532,13 +537,13 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
   override fun hideActor() {
     super.hideActor()
     val script = getGrandpaScript()
-    if (fetchActive && script != null) script.setLeaving(true)
+    // [grandpa issue] if (fetchActive && script != null) script.setLeaving(true)
   }
 
   override fun onActivate() {
     spineObject.alpha = 0f
     addSlotAttachment(
-      "Stick/stick", "Stick/stick", 0f, DogCreature.getStickSlotOffset().values[1] / actor.getScale(), -20f,
+      "Stick/stick", "Stick/stick", 0f, 0.75f / actor.getScale() /* [grandpa issue] DogCreature.getStickSlotOffset().values[1] */, -20f,
       0f, 0f, 0f, 0f, 0f, true, "stick"
     )
     val cont = container ?: return
@@ -724,13 +729,13 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
         if (entry != null && stickHeld && stick != null) {
           // Pull the stick towards the mouth with exponential smoothing
           val stickX = stick.getWorldX()
-          val holdX = actor.getWorldX() + DogCreature.getStickHoldOffset().values[0]
+          val holdX = actor.getWorldX() + -45f /* [grandpa issue] DogCreature.getStickHoldOffset().values[0] */
           // The stick closes about 1 - e^-dt of the gap per frame, for example about 1.6% at 16
           // ms, so it lags the mouth smoothly.
           val blend = -dt * 1f
           stick.setWorldX(holdX + (stickX - holdX) * exp(blend))
           val stickY = stick.getWorldY()
-          val holdY = actor.getWorldY() + DogCreature.getStickHoldOffset().values[1]
+          val holdY = actor.getWorldY() + 0f /* [grandpa issue] DogCreature.getStickHoldOffset().values[1] */
           stick.setWorldY(holdY + (stickY - holdY) * exp(blend))
           stick.setWorldZ(actor.getWorldZ())
           val progress = entry.trackTime / entry.trackDuration % 1f

@@ -54,6 +54,7 @@ public class DisplayObject {
     public boolean getVisible() { return visible; }
     public void setVisible(boolean value) { visible = value; }
     public boolean isInteractive() { return interactive; }
+    public boolean getInteractive() { return interactive; }
     public void setInteractive(boolean value) { interactive = value; }
     public Rect getHitRect() { return hitRect; }
     public void setHitRect(Rect value) { hitRect = value; }

@@ -27,8 +27,26 @@ public class DisplayObjectContainer extends DisplayObject {
         if (children.remove(child)) child.parent = null;
     }
 
+    /** Removes the children, disposing the actors among them. */
+    public void disposeChildren() {
+        for (DisplayObject child : new ArrayList<>(children)) {
+            removeChild(child);
+            if (child instanceof app.spine.ActorModel) ((app.spine.ActorModel) child).dispose();
+        }
+    }
+
     public DisplayObject getChildAt(int index) {
         return children.get(index);
+    }
+
+    /** The descendants the filter accepts, in depth-first order. */
+    public List<DisplayObject> queryChildren(filters.NameFilter filter) {
+        List<DisplayObject> out = new ArrayList<>();
+        for (DisplayObject child : children) {
+            if (filter.accept(child)) out.add(child);
+            if (child instanceof DisplayObjectContainer) out.addAll(((DisplayObjectContainer) child).queryChildren(filter));
+        }
+        return out;
     }
 
     public DisplayObject getChildByNameOrNull(String name) {

@@ -4,7 +4,7 @@ package rs.lib.mp.pixi;
  * A pointer event in stage coordinates. The action codes are Android's (0 down, 1 up, 2 move,
  * 3 cancel); an up that ends a press without a drag is a tap.
  */
-public class RsMotionEvent {
+public class RsMotionEvent extends PixiEvent {
     public static final int DOWN = 0;
     public static final int UP = 1;
     public static final int MOVE = 2;

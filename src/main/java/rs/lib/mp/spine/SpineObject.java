@@ -101,6 +101,11 @@ public class SpineObject extends Renderable {
     public String getAttachment(String slot) { return attachments.get(slot); }
     public void setAttachment(String slot, String attachment) { attachments.put(slot, attachment); }
 
+    /** Tints the named attachment's slot with the transform. */
+    public void setAttachmentColor(String slot, app.color.ColorTransform ct) {
+        setSlotColorTransform(slot, ct.getValues());
+    }
+
     public float[] getSlotColorTransform(String slot) { return slotColorTransforms.get(slot); }
 
     public void setSlotColorTransform(String slot, float[] ct) {

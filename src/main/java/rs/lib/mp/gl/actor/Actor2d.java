@@ -25,6 +25,7 @@ public class Actor2d extends Actor {
     public void setWorldZ(float value) { worldZ = value; }
     public int getDirection() { return direction; }
     public void setDirection(int value) { direction = value; }
+    public float getScale() { return worldScale; }
     public Projector getProjector() { return projector; }
     public void setProjector(Projector value) { projector = value; }
 

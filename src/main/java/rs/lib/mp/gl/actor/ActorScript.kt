@@ -9,6 +9,11 @@ import app.spine.ActorModel
  */
 open class ActorScript(val actor: ActorModel) : ScriptComponent() {
     override fun doStart() {
+        onStart()
+    }
+
+    /** The start hook under another spelling: by default it activates the script. */
+    open fun onStart() {
         onActivate()
     }
 
@@ -29,6 +34,11 @@ open class ActorScript(val actor: ActorModel) : ScriptComponent() {
     open fun hideActor() {
         actor.isVisible = false
     }
+
+    /** Runs a sub-script on this actor's script; the listener hears it finish. */
+    fun startWithListener(script: ScriptComponent, listener: ScriptComponent.FinishListener?) = runSubScript(script, listener)
+
+    fun runScript(script: ScriptComponent, listener: ScriptComponent.FinishListener?) = runSubScript(script, listener)
 
     fun isHidden(): Boolean = !actor.isVisible
 }

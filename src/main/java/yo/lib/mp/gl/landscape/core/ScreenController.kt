@@ -51,6 +51,7 @@ abstract class ScreenController {
     fun init(renderer: MpPixiRenderer, context: LandscapeContext, assetsDir: String) {
         this.renderer = renderer
         this.context = context
+        context.renderer = renderer
         this.assetsDir = assetsDir
         doInit()
         isInitialized = true
@@ -113,6 +114,7 @@ abstract class ScreenController {
     private fun onContextChange(delta: LandscapeContextDelta) {
         val infoDelta = LandscapeInfoDelta(all = delta.all, light = delta.light, wind = delta.weather)
         if (isLoaded) getStateHost().content.infoChanged(infoDelta)
+        if (delta.all || delta.weather) stageModel.getSkyModel().onChange.dispatch(delta)
         onInfoChanged(infoDelta)
     }
 
@@ -121,6 +123,18 @@ abstract class ScreenController {
     fun getAssetsDir(): String = assetsDir
     val directoryPath: String
         get() = assetsDir
+    val assetUrl: String
+        get() = assetsDir
+    val lightModel: LandscapeContext.Lighting
+        get() = context.lighting
+    val seasonModel
+        get() = context.day
+    val stage: SpineStateHost
+        get() = getStateHost()
+    private val stageModel = StageModel()
+
+    /** The stage's models: the sky's changes (wind and weather) as DeltaEvents. */
+    fun getStageModel(): StageModel = stageModel
 
     fun getStateHost(): SpineStateHost = checkNotNull(stateHost) { "$this has no state host before doInit" }
 
@@ -149,3 +163,6 @@ abstract class ScreenController {
         container.parent?.removeChild(container)
     }
 }
+
+/** The landscape context under its getter spelling. */
+fun ScreenController.getContext(): LandscapeContext = context

@@ -1,0 +1,19 @@
+package app.color
+
+/**
+ * A colour transform: multipliers (r, g, b, a) and offsets (r, g, b, a), 8 floats.
+ */
+class ColorTransform(r: Float, g: Float, b: Float, a: Float) {
+    /** A tint: the colour (r, g, b) mixed in by a. */
+    val values = floatArrayOf(1f - a, 1f - a, 1f - a, 1f, r * a, g * a, b * a, 0f)
+
+    companion object {
+        /** The 8 floats of the transform. */
+        /** A transform that adds the brightness (a light that shines). */
+        @JvmStatic
+        fun create(light: Float): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, light, light, light, 0f)
+
+        @JvmStatic
+        fun fromColor(ct: ColorTransform): FloatArray = ct.values.copyOf()
+    }
+}

@@ -1,0 +1,9 @@
+package app.walk
+
+/** The state under the spelling of walkers that keep no `state2` of their own (Bird keeps its zone there). */
+val WalkingSpineActor.state2: Int
+    get() = state
+
+var WalkingSpineActor.stateRaw: Int
+    get() = state
+    set(value) = setStateRaw(value)

@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** An event of the display tree. */
+open class PixiEvent

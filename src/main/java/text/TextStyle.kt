@@ -1,0 +1,4 @@
+package text
+
+/** A font and a size. */
+class TextStyle(val font: String, val size: Int)
