@@ -16,8 +16,6 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 abstract class House(path: String, val scale: Float) : LandscapePart(path) {
     val rooms = ArrayList<Room>()
     private val parts = ArrayList<HousePart>()
-    val container: DisplayObjectContainer
-        get() = contentContainer
     val mainColorTransform = FloatArray(8)
     val lightColorTransform = FloatArray(8)
     val depth: Float

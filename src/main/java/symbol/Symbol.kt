@@ -15,7 +15,7 @@ import textures.TextureRef
  * symbolSize art units in its colour scheme's colour, with two wheels), and on a tap a label over
  * it for a while, which the subclass voices in onCreateLabel.
  */
-open class Symbol(val welriVex: WelriVex, val symbolName: String, val scale: Float) : Actor2d() {
+open class Symbol(val welriVex: WelriVex, val symbolName: String, scale: Float) : Actor2d() {
     var symbolSize = 100f
     var symbolOffset = 0f
     var texture: TextureRef? = null

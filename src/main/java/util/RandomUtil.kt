@@ -9,6 +9,8 @@ object RandomUtil {
 
     fun nextFloat(): Float = Random.nextFloat()
 
+    fun nextFloat(from: Float, until: Float): Float = from + Random.nextFloat() * (until - from)
+
     /** In [a, b). */
     fun randomFloat(a: Float, b: Float): Float = a + (b - a) * Random.nextFloat()
 

@@ -7,6 +7,8 @@ public final class DebugFlags {
     public static boolean isDebug = false;
     /** Holiday visitors walk the first street only. */
     public static boolean forceStreet = false;
+    public static boolean enabled = false;
+    public static boolean verbose = false;
     /** Strict mode turns reported faults into exceptions. */
     public static boolean isStrictMode = false;
     public static boolean dcEnabled = false;

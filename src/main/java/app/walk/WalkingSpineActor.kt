@@ -1,22 +1,23 @@
 package app.walk
 
-import ac.ActorModel
-import cc.SpineBodyController
-import g7.Clock
-import j6.PositionHolder
-import j6.Vector2
+import app.spine.ActorModel
+import app.spine.ActorBuilder as SpineBodyController
+import app.time.Clock
+import app.math.Vector3 as PositionHolder
+import app.math.Vector2
 import kotlin.math.sign
 import kotlin.random.Random
-import mb.SpineStateHost
-import p5.DebugFlags
-import p5.Feedback
-import p5.Log
-import p5.NumberUtil
+import landscape.SpineStateHost
+import app.debug.DebugFlags
+import core.Feedback
+import app.debug.Log
+import app.util.NumberUtil
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.weather.MomentWeather
+import app.walk.LandscapeController as VillageLandscape2
 
 abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     ActorScript(skeletonCreature) {
@@ -135,7 +136,150 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     // --- State machine ---
 
-    protected open fun setState(value: Int, arg: Int = 0) {
+    // One virtual under the subclasses' spellings: setState (PastureHorse) reaches setState2
+    // (the others), whose base form runs the state machine below.
+    protected open fun setState(value: Int, arg: Int = 0) = setState2(value, arg)
+
+    protected open fun setState2(value: Int, arg: Int = 0) = applyStateChange(value, arg)
+
+    protected fun enterState(value: Int, arg: Int = 0) = setState(value, arg)
+
+    protected fun getState2(): Int = state
+
+    fun setStateRaw(value: Int) {
+        state = value
+    }
+
+    @JvmName("setStateArgValue")
+    protected fun setStateArg(value: Int) {
+        stateArg = value
+    }
+
+    protected fun addCommand(cmd: Int, param: Int = 0): Boolean = addCmd(cmd, param)
+
+    protected fun queueCommand(cmd: Int): Boolean = addCmd(cmd, 0)
+
+    protected val commands get() = commandQueue
+
+    protected val isDebugEnabled get() = debugEnabled
+
+    protected val displayObject: ActorModel get() = actor
+
+    protected val currentPosition: Vector2 get() = walkTarget()
+
+    @JvmName("setDirectionValue")
+    protected fun setDirection(value: Int) {
+        direction = value
+    }
+
+    @JvmName("setTurnModeValue")
+    protected fun setTurnMode(value: Int) {
+        turnMode = value
+    }
+
+    @JvmName("setTurnRateValue")
+    protected fun setTurnRate(value: Float) {
+        turnRate = value
+    }
+
+    @JvmName("setMinAccelValue")
+    protected fun setMinAccel(value: Float) {
+        minAccel = value
+    }
+
+    @JvmName("setMaxAccelValue")
+    protected fun setMaxAccel(value: Float) {
+        maxAccel = value
+    }
+
+    @JvmName("setDampingValue")
+    protected fun setDamping(value: Float) {
+        damping = value
+    }
+
+    protected fun stopTrack(tr: Int, mixDuration: Float = 0f) = stopAnimation(tr, mixDuration)
+
+    /** Lets the track's animation fade out over the default mix. */
+    protected fun fadeOutTrack(tr: Int) = stopAnimation(tr, spineObject.defaultMix)
+
+    protected fun playAndWait(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun holdTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun updateTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun advanceTrack(track: Int, dtSec: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, dtSec, onFinish)
+
+    protected fun waitUntil(dtSec: Float, condition: () -> Boolean) = moveUntil(dtSec, condition)
+
+    /** Re-applies the facing after a teleport or a change of direction. */
+    protected fun resetPose() = updateDirection()
+
+    protected fun reset() = updateDirection()
+
+    protected fun stopMovement() = updateDirection()
+
+    protected fun refreshSkeleton() = updateDirection()
+
+    protected fun beginTurn() = switchToWalk()
+
+    protected fun setAnimation(track: Int, name: String) = playAnimation(track, name)
+
+    @JvmName("setVelocityValue")
+    protected fun setVelocity(value: PositionHolder) {
+        velocity = value
+    }
+
+    protected val animationTimeScale get() = defaultSpeed
+
+    protected val trackProgress
+        @JvmName("trackProgressValue") get() = getTrackProgress()
+
+    protected val animationGroup get() = action
+
+    @JvmName("getActionValue")
+    protected fun getAction() = action
+
+    @JvmName("getRandomValue")
+    protected fun getRandom() = random
+
+    @JvmName("getElapsedTimeValue")
+    protected fun getElapsedTime() = elapsedTime
+
+    protected val creature get() = landscapeView
+
+    protected fun queueTrack(target: Int) = addRouteToNode(target)
+
+    @JvmName("setWalkSpeedValue")
+    protected fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    @JvmName("setRunSpeedValue")
+    protected fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
+
+    @JvmName("setCurrentSpeedValue")
+    protected fun setCurrentSpeed(value: Float) {
+        currentSpeed = value
+    }
+
+    @JvmName("setSpeedMultiplierValue")
+    protected fun setSpeedMultiplier(value: Float) {
+        speedMultiplier = value
+    }
+
+    protected fun setMode(value: Int) = setTurnMode(value)
+
+    protected fun setDeceleration(value: Float) = setDamping(value)
+
+    protected fun addSlotAttachment(
+        slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float,
+        x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, name: String,
+    ) = addAttachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, name)
+
+    private fun applyStateChange(value: Int, arg: Int) {
         val prev = state
         this.state = value
         this.stateArg = arg
@@ -288,7 +432,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     override fun onFinish() {
         super.onFinish()
-        actor.setVisible(false)
+        hideActor()
     }
 
     protected open fun getWalkAction(): String {
@@ -560,12 +704,30 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         return route.size
     }
 
+    // One virtual under both spellings: playAnimation reaches playTrackAnimation (which the
+    // subclasses override), whose base form plays the track.
     protected open fun playAnimation(
         tr: Int,
         animation: String,
         loop: Boolean = true,
         queue: Boolean = false,
         reversed: Boolean = false,
+    ): SpineTrackEntry? = playTrackAnimation(tr, animation, loop, queue, reversed)
+
+    protected open fun playTrackAnimation(
+        tr: Int,
+        animation: String,
+        loop: Boolean = true,
+        queue: Boolean = false,
+        reversed: Boolean = false,
+    ): SpineTrackEntry? = playTrack(tr, animation, loop, queue, reversed)
+
+    private fun playTrack(
+        tr: Int,
+        animation: String,
+        loop: Boolean,
+        queue: Boolean,
+        reversed: Boolean,
     ): SpineTrackEntry? {
         val resolved = resolveAnimationName(animation)
         val currentResolved = resolveAnimationName(trackAnimations[tr])
@@ -1003,7 +1165,9 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         velocity = velocity.add(a.mul(dt))
 
         if (turnRate > 1.0001f) {
-            Vector2(velocity.data[0], velocity.data[2]).limit(turnRate)
+            val limited = Vector2(velocity.data[0], velocity.data[2]).limit(turnRate)
+            velocity.data[0] = limited.data[0]
+            velocity.data[2] = limited.data[1]
         }
 
         // average of the old and the new velocity
@@ -1126,7 +1290,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         return commandQueue.isEmpty() && state == STATE_THINKING
     }
 
-    fun isRunning(): Boolean {
+    fun isRunningGait(): Boolean {
         return state == STATE_MOVE && action == "run"
     }
 

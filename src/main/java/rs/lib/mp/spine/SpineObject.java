@@ -50,6 +50,9 @@ public class SpineObject extends Renderable {
         if (shape.getParent() == null) addChild(shape);
     }
 
+    /** The placeholder's texture stands for the atlas: there once the skeleton is loaded. */
+    public Object getTexture() { return isLoaded() ? shape : null; }
+
     public boolean isLoaded() { return skeletonName != null; }
     public String getPath() { return path; }
     public MpPixiRenderer getRenderer() { return renderer; }
@@ -97,6 +100,11 @@ public class SpineObject extends Renderable {
 
     public String getAttachment(String slot) { return attachments.get(slot); }
     public void setAttachment(String slot, String attachment) { attachments.put(slot, attachment); }
+
+    /** Tints the named attachment's slot with the transform. */
+    public void setAttachmentColor(String slot, app.color.ColorTransform ct) {
+        setSlotColorTransform(slot, ct.getValues());
+    }
 
     public float[] getSlotColorTransform(String slot) { return slotColorTransforms.get(slot); }
 

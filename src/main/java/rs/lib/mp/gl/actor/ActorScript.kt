@@ -1,13 +1,19 @@
 package rs.lib.mp.gl.actor
 
 import app.script.ScriptComponent
+import app.spine.ActorModel
 
 /**
  * A script run on an actor, which ticks it each frame: onActivate on start, onUpdate(ms) each
  * tick, onFinish at the end; hideActor hides the actor.
  */
-open class ActorScript(val actor: Actor) : ScriptComponent() {
+open class ActorScript(val actor: ActorModel) : ScriptComponent() {
     override fun doStart() {
+        onStart()
+    }
+
+    /** The start hook under another spelling: by default it activates the script. */
+    open fun onStart() {
         onActivate()
     }
 
@@ -28,6 +34,11 @@ open class ActorScript(val actor: Actor) : ScriptComponent() {
     open fun hideActor() {
         actor.isVisible = false
     }
+
+    /** Runs a sub-script on this actor's script; the listener hears it finish. */
+    fun startWithListener(script: ScriptComponent, listener: ScriptComponent.FinishListener?) = runSubScript(script, listener)
+
+    fun runScript(script: ScriptComponent, listener: ScriptComponent.FinishListener?) = runSubScript(script, listener)
 
     fun isHidden(): Boolean = !actor.isVisible
 }

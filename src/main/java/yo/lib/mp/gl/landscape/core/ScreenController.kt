@@ -62,6 +62,7 @@ abstract class ScreenController {
     fun init(renderer: MpPixiRenderer, context: LandscapeContext, assetsDir: String) {
         this.renderer = renderer
         this.context = context
+        context.renderer = renderer
         this.assetsDir = assetsDir
         doInit()
         isInitialized = true
@@ -124,6 +125,7 @@ abstract class ScreenController {
     private fun onContextChange(delta: LandscapeContextDelta) {
         val infoDelta = LandscapeInfoDelta(all = delta.all, light = delta.light, wind = delta.weather)
         if (isLoaded) getStateHost().content.infoChanged(infoDelta)
+        if (delta.all || delta.weather) stageModel.getSkyModel().onChange.dispatch(delta)
         onInfoChanged(infoDelta)
     }
 
@@ -133,6 +135,20 @@ abstract class ScreenController {
     fun getLandscapeInfo(): LandscapeInfo? = context.info.landscapeInfo
 
     fun getAssetsDir(): String = assetsDir
+    val directoryPath: String
+        get() = assetsDir
+    val assetUrl: String
+        get() = assetsDir
+    val lightModel: LandscapeContext.Lighting
+        get() = context.lighting
+    val seasonModel
+        get() = context.day
+    val stage: SpineStateHost
+        get() = getStateHost()
+    private val stageModel = StageModel()
+
+    /** The stage's models: the sky's changes (wind and weather) as DeltaEvents. */
+    fun getStageModel(): StageModel = stageModel
 
     fun getStateHost(): SpineStateHost = checkNotNull(stateHost) { "$this has no state host before doInit" }
 
@@ -161,3 +177,6 @@ abstract class ScreenController {
         container.parent?.removeChild(container)
     }
 }
+
+/** The landscape context under its getter spelling. */
+fun ScreenController.getContext(): LandscapeContext = context
