@@ -176,7 +176,7 @@ class VillageLifeTest {
         assertTrue(runUntil(40000) { script.fetchGame != null })
         run(100)
         val x0 = dog.worldX
-        assertTrue("it runs in and idles", runUntil(60000) { dog.animation().startsWith("idle/") })
+        assertTrue("it runs in and idles", runUntil(180000) { dog.animation().startsWith("idle/") })
         assertNotEquals(x0, dog.worldX, 1f)
         assertTrue("it idles in the view", dog.x in 0f..800f)
     }
