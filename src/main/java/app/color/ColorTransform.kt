@@ -15,5 +15,23 @@ class ColorTransform(r: Float, g: Float, b: Float, a: Float) {
 
         @JvmStatic
         fun fromColor(ct: ColorTransform): FloatArray = ct.values.copyOf()
+
+        /** A transform that only sets the alpha multiplier. */
+        @JvmStatic
+        fun withAlpha(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+        @JvmStatic
+        fun copy(ct: FloatArray): FloatArray = ct.copyOf()
+
+        /** A new transform: multipliers and offsets of ct scaled by the colour, channel by channel. */
+        @JvmStatic
+        fun multiply(ct: FloatArray, color: app.math.Vector4): FloatArray {
+            val result = ct.copyOf()
+            for (i in 0 until 4) {
+                result[i] = ct[i] * color.data[i]
+                result[i + 4] = ct[i + 4] * color.data[i]
+            }
+            return result
+        }
     }
 }

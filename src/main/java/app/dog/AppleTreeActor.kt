@@ -1,10 +1,10 @@
 package app.dog
 
-import ac.ActorModel
-import color.ColorTransforms
-import debug.DebugFlags
-import debug.Log
-import geom.Vector2
+import app.spine.ActorModel
+import app.color.ColorTransform
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
 
 /**
@@ -15,7 +15,7 @@ class AppleTreeActor(
     behavior: AnimalBehavior,
     obj: ActorModel,
     private val mood: WoodcutterMood,
-    i: UInt = 0u
+    i: Int = 0
 ) : GrandpaActor(Companion, behavior, obj, i) {
 
     // Set once the scene finishes; the extra tree spine then fades out in update().
@@ -80,10 +80,10 @@ class AppleTreeActor(
         var index = i
         if (index != 0) {
             // In winter, 0 becomes 5 and 2 becomes 6. Every other index is returned as is.
-            if (index == 2 && landscapeView.animalState.season.getSeasonId() == "winter") {
+            if (index == 2 && landscapeView.context.day.getSeasonId() == "winter") {
                 index = 6
             }
-        } else if (landscapeView.animalState.season.getSeasonId() == "winter") {
+        } else if (landscapeView.context.day.getSeasonId() == "winter") {
             index = 5
         }
         return index
@@ -93,11 +93,11 @@ class AppleTreeActor(
     private fun getFallbackIndex(i: Int): Int {
         var result = 0
         if (i == 0) {
-            if (landscapeView.animalState.season.getSeasonId() == "winter") {
+            if (landscapeView.context.day.getSeasonId() == "winter") {
                 return result
             }
         } else if (i == 1) {
-            if (landscapeView.animalState.season.getSeasonId() == "winter") {
+            if (landscapeView.context.day.getSeasonId() == "winter") {
                 return result
             }
         } else {
@@ -107,7 +107,7 @@ class AppleTreeActor(
                 result = 1
             }
             if (result != 0) {
-                val seasonId = landscapeView.animalState.season.getSeasonId()
+                val seasonId = landscapeView.context.day.getSeasonId()
                 if (seasonId == "autumn") {
                     return 1
                 }
@@ -123,14 +123,14 @@ class AppleTreeActor(
     private fun getAnimIndex(i: Int): Int {
         var index = i
         if (index == 0) {
-            val seasonId = landscapeView.animalState.season.getSeasonId()
+            val seasonId = landscapeView.context.day.getSeasonId()
             if (seasonId == "autumn") {
                 index = 4
             } else if (seasonId == "winter") {
                 index = 6
             }
         } else if (2 <= index && index < 4) {
-            val seasonId = landscapeView.animalState.season.getSeasonId()
+            val seasonId = landscapeView.context.day.getSeasonId()
             if (seasonId == "autumn") {
                 index = 5
             } else if (seasonId == "winter") {
@@ -142,13 +142,13 @@ class AppleTreeActor(
 
     private fun resetTree() {
         // Already in the exit tail, so the queue is left alone.
-        if (listOf(1006, 5).contains(currentState)) {
+        if (listOf(1006, 5).contains(state)) {
             return
         }
         // Rain drops any queued scenes and replaces them with the walk-off sequence.
         commandQueue.clear()
         addCommand(1010)
-        enqueue(14, 2)
+        addCmd(14, 2)
         addCommand(1011)
         addCommand(1013)
         addCommand(1006)
@@ -160,10 +160,10 @@ class AppleTreeActor(
         rainEvent.add { resetTree() }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onPrepare() {
+        super.onPrepare()
         loadUmbrella()
-        treeSpine = addSpineActor("tree_add", addAnimNames[2], 1.0F)
+        treeSpine = loadSkeleton("tree_add", addAnimNames[2], 1.0F)
     }
 
     override fun getRotationAnimation(walkAnim: String, turning: Boolean): String? {
@@ -174,16 +174,16 @@ class AppleTreeActor(
         }
     }
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getTrackScale(i: Int, name: String): Float {
         if (miniSceneAnims.contains(name)) {
             return invScale
         }
-        return super.getSpeedFor(i, name)
+        return super.getTrackScale(i, name)
     }
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) {
-            Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+            Log.debug("===" + actor.name + ".setState(" + describeState(state) + ", " + arg + ")")
         }
         if (state < 2000) {
             super.setState(state, arg)
@@ -198,13 +198,13 @@ class AppleTreeActor(
             if (state == 2001) {
                 val holder = velocity
                 val vector = Vector2(0.0F)
-                val x = vector.components()[0]
-                holder.components()[0] = x
-                val y = vector.components()[1]
-                holder.components()[2] = y
+                val x = vector.data[0]
+                holder.data[0] = x
+                val y = vector.data[1]
+                holder.data[2] = y
                 val index = winterIndex(2)
                 playTrackAnimation(0, miniSceneAnims[index], false)
-                val seasonId = landscapeView.animalState.season.getSeasonId()
+                val seasonId = landscapeView.context.day.getSeasonId()
                 if (seasonId == "autumn") {
                     treeAnim = 5
                 } else if (seasonId == "winter") {
@@ -223,10 +223,10 @@ class AppleTreeActor(
         } else {
             val holder = velocity
             val vector = Vector2(0.0F)
-            val x = vector.components()[0]
-            holder.components()[0] = x
-            val y = vector.components()[1]
-            holder.components()[2] = y
+            val x = vector.data[0]
+            holder.data[0] = x
+            val y = vector.data[1]
+            holder.data[2] = y
             val index = winterIndex(stateArg)
             playTrackAnimation(0, miniSceneAnims[index], false)
             // Arg 3 (juggle) and arg 4 (sky look) leave the tree animation alone.
@@ -243,27 +243,27 @@ class AppleTreeActor(
         }
     }
 
-    override fun hideSpine() {
-        super.hideSpine()
+    override fun hideActor() {
+        super.hideActor()
         addSpine?.setVisible(false)
     }
 
-    override fun buildTimeline() {
+    override fun onActivate() {
         var i = 0
         addCommand(1001)
         addCommand(1002)
         // Odd variants start at route point 8 with a sky look, instead of walking in.
-        if ((GrandpaActor.getVariantOf(this) and 1u) != 0u) {
-            val point = routeGraph.getPoint(8).getPosition()
-            actor.setWorldX(point.components()[0])
-            actor.setWorldZ(point.components()[1])
-            enqueue(2000, 4)
+        if ((getVariant() and 1) != 0) {
+            val point = routeGraph.getNode(8).getPosition()
+            actor.setWorldX(point.data[0])
+            actor.setWorldZ(point.data[1])
+            addCmd(2000, 4)
         } else {
             addCommand(1007)
-            if (mood.isTimeForFirewood) {
+            if (mood.isTimeForFirewood()) {
                 addCommand(1009)
             }
-            enqueue(14, 8)
+            addCmd(14, 8)
         }
         // nextInt(1, 3) gives 1 or 2. The loop runs kickCount + 1 times, so there are 2 or 3
         // kicks, and each may be followed by a sky look.
@@ -271,9 +271,9 @@ class AppleTreeActor(
         if (kickCount >= 0) {
             var j = 0
             while (true) {
-                enqueue(2000, 0)
+                addCmd(2000, 0)
                 if (random.nextBoolean()) {
-                    enqueue(2000, 4)
+                    addCmd(2000, 4)
                 }
                 if (j == kickCount) {
                     break
@@ -281,25 +281,25 @@ class AppleTreeActor(
                 j++
             }
         }
-        if (landscapeView.animalState.season.getSeasonId() == "winter") {
-            spine.setSlotColorTransform("apple_1", ColorTransforms.create(0.0F))
-            spine.setSlotColorTransform("apple_2", ColorTransforms.create(0.0F))
+        if (landscapeView.context.day.getSeasonId() == "winter") {
+            spine.setSlotColorTransform("apple_1", ColorTransform.withAlpha(0.0F))
+            spine.setSlotColorTransform("apple_2", ColorTransform.withAlpha(0.0F))
             // 2 or 3 plain shakes, then one mega shake. In winter the mega shake maps to
             // "shake_winter_tree_mega".
             val shakeCount = random.nextInt(1, 3)
             if (shakeCount >= 0) {
                 while (true) {
-                    enqueue(2000, 1)
+                    addCmd(2000, 1)
                     if (i == shakeCount) {
                         break
                     }
                     i++
                 }
             }
-            enqueue(2000, 2)
-        } else if (listOf("spring", "naked").contains(landscapeView.animalState.season.getSeasonId())) {
-            spine.setSlotColorTransform("apple_1", ColorTransforms.create(0.0F))
-            spine.setSlotColorTransform("apple_2", ColorTransforms.create(0.0F))
+            addCmd(2000, 2)
+        } else if (listOf("spring", "naked").contains(landscapeView.context.day.getSeasonId())) {
+            spine.setSlotColorTransform("apple_1", ColorTransform.withAlpha(0.0F))
+            spine.setSlotColorTransform("apple_2", ColorTransform.withAlpha(0.0F))
         } else {
             // rounds + 1 passes, so 4 to 6 actions. Choice 0 (plain shake) survives only in
             // summer; otherwise it becomes a mega shake.
@@ -308,7 +308,7 @@ class AppleTreeActor(
                 var j = 0
                 while (true) {
                     var choice = random.nextInt(3)
-                    if (choice == 0 && !summerSeasons.contains(landscapeView.animalState.season.getSeasonId())) {
+                    if (choice == 0 && !summerSeasons.contains(landscapeView.context.day.getSeasonId())) {
                         choice = 1
                     }
                     if (choice != 0) {
@@ -317,10 +317,10 @@ class AppleTreeActor(
                                 addCommand(2001)
                             }
                         } else {
-                            enqueue(2000, 2)
+                            addCmd(2000, 2)
                         }
                     } else {
-                        enqueue(2000, 1)
+                        addCmd(2000, 1)
                     }
                     if (j == rounds) {
                         break
@@ -328,17 +328,17 @@ class AppleTreeActor(
                     j++
                 }
             }
-            if (summerSeasons.contains(landscapeView.animalState.season.getSeasonId())) {
-                enqueue(2000, 3)
+            if (summerSeasons.contains(landscapeView.context.day.getSeasonId())) {
+                addCmd(2000, 3)
             }
         }
-        super.buildTimeline()
+        super.onActivate()
     }
 
-    override fun update(deltaMs: Long) {
-        super.update(deltaMs)
+    override fun onUpdate(deltaMs: Long) {
+        super.onUpdate(deltaMs)
         val dt = deltaMs / 1000.0F
-        val state = currentState
+        val state = this.state
         if (2000 <= state && state < 2002) {
             // Ends only when both the actor's track 0 and the tree's track 0 have completed. The
             // tree then loops "idle".
@@ -363,17 +363,17 @@ class AppleTreeActor(
         }
     }
 
-    override fun onFinish() {
+    override fun refillCommands() {
         // Unlike resetTree, the queue is not cleared, so already queued scenes still run first.
         fading = true
-        enqueue(14, 2)
+        addCmd(14, 2)
         addCommand(1013)
         addCommand(1006)
         addCommand(5)
     }
 
-    override fun getStateName(i: Int): String {
-        return if (i == 2000) "ACTION" else super.getStateName(i)
+    override fun describeState(i: Int): String {
+        return if (i == 2000) "ACTION" else super.describeState(i)
     }
 
     companion object

@@ -1,15 +1,15 @@
 package app.dog
 
-import actor.ActorModel
-import geom.Vector2
+import app.spine.ActorModel
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
-import util.Log
-import util.NumberUtil
+import app.debug.DebugFlags
+import app.debug.Log
+import app.util.NumberUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mood: WoodcutterMood, variant: UInt = 0u) :
+class DiggingActor(landscape: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
     GrandpaActor(Companion, landscape, obj, variant) {
     companion object
     private var escaping: kotlin.Boolean = false
@@ -82,10 +82,10 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
     private fun findSpineObject(): SpineObject? = effectView?.getPart()?.displayObject as? SpineObject
 
     private fun setShovelShownFirst(shown: kotlin.Boolean) {
-        if (shown == shovelShownSecond) return
-        shovelShownSecond = shown
+        if (shown == shovelShownFirst) return
+        shovelShownFirst = shown
         if (shown) {
-            attachItemToHand2(
+            attachItemToHand(
                 1,
                 0,
                 "shovel",
@@ -100,10 +100,10 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
     }
 
     private fun setShovelShownSecond(shown: kotlin.Boolean) {
-        if (shown == shovelShownFirst) return
-        shovelShownFirst = shown
+        if (shown == shovelShownSecond) return
+        shovelShownSecond = shown
         if (shown) {
-            attachItemToHand2(
+            attachItemToHand(
                 0,
                 0,
                 "shovel",
@@ -122,16 +122,16 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
         // removed when absent.
         if (shown == chestShown) return
         chestShown = shown
-        if (shown) attachItemToHand2(0, 2, "chest", 0F, 1F, Vector2(0F, 10F)) else removeItem("chest")
+        if (shown) attachItemToHand(0, 2, "chest", 0F, 1F, Vector2(0F, 10F)) else removeItem("chest")
     }
 
     override fun onPrepare() {
         super.onPrepare()
-        attachAnimation("chest", "animation", 1F)
-        attachAnimation("shovel", "animation", 1F)
+        loadSkeleton("chest", "animation", 1F)
+        loadSkeleton("shovel", "animation", 1F)
         // The effect is scaled to match the actor. It is kept so later updates can position it and
         // fade it.
-        effectView = attachAnimation("diging_add", extraAnims[2], actor.getScale())
+        effectView = loadSkeleton("diging_add", extraAnims[2], actor.getScale())
     }
 
     override fun getRotationAnimation(walkAnim: String, reverse: kotlin.Boolean): String? = when {
@@ -164,7 +164,7 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
     }
 
     override fun setState2(state_: Int, arg: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) {
+        if (DebugFlags.enabled && debugEnabled) {
             Log.debug("===${actor.name}.setState(${describeState(state_)}, $arg)")
         }
         // States below 2000 belong to the base actor. Only this actor's own states are handled
@@ -204,14 +204,14 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
                 when (stateArg) {
                     // Every outcome waits for event type 3 on the hole entry before queuing its
                     // follow-up animations.
-                    0 -> entry?.setListener(landscapeView.eventDispatcher) { _, type, _, _ ->
+                    0 -> entry?.setListener(landscapeView.threadController) { _, type, _, _ ->
                         if (type == 3) {
                             playTrackAnimation(0, animNames[10], false)
                             setShovelShownSecond(false)
                         }
                     }
                     1 -> {
-                        entry?.setListener(landscapeView.eventDispatcher) { _, type, _, _ ->
+                        entry?.setListener(landscapeView.threadController) { _, type, _, _ ->
                             if (type == 3) {
                                 playTrackAnimation(0, animNames[7], false)
                                 playTrackAnimation(0, animNames[15], false, true)
@@ -225,7 +225,7 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
                         }
                     }
                     2 -> {
-                        entry?.setListener(landscapeView.eventDispatcher) { _, type, _, _ ->
+                        entry?.setListener(landscapeView.threadController) { _, type, _, _ ->
                             if (type == 3) {
                                 playTrackAnimation(0, animNames[9], false)
                                 playTrackAnimation(0, animNames[12], false, true)
@@ -234,7 +234,7 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
                             }
                         }
                     }
-                    3 -> entry?.setListener(landscapeView.eventDispatcher) { _, type, _, _ ->
+                    3 -> entry?.setListener(landscapeView.threadController) { _, type, _, _ ->
                         if (type == 3) {
                             playTrackAnimation(0, animNames[8], false)
                             playTrackAnimation(0, animNames[11], false, true)
@@ -274,15 +274,15 @@ class DiggingActor(landscape: LandscapeContext?, obj: ActorModel, private val mo
             // The offset is 99% of the vector from node 3 to the spawn node. Adding it to the
             // spawn node places the target almost that far beyond it. For example, node 20 at
             // (100, 0) and node 3 at (0, 0) give offset (99, 0) and target (199, 0).
-            entrancePos = (routeGraph.node(spawnType).position() - routeGraph.node(3)
-                .position()) * 0.99F
-            targetPoint = routeGraph.node(spawnType).position() + entrancePos
-        } else targetPoint = routeGraph.node(spawnType).position()
+            entrancePos = (routeGraph.getNode(spawnType).position - routeGraph.getNode(3)
+                .position) * 0.99F
+            targetPoint = routeGraph.getNode(spawnType).position + entrancePos
+        } else targetPoint = routeGraph.getNode(spawnType).position
         addCommand(1001, 0)
         addCommand(1002, 0)
         // When flag bit 1 is set, the actor is placed straight at the target and none of the
         // entrance commands are queued.
-        if ((flags and 1u) != 0u) {
+        if ((getVariant() and 1) != 0) {
             actor.setWorldX(targetPoint.toArray()[0])
             actor.setWorldZ(targetPoint.toArray()[1])
             if (spawnType == 20) setDirection(2)

@@ -1,18 +1,19 @@
 package app.dog
 
-import color.ColorTransform
+import app.color.ColorTransform
 import color.GlowCurve
-import debug.DebugFlags
-import debug.Log
-import graphics.Rgba
-import model.ActorModel
-import rand.RandomSource
-import util.Clock
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.MathUtil
+import app.math.Vector4 as Rgba
+import app.spine.ActorModel
+import app.random.RandomSource
+import app.time.Clock
 
 /**
  * Adds fishing states 2000–2006 on top of GrandpaActor; states below 2000 go to the base class.
  */
-class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(Companion, g, obj, seed) {
+class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: Int) : GrandpaActor(Companion, g, obj, seed) {
     private var startedFishing = false
     private val randomSource = RandomSource(1)
 
@@ -38,7 +39,7 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) {
-            Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+            Log.debug("===" + actor.name + ".setState(" + describeState(state) + ", " + arg + ")")
         }
         // Once SKEL_FISHERMAN has run, every state change hides the fish, the junk and both
         // glares, so nothing from a catch or a fail carries into the next state.
@@ -56,11 +57,11 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
         when (state) {
             2000 -> {
                 setStateRaw(state)
-                trackAnimationNames[0] = ""
+                trackAnimations[0] = ""
                 spineObject.setSkeleton("fisherman.skel")
                 playTrackAnimation(0, "walk_normal")
                 startedFishing = true
-                goToState(3)
+                setState(3)
             }
             2001 -> {
                 setDirection(1)
@@ -128,16 +129,16 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
         return super.getMixDuration(cur, next)
     }
 
-    override fun init() {
+    override fun onActivate() {
         // Queue order: skeleton swap, 1002, then the route, then START_FISHING last.
         commandQueue.add(Pair(2000, 0))
         commandQueue.add(Pair(1002, 0))
 
-        val variant = getVariantOf(this)
+        val variant = getVariant()
         // Odd variants are placed straight on node 18 (values[0] is X, values[1] is Z). Even ones
         // are routed through 3 to 18 instead.
-        if ((variant and 1u) != 0u) {
-            val point = routeGraph.getNode(18).point
+        if ((variant and 1) != 0) {
+            val point = routeGraph.getNode(18).position
             actor.setWorldX(point.values[0])
             actor.setWorldZ(point.values[1])
         } else {
@@ -146,11 +147,11 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
             commandQueue.add(Pair(1, 18))
         }
         commandQueue.add(Pair(2001, 0))
-        super.init()
+        super.onActivate()
     }
 
-    override fun updateFrame(dt: Long) {
-        super.updateFrame(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         // Milliseconds to seconds, e.g. 16 ms becomes 0.016 s.
         val dts = dt / 1000f
         when(state) {
@@ -181,7 +182,7 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
                     // Lighting and fade are applied to the result of ColorTransform.copy. The
                     // water pass below edits the requested transform directly and then applies it.
                     var xf = ColorTransform.copy(spineObject.requestColorTransform())
-                    landscapeView.environment.applyLight(xf, actor.distanceMeters, "light")
+                    landscapeView.context.apply(xf, actor.distanceMeters, "light")
                     xf = ColorTransform.multiply(xf, Rgba(1f, 1f, 1f, fade))
                     val trackTime = entry.trackTime
 
@@ -197,7 +198,7 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
                         spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.withAlpha(-1f))
                     } else {
                         val td = entry.trackDuration
-                        val p = Clock.normalize(trackTime, td, d)
+                        val p = Clock.normalize(trackTime, d, td)
                         // The bucket glare grows with p, from Clock.normalize over trackTime,
                         // trackDuration and d, up to 0.75.
                         val glowXf = ColorTransform.multiply(xf, Rgba(1f, 1f, 1f, 0.75f * p))
@@ -208,12 +209,12 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
                         setFishAlpha(-1f)
                     }
                     // Ramps between frame 192 (6.4 s) and frame 449 (about 14.97 s).
-                    val g0 = Clock.smoothStep(192/fps.toFloat(), 449/fps.toFloat(), trackTime)
+                    val g0 = MathUtil.smoothStep(trackTime, 192/fps.toFloat(), 449/fps.toFloat())
                     val xfWater = spineObject.requestColorTransform()
                     // The tint is added weighted by its alpha. At fade 1 and g0 1, alpha is 0.5
                     // and RGB rises by 0.5, 0.45 and 0.15.
                     val glowWater = Rgba(1f, 0.9f, 0.3f, fade * g0 * 0.5f)
-                    landscapeView.environment.applyLight(xfWater, actor.distanceMeters, "ground")
+                    landscapeView.context.apply(xfWater, actor.distanceMeters, "ground")
                     xfWater[0] += glowWater.r * glowWater.a
                     xfWater[1] += glowWater.g * glowWater.a
                     xfWater[2] += glowWater.b * glowWater.a
@@ -230,25 +231,25 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
         }
     }
 
-    override fun decideNextAction() {
+    override fun refillCommands() {
         // After 180 s the fisherman stops and leaves. Otherwise one time in three is a fail, and
         // the rest draw next(3) added to 2003 for the state.
         if (elapsedTime > 3 * 60f) {
             commandQueue.add(Pair(2002, 0))
             commandQueue.add(Pair(1, 2))
-            queueState(1013)
+            addCmd(1013)
             commandQueue.add(Pair(1006, 0))
             commandQueue.add(Pair(5, 0))
         }
         else if (random.nextInt(3) == 0) {
-            queueState(2006)
+            addCmd(2006)
         }
         else {
-            queueState(randomSource.next(3) + 2003)
+            addCmd(randomSource.nextInt(3) + 2003)
         }
     }
 
-    override fun getStateName(i: Int): String {
+    override fun describeState(i: Int): String {
         return when(i) {
             2000 -> "SKEL_FISHERMAN"
             2001 -> "START_FISHING"
@@ -257,7 +258,7 @@ class Fisherman(g: AnimalBehavior?, obj: ActorModel, seed: UInt) : GrandpaActor(
             2004 -> "FISHING_IDLE_SLEEP"
             2005 -> "FISHING_SUCCESS"
             2006 -> "FISHING_FAIL"
-            else -> super.getStateName(i)
+            else -> super.describeState(i)
         }
     }
 

@@ -1,10 +1,10 @@
 package app.dog
 
-import actor.ActorModel
-import geom.Vector2
-import util.DebugFlags
-import util.Log
-import util.NumberUtil
+import app.spine.ActorModel
+import app.math.Vector2
+import app.debug.DebugFlags
+import app.debug.Log
+import app.util.NumberUtil
 
 class MowerScene : GrandpaActor {
     companion object
@@ -17,7 +17,7 @@ class MowerScene : GrandpaActor {
     private var lineStartPos = Vector2(0.0f, 0.0f)
     private var speedScale = 1.0f
 
-    constructor(landscapeContext: LandscapeContext, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
+    constructor(landscapeContext: AnimalBehavior, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
         this.mood1 = woodcutterMood
         setTurnMode(1)
         setChangeBlocked(true)
@@ -42,7 +42,7 @@ class MowerScene : GrandpaActor {
     private fun setMowerVisible(z: Boolean) {
         this.mowerVisible = z
         if (z) {
-            attachItemToHand2(0, 0, "mower", 0.0f, -1.0f, Vector2(-7.0f, 90.0f).rotate(-162.0f), Vector2(0.0f), 0.0f, -162.0f)
+            attachItemToHand(0, 0, "mower", 0.0f, -1.0f, Vector2(-7.0f, 90.0f).rotate(-162.0f), Vector2(0.0f), 0.0f, -162.0f)
         } else {
             removeItem("mower")
         }
@@ -50,7 +50,7 @@ class MowerScene : GrandpaActor {
 
     override fun onPrepare() {
         super.onPrepare()
-        addSpineItem("mower", "animation", 1.0f)
+        loadSkeleton("mower", "animation", 1.0f)
     }
 
     override fun getRotationAnimation(str: String, z: Boolean): String? {
@@ -82,14 +82,14 @@ class MowerScene : GrandpaActor {
         val trackTime: Float = (current.trackTime / current.trackDuration) % 1.0f
         return if (animationName == this.animNames[0]) {
             // the actor only moves forward during the swing part of the mowing cycle
-            if (trackTime < 0.59574467f || trackTime > 0.85106385f) 0.0f else getWalkSpeed() * 0.4f
+            if (trackTime < 0.59574467f || trackTime > 0.85106385f) 0.0f else walkSpeed * 0.4f
         } else {
             super.getAnimationSpeed()
         }
     }
 
     override fun setState2(i: Int, i2: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) {
+        if (DebugFlags.enabled && debugEnabled) {
             Log.debug("===" + this.actor.name + ".setState(" + describeState(i) + ", " + i2 + ")")
         }
         if (i < 2000) {
@@ -98,12 +98,12 @@ class MowerScene : GrandpaActor {
         }
         // States at or above 2000 are handled here; stateArg then indexes animNames for 2003 and
         // sets mower visibility for 2005.
-        stateRaw = i
+        state = i
         stateArg = i2
         when (i) {
             2003 -> playAnimation(0, this.animNames[stateArg], false)
             2004 -> {
-                this.lineStartPos = getCurrentPosition()
+                this.lineStartPos = walkTarget()
                 setState2(3)
             }
             2005 -> {
@@ -111,7 +111,7 @@ class MowerScene : GrandpaActor {
                 setState2(3)
             }
             2000 -> {
-                this.mowPos = getCurrentPosition()
+                this.mowPos = walkTarget()
                 // Only state 2000 reaches this branch, so the index is always 0, the looping mow
                 // animation.
                 playAnimation(0, this.animNames[i - 2000], true)
@@ -138,13 +138,13 @@ class MowerScene : GrandpaActor {
         val t = 0.4f + (0.2f * getRandom().nextFloat())
         // Offset between route points 0 and 2 scaled by 0.4 to 0.6, so each activation starts the
         // mowing at a slightly different spot.
-        val t2 = getRouteGraph().getPoint(0).position.sub(getRouteGraph().getPoint(2).position).mul(t)
+        val t2 = routeGraph.getNode(0).position.sub(routeGraph.getNode(2).position).mul(t)
         addCommand(1001)
         addCommand(1002)
         // With the low variant bit set the actor is placed directly at the mowing spot facing
         // direction 2; otherwise it walks there through the relative moves below.
-        if ((getVariantOf(this) and 1u) != 0u) {
-            val n = getRouteGraph().getPoint(0).position.sub(t2)
+        if ((getVariant() and 1) != 0) {
+            val n = routeGraph.getNode(0).position.sub(t2)
             this.actor.worldX = n.data[0]
             this.actor.worldZ = n.data[1]
             direction = 2
@@ -170,9 +170,9 @@ class MowerScene : GrandpaActor {
         super.onUpdate(j)
         // Mood 0 gives 0.7 and mood 1 gives 1.0, divided by the default speed so the mow clips
         // play at a mood-dependent rate.
-        this.speedScale = ((this.mood1.getMoodScale() * 0.3f) + 0.7f) / getDefaultSpeed()
+        this.speedScale = ((this.mood1.getMoodScale() * 0.3f) + 0.7f) / defaultSpeed
         val f = j.toFloat() / 1000.0f
-        when (state2) {
+        when (state) {
             2000 -> {
                 val b = NumberUtil.directionSign(direction)
                 val animationSpeed = getAnimationSpeed()
