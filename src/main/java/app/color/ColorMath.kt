@@ -20,4 +20,11 @@ object ColorMath {
         }
         return ct
     }
+
+    /** A candle's flicker: a factor between 1 - amount and 1 that wavers freq radians a second. */
+    fun flicker(time: Float, freq: Float, amount: Float): Float =
+        1f - amount * (0.5f + 0.5f * kotlin.math.sin(time * freq))
+
+    /** How much of the plain light stays at the light level (0 dark .. 1 full day): 0 in the dark, 1 by day. */
+    fun lightFactor(level: Float): Float = level.coerceIn(0f, 1f)
 }

@@ -23,6 +23,11 @@ class ColorTransform(r: Float, g: Float, b: Float, a: Float) {
         @JvmStatic
         fun copy(ct: FloatArray): FloatArray = ct.copyOf()
 
+        /** The transform between a (t = 0) and b (t = 1), value by value. */
+        @JvmStatic
+        fun interpolate(a: FloatArray, b: FloatArray, t: Float): FloatArray =
+            FloatArray(a.size) { a[it] + (b[it] - a[it]) * t }
+
         /** A new transform: multipliers and offsets of ct scaled by the colour, channel by channel. */
         @JvmStatic
         fun multiply(ct: FloatArray, color: app.math.Vector4): FloatArray {

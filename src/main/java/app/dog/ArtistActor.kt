@@ -1,8 +1,8 @@
 package app.dog
 
-import ac.ActorModel
-import debug.DebugFlags
-import debug.Log
+import app.spine.ActorModel
+import app.debug.DebugFlags
+import app.debug.Log
 import kotlin.math.exp
 
 /**
@@ -12,7 +12,7 @@ import kotlin.math.exp
 class ArtistActor(
     behavior: AnimalBehavior,
     obj: ActorModel,
-    i: UInt = 0u
+    i: Int = 0
 ) : GrandpaActor(Companion, behavior, obj, i) {
 
     /**
@@ -50,14 +50,14 @@ class ArtistActor(
     override fun getHomeInAnimation(i: Int): Pair<String, String> =
         Pair(animNames[1], "artist/home_in")
 
-    override fun getHomeOutAnimation(): Pair<String, String> {
+    override val homeOutAnimation: Pair<String, String> get() {
         // Fetching the home-out animation also sets direction 1 and stops walking.
         setDirection(1)
         stopWalking()
         return Pair(animNames[0], "artist/home_out")
     }
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getTrackScale(i: Int, name: String): Float {
         // Walk animations follow the walking speed multiplier.
         if (animNames.slice(2..5).contains(name)) {
             return speedMultiplier
@@ -65,11 +65,10 @@ class ArtistActor(
         if (animNames.contains(name)) {
             return speedScale
         }
-        return super.getSpeedFor(i, name)
+        return super.getTrackScale(i, name)
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getAnimationSpeed(): Float {
             val current = spineObject.getState().getCurrent(0)
             if (current != null) {
                 val animationName = current.getAnimationName()
@@ -77,7 +76,7 @@ class ArtistActor(
                     if (animNames.slice(2..5).contains(animationName)) {
                         return walkSpeed * speedMultiplier
                     }
-                    return super.currentSpeed
+                    return super.getAnimationSpeed()
                 }
             }
             // 0 when track 0 is empty or its animation has no name.
@@ -86,7 +85,7 @@ class ArtistActor(
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) {
-            Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+            Log.debug("===" + actor.name + ".setState(" + describeState(state) + ", " + arg + ")")
         }
         if (state < 2000) {
             super.setState(state, arg)
@@ -99,7 +98,7 @@ class ArtistActor(
         }
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // No blend into "start" from nothing, into either home animation, or from "finish" into
         // "walk2".
         if (cur == "" && next == animNames[6]) {
@@ -114,47 +113,47 @@ class ArtistActor(
         if (cur == animNames[7] && next == animNames[3]) {
             return 0.0F
         }
-        return super.getTransitionTime(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
-    override fun buildTimeline() {
+    override fun onActivate() {
         commandQueue.add(Pair(1001, 0))
         commandQueue.add(Pair(1002, 0))
         // Odd variants are placed at route point 7 and skip the walk-in.
-        if ((GrandpaActor.getVariantOf(this) and 1u) != 0u) {
-            val point = routeGraph.getPoint(7).getPosition()
-            actor.setWorldX(point.components()[0])
-            actor.setWorldZ(point.components()[1])
+        if ((getVariant() and 1) != 0) {
+            val point = routeGraph.getNode(7).getPosition()
+            actor.setWorldX(point.data[0])
+            actor.setWorldZ(point.data[1])
         } else {
             commandQueue.add(Pair(1007, 0))
             commandQueue.add(Pair(14, 9))
             commandQueue.add(Pair(14, 7))
         }
-        enqueue(2000, 6)
+        addCmd(2000, 6)
         // Each paint step i + 8 may be preceded by its idle i + 14, with a 1 in 3 chance. For
         // example, i = 0 pairs idle_1 with paint_1.
         for (i in 0 until 6) {
             if (random.nextInt(3) == 0) {
-                enqueue(2000, i + 14)
+                addCmd(2000, i + 14)
             }
-            enqueue(2000, i + 8)
+            addCmd(2000, i + 8)
         }
-        enqueue(2000, 7)
-        enqueue(14, 9)
-        enqueue(14, 2)
+        addCmd(2000, 7)
+        addCmd(14, 9)
+        addCmd(14, 2)
         addCommand(1013)
         addCommand(1006)
         addCommand(5)
-        super.buildTimeline()
+        super.onActivate()
     }
 
-    override fun update(deltaMs: Long) {
-        super.update(deltaMs)
+    override fun onUpdate(deltaMs: Long) {
+        super.onUpdate(deltaMs)
         val dt = deltaMs / 1000.0F
-        val state = currentState
+        val state = this.state
         if (state != 1) {
             if (state == 2000) {
-                tickTrack(0, dt)
+                simpleStateUpdateWaitTrack(0, dt)
                 return
             }
             if (state != 10 && state != 11) {
@@ -163,18 +162,18 @@ class ArtistActor(
         }
         // Only while heading in direction 2 on command 9, and only when the actor's z is past
         // point 9's z.
-        if (direction == 2 && (currentCmd.value as Number).toInt() == 9) {
-            val point = routeGraph.getPoint(9).getPosition()
-            if (actor.getWorldZ() > point.components()[1]) {
+        if (direction == 2 && (currentCmd.second as Number).toInt() == 9) {
+            val point = routeGraph.getNode(9).getPosition()
+            if (actor.getWorldZ() > point.data[1]) {
                 val worldZ = actor.getWorldZ()
-                val targetZ = point.components()[1]
+                val targetZ = point.data[1]
                 // Ease towards the target depth.
                 actor.setWorldZ(targetZ + (worldZ - targetZ) * exp(-dt * 0.5F))
             }
         }
     }
 
-    override fun getWalkAnimation(angle: Float, diagonal: Boolean): String? {
+    override fun getWalkAnimation(angle: Float, diagonal: Boolean): String {
         return if (action == "walk") {
             if (diagonal) {
                 // Below 20 degrees the straight walk is used. On a diagonal, direction 1 picks
@@ -193,13 +192,13 @@ class ArtistActor(
     }
 
     /**
-     * The exit commands are already queued at the end of buildTimeline, so nothing is added here.
+     * The exit commands are already queued at the end of onActivate, so nothing is added here.
      */
-    override fun onFinish() {
+    override fun refillCommands() {
     }
 
-    override fun getStateName(i: Int): String {
-        return if (i == 2000) "ACTION" else super.getStateName(i)
+    override fun describeState(i: Int): String {
+        return if (i == 2000) "ACTION" else super.describeState(i)
     }
 
     companion object

@@ -1,18 +1,18 @@
 package app.dog
 
-import ac.ActorModel
-import p5.DebugFlags
-import p5.Log
+import app.spine.ActorModel
+import app.debug.DebugFlags
+import app.debug.Log
 import rs.lib.mp.pixi.Point
-import w6.WeightedChooser
+import app.random.WeightedPicker as WeightedChooser
 
 class BenchFullBehavior(
-    context: LandscapeContext,
+    context: AnimalBehavior,
     actorModel: ActorModel,
     private val variant: Int,
     private val mood: WoodcutterMood,
     location: Int = 0
-) : GrandpaActor(context, actorModel, location) {
+) : GrandpaActor(Companion, context, actorModel, location) {
 
     companion object {
         private val ANIMS = arrayOf(
@@ -46,6 +46,7 @@ class BenchFullBehavior(
     }
 
     private var animScale = 1f
+    override val defaultSpeed: Float get() = 0.65f
     /**
      * Weights for mood-based actions shrink as moodScale or fadeFactor approaches 1.
      */
@@ -53,21 +54,20 @@ class BenchFullBehavior(
         arrayOf(
             Pair(3f, 1),
             Pair(3f, 2),
-            Pair(1f - mood.moodScale, 3),
+            Pair(1f - mood.getMoodScale(), 3),
             Pair(0.4f, 4),
-            Pair(1f - mood.moodScale, 6),
-            Pair(1f - mood.fadeFactor, 9),
-            Pair(1f - mood.fadeFactor, 12),
-            Pair(1f - mood.moodScale, 16)
+            Pair(1f - mood.getMoodScale(), 6),
+            Pair(1f - mood.getFadeFactor(), 9),
+            Pair(1f - mood.getFadeFactor(), 12),
+            Pair(1f - mood.getMoodScale(), 16)
         ),
         2
     )
 
     init {
         setDrawOrder(1)
-        defaultSpeed = 0.65f
 
-        eventDispatcher.addListener {
+        rainEvent.addListener {
             seated = true
             // Once seated is set, queued bench actions whose argument is in ALLOWED_ACTION_ARGS
             // are dropped before command 9 is queued, so the actor does not keep playing them
@@ -129,13 +129,13 @@ class BenchFullBehavior(
         val benchX = (-30 * random.nextFloat()).toInt() - 20
         // When flag bit 1 is set the actor is placed straight at point 34 with no walking
         // commands; otherwise it walks there through commands 12 and 11.
-        if ((flags and 1u) != 0u) {
-            val sitPos = spine.findPoint(34).toVector()
+        if ((getVariant() and 1) != 0) {
+            val sitPos = routeGraph.getNode(34).position
             displayObject.setWorldX(sitPos.toArray()[0] + benchX)
             displayObject.setWorldZ(sitPos.toArray()[1])
         } else {
             commandQueue.add(Pair(1007, 0))
-            if (mood.isTimeForFirewood) {
+            if (mood.isTimeForFirewood()) {
                 commandQueue.add(Pair(1009, 0))
             }
             commandQueue.add(Pair(12, benchX))
@@ -152,7 +152,7 @@ class BenchFullBehavior(
         super.onUpdate(dt)
         // Speed falls as fadeFactor rises and is divided by defaultSpeed to undo it: with
         // fadeFactor 1 the scale is 0.75 / 0.65, about 1.15.
-        animScale = (1f + (-.25f) * mood.fadeFactor) / defaultSpeed
+        animScale = (1f + (-.25f) * mood.getFadeFactor()) / defaultSpeed
         val deltaSec = dt / 1000f
         when (state) {
             in STATE_SIT..STATE_ACTION -> advanceTrack(0, deltaSec)
@@ -182,7 +182,7 @@ class BenchFullBehavior(
                     // Out of 16 draws, 1 gives a scare, 2 give surprise, 2 give thought and 11 add
                     // nothing.
                     when (random.nextInt(16)) {
-                        0 -> startCommand(STATE_SCARE)
+                        0 -> addCmd(STATE_SCARE)
                         1, 2 -> addCommand(2002, 20)
                         3, 4 -> addCommand(2002, 21)
                     }
@@ -195,7 +195,7 @@ class BenchFullBehavior(
             }
             commandQueue.add(Pair(STATE_GETUP, 0))
             commandQueue.add(Pair(14, 2))
-            startCommand(1013)
+            addCmd(1013)
             commandQueue.add(Pair(1006, 0))
             commandQueue.add(Pair(5, 0))
         }
@@ -233,7 +233,7 @@ class BenchFullBehavior(
                 for (i in 0..loopCount) {
                     addCommand(2002, stepArg + 2) // READ_IDLE
                     when (random.nextInt(16)) {
-                        0 -> startCommand(STATE_SCARE)
+                        0 -> addCmd(STATE_SCARE)
                         1, 2 -> addCommand(2002, 20)
                         3, 4 -> addCommand(2002, 21)
                     }
@@ -248,6 +248,7 @@ class BenchFullBehavior(
         STATE_SIT -> "SIT"
         STATE_GETUP -> "GETUP"
         STATE_ACTION -> "ACTION"
+        STATE_SCARE -> "SCARE"
         else -> super.describeState(state)
     }
 }

@@ -1,7 +1,7 @@
 package app.dog
 
 import app.color.ColorMath
-import app.color.ColorTransformUtil
+import app.color.ColorTransform as ColorTransformUtil
 import app.debug.DebugFlags
 import app.debug.Log
 import app.landscape.LandscapeLight
@@ -14,7 +14,7 @@ import app.time.Clock
 /**
  * stateOffset + 2000 selects the scene. Offset 0 gives the fist scene and 1 gives chicken feeding.
  */
-class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: Int, i1: UInt = 0u) : GrandpaActor(Companion, g, obj, i1) {
+class PeepScene(g: AnimalBehavior?, obj: ActorModel, private val stateOffset: Int, i1: Int = 0) : GrandpaActor(Companion, g, obj, i1) {
     /**
      * Lets each feeding state feed the flock only once. It is reset on every entry to 2001.
      */
@@ -47,25 +47,25 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
     }
 
     override fun setState2(i: Int, i1: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) Log.trace("===${actor.name}.setState(${describeState(i)}, $i1)")
+        if (DebugFlags.enabled && isDebugEnabled) Log.debug("===${actor.name}.setState(${describeState(i)}, $i1)")
         if (i < 2000) {
             super.setState2(i, i1)
             return
         }
-        stateRaw = i
+        state = i
         stateArg = i1
         when (i) {
             2000, 2003, 2004, 2005 -> {
                 // Door scenes: the actor is placed 65 left of node 2 and 2 forward at y -7, then
                 // made visible. i - 2000 maps 2000, 2003, 2004 and 2005 to indexes 0, 3, 4 and 5.
-                val j = this.sceneBase.getNode(2).getPosition()
+                val j = this.routeGraph.getNode(2).getPosition()
                 actor.worldX = j.getData()[0] - 65.0f
                 actor.worldY = -7.0f
                 actor.worldZ = j.getData()[1] + 2.0f
                 setDirection(2)
                 clearTracks()
-                getSpineObject().setAlpha(1.0f)
-                trackAnimationNames[0] = ""
+                spineObject.setAlpha(1.0f)
+                trackAnimations[0] = ""
                 playTrackAnimation(0, this.animationNames[i - 2000], false)
                 val anim = when (i) {
                     2003 -> "go out with a gun"
@@ -73,9 +73,9 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
                     2005 -> "peep_out_candle"
                     else -> "shake one's fist"
                 }
-                val entry = getDoorSpineObject()?.setAnimation(0, anim, false, false)
+                val entry = doorSpineObject?.setAnimation(0, anim, false, false)
                 // Does nothing when there is no door object.
-                entry?.setTimeScale(getDefaultSpeed())
+                entry?.setTimeScale(defaultSpeed)
                 val k = Vector2(0.0f)
                 velocity.getData()[0] = k.getData()[0]
                 velocity.getData()[2] = k.getData()[1]
@@ -96,11 +96,11 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
     }
 
     override fun onActivate() {
-        val j = this.sceneBase.getNode(2).getPosition()
+        val j = this.routeGraph.getNode(2).getPosition()
         actor.worldX = j.getData()[0]
         actor.worldZ = j.getData()[1] + 2.0f
         // Hidden until a door state sets alpha 1.
-        getSpineObject().setAlpha(0.0f)
+        spineObject.setAlpha(0.0f)
         val targets = listOf(9, 0, 1, 3)
         val i1 = stateOffset + 2000
         commandQueue.add(Pair(1001, 0))
@@ -113,7 +113,7 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
             // Feeding always goes to node 20. Other scenes pick randomly from 9, 0, 1 and 3.
             if (i1 == 2001) target = 20
 
-            val n = this.sceneBase.findPath(this.randomState, target)
+            val n = this.routeGraph.findRoute(2, target)
             commandQueue.add(Pair(1007, 0))
             // Walks out and skips n[0], the current node. The walk back starts at n.size - 2. For
             // n = [a, b, c] the moves are b, c, then the state, then b, a.
@@ -144,28 +144,28 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
             2000,
             2003,
             2004 -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 // A null entry counts as finished. Afterwards the actor is hidden at node 2 and
                 // returned to state 3.
                 if (entry != null && !entry.isComplete) return
-                val j1 = this.sceneBase.getNode(2).getPosition()
+                val j1 = this.routeGraph.getNode(2).getPosition()
                 actor.worldX = j1.getData()[0]
                 actor.worldY = 0.0f
                 actor.worldZ = j1.getData()[1]
-                getSpineObject().setAlpha(0.0f)
+                spineObject.setAlpha(0.0f)
                 setState(3)
             }
             2001 -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 // Feeds 25 once, after 15% of the track has played.
                 if (myPig && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
-                    village?.chickenFlock?.feed(25)
+                    villageView?.chickenFlock?.sendChickensTo(25)
                     myPig = false
                 }
-                updateTimer(0, f1)
+                simpleStateUpdateWaitTrack(0, f1)
             }
             2005 -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 // Unlike 2000, 2003 and 2004, this scene also resets the color transform when it
                 // ends.
                 if (entry == null) {
@@ -173,11 +173,11 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
                     return
                 }
                 if (entry.isComplete) {
-                    val j1 = this.sceneBase.getNode(2).getPosition()
+                    val j1 = this.routeGraph.getNode(2).getPosition()
                     actor.worldX = j1.getData()[0]
                     actor.worldY = 0.0f
                     actor.worldZ = j1.getData()[1]
-                    getSpineObject().setAlpha(0.0f)
+                    spineObject.setAlpha(0.0f)
                     resetColorTransform()
                     setState(3)
                     return
@@ -190,7 +190,7 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
                     ColorMath.flicker(this.getElapsedTime(), 30f, 0.25f)
                 val candleColor = Vector4(1.0f, 0.6f, 0.1f, fade)
                 val darkness = ColorMath.lightFactor(landscapeView.getLandscape().light.getLevel())
-                val v = getSpineObject().requestColorTransform()
+                val v = spineObject.requestColorTransform()
                 val original = ColorTransformUtil.copy(v)
                 LandscapeLight.updateColorTransform(landscapeView.getLandscape(), v, actor.distanceMeters, "light")
                 // darkness weights the candle-tinted transform against original.
@@ -199,13 +199,13 @@ class PeepScene(g: LandscapeContext?, obj: ActorModel, private val stateOffset: 
                     original,
                     darkness
                 )
-                getSpineObject().setColorTransform(drawFrame)
-                getSpineObject().applyColorTransform()
+                spineObject.setColorTransform(drawFrame)
+                spineObject.applyColorTransform()
                 // Candle and flame are lit at 1.75 with alpha following fade. The glare uses 0.6
                 // of fade.
-                getSpineObject().setSlotColorTransform("candle", ColorTransformUtil.multiply(v, Vector4(Vector3(1.75f), candleColor.getW())), true)
-                getSpineObject().setSlotColorTransform("flame", ColorTransformUtil.multiply(v, Vector4(Vector3(1.75f), candleColor.getW())), true)
-                getSpineObject().setSlotColorTransform(
+                spineObject.setSlotColorTransform("candle", ColorTransformUtil.multiply(v, Vector4(Vector3(1.75f), candleColor.getW())), true)
+                spineObject.setSlotColorTransform("flame", ColorTransformUtil.multiply(v, Vector4(Vector3(1.75f), candleColor.getW())), true)
+                spineObject.setSlotColorTransform(
                     "fx_0003_glare_2",
                     ColorTransformUtil.multiply(v, Vector4(candleColor.getRgb().times(1.75f), candleColor.getW() * 0.6f)),
                     true

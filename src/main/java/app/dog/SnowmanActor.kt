@@ -1,24 +1,24 @@
 package app.dog
 
-import actor.ActorModel
-import debug.DebugFlags
-import debug.Log
-import geom.PositionHolder
-import geom.Vector2
+import app.spine.ActorModel
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector3 as PositionHolder
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import util.RandomUtil
 
 /**
  * Snow man specific actor
  */
-class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: WoodcutterMood, sa: Int) :
-    GrandpaActor(landscapeContext, obj, sa) {
+class SnowmanActor(landscapeContext: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, sa: Int) :
+    GrandpaActor(Companion, landscapeContext, obj, sa) {
     private val myState = mood
     private var mySnowman: ActorModel? = null
     /**
      * Fixed at construction; later changes to the default speed are not picked up.
      */
-    private val mySpeedScale = 1 / getDefaultSpeed()
+    private val mySpeedScale = 1 / defaultSpeed
     private var myFinished = false
     private val myAnimNames = arrayOf("snowman/part_1", "snowman/part_2", "snowman/part_3", "mini_scene/look_in_the_sky", "joy/joy_jump")
     private val myPartAnimNames = arrayOf("part_1", "part_2", "part_3", "snow_appear", "eye/blink", "head/to_left", "head/to_right")
@@ -27,13 +27,13 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         setTurnMode(1)
     }
 
-    override fun onCreateChildren() {
-        super.onCreateChildren()
+    override fun onPrepare() {
+        super.onPrepare()
 
         // The skeleton is loaded only once; the blink loop starts when loading completes.
         if (mySnowman == null) {
             mySnowman = loadSkeleton("snowman", "idle", 1f, {
-                val spineObject = it.getSpineModel().getDisplayObject() as SpineObject
+                val spineObject = it.getBody().getDisplayObject() as SpineObject
                 startFirstPart(spineObject)
             })
             mySnowman?.name = "snowman_spn"
@@ -51,15 +51,15 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         }
     }
 
-    override fun getSpeedScale(index: Int, name: String): Float {
+    override fun getTrackScale(index: Int, name: String): Float {
         if (name in myAnimNames) {
             return mySpeedScale
         }
-        return super.getSpeedScale(index, name)
+        return super.getTrackScale(index, name)
     }
 
     private fun findSpineObject(): SpineObject? {
-        return mySnowman?.getSpineModel()?.getDisplayObject() as? SpineObject
+        return mySnowman?.getBody()?.getDisplayObject() as? SpineObject
     }
 
     private fun startSecondPart(spineObject: SpineObject) {
@@ -75,13 +75,13 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         }
     }
 
-    override fun applyState(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         val actor = this.actor
-        if (DebugFlags.enabled && isDebugEnabled()) Log.debug("===${actor.name}.setState(${describeState(state)}, $arg)")
+        if (DebugFlags.enabled && isDebugEnabled) Log.debug("===${actor.name}.setState(${describeState(state)}, $arg)")
 
         // Only states from 2000 up are handled here.
         if (state < 2000) {
-            super.applyState(state, arg)
+            super.setState(state, arg)
             return
         }
 
@@ -112,8 +112,8 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         }
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun hideActor() {
+        super.hideActor()
         // A finished snowman is kept so a later start can find it by the name "snowman_spn".
         if (!myFinished) {
             mySnowman?.dispose()
@@ -123,7 +123,7 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
     override fun onStart() {
         mySnowman = container?.getChildByNameOrNull("snowman_spn") as? ActorModel
         // With bit 2 set, an existing snowman means the build is skipped.
-        if (mySnowman != null && (getVariantOf() and 2u) != 0u) {
+        if (mySnowman != null && (getVariant() and 2) != 0) {
             myFinished = true
             completeSetup()
             return
@@ -135,8 +135,8 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
 
         // With bit 1 set, the actor is placed at path node 9 plus the offset; otherwise it walks
         // there through commands.
-        if ((getVariantOf() and 1u) != 0u) {
-            val track = getPath().getNode(9).getPoint()
+        if ((getVariant() and 1) != 0) {
+            val track = routeGraph.getNode(9).getPosition()
             val loc: Vector2 = track.add(endPoint)
             val pos = actor
             pos.worldX = loc.toFloatArray()[0]
@@ -148,20 +148,20 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
             if (myState.isTimeForFirewood()) {
                 addCommand(1009)
             }
-            pushCommand(12, endPoint.toFloatArray().get(0).toInt())
-            pushCommand(13, endPoint.toFloatArray().get(1).toInt())
-            pushCommand(11, 9)
+            addCmd(12, endPoint.toFloatArray().get(0).toInt())
+            addCmd(13, endPoint.toFloatArray().get(1).toInt())
+            addCmd(11, 9)
         }
         addCommand(2001)
-        pushCommand(2000, 0)
-        pushCommand(2000, 1)
-        pushCommand(2000, 2)
-        pushCommand(2000, 3)
+        addCmd(2000, 0)
+        addCmd(2000, 1)
+        addCmd(2000, 2)
+        addCmd(2000, 3)
         // Three joy jumps after the snowman is built.
         for (i in 0 until 3) {
-            pushCommand(2000, 4)
+            addCmd(2000, 4)
         }
-        pushCommand(14, 2)
+        addCmd(14, 2)
         addCommand(1013)
         addCommand(1006)
         addCommand(5)
@@ -171,7 +171,7 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         spineObject.useCulling = false
     }
 
-    override fun onEnterIdle() {
+    override fun refillCommands() {
         addCommand(5)
     }
 
@@ -182,7 +182,7 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
         // dt arrives in milliseconds.
         val dtSeconds = dt / 1000f
 
-        when (state2) {
+        when (state) {
             2001 -> {
                 if (spineObject != null && spineObject.isLoaded) {
                     setState(3)
@@ -195,7 +195,7 @@ class SnowmanActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Wo
                     val s = checkNotNull(findSpineObject())
                     startSecondPart(s)
                     setDirection(2)
-                    updateView()
+                    updateDirection()
                 }
 
                 // From part_3 on, disposing no longer removes the snowman.

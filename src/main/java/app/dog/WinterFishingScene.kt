@@ -1,13 +1,14 @@
 package app.dog
 
-import actor.ActorModel
-import anim.Clock
-import builder.ActorBuilder
-import core.DebugFlags
-import core.Log
-import geom.Color4
-import geom.Vector2
-import math.ColorTransformMath
+import app.spine.ActorModel
+import app.time.Clock
+import app.spine.ActorBuilder
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector4 as Color4
+import app.math.Vector2
+import app.color.ColorTransform as ColorTransformMath
+import app.landscape.LandscapeLight
 import math.Easing
 import rs.lib.mp.spine.SpineObject
 
@@ -15,7 +16,7 @@ import rs.lib.mp.spine.SpineObject
  * Scene states at 2000 and above are handled here; lower states go to the base actor.
  */
 class WinterFishingScene(
-    behavior: AnimalBehavior?, obj: ActorModel, actorId: UInt
+    behavior: AnimalBehavior?, obj: ActorModel, actorId: Int
 ) : GrandpaActor(Companion, behavior, obj, actorId) {
 
     companion object {
@@ -41,7 +42,7 @@ class WinterFishingScene(
      * Scene animations play at 1 / default speed, so they keep their authored pace whatever the
      * base speed is.
      */
-    private var speedScale = 1 / getDefaultSpeed()
+    private var speedScale = 1 / defaultSpeed
 
     private var selectedFish = ""
 
@@ -51,7 +52,7 @@ class WinterFishingScene(
 
     override fun onPrepare() {
         super.onPrepare()
-        val builder = ActorBuilder(landscapeView.context, SpineObject(landscapeView.skeletonData))
+        val builder = ActorBuilder(landscapeView.landscape, SpineObject(landscapeView.renderer))
         builder.setName("grandpa")
         builder.setSkin("grandpa")
         builder.setSkeletons("bucket.skel")
@@ -60,10 +61,10 @@ class WinterFishingScene(
         bucketActor.visible = false
         bucketActor.name = "bucket"
         bucketActor.setScale(1f)
-        bucketActor.onReady {
-            val location = villageView ?: return@onReady
-            if (location.isLoaded) return@onReady
-            location.displayObject?.addChild(bucketActor)
+        bucketActor.whenReady {
+            val location = villageView ?: return@whenReady
+            if (location.isDisposed) return@whenReady
+            location.contentContainer?.addChild(bucketActor)
         }
     }
 
@@ -131,10 +132,10 @@ class WinterFishingScene(
         queueCommand(1001)
         queueCommand(1002)
         // Odd variants start at route node 18 directly; the others walk there via command 1007.
-        if ((getVariantOf(this) and 1u) != 0u) {
+        if ((getVariant() and 1) != 0) {
             val p = routeGraph.getNode(18).getPosition()
-            actor.worldX = p.components()[0]
-            actor.worldZ = p.components()[1]
+            actor.worldX = p.data[0]
+            actor.worldZ = p.data[1]
         } else {
             queueCommand(1007)
         }
@@ -145,7 +146,7 @@ class WinterFishingScene(
         addCommand(2000, 0)
         addCommand(2000, 1)
         addCommand(2000, 2)
-        showItem(1, 1, "bucket", 0f, 1f, Vector2(0f, -40f))
+        attachItemToHand(1, 1, "bucket", 0f, 1f, Vector2(0f, -40f))
         super.onActivate()
     }
 
@@ -163,7 +164,7 @@ class WinterFishingScene(
             // ground glow.
             val weight = Easing.interpolate(elapsedTime, 60f, 0.5f)
             val fishColor = ColorTransformMath.copy(spineObject.requestColorTransform())
-            landscapeView.location.applyLighting(fishColor, actor.getDistanceMeters(), "light")
+            LandscapeLight.updateColorTransform(landscapeView.landscape, fishColor, actor.distanceMeters, "light")
             val fadedColor = ColorTransformMath.multiply(fishColor, Color4(1f, 1f, 1f, weight))
             val trackTime = track.trackTime
             if (trackTime < finishTime) {
@@ -176,7 +177,7 @@ class WinterFishingScene(
             val a = Clock.interpolate(64 / 30f, 213 / 30f, trackTime)
             val groundColor = spineObject.requestColorTransform()
             val color = Color4(1f, 0.9f, 0.3f, weight * a * 0.5f)
-            landscapeView.location.applyLighting(groundColor, actor.getDistanceMeters(), "ground")
+            LandscapeLight.updateColorTransform(landscapeView.landscape, groundColor, actor.distanceMeters, "ground")
             // The warm tint is added to the lit ground colour, premultiplied by its alpha, so it
             // brightens rather than replaces the lighting.
             groundColor[0] += color.r * color.a
@@ -186,7 +187,7 @@ class WinterFishingScene(
         }
         playAndWait(0, dt) {
             // After finish (argument 3) the bucket is shown in the hand again.
-            if (stateArg == 3) showItem(1, 1, "bucket", 0f, 1f, Vector2(0f, -40f))
+            if (stateArg == 3) attachItemToHand(1, 1, "bucket", 0f, 1f, Vector2(0f, -40f))
         }
     }
 
@@ -205,7 +206,7 @@ class WinterFishingScene(
             queueCommand(1006)
             queueCommand(5)
         } else {
-            val n = random.nextIntInclusive(1, 3)
+            val n = random.nextInt(1..3)
             // 0..n is inclusive, so this adds n + 1 idle plays, between 2 and 4.
             for (i in 0..n) {
                 addCommand(2000, 4)

@@ -1,11 +1,11 @@
 package app.dog
 
-import ac.ActorModel
-import cc.ActorBuilder
-import j6.Vector2
-import p5.DebugFlags
-import p5.Feedback
-import p5.Log
+import app.spine.ActorModel
+import app.spine.ActorBuilder
+import app.math.Vector2
+import app.debug.DebugFlags
+import core.Feedback
+import app.debug.Log
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -16,7 +16,7 @@ class WoodcutterCreature(
   private val mood: WoodcutterMood,
   variant: Int = 0
 ) : GrandpaActor(
-  WinterFishingScene.COMPANION,
+  Companion,
   behavior,
   obj,
   variant
@@ -43,16 +43,16 @@ class WoodcutterCreature(
     builder.setStore("grandpa")
     builder.setModel("grandpa")
     builder.setSkeletons(arrayOf("firewood.skel"))
-    builder.setAnimation("animation")
+    builder.animationName = "animation"
     val firewood = ActorModel(landscapeView, builder)
     firewood.setVisible(false)
     firewood.name = "firewood"
     firewood.setScale(1f)
     // Firewood joins the village container only after it loads, and only while that view is still
     // live.
-    firewood.onLoaded {
-      val villageView = this.villageView ?: return@onLoaded
-      if (villageView.isDisposed) return@onLoaded
+    firewood.whenReady {
+      val villageView = this.villageView ?: return@whenReady
+      if (villageView.isDisposed) return@whenReady
       villageView.getContainer()?.addChild(firewood)
     }
   }
@@ -75,7 +75,7 @@ class WoodcutterCreature(
   }
 
   override fun setState(st: Int, arg: Int) {
-    if (DebugFlags.isDebug && isDebugEnabled()) {
+    if (DebugFlags.isDebug && isDebugEnabled) {
       Log.debug("===" + actor.name + ".setState(" + describeState(st) + ", " + arg +")")
     }
     // Codes below 2000 belong to the base actor; this class handles only its own 2000-range
@@ -116,15 +116,15 @@ class WoodcutterCreature(
   }
 
   override fun onActivate() {
-    val start = routeGraph.getNode(2).getPoint()
+    val start = routeGraph.getNode(2).getPosition()
     actor.setWorldX(start.toArray()[0])
     actor.setWorldZ(start.toArray()[1] + 2f)
     spineObject.setAlpha(0f)
     commandQueue.add(Pair(1001, 0))
     commandQueue.add(Pair(1002, 0))
     // Odd variants begin at the chopping spot, node 35; the others walk there from node 2.
-    if ((getVariantOf(this) and 1u) != 0u) {
-      val position = routeGraph.getNode(35).getPoint()
+    if ((getVariant() and 1) != 0) {
+      val position = routeGraph.getNode(35).getPosition()
       actor.setWorldX(position.toArray()[0])
       actor.setWorldZ(position.toArray()[1])
     }
@@ -168,7 +168,7 @@ class WoodcutterCreature(
     commandQueue.add(Pair(1008, 1))
     queueRouteNodes(35, 2)
     commandQueue.add(Pair(1, 2))
-    addDelay(1013)
+    addCmd(1013)
     commandQueue.add(Pair(1006, 0))
     commandQueue.add(Pair(5, 0))
     super.onActivate()
@@ -181,14 +181,14 @@ class WoodcutterCreature(
     chopSpeed = 0.8f + mood.getMoodScale() * 0.40000004f
     when (state) {
       2002 -> playAndWait(0, r) {
-        playCustomTrack(0, 2, "firewood", 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+        attachItemToHand(0, 2, "firewood", 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
       }
       2003,
       2004,
       2005,
       2006,
       2007 -> {
-        startAnimation(0, r)
+        simpleStateUpdateWaitTrack(0, r)
       }
     }
   }

@@ -22,6 +22,7 @@ public class Vector3 {
     public Vector3 sub(Vector3 o) { return new Vector3(data[0] - o.data[0], data[1] - o.data[1], data[2] - o.data[2]); }
     public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2]); }
     public Vector3 mul(float s) { return new Vector3(data[0] * s, data[1] * s, data[2] * s); }
+    public Vector3 times(float s) { return mul(s); }
 
     @Override
     public String toString() { return "Vector3(" + data[0] + ", " + data[1] + ", " + data[2] + ")"; }
