@@ -11,6 +11,7 @@ import app.color.ColorTransform as ColorTransformMath
 import app.landscape.LandscapeLight
 import math.Easing
 import rs.lib.mp.spine.SpineObject
+import kotlin.random.nextInt
 
 /**
  * Scene states at 2000 and above are handled here; lower states go to the base actor.
