@@ -15,6 +15,11 @@ object TimeUtils {
 
     fun isUnset(time: Long): Boolean = time == 0L
 
+    fun isUndefined(time: Long): Boolean = isUnset(time)
+
+    /** The hour of the day (0..23) of a time, read in GMT (so of a local time, the local hour). */
+    fun getHour(time: Long): Int = field(time, Calendar.HOUR_OF_DAY)
+
     fun now(): Long = System.currentTimeMillis()
 
     /** Local time now. */

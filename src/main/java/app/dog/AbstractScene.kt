@@ -1,9 +1,11 @@
 package app.dog
 
+import app.spine.ActorModel
+
 /**
- * Passes a null context and model with zero flags to GrandpaActor.
+ * Passes its companion as id, no behaviour and variant 0, with the given model, to GrandpaActor.
  */
-abstract class AbstractScene protected constructor() : GrandpaActor(null, null, null, 0u) {
+abstract class AbstractScene protected constructor(skeletonCreature: ActorModel) : GrandpaActor(Companion, null, skeletonCreature, 0) {
 
     companion object
 }

@@ -1,12 +1,13 @@
 package app.dog
 
-import ac.ActorModel
+import app.spine.ActorModel
 import app.walk.WalkingSpineActor
-import cc.ActorBuilder
-import j6.Vector2
+import app.spine.ActorBuilder
+import app.math.Vector2
 import kotlin.math.exp
-import p5.DebugFlags
-import p5.Log
+import app.debug.DebugFlags
+import app.debug.Log
+import app.walk.stateRaw
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -32,8 +33,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         switchToWalk()
     }
 
-    override val animationSpeed: Float
-        get() {
+    override fun getAnimationSpeed(): Float {
             val e = spineObject.state.getCurrent(0) ?: return 0f
             val name = e.animationName ?: return 0f
             // Walking turns keep walking speed so the actor does not stall while it turns.
@@ -58,7 +58,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             when (name) {
                 "separated_animation/separated_rotation/leg", "rotation/rotation", "walk/walk_finish" -> result = 0f
                 "rotation/rotation_45", "rotation/rotation_from_45" -> result = Math.abs(t - 0.5f) * 2
-                else -> return super.animationSpeed
+                else -> return super.getAnimationSpeed()
             }
             return result
         }
@@ -93,7 +93,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
 
     fun resetColorTransform() {
         val matrix = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        landscapeView.lightModel.computeColorTransform(matrix, actor.distanceMeters)
+        landscapeView.context.apply(matrix, actor.distanceMeters)
         spineObject.setColorTransform(matrix)
         spineObject.applyColorTransform()
     }
@@ -154,7 +154,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             val obj = attachment.obj ?: continue
 
             spineObject.removeSkeletonFromSlot(oldSlot)
-            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.posX, attachment.posY, attachment.mixDuration, attachment.isDiscardSlot, obj)
+            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.x, attachment.y, attachment.mixDuration, attachment.discardSlot, obj)
         }
 
         // change animations localized to hand during direction change
@@ -337,7 +337,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
                     actor.worldX = worldX + (node10Position.values[0] - worldX) * fadeAlpha
                     val worldZ = actor.worldZ
                     actor.worldZ = worldZ + (node10Position.values[1] - worldZ) * fadeAlpha
-                    velocity = velocity.scaled(1f - fadeAlpha)
+                    velocity = velocity.mul(1f - fadeAlpha)
                 } else {
                     actor.worldZ = 457f
                 }
@@ -380,12 +380,12 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         lastPosition = Vector2(actor.worldX, actor.worldZ)
         val node2Position = routeGraph.getNode(nodeId).position
         val dst = node2Position.add(moveOffset)
-        val moveVector = getMoveVector(lastPosition, dst)
+        val moveVector = toImageSpaceFrom(lastPosition, dst)
         val moveRotation = moveVector.normalized()
         // Down-facing test: a normalised y above -0.1 counts as moving toward the front.
         val moveAngle = moveRotation.values[1] > -0.1f
         // radians to degrees
-        val moveAngleClock = moveRotation.angle * 57.29578f
+        val moveAngleClock = moveRotation.angle() * 57.29578f
         // Direction 2 is rightward (positive x) and 1 is leftward; a change of direction needs a
         // turn animation before walking.
         val direction2 = if (moveVector.values[0] > 0f) 2 else 1
@@ -449,7 +449,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         if ((variant and 1) != 0) {
             spineObject.setAlpha(1f)
         } else {
-            val node2 = routeGraph.findNode(2)
+            val node2 = routeGraph.getNode(2)
             if (node2 != null) {
                 actor.worldX = node2.position.values[0]
                 actor.worldZ = node2.position.values[1] + 2f
@@ -630,7 +630,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         return (animation.endsWith("left_to_right") || animation.endsWith("right_to_left"))
     }
 
-    override fun getTimeScale(trackIndex: Int, name: String): Float {
+    override fun getTrackScale(trackIndex: Int, name: String): Float {
         if (name == "walk/walk_start") {
             return 0.75f
         }
@@ -640,21 +640,21 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         if (name == overrideAnimation) {
             return speedMultiplier
         }
-        return super.getTimeScale(trackIndex, name)
+        return super.getTrackScale(trackIndex, name)
     }
 
     /**
      * While any hand holds something, the body track plays the "leg" part of the separated
      * animation so the hand tracks can animate the arms on their own.
      */
-    override fun resolveBodyAnimation(name: String): String {
+    override fun resolveAnimationName(name: String): String {
         if (handsHeld[0] || handsHeld[1]) {
             val prefix = getSeparatedAnimationPrefix(name)
             if (prefix != null) {
                 return prefix + "leg"
             }
         }
-        return super.resolveBodyAnimation(name)
+        return super.resolveAnimationName(name)
     }
 
     /**
@@ -1031,7 +1031,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
     }
 
     protected fun loadSkeleton(skelName: String, defAnimation: String, scale: Float, onLoaded: (ActorModel) -> Unit = {}): ActorModel {
-        val builder = ActorBuilder(landscapeView.context, SpineObject(landscapeView.renderer))
+        val builder = ActorBuilder(landscapeView.landscape, SpineObject(landscapeView.renderer))
         builder.setFolder("grandpa")
         builder.setAtlasName("grandpa")
         builder.setSkeletonFiles(arrayOf("$skelName.skel"))
@@ -1071,6 +1071,21 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
 
     protected fun setChangeBlocked(value: Boolean) {
         this.changeBlocked = value
+    }
+
+    /** The turn-mode setting under the bench scenes' spelling (they set 1 where the others call setTurnMode(1)). */
+    protected fun setDrawOrder(value: Int) {
+        turnMode = value
+    }
+
+    /** Blocks the hand swap on turns, for a scene that picks the hand itself (as setChangeBlocked). */
+    protected fun setItemsEnabled(value: Boolean) {
+        setChangeBlocked(value)
+    }
+
+    /** Ends the walk animation at once: the tracks are cleared (as resetTracks() before a home-out). */
+    protected fun stopWalking() {
+        clearTracks()
     }
 
     protected open fun getRotationAnimation(walkAnim: String, front: Boolean): String? {

@@ -1,13 +1,13 @@
 package app.dog
 
-import ac.ActorModel
+import app.spine.ActorModel
 import app.walk.LandscapeController
-import c7.TimeUtils
-import g7.Clock
-import j6.PositionHolder
-import mb.SpineStateHost
-import p5.DebugFlags
-import p5.Feedback
+import time.TimeUtils
+import app.time.Clock
+import app.math.Vector3 as PositionHolder
+import landscape.SpineStateHost
+import app.debug.DebugFlags
+import core.Feedback
 import rs.lib.mp.json.getBoolean
 import rs.lib.mp.pixi.Quad
 import kotlin.math.exp
@@ -27,7 +27,7 @@ class WoodcutterMood(val view: SpineStateHost) {
     view.getLandscape() as LandscapeController
   }
   private val creature by lazy {
-    landscape.life.getWoodcutter() as ActorModel
+    landscape.life.mainActor as ActorModel
   }
   private val moodIndicator by lazy {
     creature.getChildByNameOrNull("mood_indicator", true) as Quad
@@ -58,7 +58,7 @@ class WoodcutterMood(val view: SpineStateHost) {
     if (!show) {
       return
     }
-    val mood = behavior.getMoodState().value
+    val mood = behavior.animalState.mood
     // The exponent differs above and below 0.5 so the red/green blend eases toward each end.
     val x = if (mood > 0.5f) 0.5f else 1.2f
     var c = PositionHolder((1 - mood).pow(x), mood.pow(x), 0f)

@@ -67,6 +67,18 @@ public class Vector2 {
         return this;
     }
 
+    /** Rotates this vector in place by the angle in degrees (counter-clockwise) and returns it. */
+    public Vector2 rotate(float degrees) {
+        double a = Math.toRadians(degrees);
+        float c = (float) Math.cos(a);
+        float s = (float) Math.sin(a);
+        float x = data[0];
+        float y = data[1];
+        data[0] = x * c - y * s;
+        data[1] = x * s + y * c;
+        return this;
+    }
+
     /** Shortens this vector to the length when it is longer. */
     public Vector2 limit(float max) {
         if (lengthSquared() > max * max) setLength(max);

@@ -62,6 +62,9 @@ public class ActorModel extends Actor2d {
     public boolean isReady() { return ready; }
     public boolean isDisposed() { return disposed; }
 
+    /** The actor's depth (world z), the distance its light is computed at. */
+    public float getDistanceMeters() { return getWorldZ(); }
+
     /** Places the actor at a screen x of its container at its depth. */
     public void setScreenX(float value) {
         setWorldX(landscapeView.getProjector().screenXToWorldX(value, getWorldZ()));

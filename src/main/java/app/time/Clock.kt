@@ -8,4 +8,6 @@ object Clock {
 
     /** Where v lies between a and b, clamped to 0..1. */
     fun normalize(v: Float, a: Float, b: Float): Float = if (b == a) 0f else clamp((v - a) / (b - a), 0f, 1f)
+
+    fun fractionInRange(v: Float, a: Float, b: Float): Float = normalize(v, a, b)
 }

@@ -199,6 +199,19 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     protected fun stopTrack(tr: Int, mixDuration: Float = 0f) = stopAnimation(tr, mixDuration)
 
+    /**
+     * Drops every track's entries at once, without a mix. The animation names stay recorded, so
+     * transitions and mixes still see what played last; the next play of any name starts anew.
+     */
+    protected fun clearTracks() {
+        spineObject.state.clearTracks()
+        trackEntries.fill(null)
+    }
+
+    protected fun clearTrack() = clearTracks()
+
+    protected fun resetTracks() = clearTracks()
+
     /** Lets the track's animation fade out over the default mix. */
     protected fun fadeOutTrack(tr: Int) = stopAnimation(tr, spineObject.defaultMix)
 
@@ -735,7 +748,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         // Replaying the same resolved animation without queueing is a no-op while the current
         // entry is still running, or whenever the request is looping. A finished one-shot is
         // started again.
-        if (resolved == currentResolved && !queue) {
+        if (resolved == currentResolved && !queue && trackEntries[tr] != null) {
             val isRunning = trackEntries[tr]?.let { !it.isComplete } ?: false
             if (isRunning || loop) {
                 return trackEntries[tr]

@@ -4,8 +4,13 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+
+/** The boolean under key, or the default when the key is missing or not a boolean. */
+fun getBoolean(json: JsonElement?, key: String, default: Boolean): Boolean =
+    ((json as? JsonObject)?.get(key) as? JsonPrimitive)?.booleanOrNull ?: default
 
 object JsonUtil {
     fun stringify(json: JsonElement): String = Json.encodeToString(JsonElement.serializer(), json)

@@ -45,6 +45,8 @@ public class MpPixiRenderer implements Choreographer.FrameCallback {
     public Stage getStage() { return stage; }
     public Stage requireStage() { return stage; }
     public ThreadDispatcher getThreadController() { return threadController; }
+    /** Runs the task later on the renderer's thread. */
+    public void post(Runnable task) { threadController.post(task); }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     /** Frames drawn so far. */

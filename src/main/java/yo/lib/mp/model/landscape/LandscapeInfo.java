@@ -11,9 +11,19 @@ public class LandscapeInfo {
     private final String id;
     private String localPath;
     private LandscapeManifest manifest = new LandscapeManifest();
+    private kotlinx.serialization.json.JsonObject customJson;
 
     public LandscapeInfo(String id) {
         this.id = id;
+    }
+
+    /** The landscape's own settings (debug switches and the like); null when it has none. */
+    public kotlinx.serialization.json.JsonObject getCustomJson() {
+        return customJson;
+    }
+
+    public void setCustomJson(kotlinx.serialization.json.JsonObject value) {
+        customJson = value;
     }
 
     public String getId() {
