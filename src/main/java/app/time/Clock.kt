@@ -17,4 +17,6 @@ object Clock {
         val t = normalize(x, edge0, edge1)
         return t * t * (3f - 2f * t)
     }
+
+    fun fractionInRange(v: Float, a: Float, b: Float): Float = normalize(v, a, b)
 }
