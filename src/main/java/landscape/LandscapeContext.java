@@ -45,6 +45,7 @@ public class LandscapeContext {
     public String getSeasonId() { return momentModel.getDay().getSeasonId(); }
     public LandscapeViewInfo getInfo() { return info; }
     public Lighting getLighting() { return lighting; }
+    public Lighting getSunInfo() { return lighting; }
     public int getMode() { return mode; }
     public LandscapeStage getStage() { return stage; }
     public LandscapeCalendar getCalendar() { return calendar; }
@@ -120,9 +121,15 @@ public class LandscapeContext {
     public static class Lighting {
         private boolean night;
         private double sunElevation;
+        private float localHour;
 
         public boolean isNight() { return night; }
         public double getSunElevation() { return sunElevation; }
+
+        /** The evening hour when the sun stands low, under 10 degrees, and has not yet set. */
+        public boolean isSunsetWatchingTime() {
+            return localHour >= 12f && sunElevation >= 0 && sunElevation < 10;
+        }
 
         /** Returns true when the light changed. */
         boolean update(MomentModel model) {
@@ -130,6 +137,7 @@ public class LandscapeContext {
             double was = sunElevation;
             night = model.astro.isNight();
             sunElevation = model.astro.getSunElevation();
+            localHour = model.moment.getLocalRealHour();
             return wasNight != night || was != sunElevation;
         }
     }

@@ -487,7 +487,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
     /**
      * Maps a body animation to the path of the hand overlay for the given hand track, based on
      * handState: 0 means one item per hand, 2 means both hands hold one item at the centre, and
-     * any other value uses the lowered pose for track 0 only.
+     * any other value uses the lowered pose for the right hand (index 1) only.
      */
     private fun resolveSeparatedAnimation(animation: String, trackIndex: Int): String {
         var result = ""
@@ -498,7 +498,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         when (handState) {
             0 -> handNormal = if (trackIndex == 0) "hand_carry_left" else "hand_carry_right"
             2 -> handNormal = if (trackIndex == 0) "hand_carry" else ""
-            else -> handNormal = if (trackIndex == 0) "hand_lowered_right" else ""
+            else -> handNormal = if (trackIndex == 1) "hand_lowered_right" else ""
         }
 
         // work out by hand state and track index
@@ -506,10 +506,10 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         when (handState) {
             0 -> handSpecial = if (trackIndex == 0) "hand_carry_left_to_right" else "hand_carry_right_to_left"
             2 -> handSpecial = if (trackIndex == 0) "hand_carry" else ""
-            else -> handSpecial = if (trackIndex == 0) "hand_lowered_right" else ""
+            else -> handSpecial = if (trackIndex == 1) "hand_lowered_right" else ""
         }
 
-        // In the centre and lowered states, track 1 has no hand animation, so it stays empty.
+        // In the centre and lowered states, the other hand has no hand animation, so it stays empty.
         if (handNormal == "" && handSpecial == "") return result
 
         var hand = ""
@@ -666,7 +666,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             return 0f
         }
 
-        if (next == "walk_back" || next == "walk_face") {
+        if (next == "walk/walk_back" || next == "walk/walk_face") {
             return 0f
         }
 
@@ -696,11 +696,11 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             return 0f
         }
 
-        if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered")) {
+        if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered_right")) {
             return 0.3f
         }
 
-        if (next.endsWith("home_out/") || (next == "home_out")) {
+        if (next.startsWith("home_out/") || (next == "home_out")) {
             return 0f
         }
 
@@ -722,6 +722,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1002 -> return "SKIN_DEFAULT"
             1003 -> return "SKIN_NAKED"
             1004 -> return "SKIN_SPORT"
+            1005 -> return "SKIN_SPORT2"
             1006 -> return "HOME_IN"
             1007 -> return "HOME_OUT"
             1008 -> return "TURN"
@@ -729,6 +730,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1010 -> return "UMBRELLA_OPEN"
             1011 -> return "UMBRELLA_CLOSE"
             1012 -> return "STAY"
+            1013 -> return "WAIT_DOOR"
             else -> return super.describeState(state)
         }
     }
@@ -1018,7 +1020,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             type = 0
         }
 
-        if (type == 1) {
+        if (type == 0) {
             if (spineObject.state.hasAnimation(homeInAnimations[0])) return Pair(homeInAnimations[0], "open_home_in_scene")
         } else if (type == 2) {
             if (spineObject.state.hasAnimation(homeInAnimations[5])) return Pair(homeInAnimations[5], "open_scene_pig")

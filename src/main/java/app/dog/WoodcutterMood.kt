@@ -44,9 +44,8 @@ class WoodcutterMood(val view: SpineStateHost) {
   }
 
   private fun updateMoodIndicator() {
-    val info = landscape.getLandscapeInfo() ?: throw IllegalStateException("Required value was null.")
+    val info = landscape.getLandscapeInfo() ?: return
     val customJson = info.customJson
-    // The customJson read above runs, and can throw, even in release builds.
     if (!DebugFlags.isDebug) {
       // don't even show in release build
       return
@@ -133,7 +132,7 @@ class WoodcutterMood(val view: SpineStateHost) {
    */
   fun isTimeForFirewood(): Boolean {
     // Night and hours after 10 clear the flag, so the next morning again yields one true.
-    if (view.getContext().info.isNight()) {
+    if (view.getContext().lighting.isNight()) {
       nightWatchDone = false
       return false
     }
@@ -160,16 +159,16 @@ class WoodcutterMood(val view: SpineStateHost) {
   fun isSunsetWatching(): Boolean {
     var weather = view.getContext().getWeather()
     var precipitation = view.getContext().getWeather().sky.precipitation
-    var clear = weather.sky.clouds.getValue()
+    var clear = weather.sky.clouds
     val clearSky = listOf("clear", "fair", "partlyCloudy").contains(clear)
-    val temperature = weather.temperature.getValue()
+    val temperature = weather.temperature.value
     // Both 16 and 38 count as acceptable.
     val temperatureOk = 16f <= temperature && temperature <= 38f
     return view.getContext().getSunInfo().isSunsetWatchingTime() && !precipitation.isPrecipitation() && clearSky && temperatureOk
   }
 
   fun getHeadwear(): Headwear {
-    val temperature = view.getContext().getWeather().temperature.getValue()
+    val temperature = view.getContext().getWeather().temperature.value
     return when {
       // Bounds are strict: exactly 10 gives a headband, exactly 0 a winter hat.
       temperature > 10 -> Headwear.NAKED
@@ -179,7 +178,7 @@ class WoodcutterMood(val view: SpineStateHost) {
   }
 
   fun isHot(): Boolean {
-    return view.getContext().getWeather().temperature.getValue() > 27
+    return view.getContext().getWeather().temperature.value > 27
   }
 
   fun updateFromWeather() {
@@ -188,21 +187,21 @@ class WoodcutterMood(val view: SpineStateHost) {
     var precipitation = sky.precipitation
     val visibility = weather.visibility.resolveDistance()
     val density = if (precipitation.isPrecipitation()) precipitation.getDensity() else 0f
-    val clouds = weather.sky.clouds.getValue()
+    val clouds = weather.sky.clouds
     // Rain or non-snow precipitation above 0.1 density gives 0.1..0.4, or 0..0.1 at density 0.5 or
     // above.
     moodLevel =
       if (precipitation.isPrecipitation() && !precipitation.isSnow() && density > 0.1f) if (density < 0.5f) 0.1f + 0.3f * random.nextFloat() else 0.1f * random.nextFloat()
       else if (!precipitation.isSnow() && sky.isOvercast()
         || !(visibility > 2000) ||
-        !(weather.temperature.getValue() <= 38) ||
-        !(weather.wind.speed.getValue() <= 12)) {
+        !(weather.temperature.value <= 38) ||
+        !(weather.wind.speed.value <= 12)) {
         // Poor conditions with visibility over 2000 keep the mood; at visibility 1000 it becomes
         // 0.4.
         if (visibility <= 2000) visibility / 2000 * 0.2f + 0.3f else moodLevel
       }
       else if (density <= 0.1f && (clouds == "clear" || clouds == "fair")) 0.9f + 0.1f * random.nextFloat() else 0.5f + 0.5f * random.nextFloat()
-    if (view.getContext().getSeasonInfo().getSeasonId() == "autumn") {
+    if (view.getContext().getDay().getSeasonId() == "autumn") {
       // Autumn lowers the mood by up to 10%.
       moodLevel *= 1 - 0.1f * random.nextFloat()
     }

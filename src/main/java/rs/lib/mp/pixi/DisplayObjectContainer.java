@@ -56,6 +56,19 @@ public class DisplayObjectContainer extends DisplayObject {
         return null;
     }
 
+    /** The child of the name; with deep set, the first one found among the descendants too. */
+    public DisplayObject getChildByNameOrNull(String name, boolean deep) {
+        DisplayObject child = getChildByNameOrNull(name);
+        if (child != null || !deep) return child;
+        for (DisplayObject c : children) {
+            if (c instanceof DisplayObjectContainer) {
+                DisplayObject found = ((DisplayObjectContainer) c).getChildByNameOrNull(name, true);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public DisplayObject getChildByName(String name) {
         DisplayObject child = getChildByNameOrNull(name);
         if (child == null) throw new IllegalStateException("No child " + name + " in " + this);

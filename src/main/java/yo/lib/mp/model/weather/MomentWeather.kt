@@ -17,6 +17,9 @@ class YoNumber : YoDataEntity() {
 
     override fun isProvided(): Boolean = super.isProvided() && !value.isNaN()
 
+    /** The value read as a distance in metres; an unknown one counts as clear air, 10 km. */
+    fun resolveDistance(): Float = if (value.isNaN()) 10000f else value
+
     override fun reflectJson(json: JsonObject?) {
         super.reflectJson(json)
         value = JsonUtil.getString(json, "value")?.toFloatOrNull() ?: Float.NaN
@@ -37,6 +40,11 @@ class Precipitation : YoDataEntity() {
 
     fun isSnow(): Boolean = mode == "snow"
 
+    fun isPrecipitation(): Boolean = isRain() || isSnow()
+
+    /** How dense the fall is, 0..1; the weather data carries no intensity, so a fall counts as moderate. */
+    fun getDensity(): Float = if (isPrecipitation()) 0.3f else 0f
+
     override fun reflectJson(json: JsonObject?) {
         super.reflectJson(json)
         mode = JsonUtil.getString(json, "value")
@@ -47,6 +55,8 @@ class Sky {
     /** "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast". */
     var clouds: String? = null
     val precipitation = Precipitation()
+
+    fun isOvercast(): Boolean = clouds == "overcast"
 }
 
 class Wind {
@@ -63,6 +73,8 @@ class MomentWeather : YoDataEntity() {
     val feelsLikeTemperature = YoNumber()
     val sky = Sky()
     val wind = Wind()
+    /** Metres. */
+    val visibility = YoNumber()
 
     override fun reflectJson(json: JsonObject?) {
         super.reflectJson(json)
@@ -73,5 +85,6 @@ class MomentWeather : YoDataEntity() {
         this.sky.clouds = JsonUtil.findString(JsonUtil.findObject(sky, "clouds"), "value")
         this.sky.precipitation.reflectJson(JsonUtil.findObject(sky, "precipitation"))
         wind.speed.reflectJson(JsonUtil.findObject(JsonUtil.findObject(json, "wind"), "speed"))
+        visibility.reflectJson(JsonUtil.findObject(json, "visibility"))
     }
 }

@@ -30,6 +30,9 @@ class Moment(private val model: MomentModel) {
     /** The local time, as GMT ms shifted by the location's time zone. */
     fun getLocalTime(): Long = gmt + (model.timeZone * 3600000).toLong()
 
+    /** The location's time zone, as an offset in hours. */
+    fun getTimeZone(): Float = model.timeZone
+
     /** Local hours since midnight, with their fraction. */
     fun getLocalRealHour(): Float = Math.floorMod(getLocalTime(), TimeUtils.DAY_MS) / 3600000f
 }
