@@ -137,7 +137,7 @@ public class LandscapeContext {
             double was = sunElevation;
             night = model.astro.isNight();
             sunElevation = model.astro.getSunElevation();
-            localHour = model.moment.getLocalRealHour();
+            localHour = model.getMoment().getLocalRealHour();
             return wasNight != night || was != sunElevation;
         }
     }
