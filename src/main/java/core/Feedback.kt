@@ -22,6 +22,8 @@ object Feedback {
     /** A base for random seeds: the clock. */
     fun seedBase(): Long = currentTimeMillis()
 
+    fun randomSeed(): Long = seedBase()
+
     fun getHaptics(): Haptics = Haptics
 
     fun getThreadController(): ThreadDispatcher = mainThread

@@ -126,6 +126,11 @@ public class LandscapeContext {
         public boolean isNight() { return night; }
         public double getSunElevation() { return sunElevation; }
 
+        /** 0 in the dark night, 1 in full day; it rises while the sun climbs from -6 to 6 degrees. */
+        public float getLevel() {
+            return (float) Math.max(0, Math.min(1, (sunElevation + 6) / 12));
+        }
+
         /** The evening hour when the sun stands low, under 10 degrees, and has not yet set. */
         public boolean isSunsetWatchingTime() {
             return localHour >= 12f && sunElevation >= 0 && sunElevation < 10;

@@ -74,6 +74,10 @@ public class ActorModel extends Actor2d {
         return getX();
     }
 
+    public float getScreenY() {
+        return getY();
+    }
+
     /** Loads the part, then shows it, measures its hit area and reports ready. */
     public void load() {
         if (loadStarted) return;
@@ -111,10 +115,16 @@ public class ActorModel extends Actor2d {
 
     public void whenLoaded(Function1<? super ActorModel, Unit> block) { whenReady(block); }
 
-    /** Runs the block now when ready, else when the actor becomes ready. */
+    /**
+     * Runs the block now when ready, else when the actor becomes ready; an actor not yet loading
+     * (not on the stage yet) starts to load.
+     */
     public void whenReady(Function1<? super ActorModel, Unit> block) {
         if (ready) block.invoke(this);
-        else readySignal.add(block);
+        else {
+            readySignal.add(block);
+            if (!loadStarted) load();
+        }
     }
 
     public void post(Runnable r) {

@@ -210,6 +210,9 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
 
     protected fun clearTrack() = clearTracks()
 
+    /** Ends the script at once, before any command runs, when the scene has nothing to do. */
+    protected fun completeSetup() = finish()
+
     protected fun resetTracks() = clearTracks()
 
     /** Lets the track's animation fade out over the default mix. */

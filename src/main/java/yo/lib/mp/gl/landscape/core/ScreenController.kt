@@ -141,6 +141,8 @@ abstract class ScreenController {
         get() = assetsDir
     val lightModel: LandscapeContext.Lighting
         get() = context.lighting
+    val light: LandscapeContext.Lighting
+        get() = context.lighting
     val seasonModel
         get() = context.day
     val stage: SpineStateHost
