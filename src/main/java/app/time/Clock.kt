@@ -19,4 +19,7 @@ object Clock {
     }
 
     fun fractionInRange(v: Float, a: Float, b: Float): Float = normalize(v, a, b)
+
+    /** The value moved at random by up to the spread either way, not below min. */
+    fun randomize(v: Float, spread: Float, min: Float): Float = Math.max(min, v + (kotlin.random.Random.nextFloat() * 2 - 1) * spread)
 }
