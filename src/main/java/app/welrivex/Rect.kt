@@ -1,5 +1,12 @@
 package app.welrivex
 
+import app.entrance.Entrance
+import app.street.man.Man
+import seating.Seat
+import seating.Seating
+import seats.SitScript
+import util.RandomUtil
+
 /** A point of a route on the street network: its road, the road's end it is at (1 start, 2 end, -1 none), its edge, x and z. */
 open class Rect {
     var road: StreetSegment? = null
@@ -29,40 +36,78 @@ class Renderable(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, 
     fun getEdgeX(z: Float, edge: Int): Float = if (edge == 1) startX else endX
 }
 
-/** A bench a man may take as his place. */
-class Bench : Rect() {
-    var man: Any? = null
-        private set
+/**
+ * A bench by a street: a route point with its seats side by side. A man who takes it walks to a
+ * free seat, sits a while and walks on.
+ */
+class Bench(street: Street, x: Float, z: Float, seatCount: Int, occupancyChance: Float) : Rect() {
+    val seating = Seating(List(seatCount) { Seat(it, x + (it - (seatCount - 1) / 2f) * SEAT_WIDTH, z) }, occupancyChance)
 
-    fun isOccupied(): Boolean = man != null
+    init {
+        road = street
+        this.x = x
+        this.z = z
+    }
 
-    fun occupy(value: Any) {
-        man = value
+    fun isOccupied(): Boolean = !seating.hasFreeSeat()
+
+    fun occupy(man: Man) {
+        val i = seating.seats.indexOfFirst { it.man == null }
+        val seat = seating.takeSeat(man, i) ?: return
+        man.runScript(SitScript(seating, seat))
+    }
+
+    private companion object {
+        const val SEAT_WIDTH = 30f
     }
 }
 
-/** How long a gathering lasts. */
-class GatheringSchedule(private val duration: Float) {
-    fun getDuration(): Float = duration
+/** The hours a gathering is open, local time. */
+class GatheringSchedule(private val openHour: Float, private val closeHour: Float) {
+    fun isOpenAt(hour: Float): Boolean = hour >= openHour && hour < closeHour
+
+    /** How long it is open, ms. */
+    fun getDuration(): Float = (closeHour - openHour) * 3600000f
 }
 
-/** A place where people gather (a market, a concert) with its entrances. */
-class Gathering(private val capacity: Float, val schedule: GatheringSchedule) {
-    private val entrances = ArrayList<app.entrance.Entrance>()
-    private var fill = 0.5f
+/**
+ * A place where people gather (the market at the far end of the avenue): open by its schedule,
+ * visited over its opening hours by fill ratio × capacity men, who go in at its entrances.
+ */
+class Gathering(private val welriVex: WelriVex, private val capacity: Float, private val fillRatio: Float, val schedule: GatheringSchedule) {
+    private val entrances = ArrayList<Entrance>()
 
-    fun getFillRatio(): Float = fill
+    fun getFillRatio(): Float = fillRatio
     fun getCapacity(): Float = capacity
-    fun isEnabled(): Boolean = true
-    fun isOpen(): Boolean = true
-    fun getEntrances(): List<app.entrance.Entrance> = entrances
-    fun randomEntrance(free: Boolean): app.entrance.Entrance? = entrances.randomOrNull()
+    fun isEnabled(): Boolean = entrances.isNotEmpty()
+    fun isOpen(): Boolean = schedule.isOpenAt(welriVex.getContext().moment.getLocalRealHour())
+    fun getEntrances(): List<Entrance> = entrances
+
+    fun addEntrance(road: StreetSegment, x: Float, z: Float) {
+        val e = Entrance()
+        e.road = road
+        e.x = x
+        e.z = z
+        entrances.add(e)
+    }
+
+    fun randomEntrance(free: Boolean): Entrance? = entrances.randomOrNull()
 }
 
-/** A path through a park where men stroll. */
-class Walkway(val density: Float) {
-    fun randomExit(): Rect = Rect()
-    fun randomSpot(): Rect = Rect()
+/** A path along the front, from one end (an exit) to the other, where men stroll. */
+class Walkway(private val startX: Float, private val endX: Float, val z: Float, val density: Float) {
+    /** One of its ends, where a man leaves the street. */
+    fun randomExit(): Rect = point(if (RandomUtil.nextFloat() < 0.5f) startX else endX)
+
+    /** A point along it. */
+    fun randomSpot(): Rect = point(RandomUtil.randomFloat(startX, endX))
+
+    private fun point(x: Float): Rect {
+        val r = Rect()
+        r.x = x
+        r.z = z
+        return r
+    }
 }
 
 /** A pavement with waypoints. */

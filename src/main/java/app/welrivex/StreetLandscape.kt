@@ -110,6 +110,7 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
             val door = house.rooms.flatMap { it.parts }.filterIsInstance<Door>().first()
             w.addDoorLocation(DoorLocation(w, door, "door$i", back, null))
         }
+        layOutPlaces(w)
         w.addScene(VehicleStreet(w))
         val c = Carriage(w)
         c.worldX = -150f
@@ -118,6 +119,23 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         carriage = c
         w.createPedestrianManager().start()
         w.context.stage.clock.onTick.add(benchDriver)
+    }
+
+    /**
+     * The places men walk to and stay at: the avenue from the front, across the back street, to
+     * the market at its far end; two benches on the far side of the front street; the walkway
+     * along the front.
+     */
+    private fun layOutPlaces(w: WelriVex) {
+        val avenue = Renderable(-30f, 30f, 900f, 330f)
+        w.addAvenue(avenue)
+        val market = Gathering(w, 40f, 0.5f, GatheringSchedule(10f, 20f))
+        for (x in listOf(-24f, 0f, 24f)) market.addEntrance(avenue, x, 880f)
+        w.gathering = market
+        val front = w.streets[0]
+        w.addBench(Bench(front, -420f, 430f, 3, 0.5f))
+        w.addBench(Bench(front, 300f, 430f, 3, 0.5f))
+        w.addWalkway(Walkway(-760f, 760f, 340f, 3f))
     }
 
     /** The bench and gate by the door of the bakery, and the scenario that joins them to it. */

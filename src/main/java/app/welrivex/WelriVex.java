@@ -122,6 +122,19 @@ public class WelriVex implements ManHost {
     public List<Walkway> getWalkways() { return walkways; }
     public List<Pavement> getPavements() { return pavements; }
     public Gathering getGathering() { return gathering; }
+    public void setGathering(Gathering value) { gathering = value; }
+    public void addAvenue(Renderable avenue) {
+        avenue.setOwner(this);
+        avenues.add(avenue);
+    }
+
+    /** The bench, and its seats among the seatings. */
+    public void addBench(Bench bench) {
+        benches.add(bench);
+        seatings.add(bench.getSeating());
+    }
+
+    public void addWalkway(Walkway walkway) { walkways.add(walkway); }
 
     /** The roads: the streets and the avenues, streets first. */
     public List<StreetSegment> getRoads() {
@@ -137,9 +150,9 @@ public class WelriVex implements ManHost {
         return result;
     }
 
-    /** The road whose depth span holds z; null for none. */
+    /** The street whose depth span holds z (where an avenue crosses it); null for none. */
     public StreetSegment findRoadAt(float z) {
-        for (StreetSegment s : getRoads()) {
+        for (StreetSegment s : streets) {
             if (z >= Math.min(s.getStartZ(), s.getEndZ()) && z <= Math.max(s.getStartZ(), s.getEndZ())) return s;
         }
         return null;

@@ -1,6 +1,7 @@
 package app.welrivex
 
 import app.street.man.Man
+import app.street.man.RouteScript
 import door.Door
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +33,8 @@ class PedestrianManagerTest {
     @Test
     fun pedestriansWalkTheirRoutesAndLeave() {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
-        val man = run.welriVex.men.first()
+        // A walker: the crowd also holds men who sit, stroll, or stand at the market's entrances.
+        val man = run.welriVex.men.first { it.manScript is RouteScript }
         val x = man.worldX
         run.run(2000)
         assertTrue(man.worldX != x || man.isDisposed)

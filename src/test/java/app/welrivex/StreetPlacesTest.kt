@@ -1,0 +1,124 @@
+package app.welrivex
+
+import app.script.ScriptComponent
+import app.street.man.RouteScript
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stroll.Stroll
+import yo.lib.mp.model.YoModel
+import java.util.Calendar
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class StreetPlacesTest {
+    @Test
+    fun aManWalksToABenchSitsAWhileAndWalksOn() {
+        val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
+        val bench = run.welriVex.benches.first { !it.isOccupied() }
+        val man = run.welriVex.pedestrianManager.obtainMan()
+        bench.occupy(man)
+        val seat = bench.seating.seats.single { it.man === man }
+        var walked = 0
+        while (man.seat == null && walked++ < 300) run.run(100)
+        assertSame(seat, man.seat)
+        assertFalse(man.isWalking)
+        assertEquals(seat.centerX(), man.worldX, 0.01f)
+        assertEquals(seat.z, man.worldZ, 0.01f)
+        run.run(10000)
+        assertSame(seat, man.seat)
+        var sat = 0
+        while (man.seat != null && sat++ < 400) run.run(100)
+        assertNull(seat.man)
+        assertTrue(man.isWalking)
+        run.run(2000)
+        assertTrue(man.isDisposed || abs(man.worldX - seat.centerX()) + abs(man.worldZ - seat.z) > 1f)
+        for (i in 0 until 40) run.run(1000)
+        assertTrue(man.isDisposed)
+    }
+
+    @Test
+    fun aManComesDownTheAvenueAndTurnsIntoTheFrontStreet() {
+        val run = StreetRun { setHomeTime(Calendar.MAY, 8) }
+        val avenue = run.welriVex.avenues.single()
+        // The crowd of the start has men whose routes run along the avenue.
+        assertTrue(run.welriVex.men.any { m -> (m.manScript as? RouteScript)?.route?.any { it.road === avenue } == true })
+        val pm = run.welriVex.pedestrianManager
+        val man = pm.obtainMan()
+        val front = run.welriVex.streets[0]
+        val route = pm.routeBetween(checkNotNull(pm.randomiseAvenueEntrance(avenue)), pm.randomiseStreetEntrance(front, 1))
+        man.runScript(RouteScript(man, route))
+        val edgeX = avenue.getEdgeX(front.startZ, 3)
+        var onStreet = false
+        var lastX = man.worldX
+        while (!man.isDisposed) {
+            if (man.worldZ > front.startZ + 0.01f) {
+                // Up the avenue he keeps to its edge; once on the street he stays on it.
+                assertFalse(onStreet)
+                assertEquals(edgeX, man.worldX, 0.01f)
+            } else {
+                onStreet = true
+                assertEquals(front.startZ, man.worldZ, 0.01f)
+            }
+            lastX = man.worldX
+            run.run(200)
+        }
+        assertTrue(onStreet)
+        assertEquals(front.startX, lastX, 20f)
+    }
+
+    @Test
+    fun strollersWalkAlongTheWalkwayAndLeaveByAnExit() {
+        val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
+        val walkway = run.welriVex.walkways.single()
+        val man = run.welriVex.men.first { it.manScript is Stroll }
+        val xs = HashSet<Float>()
+        var lastX = man.worldX
+        var seconds = 0
+        while (!man.isDisposed && seconds++ < 120) {
+            assertEquals(walkway.z, man.worldZ, 0.01f)
+            xs.add(man.worldX)
+            lastX = man.worldX
+            run.run(1000)
+        }
+        assertTrue(man.isDisposed)
+        assertTrue(xs.size > 3)
+        assertTrue("left at $lastX", abs(abs(lastX) - 760f) <= 90f)
+    }
+
+    @Test
+    fun theMarketFillsWhileItIsOpen() {
+        fun atEntrances(run: StreetRun): List<Int> = checkNotNull(run.welriVex.gathering).getEntrances().map { e ->
+            run.welriVex.men.count { it.worldX == e.x && it.worldZ == e.z }
+        }
+        val open = atEntrances(StreetRun { setHomeTime(Calendar.MAY, 12) })
+        // 40 places half filled: one man at each of the first two entrances and one more at any.
+        assertTrue("$open", open[0] >= 1 && open[1] >= 1)
+        assertEquals(3, open.sum())
+        val closed = atEntrances(StreetRun {
+            YoModel.landscapeManager.defaultLandscapeId = YoModel.villageLandscapeId
+            setHomeTime(Calendar.MAY, 21)
+        })
+        assertEquals(listOf(0, 0, 0), closed)
+    }
+
+    @Test
+    fun aSeatedManCalledAwayLeavesHisSeatFree() {
+        val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
+        val bench = run.welriVex.benches.first { !it.isOccupied() }
+        val man = run.welriVex.pedestrianManager.obtainMan()
+        bench.occupy(man)
+        val seat = bench.seating.seats.single { it.man === man }
+        var walked = 0
+        while (man.seat == null && walked++ < 300) run.run(100)
+        // A script that is no walk takes his place: the sitting is cut short.
+        man.runScript(ScriptComponent())
+        assertNull(seat.man)
+        assertNull(man.seat)
+    }
+}
