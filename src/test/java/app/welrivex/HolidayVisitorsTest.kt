@@ -1,5 +1,6 @@
 package app.welrivex
 
+import app.street.man.ManType
 import app.street.man.moroz.VisitorActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,5 +51,17 @@ class HolidayVisitorsTest {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
         assertTrue(visitors(run).isEmpty())
         assertNull(run.welriVex.pedestrianManager.effects)
+    }
+
+    @Test
+    fun morozAndClausAreDressedApart() {
+        val run = StreetRun { setHomeTime(Calendar.DECEMBER, 12, 31) }
+        val holiday = checkNotNull(run.welriVex.pedestrianManager.effects)
+        // The two slots always hold the two kinds, whichever walks first.
+        val kinds = listOf(holiday.createVisitor(0), holiday.createVisitor(1)).associateBy { it.type }
+        val moroz = checkNotNull(kinds[ManType.MOROZ])
+        val claus = checkNotNull(kinds[ManType.CLAUS])
+        assertTrue(moroz.body.jacketColor != claus.body.jacketColor)
+        assertEquals(moroz.body.jacketColor, moroz.body.shape.color)
     }
 }

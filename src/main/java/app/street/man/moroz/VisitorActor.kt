@@ -2,6 +2,7 @@ package app.street.man.moroz
 
 import app.street.creature.BouncingCreature
 import app.street.creature.StreetCreatureContext
+import app.street.man.ManType
 import app.welrivex.Rect
 
 /** The settings a visitor's look comes from. */
@@ -23,11 +24,17 @@ class VisitorActor(context: StreetCreatureContext) : BouncingCreature(context) {
 
     init {
         effectNames = arrayOf("bells-1", "bells-2")
-        body.jacketColor = 0xd02020
+        body.jacketColor = CLAUS_RED
         body.shape.setSize(50f, 180f)
     }
 
     fun getSettings(): VisitorSettings = settings
+
+    /** Dresses him by his kind: Ded Moroz in his blue coat, Santa Claus in red. */
+    override fun setup() {
+        body.jacketColor = if (type == ManType.MOROZ) MOROZ_BLUE else CLAUS_RED
+        super.setup()
+    }
 
     fun setStreetPoint(value: Rect?) {
         streetPoint = value
@@ -48,5 +55,7 @@ class VisitorActor(context: StreetCreatureContext) : BouncingCreature(context) {
 
     private companion object {
         const val STEP_MS = 600L
+        const val MOROZ_BLUE = 0x2050c0
+        const val CLAUS_RED = 0xd02020
     }
 }
