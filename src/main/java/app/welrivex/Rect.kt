@@ -2,6 +2,7 @@ package app.welrivex
 
 import app.entrance.Entrance
 import app.street.man.Man
+import app.street.man.RouteScript
 import seating.Seat
 import seating.Seating
 import seats.SitScript
@@ -71,15 +72,16 @@ class GatheringSchedule(private val openHour: Float, private val closeHour: Floa
 }
 
 /**
- * A place where people gather (the market at the far end of the avenue): open by its schedule,
- * visited over its opening hours by fill ratio × capacity men, who go in at its entrances.
+ * A place where people gather (the market at the far end of the avenue): open by its schedule and
+ * visited over its opening hours by fill ratio × capacity men, each of whom walks to one of its
+ * places (its entrances) and stays there.
  */
-class Gathering(private val welriVex: WelriVex, private val capacity: Float, private val fillRatio: Float, val schedule: GatheringSchedule) {
+class Gathering(private val welriVex: WelriVex, private val fillRatio: Float, val schedule: GatheringSchedule) {
     private val entrances = ArrayList<Entrance>()
 
     fun getFillRatio(): Float = fillRatio
-    fun getCapacity(): Float = capacity
-    fun isEnabled(): Boolean = entrances.isNotEmpty()
+    fun getCapacity(): Float = entrances.size.toFloat()
+    fun isEnabled(): Boolean = entrances.size >= 2
     fun isOpen(): Boolean = schedule.isOpenAt(welriVex.getContext().moment.getLocalRealHour())
     fun getEntrances(): List<Entrance> = entrances
 
@@ -91,7 +93,12 @@ class Gathering(private val welriVex: WelriVex, private val capacity: Float, pri
         entrances.add(e)
     }
 
-    fun randomEntrance(free: Boolean): Entrance? = entrances.randomOrNull()
+    /** A random entrance; free, one where no man stands or is bound; null for none. */
+    fun randomEntrance(free: Boolean): Entrance? = entrances.filter { !free || isFree(it) }.randomOrNull()
+
+    private fun isFree(e: Entrance): Boolean = welriVex.men.none {
+        it.worldX == e.x && it.worldZ == e.z || (it.manScript as? RouteScript)?.route?.last() === e
+    }
 }
 
 /** A path along the front, from one end (an exit) to the other, where men stroll. */

@@ -129,8 +129,10 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
     private fun layOutPlaces(w: WelriVex) {
         val avenue = Renderable(-30f, 30f, 900f, 330f)
         w.addAvenue(avenue)
-        val market = Gathering(w, 40f, 0.5f, GatheringSchedule(10f, 20f))
-        for (x in listOf(-24f, 0f, 24f)) market.addEntrance(avenue, x, 880f)
+        val market = Gathering(w, 0.5f, GatheringSchedule(10f, 20f))
+        for (z in listOf(860f, 880f, 900f)) {
+            for (x in listOf(-60f, -20f, 20f, 60f)) market.addEntrance(avenue, x, z)
+        }
         w.gathering = market
         val front = w.streets[0]
         w.addBench(Bench(front, -420f, 430f, 3, 0.5f))

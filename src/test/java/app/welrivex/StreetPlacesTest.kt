@@ -1,6 +1,7 @@
 package app.welrivex
 
 import app.script.ScriptComponent
+import app.street.man.Man
 import app.street.man.RouteScript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,15 +97,35 @@ class StreetPlacesTest {
         fun atEntrances(run: StreetRun): List<Int> = checkNotNull(run.welriVex.gathering).getEntrances().map { e ->
             run.welriVex.men.count { it.worldX == e.x && it.worldZ == e.z }
         }
-        val open = atEntrances(StreetRun { setHomeTime(Calendar.MAY, 12) })
-        // 40 places half filled: one man at each of the first two entrances and one more at any.
-        assertTrue("$open", open[0] >= 1 && open[1] >= 1)
-        assertEquals(3, open.sum())
+        val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
+        val open = atEntrances(run)
+        // Half its twelve places are due at the start: the first two entrances get a man each and
+        // one more goes to a free one.
+        assertEquals("$open", 1, open[0])
+        assertEquals("$open", 1, open[1])
+        assertEquals("$open", 3, open.sum())
+        // Six visitors over its ten open hours: 100 minutes on, one is due at the next spawn. He
+        // walks to a free place and stays there.
+        val entrances = checkNotNull(run.welriVex.gathering).getEntrances()
+        run.welriVex.context.stage.clock.advance(6100000L)
+        var visitor: Man? = null
+        var bound: Rect? = null
+        for (i in 0 until 120) {
+            run.run(500)
+            if (visitor == null) {
+                visitor = run.welriVex.men.firstOrNull { m -> (m.manScript as? RouteScript)?.route?.last() in entrances }
+                bound = (visitor?.manScript as? RouteScript)?.route?.last()
+            } else if (visitor.manScript == null) break
+        }
+        val place = checkNotNull(bound)
+        assertEquals(1, run.welriVex.men.count { it.worldX == place.x && it.worldZ == place.z })
+        assertTrue(visitor in run.welriVex.men)
+        assertFalse(checkNotNull(visitor).isWalking)
         val closed = atEntrances(StreetRun {
             YoModel.landscapeManager.defaultLandscapeId = YoModel.villageLandscapeId
             setHomeTime(Calendar.MAY, 21)
         })
-        assertEquals(listOf(0, 0, 0), closed)
+        assertEquals(0, closed.sum())
     }
 
     @Test
