@@ -81,7 +81,8 @@ class StreetLandscape : ScreenController() {
 
 /**
  * The street life of the town: built when attached, it makes the WelriVex controller on its
- * container, lays out the streets, and puts the carriage on the front street.
+ * container, lays out the streets and the places men walk to, and puts the carriage on the front
+ * street.
  */
 class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("street") {
     lateinit var welriVex: WelriVex
