@@ -81,7 +81,8 @@ class StreetLandscape : ScreenController() {
 
 /**
  * The street life of the town: built when attached, it makes the WelriVex controller on its
- * container, lays out the streets, and puts the carriage on the front street.
+ * container, lays out the streets and the places men walk to, and puts the carriage on the front
+ * street.
  */
 class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("street") {
     lateinit var welriVex: WelriVex
@@ -110,6 +111,7 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
             val door = house.rooms.flatMap { it.parts }.filterIsInstance<Door>().first()
             w.addDoorLocation(DoorLocation(w, door, "door$i", back, null))
         }
+        layOutPlaces(w)
         w.addScene(VehicleStreet(w))
         val c = Carriage(w)
         c.worldX = -150f
@@ -118,6 +120,25 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
         carriage = c
         w.createPedestrianManager().start()
         w.context.stage.clock.onTick.add(benchDriver)
+    }
+
+    /**
+     * The places men walk to and stay at: the avenue from the front, across the back street, to
+     * the market at its far end; two benches on the far side of the front street; the walkway
+     * along the front.
+     */
+    private fun layOutPlaces(w: WelriVex) {
+        val avenue = Renderable(-30f, 30f, 900f, 330f)
+        w.addAvenue(avenue)
+        val market = Gathering(w, 0.5f, GatheringSchedule(10f, 20f))
+        for (z in listOf(860f, 880f, 900f)) {
+            for (x in listOf(-60f, -20f, 20f, 60f)) market.addEntrance(avenue, x, z)
+        }
+        w.gathering = market
+        val front = w.streets[0]
+        w.addBench(Bench(front, -420f, 430f, 3, 0.5f))
+        w.addBench(Bench(front, 300f, 430f, 3, 0.5f))
+        w.addWalkway(Walkway(-760f, 760f, 340f, 3f))
     }
 
     /** The bench and gate by the door of the bakery, and the scenario that joins them to it. */
