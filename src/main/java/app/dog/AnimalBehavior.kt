@@ -1,23 +1,35 @@
 package app.dog
 
-import ac.ActorModel
-import cc.ActorBuilder
-import c7.TimeUtils
-import g7.Clock
-import mb.SpineStateHost
-import p5.DebugFlags
-import p5.Feedback
+import app.spine.ActorModel
+import app.spine.ActorBuilder
+import time.TimeUtils
+import app.time.Clock
+import landscape.SpineStateHost
+import app.debug.DebugFlags
+import core.Feedback
 import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import w6.RandomSource
-import w6.WeightedPicker
-import x6.ScriptComponent
-import x6.WaitScript
+import app.random.RandomSource
+import app.random.WeightedPicker
+import app.script.ScriptComponent
+import script.WaitScript
 import app.walk.ClimateProfiles
 import app.walk.LandscapeController
-import app.walk.ScriptCondition
+import app.walk.YoScriptCondition as ScriptCondition
 import app.walk.VillageLifePart
-import app.skel.ScriptHorseController
+import app.walk.getLife
+import app.skel.GrandpaActorScript as ScriptHorseController
+import app.dog.PeepScene as PeckBehavior
+import app.dog.WinterFishingScene as MiniFishingRod
+import app.dog.Fisherman as DefaultBehavior
+import app.dog.ArtistActor as IdleBehavior
+import app.dog.AppleTreeActor as SitBehavior
+import app.dog.SkiActor as GrazeBehavior
+import app.dog.Skater as ScratchBehavior
+import app.dog.ShamanScene as SleepBehavior
+import app.dog.SledScene as EatBehavior
+import app.dog.SnowmanActor as LookBehavior
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -29,19 +41,21 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private val landscape: SpineStateHost = skelCreature.landscapeView
     private val life: VillageLifePart? = (this.landscape.getScreenController() as? LandscapeController)?.getLife()
     private val moodActions: Map<Any, Any> by lazy {
-        ClimateProfiles.getProfiles()
+        ClimateProfiles.INSTANCE.getProfiles()
     }
     private val randomizer = RandomSource(1)
     private val rng: Random = Random(Feedback.randomSeed())
     private var seasonId: String
     private val seasonIds: List<String> = listOf("holiday", "normal")
-    private val onActionFinished = object : ScriptComponent.Callback {
-        override fun onFinished(s: ScriptComponent) {
+    private val onActionFinished = object : ScriptComponent.FinishListener {
+        override fun onFinish(s: ScriptComponent) {
             tryNextAction()
         }
     }
-    private val onIdleFinished = object : ScriptComponent.Callback {
-        override fun onFinished(s: ScriptComponent) {
+    // One listener object, so that onFinish removes the one onActivate added.
+    private val weatherListener = EventListener<Any?> { this.onWeatherChanged() }
+    private val onIdleFinished = object : ScriptComponent.FinishListener {
+        override fun onFinish(s: ScriptComponent) {
             startIdleWait()
         }
     }
@@ -73,32 +87,32 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private fun updateSeason() {
         // Winter always maps to "winter2". Any other season picks "holiday" or "normal" at random
         // on every call, so this value can change with each action that starts.
-        this.seasonId = if (this.landscape.getLandscapeContext().getSeasons().getSeasonId() == "winter") "winter2" else this.seasonIds.random()
+        this.seasonId = if (this.landscape.getLandscapeContext().getDay().getSeasonId() == "winter") "winter2" else this.seasonIds.random()
     }
 
     private fun isActionAllowed(b: GrandpaActor): Boolean {
-        val scriptCondition = this.getMoodActions()[b.getActorId()]
+        val scriptCondition = this.getMoodActions()[b.actorId]
             ?: throw IllegalStateException("Required value was null.")
         val n = scriptCondition as ScriptCondition
-        val temp = n.getTemp().first.toFloat()..n.getTemp().last.toFloat()
+        val temp = n.temp.first.toFloat()..n.temp.last.toFloat()
         val weather = this.landscape.getLandscapeContext().getWeather()
-        val timeOfDay = TimeUtils.getHours(this.landscape.getLandscapeContext().moment.getLocalTime())
+        val timeOfDay = TimeUtils.getHour(this.landscape.getLandscapeContext().moment.getLocalTime())
         val sky = this.landscape.getLandscapeContext().getWeather().sky
-        val clouds = sky.clouds.value
+        val clouds: Any? = sky.clouds
         val precipitation = sky.precipitation
-        val night = this.landscape.getLandscapeContext().clock.isNight()
-        val contains = n.getSeasons().contains(this.landscape.getLandscapeContext().getSeasons().getSeasonId())
+        val night = this.landscape.getLandscapeContext().lighting.isNight()
+        val contains = n.seasons.contains(this.landscape.getLandscapeContext().getDay().getSeasonId())
         var z = false
         // The season must be listed. The profile's cloud list passes when it is empty or contains
         // the current cloud value. The temperature must fall inside the profile range, widened to
         // floats with both ends inclusive.
-        if (contains && (n.getClouds().isEmpty() || n.getClouds().contains(clouds)) && temp.contains(weather.temperature.value)) {
-            val hour = n.getHour()
+        if (contains && (n.clouds.isEmpty() || n.clouds.contains(clouds)) && temp.contains(weather.temperature.value)) {
+            val hour = n.hour
             val c1 = hour.first
             // The hour check is inclusive at both ends, so a profile with hours 6..18 allows
             // 18:xx. Night, precipitation and overcast each block the action unless the matching
             // ignore flag is set.
-            if (timeOfDay <= hour.last && c1 <= timeOfDay && (n.isIgnoreNight() || !night) && (n.isIgnorePrecip() || !precipitation.isPrecipitation()) && (n.isIgnoreOvercast() || !sky.isOvercast())) {
+            if (timeOfDay <= hour.last && c1 <= timeOfDay && (n.ignoreNight || !night) && (n.ignorePrecip || !precipitation.isPrecipitation()) && (n.ignoreOvercast || !sky.isOvercast())) {
                 z = true
             }
         }
@@ -111,7 +125,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         if (!this.busy) {
             return
         }
-        this.subScript?.stop()
+        this.subScript?.cancel()
         this.subScript = null
         this.busy = false
         (this.getPixiRoot().getChildByNameOrNull("horse") as? ActorModel)?.let {
@@ -126,7 +140,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val chickenActor = this.getPixiRoot().getChildByNameOrNull("chicken") as? ActorModel
             ?: return false
         val builder = (chickenActor.getPart() as? ActorBuilder)
-        return builder?.getSpineObject()?.isLoaded() ?: false
+        return builder?.spineObject?.isLoaded() ?: false
     }
 
     private fun getMoodActions(): Map<Any, Any> = this.moodActions
@@ -151,7 +165,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
         val frequencyMap = mutableMapOf<Int, Int>()
 
-        this.life?.getChickenFlock()?.forEachChicken { chicken ->
+        this.life?.chickenFlock?.forEachChicken { chicken ->
             val actionId = chicken.getState3()
             frequencyMap[actionId] = frequencyMap.getOrDefault(actionId, 0) + 1
         }
@@ -169,7 +183,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     }
 
     private fun createDefaultAction(i1: Int): GrandpaActor {
-        val seasonId = this.landscape.getLandscapeContext().getSeasons().getSeasonId()
+        val seasonId = this.landscape.getLandscapeContext().getDay().getSeasonId()
         return if (seasonId == "winter") {
             MiniFishingRod(this, this.creature, i1)
         } else {
@@ -178,7 +192,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     }
 
     private fun isContextBusy(): Boolean {
-        return this.creature.getContext().status.isActive()
+        return this.landscape.getContext().lighting.isNight()
     }
 
     private fun isWaitingForEvent(): Boolean {
@@ -191,8 +205,8 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         return when {
             // Pecks in states 2003 to 2005, and any action in 1006 or 1007, count as waiting for
             // an event. The sub-script is cast to GrandpaActor without a check.
-            action is PeckBehavior && action.getState2() in listOf(2003, 2004, 2005) -> true
-            action.getState2() in  listOf(1006, 1007) -> true
+            action is PeckBehavior && action.state in listOf(2003, 2004, 2005) -> true
+            action.state in  listOf(1006, 1007) -> true
             else -> false
         }
     }
@@ -271,7 +285,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     8 -> IdleBehavior(this, this.creature)
                     9 -> GrazeBehavior(this, this.creature, this.animalState)
                     10 -> ScratchBehavior(this, this.creature, this.animalState)
-                    11 -> startLookAction(0) { it.setOutState(this.animalState.nextAnimationType()) }
+                    11 -> LookBehavior(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -323,7 +337,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     16 -> EatBehavior(this, this.creature, this.animalState)
                     17 -> GrazeBehavior(this, this.creature, this.animalState)
                     18 -> ScratchBehavior(this, this.creature, this.animalState)
-                    19 -> startLookAction(0) { it.setOutState(this.animalState.nextAnimationType()) }
+                    19 -> LookBehavior(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -386,10 +400,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     // The door sequence plays only when the current action is not in one of the
                     // listed event states. It queues open, idle, close, idle on track 0, and the
                     // first call does not append.
-                    this.life?.getDoorSpine()?.setAnimation(0, "open_full", false, false);
-                    this.life?.getDoorSpine()?.setAnimation(0, "idle_full", false, true);
-                    this.life?.getDoorSpine()?.setAnimation(0, "close_full", false, true);
-                    this.life?.getDoorSpine()?.setAnimation(0, "idle", false, true);
+                    this.life?.doorSpine?.setAnimation(0, "open_full", false, false);
+                    this.life?.doorSpine?.setAnimation(0, "idle_full", false, true);
+                    this.life?.doorSpine?.setAnimation(0, "close_full", false, true);
+                    this.life?.doorSpine?.setAnimation(0, "idle", false, true);
                 }
             } else {
                 this.updateSeason();
@@ -397,8 +411,8 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 // Other stages choose peck 5 or peck 4 depending on whether the landscape context
                 // is active.
                 val b = if (this.animalState.getMoodStage() == 0) {
-                    if (Clock.randomize(this.animalState.getMood(), 0.1f, 0.0f) > 0.5f) PeckBehavior(this, this.creature, 3) else PeckBehavior(this, this.creature, 0)
-                } else if (this.landscape.getLandscapeContext().status.isActive()) {
+                    if (Clock.randomize(this.animalState.mood, 0.1f, 0.0f) > 0.5f) PeckBehavior(this, this.creature, 3) else PeckBehavior(this, this.creature, 0)
+                } else if (this.landscape.getLandscapeContext().lighting.isNight()) {
                     PeckBehavior(this, this.creature, 5)
                 } else {
                     PeckBehavior(this, this.creature, 4)
@@ -409,7 +423,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 } else {
                     // Outside stage 0 the amount passed is the mood minus 0.1, floored at 0.05.
                     // For example, mood 0.6 passes 0.5 and mood 0.1 passes 0.05.
-                    this.animalState.reduceMood(max(0.05f, this.animalState.getMood() - 0.1f))
+                    this.animalState.reduceMood(max(0.05f, this.animalState.mood - 0.1f))
                 }
 
                 b.setOutState(this.animalState.nextAnimationType())
@@ -482,9 +496,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
     override fun onFinish() {
         super.onFinish()
-        // This removes a newly created lambda rather than the one added in onActivate. Whether
-        // that detaches the listener depends on how onChange compares listeners.
-        this.landscape.getLandscapeContext().getWeather().onChange.removeListener { this.onWeatherChanged() }
+        this.landscape.getLandscapeContext().momentModel.location.weather.current.onChange.removeListener(this.weatherListener)
     }
 
     fun startPlayAction(i1: Int = 0) {
@@ -495,7 +507,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     }
 
     override fun onActivate() {
-        this.landscape.getLandscapeContext().getWeather().onChange.addListener { this.onWeatherChanged() }
+        this.landscape.getLandscapeContext().momentModel.location.weather.current.onChange.addListener(this.weatherListener)
         this.refreshMood()
         // Only when not in mode 4 and not in debug does activation pick an action at once.
         // Otherwise it starts with an idle wait.

@@ -1,14 +1,18 @@
 package app.dog
 
+import app.dog.AnimalBehavior as LandscapeContext
 import game.fetch.DogScriptBase
 import game.fetch.FetchGameBehavior
-import geom.Vector2
+import app.math.Vector2
+import app.walk.state2
+import app.walk.stateRaw
 import kotlin.math.min
-import logging.DebugFlags
-import logging.Log
-import skeleton.ActorModel
+import kotlin.random.nextInt
+import app.debug.DebugFlags
+import app.debug.Log
+import app.spine.ActorModel
 
-class DogCreature private constructor(
+class DogCreature(
     context: LandscapeContext,
     obj: ActorModel,
     mood: WoodcutterMood,
@@ -55,11 +59,11 @@ class DogCreature private constructor(
                     val script = dogActor?.script as? DogScriptBase
                         ?: throw IllegalStateException("Required value was null.")
                     script.mode = 3
-                    fetchGameBehavior?.startFetchGame(variant)
+                    fetchGameBehavior?.startFetchGame(getVariant())
                 }
             }
         } else {
-            fetchGame.startFetchGame(variant)
+            fetchGame.startFetchGame(getVariant())
         }
         val parent = container ?: return
         villageView?.actorLoader?.addStick(parent)
@@ -72,12 +76,12 @@ class DogCreature private constructor(
             // The dog counts as in view only if it has a behaviour not in mode 4, is no deeper
             // than z 350, and is at least 90% opaque.
             return dog != null && behavior != null &&
-                behavior.mode != 4 && dog.worldZ <= 350.0f &&
+                behavior.getMode() != 4 && dog.worldZ <= 350.0f &&
                 dog.content.alpha >= 0.9f
         }
 
     override fun setState2(state: Int, duration: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) {
+        if (DebugFlags.enabled && isDebugEnabled) {
             Log.info("===" + actor.name + ".setState(" + describeState(state) + ", " + duration + ")")
         }
         // States below 2000 belong to the base actor. Only the dog-game states are handled here.
@@ -105,8 +109,8 @@ class DogCreature private constructor(
                     }
                     val behavior = fetchGameBehavior ?: throw IllegalStateException("Required value was null.")
                     // Clear old handlers so that a catch resets only the stick from this throw.
-                    behavior.catchController.removeAll()
-                    behavior.catchController.add {
+                    behavior.getCatchController().removeAll()
+                    behavior.getCatchController().add {
                         stickShown = false
                         stickActor?.let { it.visible = false }
                     }
@@ -144,18 +148,18 @@ class DogCreature private constructor(
         // When the dog exists but is out of view and the intro is not skipped, the actor
         // deactivates instead of queueing commands.
         if (dogActor != null && behavior != null && !skipIntro && !isDogInView) {
-            deactivate()
+            finish()
         } else {
             addCommand(1001)
             addCommand(1002)
             // Flag bit 1 places the actor straight at route node 1 and skips the walk-in commands.
-            if ((flags and 1).toUInt() != 0u) {
-                val navState = routeGraph.node(1).position()
+            if ((getVariant() and 1).toUInt() != 0u) {
+                val navState = routeGraph.getNode(1).position
                 actor.worldX = navState.coords()[0]
                 actor.worldZ = navState.coords()[1]
             } else {
                 addCommand(1007)
-                if (mood.isTimeForFirewood) addCommand(1009)
+                if (mood.isTimeForFirewood()) addCommand(1009)
                 addCommand(14, 1)
                 addCommand(1008, 0)
             }
@@ -223,7 +227,7 @@ class DogCreature private constructor(
                     if (stickShown) {
                         val startPos = Vector2(actor.worldX, actor.worldY).add(HEAD_OFFSET)
                         // Copy the node position so the edits below do not change the route graph.
-                        val gateWorld = routeGraph.node(5).position().copy()
+                        val gateWorld = routeGraph.getNode(5).position.copy()
                         val mutableWorld = gateWorld.coords()
                         // The stick aims 40 units left of node 5's x, at ground height y = 0.
                         mutableWorld[0] -= 40.0f
@@ -250,7 +254,7 @@ class DogCreature private constructor(
                     }
                 }
             }
-            2003 -> stopTrack(0, dt)
+            2003 -> simpleStateUpdateWaitTrack(0, dt)
         }
     }
 
@@ -259,12 +263,13 @@ class DogCreature private constructor(
         // Leaving queues the ending sequence: a pet only if the fetch is active, then the end-game
         // steps.
         if (leaving) {
-            if (behavior != null && behavior.isFetchActive) addCommand(2003)
+            if (behavior != null && behavior.isFetchActive()) addCommand(2003)
             addCommand(2004)
             addCommand(14, 2)
             addCommand(1013)
             addCommand(1006)
             addCommand(5)
+            return
         }
         if (behavior == null) return
         // New commands are chosen only while the fetch game is idle.
