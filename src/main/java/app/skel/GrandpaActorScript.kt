@@ -1,9 +1,7 @@
 package app.skel
 
-// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
-import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
+import app.dog.AnimalBehavior
 import app.walk.LandscapeController
-import app.debug.DebugFlags
 import core.Feedback
 import app.spine.ActorModel
 import rs.lib.mp.gl.actor.ActorScript
@@ -49,11 +47,11 @@ class GrandpaActorScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val actor = child as? ActorModel
                 val grandpaScript = actor?.script as? AnimalBehavior
 
-                if (grandpaScript == null) { // [grandpa issue] || !grandpaScript.isBlockedByAction()
+                if (grandpaScript == null || !grandpaScript.isBlockedByAction()) {
                     if (startIdle) {
-                        // [grandpa issue] grandpaScript?.startIdleWait()
+                        grandpaScript?.startIdleWait()
                     } else {
-                        // When the grandpa is free or absent and no idle start is requested, steps
+                        // When the grandpa is busy or absent and no idle start is requested, steps
                         // 2..5 collapse to 0 or 1, e.g. 3 becomes 1 and 4 becomes 0.
                         step %= 2
                     }
@@ -82,11 +80,7 @@ class GrandpaActorScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     }
 
     private fun applySeason() {
-        if (DebugFlags.isDebug) {
-            chooseSeasonStep()
-            return
-        }
-        runSeasonStep(6)
+        chooseSeasonStep()
     }
 
     override fun doStart() {

@@ -9,8 +9,7 @@ import core.Feedback
 import app.debug.Log
 import app.util.NumberUtil
 import app.math.Vector2
-// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
-import rs.lib.mp.gl.actor.ActorScript as ScriptGrandpaController
+import app.dog.AnimalBehavior as ScriptGrandpaController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import rs.lib.mp.pixi.Point
@@ -267,9 +266,9 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as? ScriptGrandpaController)?.apply {
-                        // [grandpa issue] isBusy = true
-                        // [grandpa issue] startIdleWait()
+                    (grandPa.script as ScriptGrandpaController).apply {
+                        setBusy(true)
+                        startIdleWait()
                     }
 
                     grandpaSpine.apply {
@@ -327,9 +326,9 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as? ScriptGrandpaController)?.apply {
-                        // [grandpa issue] isBusy = true
-                        // [grandpa issue] startIdleWait()
+                    (grandPa.script as ScriptGrandpaController).apply {
+                        setBusy(true)
+                        startIdleWait()
                     }
 
                     grandpaSpine.apply {
@@ -525,7 +524,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
         grandpaBody?.let { b ->
             if (b.isDisposed()) return@let
 
-            // [grandpa issue] (findGrandpa()?.script as? ScriptGrandpaController)?.isBusy = false
+            (findGrandpa()?.script as? ScriptGrandpaController)?.setBusy(false)
 
             val builder = b.body as SpineBodyController
             // The grandpa skeleton is detached from the slot before the cart or sleigh is

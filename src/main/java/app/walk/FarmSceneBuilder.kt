@@ -3,8 +3,7 @@ package app.walk
 import app.spine.ActorModel
 import bird.Bird
 import app.spine.ActorBuilder
-// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
-import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
+import app.dog.AnimalBehavior
 import landscape.SpineStateHost
 import app.debug.DebugFlags
 import rs.lib.mp.event.EventListener
@@ -223,7 +222,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         actor.onMotion.add { e ->
             e as RsMotionEvent
             if (e.isTap()) {
-                // [grandpa issue] (life.mainActor?.script as? AnimalBehavior)?.updateAction()
+                (life.mainActor?.script as? AnimalBehavior)?.updateAction()
             }
         }
 
@@ -532,7 +531,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
                         actor.setScale(0.7109375f)
                         actor.load()
                         actor.onTap.addListener(onTap)
-                        // [grandpa issue] actor.runScript(AnimalBehavior(actor))
+                        actor.runScript(AnimalBehavior(actor))
 
                         container.addChild(actor)
 

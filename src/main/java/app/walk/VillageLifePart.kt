@@ -12,8 +12,7 @@ import app.debug.Log
 import pasture.PastureBehavior as CowScript
 import game.fetch.DogScriptBase
 import text.FontManager
-// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
-import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
+import app.dog.AnimalBehavior
 import landscape.LandscapePart
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorUtil
@@ -211,7 +210,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 val script = mainActor?.script as? AnimalBehavior ?: run {
                     return true
                 }
-                // [grandpa issue] script.startTargetedAction(dogActor, 1) {}
+                script.startTargetedAction(dogActor, 1) {}
                 return true
             }
         }
@@ -271,139 +270,139 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startArtistAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startIdleAction()
                 return true
             }
             "yoga"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(false)
+                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSwimOrDuckAction(true)
+                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
                 return true
             }
             "fish"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startFishAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startDefaultAction()
                 return true
             }
             "scythe"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startScytheAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startPlayAction()
                 return true
             }
             "spade"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startTamburinAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSleepAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) { }
+                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) { }
                 return true
             }
             "tree"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
                 return true
             }
             "house"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
                 return true
             }
             "a"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startLookAction(f3.y_2.d(3)) {}
+                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) {}
                 return true
             }
             "b"
@@ -415,13 +414,13 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "bucket"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startBucketAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startStretchAction()
                 return true
             }
             "ski"
                 ->
             {
-                // [grandpa issue] ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
                 return true
             }
         }

@@ -1,9 +1,7 @@
 package game.fetch
 
-// The grandpa's script (app/dog) joins with its own issue; until then he runs none.
-import rs.lib.mp.gl.actor.ActorScript as AnimalBehavior
-// [grandpa issue] DogCreature (the fetch scene, app/dog) joins with the grandpa's issue.
-import app.walk.WalkingSpineActor as DogCreature
+import app.dog.AnimalBehavior
+import app.dog.DogCreature
 import app.math.Vector3 as PositionHolder
 import app.math.Vector2
 import app.math.MathUtil
@@ -53,9 +51,8 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
 
   private fun getGrandpaScript(): DogCreature? {
     val grandpa = container?.getChildByNameOrNull("grandpa") as? ActorModel
-    // [grandpa issue] val behavior = grandpa?.getScript() as? AnimalBehavior<*> ?: return null
-    // [grandpa issue] return behavior.getCurrentAction() as? DogCreature
-    return null
+    val behavior = grandpa?.getScript() as? AnimalBehavior ?: return null
+    return behavior.currentAction as? DogCreature
   }
 
   /**
@@ -537,13 +534,13 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
   override fun hideActor() {
     super.hideActor()
     val script = getGrandpaScript()
-    // [grandpa issue] if (fetchActive && script != null) script.setLeaving(true)
+    if (fetchActive && script != null) script.setLeaving(true)
   }
 
   override fun onActivate() {
     spineObject.alpha = 0f
     addSlotAttachment(
-      "Stick/stick", "Stick/stick", 0f, 0.75f / actor.getScale() /* [grandpa issue] DogCreature.getStickSlotOffset().values[1] */, -20f,
+      "Stick/stick", "Stick/stick", 0f, DogCreature.SCALE_RANGE.values[1] / actor.getScale(), -20f,
       0f, 0f, 0f, 0f, 0f, true, "stick"
     )
     val cont = container ?: return
@@ -729,13 +726,13 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
         if (entry != null && stickHeld && stick != null) {
           // Pull the stick towards the mouth with exponential smoothing
           val stickX = stick.getWorldX()
-          val holdX = actor.getWorldX() + -45f /* [grandpa issue] DogCreature.getStickHoldOffset().values[0] */
+          val holdX = actor.getWorldX() + DogCreature.STICK_OFFSET.values[0]
           // The stick closes about 1 - e^-dt of the gap per frame, for example about 1.6% at 16
           // ms, so it lags the mouth smoothly.
           val blend = -dt * 1f
           stick.setWorldX(holdX + (stickX - holdX) * exp(blend))
           val stickY = stick.getWorldY()
-          val holdY = actor.getWorldY() + 0f /* [grandpa issue] DogCreature.getStickHoldOffset().values[1] */
+          val holdY = actor.getWorldY() + DogCreature.STICK_OFFSET.values[1]
           stick.setWorldY(holdY + (stickY - holdY) * exp(blend))
           stick.setWorldZ(actor.getWorldZ())
           val progress = entry.trackTime / entry.trackDuration % 1f
