@@ -143,7 +143,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         return builder?.spineObject?.isLoaded() ?: false
     }
 
-    private fun getMoodActions(): Map<Any, Any> = this.moodActions
+    @JvmName("moodActionsMap") private fun getMoodActions(): Map<Any, Any> = this.moodActions
 
     private fun getPixiRoot(): DisplayObjectContainer {
         // This throws when the screen controller is not a LandscapeController or has no life part,
