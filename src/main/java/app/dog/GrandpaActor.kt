@@ -313,8 +313,8 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
                 playAndWait(0, dt)
             }
             1006 -> {
-                // The home-in entry may be gone, for example after the track was cleared. In that
-                // case the actor is hidden and returns to state 3 immediately.
+                // The home-in entry may be missing, for example when its clip failed to play. In
+                // that case the actor is hidden and returns to state 3 immediately.
                 val homeIn = trackEntries[0]
                 if (homeIn == null) {
                     spineObject.setAlpha(0f)
@@ -1085,7 +1085,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         setChangeBlocked(value)
     }
 
-    /** Ends the walk animation at once: the tracks are cleared (as resetTracks() before a home-out). */
+    /** Turns the skeleton to the direction just set, before a home-out (as WellBehavior's resetTracks()). */
     protected fun stopWalking() {
         clearTracks()
     }

@@ -200,20 +200,19 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     protected fun stopTrack(tr: Int, mixDuration: Float = 0f) = stopAnimation(tr, mixDuration)
 
     /**
-     * Drops every track's entries at once, without a mix. The animation names stay recorded, so
-     * transitions and mixes still see what played last; the next play of any name starts anew.
+     * Turns the skeleton to the current direction, under the grandpa scenes' spellings. Each caller
+     * has just set a new direction or ended the first half of a turn clip, whose second half is then
+     * replayed reversed on the flipped skeleton; the playing tracks are kept (a home-in can still
+     * queue behind the transition clip before it).
      */
-    protected fun clearTracks() {
-        spineObject.state.clearTracks()
-        trackEntries.fill(null)
-    }
+    protected fun clearTracks() = updateDirection()
 
-    protected fun clearTrack() = clearTracks()
+    protected fun clearTrack() = updateDirection()
 
     /** Ends the script at once, before any command runs, when the scene has nothing to do. */
     protected fun completeSetup() = finish()
 
-    protected fun resetTracks() = clearTracks()
+    protected fun resetTracks() = updateDirection()
 
     /** Lets the track's animation fade out over the default mix. */
     protected fun fadeOutTrack(tr: Int) = stopAnimation(tr, spineObject.defaultMix)
@@ -751,7 +750,7 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
         // Replaying the same resolved animation without queueing is a no-op while the current
         // entry is still running, or whenever the request is looping. A finished one-shot is
         // started again.
-        if (resolved == currentResolved && !queue && trackEntries[tr] != null) {
+        if (resolved == currentResolved && !queue) {
             val isRunning = trackEntries[tr]?.let { !it.isComplete } ?: false
             if (isRunning || loop) {
                 return trackEntries[tr]
