@@ -19,7 +19,8 @@ public class DisplayObjectContainer extends DisplayObject {
 
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) child.parent.removeChild(child);
-        children.add(index, child);
+        // A child taken out of this very container leaves one place less.
+        children.add(Math.min(index, children.size()), child);
         child.parent = this;
     }
 
