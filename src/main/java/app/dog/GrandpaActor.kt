@@ -449,7 +449,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         if ((variant and 1) != 0) {
             spineObject.setAlpha(1f)
         } else {
-            val node2 = routeGraph.getNode(2)
+            val node2 = routeGraph.findNode(2)
             if (node2 != null) {
                 actor.worldX = node2.position.values[0]
                 actor.worldZ = node2.position.values[1] + 2f

@@ -73,6 +73,9 @@ class PathTrack {
 
     fun getNode(id: Int): PathNode = nodes[id] ?: throw IllegalArgumentException("No node $id")
 
+    /** The node of the id, or null when this graph has none. */
+    fun findNode(id: Int): PathNode? = nodes[id]
+
     val nodeIds: Set<Int>
         get() = nodes.keys
 

@@ -67,6 +67,12 @@ class ActorBuilder(
     
     override fun ensureLoaded(callback: (loaded: Boolean) -> Unit) {
         landscape.renderer.threadController.post {
+            // A part built on a skeleton already loaded, with no zip of its own, has nothing to
+            // load (the village's actors get their skeletons from their own load task).
+            if (zipName.isEmpty() && spineObject.isLoaded) {
+                callback(true)
+                return@post
+            }
             // Load tasks are keyed by renderer, so a new renderer triggers a fresh load while
             // repeat calls reuse the existing task.
             val hash = landscape.renderer.hashCode()
