@@ -1,11 +1,11 @@
 package app.dog
 
-import debug.DebugFlags
-import debug.Log
-import skeleton.ActorModel
-import util.RandomSource
+import app.debug.DebugFlags
+import app.debug.Log
+import app.spine.ActorModel
+import app.random.RandomSource
 
-class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private val mood: Mood, variant: UInt = 0u) : GrandpaActor(Companion, landscape, obj, variant) {
+class MiniSceneBehavior(landscape: AnimalBehavior?, obj : ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, landscape, obj, variant) {
     companion object {
 
     }
@@ -35,7 +35,7 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
         setTurnMode(1)
         // All walking runs at 13/20, that is 0.65, of the normal speed.
         setSpeedMultiplier(13f/20f)
-        rainEvent.on {
+        rainEvent.add {
             resetSequence()
         }
     }
@@ -45,14 +45,14 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
      */
     private fun resetSequence() {
         // already leaving
-        if (listOf(1006, 5).contains(state2)) {
+        if (listOf(1006, 5).contains(state)) {
             return
         }
         commandQueue.clear();
         commandQueue.add(Pair(1010, 0))
         commandQueue.add(Pair(14, 2))
         commandQueue.add(Pair(1011, 0))
-        queueState(1013)
+        addCmd(1013)
         commandQueue.add(Pair(1006, 0))
         commandQueue.add(Pair(5, 0))
 
@@ -76,10 +76,10 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
         return if (miniSceneAnimations.any { it  == name }) moodFactor else super.getTrackScale(trackIndex, name)
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + describeState(value) + ", " + arg + ")")
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         setStateRaw(value)
@@ -99,14 +99,14 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
         points = if (random.nextBoolean()) listOf(8, 9, 34, 2, 3, 18) else listOf(1, 23, 0, 5)
         commandQueue.add(Pair(1001, 0))
         commandQueue.add(Pair(1002, 0))
-        if ((variant and 1u) != 0u) {
-            val point = routeGraph.getPoint(points.random()).position
+        if ((getVariant() and 1) != 0) {
+            val point = routeGraph.getNode(points.random()).position
             actor.setWorldX(point.data[0]);
             actor.setWorldZ(point.data[1])
 
         } else {
             commandQueue.add(Pair(1007, 0))
-            if (mood.isTimeForFirewood) {
+            if (mood.isTimeForFirewood()) {
                 commandQueue.add(Pair(1009, 0))
             }
         }
@@ -117,9 +117,9 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
 
         super.onUpdate(elapsed)
         // With fadeFactor 0 clips play at 0.7, with fadeFactor 1 at about 0.5.
-        moodFactor = -0.19999999f * mood.fadeFactor + 0.7f
+        moodFactor = -0.19999999f * mood.getFadeFactor() + 0.7f
         val t = elapsed * 0.001f
-        if (state2 == 2000) advanceTrack(0, t)
+        if (state == 2000) advanceTrack(0, t)
     }
 
     override fun refillCommands() {
@@ -127,8 +127,8 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
         // After more than 90 seconds the actor walks back to point 2 and leaves instead of picking
         // another scene.
         if (seconds > 90) {
-            queueWalkTo(2)
-            queueState(1013)
+            addRouteToNode(2)
+            addCmd(1013)
             commandQueue.add(Pair(1006, 0))
             commandQueue.add(Pair(5, 0))
             return
@@ -138,14 +138,14 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
         do {
             // A result of 0 means no walk was queued, so another point is drawn; if no point in
             // the list ever succeeds this loop does not end.
-            val result = queueWalkTo(points.random())
+            val result = addRouteToNode(points.random())
         }
         while (result == 0)
 
 
         // In hot weather there is a three in ten chance of the sweat clip before the scenes and
         // again after them.
-        if (mood.isHot && random.nextFloat() > 0.7f) {
+        if (mood.isHot() && random.nextFloat() > 0.7f) {
             addCommand(2000, 7)
         }
         // The upper bound is exclusive, so two to four scenes are queued.
@@ -155,7 +155,7 @@ class MiniSceneBehavior(landscape: LandscapeContext?, obj : ActorModel, private 
             // path.
             commandQueue.add(Pair(2000, random2.nextInt(7)))
         }
-        if (mood.isHot && random.nextFloat() > 0.7f) {
+        if (mood.isHot() && random.nextFloat() > 0.7f) {
             addCommand(2000, 7)
         }
     }

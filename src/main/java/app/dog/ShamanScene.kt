@@ -2,17 +2,17 @@ package app.dog
 
 import app.debug.DebugFlags
 import app.debug.Log
-import app.loader.SpineActorLoader
+import app.spine.ActorBuilder as SpineActorLoader
 import app.math.Vector2
 import app.spine.ActorModel
 import rs.lib.mp.spine.SpineObject
 
-class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: WoodcutterMood, i: UInt = 0u) : GrandpaActor(Companion, g, obj, i) {
+class ShamanScene(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, i: Int = 0) : GrandpaActor(Companion, g, obj, i) {
 
     /**
      * Evaluated once at construction. A default speed of 2 gives 0.5.
      */
-    private val speedScale = 1.0f / getDefaultSpeed()
+    private val speedScale = 1.0f / defaultSpeed
 
     private val animationNames = arrayOf(
         "schaman/start",
@@ -24,7 +24,7 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
 
     init {
         setTurnMode(1)
-        getRainEvent().listen {
+        rainEvent.add {
             startShamanAction()
         }
     }
@@ -32,7 +32,7 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
     private fun startShamanAction() {
         // Rain interrupts only while track 0 plays a shaman animation. Otherwise the event is
         // ignored.
-        if (!this.animationNames.contains(trackAnimationNames[0])) return
+        if (!this.animationNames.contains(trackAnimations[0])) return
         // Drops pending commands so finish (index 1) and joy_jump (index 4) run next. This path
         // also raises mood by 0.5.
         commandQueue.clear()
@@ -42,25 +42,25 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
         queueCommand(1013)
         queueCommand(1006)
         queueCommand(5)
-        mood.adjust(0.5f)
+        mood.addMood(0.5f)
     }
 
-    override fun homeInAnimations() {
-        super.homeInAnimations()
+    override fun onPrepare() {
+        super.onPrepare()
 
-        val a = SpineActorLoader(landscapeView.getStage(), SpineObject(landscapeView.getSpineRenderer()))
+        val a = SpineActorLoader(landscape, SpineObject(landscapeView.getSpineRenderer()))
         a.setSkinNames("grandpa")
-        a.setTextureRoot("grandpa")
+        a.textureRoot = "grandpa"
         a.setSkeletonNames(arrayOf("buben.skel"))
-        a.setAnimationName("animation")
+        a.animationName = "animation"
 
         ActorModel(landscapeView, a).also {
             it.visible = false
             it.name = "buben"
             it.setScale(1f)
             it.whenReady {
-                val vh = village ?: return@whenReady
-                if (!vh.disposed) {
+                val vh = villageView ?: return@whenReady
+                if (!vh.isDisposed) {
                     vh.getPixiRoot()?.addChild(it)
                 }
             }
@@ -86,15 +86,15 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
         return super.getTrackScale(i, name)
     }
 
-    override fun setState2(i: Int, i1: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) Log.trace("===${actor.name}.setState(${describeState(i)}, $i1)")
+    override fun setState(i: Int, i1: Int) {
+        if (DebugFlags.enabled && debugEnabled) Log.debug("===${actor.name}.setState(${describeState(i)}, $i1)")
         // States from 2000 upward are handled here. In state 2000 the argument indexes
         // animationNames.
         if (i < 2000) {
-            super.setState2(i, i1)
+            super.setState(i, i1)
             return
         }
-        stateRaw = i
+        state = i
         stateArg = i1
         if (i == 2000) {
             playTrackAnimation(0, this.animationNames[stateArg], false)
@@ -112,18 +112,18 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
 
         // vb is in [0.4, 0.6). For a key-to-value offset of (100, 50) and vb 0.5, vc is (50, 25).
         val vb = 0.2f * random.nextFloat() + 0.4f
-        val vc = this.sceneBase.getNode(pair.value).getPosition().minus(this.sceneBase.getNode(pair.key).getPosition()).times(vb)
+        val vc = this.routeGraph.getNode(pair.value).getPosition().minus(this.routeGraph.getNode(pair.key).getPosition()).times(vb)
         queueCommand(1001)
         queueCommand(1002)
         // With flag bit 1 set, the shaman appears already placed at goal minus vc. Otherwise it
         // walks in by -vc and then heads to the goal node.
-        if ((startFlags and 1u) != 0u) {
-            val j1 = this.sceneBase.getNode(pair.value).getPosition().minus(vc)
+        if ((getVariant() and 1) != 0) {
+            val j1 = this.routeGraph.getNode(pair.value).getPosition().minus(vc)
             actor.worldX = j1.getData()[0]
             actor.worldZ = j1.getData()[1]
         } else {
             queueCommand(1007)
-            if (mood.isSad()) addCommand(1009, 0)
+            if (mood.isTimeForFirewood()) addCommand(1009, 0)
             if (pair.value == 1) addCommand(1, 3)
             addCommand(12, -vc.getData()[0].toInt())
             addCommand(13, -vc.getData()[1].toInt())
@@ -134,8 +134,8 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
         addCommand(2000, 2)
         addCommand(2000, 3)
         if (random.nextBoolean()) addCommand(2000, 2)
-        changeBlocked = true
-        attachProp(1, 0, "buben", 0.0f, 1.0f, Vector2(0f, -25f))
+        setChangeBlocked(true)
+        attachItemToHand(1, 0, "buben", 0.0f, 1.0f, Vector2(0f, -25f))
         super.onActivate()
     }
 
@@ -145,7 +145,7 @@ class ShamanScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodc
 
         when (getState2()) {
             // Only the action state advances timer 0. m is in milliseconds and f is in seconds.
-            2000 -> updateTimer(0, f)
+            2000 -> simpleStateUpdateWaitTrack(0, f)
         }
     }
 

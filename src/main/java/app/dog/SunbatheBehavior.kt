@@ -1,16 +1,16 @@
 package app.dog
 
-import debug.DebugFlags
-import debug.Log
-import geom.Vector2
-import skeleton.ActorModel
-import util.WeightedPicker
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector2
+import app.spine.ActorModel
+import app.random.WeightedPicker
 
 /**
  * Behaviour for lying in the sun; its own states are numbered 2000 to 2006 and map one to one onto
  * the entries of sunbatheAnimations.
  */
-class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood, variant: UInt = 0u) : GrandpaActor(Companion, landscape, obj, variant) {
+class SunbatheBehavior(landscape: AnimalBehavior?, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, landscape, obj, variant) {
 
     companion object {
 
@@ -37,7 +37,7 @@ class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood
         setTurnMode(1)
         // Rain does not interrupt the current clip; it only sets a flag that the next
         // refillCommands reads to queue the way out.
-        rainEvent.on {
+        rainEvent.add {
             ready = true
         }
     }
@@ -56,12 +56,12 @@ class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood
         return if (sunbatheAnimations.any { it  == name }) sunbatheSpeed else super.getTrackScale(trackIndex, name)
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
 
         if (DebugFlags.enabled && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + describeState(value) + ", " + arg + ")")
         // Values below 2000 belong to the base actor and are handed on unchanged.
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         setStateRaw(value)
@@ -88,15 +88,15 @@ class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood
         // The fraction lies between 0.4 and 0.6, so the spot is never at either end of the
         // segment.
         var approachPoint = 0.4f + random.nextFloat() * 0.2f
-        // The sum of the two point positions is scaled by the fraction, e.g. positions (10, 0) and
-        // (20, 0) at 0.5 give (15, 0).
-        var targetPoint = routeGraph.getPoint(switchNodeDir.value).position.add(routeGraph.getPoint(switchNodeDir.key).position).scale(approachPoint)
+        // The difference of the two point positions is scaled by the fraction, e.g. positions (10, 0)
+        // and (20, 0) at 0.5 give (-5, 0).
+        var targetPoint = routeGraph.getNode(switchNodeDir.value).position.sub(routeGraph.getNode(switchNodeDir.key).position).mul(approachPoint)
         commandQueue.add(Pair(1001, 0))
         commandQueue.add(Pair(1003, 0))
         // With the lowest variant bit set the actor is placed directly at the spot instead of
         // walking there.
-        if ((variant and 1u) != 0u) {
-            val point = routeGraph.getPoint(switchNodeDir.value).position.add(targetPoint)
+        if ((getVariant() and 1) != 0) {
+            val point = routeGraph.getNode(switchNodeDir.value).position.sub(targetPoint)
 
             actor.setWorldX(point.data[0]);
             actor.setWorldZ(point.data[1])
@@ -125,7 +125,7 @@ class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood
         val t = elapsed.toFloat() / 1000
         // Only the sunbathe states advance track 0 here; elapsed milliseconds are turned into
         // seconds.
-        if (state2 in 2000..2006) advanceTrack(0, t)
+        if (state in 2000..2006) advanceTrack(0, t)
     }
 
     override fun refillCommands() {
@@ -143,8 +143,8 @@ class SunbatheBehavior(landscape: LandscapeContext?, obj: ActorModel, mood: Mood
             }
             commandQueue.add(Pair(2001, 0))
 
-            queueWalkTo(2)
-            queueState(1013)
+            addRouteToNode(2)
+            addCmd(1013)
             commandQueue.add(Pair(1006, 0))
             commandQueue.add(Pair(5, 0))
             return
