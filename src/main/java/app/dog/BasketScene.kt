@@ -1,12 +1,12 @@
 package app.dog
 
-import actor.ActorModel
-import builder.ActorBuilder
-import geom.Vector2
-import random.WeightedPicker
+import app.spine.ActorModel
+import app.spine.ActorBuilder
+import app.math.Vector2
+import app.random.WeightedPicker
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
-import util.Log
+import app.debug.DebugFlags
+import app.debug.Log
 
 class BasketScene : GrandpaActor {
     companion object
@@ -15,10 +15,10 @@ class BasketScene : GrandpaActor {
     private val mood1: WoodcutterMood
     private val animNames = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
     private var targetPos = Vector2(0.0f, 0.0f)
-    private val speedScale = 1.0f / getDefaultSpeed()
+    private val speedScale = 1.0f / defaultSpeed
     private val pointIndex = 36
 
-    constructor(landscapeContext: LandscapeContext, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
+    constructor(landscapeContext: AnimalBehavior, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
         this.mood1 = woodcutterMood
         setTurnMode(1)
         rainEvent.add {
@@ -32,16 +32,16 @@ class BasketScene : GrandpaActor {
         super.onPrepare()
         // The basket is built as a separate hidden model and is added to the village container
         // only once it loads, provided that view still exists and is not disposed.
-        val actorBuilder = ActorBuilder(landscapeView.getContext(), SpineObject(landscapeView.getSpineRenderer()))
+        val actorBuilder = ActorBuilder(landscape, SpineObject(landscapeView.getSpineRenderer()))
         actorBuilder.setDirectory("grandpa")
         actorBuilder.setAtlasName("grandpa")
         actorBuilder.setSkeletonNames(arrayOf("basket.skel"))
-        actorBuilder.setAnimationName("animation")
+        actorBuilder.animationName = "animation"
         val actorModel = ActorModel(landscapeView, actorBuilder)
         actorModel.visible = false
         actorModel.name = "basket"
         actorModel.scale = 1.0f
-        actorModel.onLoaded {
+        actorModel.whenReady {
             val villageView = villageView
             if (villageView != null && !villageView.isDisposed) {
                 villageView.getContainer()?.addChild(actorModel)
@@ -65,15 +65,15 @@ class BasketScene : GrandpaActor {
         }
     }
 
-    override fun setState2(i: Int, i2: Int) {
-        if (DebugFlags.enabled && isDebugEnabled()) {
+    override fun setState(i: Int, i2: Int) {
+        if (DebugFlags.enabled && debugEnabled) {
             Log.debug("===" + this.actor.name + ".setState(" + describeState(i) + ", " + i2 + ")")
         }
         if (i < 2000) {
-            super.setState2(i, i2)
+            super.setState(i, i2)
             return
         }
-        stateRaw = i
+        state = i
         stateArg = i2
         if (i == 2000 || i == 2001) {
             // States 2000 and 2001 map onto animNames indices 0 and 1, and both play once without
@@ -83,10 +83,10 @@ class BasketScene : GrandpaActor {
     }
 
     override fun onActivate() {
-        this.targetPos = getRouteGraph().getPoint(this.pointIndex).position
+        this.targetPos = routeGraph.getNode(this.pointIndex).position
         commandQueue.add(Pair(1001, 0))
         commandQueue.add(Pair(1002, 0))
-        if ((getVariantOf(this) and 1u) != 0u) {
+        if ((getVariant() and 1) != 0) {
             this.actor.worldX = this.targetPos.data[0]
             this.actor.worldZ = this.targetPos.data[1]
         } else {
@@ -99,14 +99,14 @@ class BasketScene : GrandpaActor {
         // Blocking changes and attaching the basket happen before the base activation, so the
         // actor always starts out carrying it.
         setChangeBlocked(true)
-        attachItemToHand2(1, 1, "basket", 0.0f, 1.0f, Vector2(0.0f, -45.0f))
+        attachItemToHand(0, 1, "basket", 0.0f, 1.0f, Vector2(0.0f, -45.0f))
         super.onActivate()
     }
 
     override fun onUpdate(j: Long) {
         super.onUpdate(j)
         val f = j.toFloat() / 1000.0f
-        val state2: Int = state2
+        val state2: Int = state
         if (state2 == 2000 || state2 == 2001) {
             updateTrack(0, f)
         }
@@ -135,7 +135,7 @@ class BasketScene : GrandpaActor {
         }
         // Distance still left to route point 36 along X; the row covers 0 to 700 units measured
         // from that point.
-        val worldX = this.targetPos.data[0] - getCurrentPosition().data[0]
+        val worldX = this.targetPos.data[0] - walkTarget().data[0]
         val z = this.actor.direction == 2
         // keep walking along the row unless the actor has left it in its facing direction
         if (!(worldX > 700.0f && z || worldX < 0.0f && !z)) {

@@ -1,16 +1,16 @@
 package app.dog
 
-import ac.ActorModel
-import p5.DebugFlags
-import p5.Log
-import w6.WeightedPicker
+import app.spine.ActorModel
+import app.debug.DebugFlags
+import app.debug.Log
+import app.random.WeightedPicker
 
 class BenchSitBehavior(
-    context: LandscapeContext,
+    context: AnimalBehavior,
     actorModel: ActorModel,
     private val mood: WoodcutterMood,
     location: Int = 0
-) : GrandpaActor(context, actorModel, location) {
+) : GrandpaActor(Companion, context, actorModel, location) {
 
     companion object {
         private val ANIMS = arrayOf(
@@ -47,7 +47,7 @@ class BenchSitBehavior(
 
     init {
         setDrawOrder(1)
-        eventDispatcher.addListener {
+        rainEvent.addListener {
             seated = true
             commandQueue.add(Pair(9, 0))
         }
@@ -61,12 +61,12 @@ class BenchSitBehavior(
     override fun getTrackScale(trackIndex: Int, animationName: String): Float =
         if (animationName in ANIMS) animScale else super.getTrackScale(trackIndex, animationName)
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) {
             Log.info("===${displayObject.name}.setState(${describeState(state)}, $arg)")
         }
         if (state < STATE_SIT) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             return
         }
         setStateRaw(state)
@@ -89,7 +89,7 @@ class BenchSitBehavior(
         commandQueue.add(Pair(1001, 0))
         commandQueue.add(Pair(1002, 0))
         commandQueue.add(Pair(1007, 0))
-        if (mood.isTimeForFirewood) commandQueue.add(Pair(1009, 0))
+        if (mood.isTimeForFirewood()) commandQueue.add(Pair(1009, 0))
         val benchX = (-30 * random.nextFloat()).toInt() - 20
         commandQueue.add(Pair(12, benchX))
         commandQueue.add(Pair(11, 34))
@@ -122,7 +122,7 @@ class BenchSitBehavior(
         if (seated || elapsedTime > BENCH_TIME) {
             commandQueue.add(Pair(STATE_GETUP, 0))
             commandQueue.add(Pair(14, 2))
-            startCommand(1013)
+            addCmd(1013)
             commandQueue.add(Pair(1006, 0))
             commandQueue.add(Pair(5, 0))
         } else {

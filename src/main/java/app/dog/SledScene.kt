@@ -1,6 +1,6 @@
 package app.dog
 
-import app.color.ColorTransformUtil
+import app.color.ColorTransform as ColorTransformUtil
 import app.math.Vector2
 import app.path.PathTrack
 import app.spine.ActorModel
@@ -8,34 +8,34 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineObject
 
 /**
- * Adds a sled attachment on the "pig" slot and makes speed follow the mood level. The sled is
- * removed again in onDispose.
+ * Attaches the "pig" actor to the "sled" slot and makes speed follow the mood level. The pig is
+ * removed again in hideActor.
  */
-class SledScene(g: LandscapeContext?, obj: ActorModel, private val mood: WoodcutterMood, i: UInt = 0u) : GrandpaActor(Companion, g, obj, i) {
+class SledScene(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, i: Int = 0) : GrandpaActor(Companion, g, obj, i) {
     private val animationNames = arrayOf("sled/walk")
     private val frameSequence = arrayOf(24, 22)
 
     private fun getExtraSpineObject(): SpineObject? {
-        return (village?.getExtraActor()?.getBody()?.getDisplayObject() as? SpineObject)
+        return (villageView?.extraActor?.getBody()?.getDisplayObject() as? SpineObject)
     }
 
     private val computedSpeed: Float
         get() {
             // Level 2 gives 1.5. Dividing by getDefaultSpeed() then cancels the default scale, so
             // with a default of 1.5 the result is 1.0.
-            var speed = 0.25f * mood.getLevel() + 1.0f
-            speed /= getDefaultSpeed()
+            var speed = 0.25f * mood.mood + 1.0f
+            speed /= defaultSpeed
             return speed
         }
 
-    override fun homeInAnimations() {
-        super.homeInAnimations()
-        val h = village ?: return
-        val c = h.getExtraActor() ?: return
+    override fun onPrepare() {
+        super.onPrepare()
+        val h = villageView ?: return
+        val c = h.extraActor ?: return
         c.whenReady {
             // The extra actor can become ready after the village is disposed. Adding it to a
             // disposed root is skipped.
-            if (h.disposed) return@whenReady
+            if (h.isDisposed) return@whenReady
 
             val obj = getExtraSpineObject()
             if (obj != null) {
@@ -62,29 +62,29 @@ class SledScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodcut
     }
 
     override fun getAnimationSpeed(): Float {
-        val entry = getSpineObject().state.getCurrent(0)
+        val entry = spineObject.state.getCurrent(0)
         // An empty track 0 reports zero speed instead of falling back to super.
         if (entry == null || entry.animationName == null) {
             return 0.0f
         }
         val anim = entry.animationName
         if (anim == this.animationNames[0]) {
-            return this.getWalkSpeed() * computedSpeed
+            return this.walkSpeed * computedSpeed
         }
         return super.getAnimationSpeed()
     }
 
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun hideActor() {
+        super.hideActor()
         removeAttachment("pig", "sled")
     }
 
     /**
-     * Lazy, so super.sceneBase is read on first use and not during construction.
+     * Lazy, so super.routeGraph is read on first use and not during construction.
      */
-    override val sceneBase: PathTrack by lazy {
-        super.sceneBase.withNodes(listOf(24, 5, 0, 23, 1, 21, 22))
+    override val routeGraph: PathTrack by lazy {
+        super.routeGraph.subtrack(listOf(24, 5, 0, 23, 1, 21, 22))
     }
 
     init {
@@ -105,7 +105,7 @@ class SledScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodcut
                 val r1 = Point(screenX, 0.0f)
                 for (index in 0 until 5) {
                     val j = Vector2(actor.worldX, actor.worldZ)
-                    val projection = sceneBase.project(j)
+                    val projection = routeGraph.findClosestPoint(j)
                     actor.worldZ = projection.getData()[1]
                     actor.screenX = c.globalToLocal(r1).x
                 }
@@ -119,7 +119,7 @@ class SledScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodcut
                 val r1 = Point(screenX, 0.0f)
                 for (index in 0 until 5) {
                     val j = Vector2(actor.worldX, actor.worldZ)
-                    val projection = sceneBase.project(j)
+                    val projection = routeGraph.findClosestPoint(j)
                     actor.worldZ = projection.getData()[1]
                     actor.screenX = c.globalToLocal(r1).x
                 }
@@ -131,11 +131,11 @@ class SledScene(g: LandscapeContext?, obj: ActorModel, private val mood: Woodcut
             else -> throw Exception("Unknown start type: $i")
         }
 
-        // Uses the same "sled"/"pig" names that onDispose removes.
+        // Uses the same "sled"/"pig" names that hideActor removes.
         addAttachment("sled", "sled", 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, false, "pig")
-        getSpineObject().setSlotColorTransform("wite", ColorTransformUtil.create(1.0f))
+        spineObject.setSlotColorTransform("wite", ColorTransformUtil.create(1.0f))
         super.onActivate()
-        getSpineObject().setUseCulling(false)
+        spineObject.setUseCulling(false)
     }
 
     override fun refillCommands() {

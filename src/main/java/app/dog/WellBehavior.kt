@@ -1,9 +1,12 @@
 package app.dog
 
+import app.debug.DebugFlags
+import app.debug.Log
+import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
-import skeleton.ActorModel
+import app.spine.ActorModel
 
-class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt = 0u) : GrandpaActor(Companion, landscape, obj, variant) {
+class WellBehavior(landscape: AnimalBehavior?, obj : ActorModel, variant: Int = 0) : GrandpaActor(Companion, landscape, obj, variant) {
     companion object {
 
     }
@@ -13,7 +16,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
      * it is used; container must not be null.
      */
     private val spineObject3: SpineObject
-        get() = wellCreature.skeleton.displayObject as SpineObject
+        get() = wellCreature.body.displayObject as SpineObject
 
     private val wellCreature: ActorModel
         get() = checkNotNull(container).getChildByName("well_spn") as ActorModel
@@ -27,11 +30,11 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
         return Pair("well/home_in_45", "open_home_in_well");
     }
 
-    override fun getHomeOutAnimation(): Pair<String, String> {
+    override val homeOutAnimation: Pair<String, String> get() {
         // Taking the home-out clip also sets direction 1 and clears the tracks, so the call has
         // side effects beyond returning names.
         setDirection(1);
-        resetTracks()
+        clearTrack()
         return Pair("well/home_out", "open_home_out");
     }
 
@@ -41,13 +44,13 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
         val animation = trackEntry?.animationName
         // With no clip on track 0 the speed is 0; well walking clips move at walk speed times
         // speedFactor.
-        return if (animation == null) 0f else if (animation.startsWith("well/") && animation.contains("walk")) walkSpeed * speedFactor else super.getAnimationSpeed()
+        return if (animation == null) 0f else if (animation.startsWith("well/") && animation.contains("walk")) walkSpeed * speedMultiplier else super.getAnimationSpeed()
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + describeState(value) + ", " + arg + ")")
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         setStateRaw(value)
@@ -77,7 +80,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
 
     override fun onActivate() {
         // start at route point 2, shifted in z and not yet visible
-        val position = routeGraph.getPoint(2).position
+        val position = routeGraph.getNode(2).position
         actor.setWorldX(position.data[0]);
         actor.setWorldZ(position.data[1] + 2)
 
@@ -87,8 +90,8 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
 
         // The whole visit is queued at activation: reach point 33, take water, walk back to 2 and
         // leave, so refillCommands has nothing to add.
-        if ((variant and 1u) != 0u) {
-            val point = routeGraph.getPoint(33).position
+        if ((getVariant() and 1) != 0) {
+            val point = routeGraph.getNode(33).position
             actor.setWorldX(point.data[0]);
             actor.setWorldZ(point.data[1])
         } else {
@@ -98,7 +101,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
         }
         commandQueue.add(Pair(2000, 0))
         queueRouteNodes(33, 2)
-        queueState(1013)
+        addCmd(1013)
         commandQueue.add(Pair(1006, 0))
         commandQueue.add(Pair(5, 0))
         super.onActivate()
@@ -106,7 +109,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
 
     override fun onUpdate(elapsed: Long) {
         super.onUpdate(elapsed)
-        if (state2 == 2000) {
+        if (state == 2000) {
             // keep the well animation in step with the actor's track
             val parentEntry = trackEntries[0]
             val wellEntry = spineObject3.state.getCurrent(0)
@@ -118,7 +121,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
             // When the take-water clip ends, or is missing, state 3 is requested so the queued
             // walk back can continue.
             if (parentEntry == null || parentEntry.isComplete) {
-                requestState(3);
+                setState(3);
             }
         }
     }
@@ -141,7 +144,7 @@ class WellBehavior(landscape: LandscapeContext?, obj : ActorModel, variant: UInt
             if (velo) {
                 // Moving straight with direction 1 carries the empty bucket and otherwise the full
                 // one; angles of 20 or more use the 45 degree clip.
-                return if (direction < 20) if (getDirection() == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" else "well/diagonal_walk_45"
+                return if (direction < 20) if (this.direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" else "well/diagonal_walk_45"
             } else{
                 return if (direction < 20) "well/walk_empty_bucket" else "well/diagonal_walk_from_45"
             }
