@@ -115,7 +115,7 @@ class SledScene(g: AnimalBehavior?, obj: ActorModel, private val mood: Woodcutte
                 addCommand(15, frameSequence.last())
             }
             1 -> {
-                val screenX = landscapeView.getLandscape().view.getWidth()
+                val screenX = landscapeView.getLandscape().getStateHost().getWidth()
                 val r1 = Point(screenX, 0.0f)
                 for (index in 0 until 5) {
                     val j = Vector2(actor.worldX, actor.worldZ)
