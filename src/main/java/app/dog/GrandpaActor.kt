@@ -1,12 +1,13 @@
 package app.dog
 
-import ac.ActorModel
+import app.spine.ActorModel
 import app.walk.WalkingSpineActor
-import cc.ActorBuilder
-import j6.Vector2
+import app.spine.ActorBuilder
+import app.math.Vector2
 import kotlin.math.exp
-import p5.DebugFlags
-import p5.Log
+import app.debug.DebugFlags
+import app.debug.Log
+import app.walk.stateRaw
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -32,8 +33,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         switchToWalk()
     }
 
-    override val animationSpeed: Float
-        get() {
+    override fun getAnimationSpeed(): Float {
             val e = spineObject.state.getCurrent(0) ?: return 0f
             val name = e.animationName ?: return 0f
             // Walking turns keep walking speed so the actor does not stall while it turns.
@@ -58,7 +58,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             when (name) {
                 "separated_animation/separated_rotation/leg", "rotation/rotation", "walk/walk_finish" -> result = 0f
                 "rotation/rotation_45", "rotation/rotation_from_45" -> result = Math.abs(t - 0.5f) * 2
-                else -> return super.animationSpeed
+                else -> return super.getAnimationSpeed()
             }
             return result
         }
@@ -93,7 +93,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
 
     fun resetColorTransform() {
         val matrix = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        landscapeView.lightModel.computeColorTransform(matrix, actor.distanceMeters)
+        landscapeView.context.apply(matrix, actor.distanceMeters)
         spineObject.setColorTransform(matrix)
         spineObject.applyColorTransform()
     }
@@ -154,7 +154,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             val obj = attachment.obj ?: continue
 
             spineObject.removeSkeletonFromSlot(oldSlot)
-            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.posX, attachment.posY, attachment.mixDuration, attachment.isDiscardSlot, obj)
+            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.x, attachment.y, attachment.mixDuration, attachment.discardSlot, obj)
         }
 
         // change animations localized to hand during direction change
@@ -337,7 +337,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
                     actor.worldX = worldX + (node10Position.values[0] - worldX) * fadeAlpha
                     val worldZ = actor.worldZ
                     actor.worldZ = worldZ + (node10Position.values[1] - worldZ) * fadeAlpha
-                    velocity = velocity.scaled(1f - fadeAlpha)
+                    velocity = velocity.mul(1f - fadeAlpha)
                 } else {
                     actor.worldZ = 457f
                 }
@@ -380,12 +380,12 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         lastPosition = Vector2(actor.worldX, actor.worldZ)
         val node2Position = routeGraph.getNode(nodeId).position
         val dst = node2Position.add(moveOffset)
-        val moveVector = getMoveVector(lastPosition, dst)
+        val moveVector = toImageSpaceFrom(lastPosition, dst)
         val moveRotation = moveVector.normalized()
         // Down-facing test: a normalised y above -0.1 counts as moving toward the front.
         val moveAngle = moveRotation.values[1] > -0.1f
         // radians to degrees
-        val moveAngleClock = moveRotation.angle * 57.29578f
+        val moveAngleClock = moveRotation.angle() * 57.29578f
         // Direction 2 is rightward (positive x) and 1 is leftward; a change of direction needs a
         // turn animation before walking.
         val direction2 = if (moveVector.values[0] > 0f) 2 else 1
@@ -449,7 +449,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         if ((variant and 1) != 0) {
             spineObject.setAlpha(1f)
         } else {
-            val node2 = routeGraph.findNode(2)
+            val node2 = routeGraph.getNode(2)
             if (node2 != null) {
                 actor.worldX = node2.position.values[0]
                 actor.worldZ = node2.position.values[1] + 2f
@@ -487,7 +487,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
     /**
      * Maps a body animation to the path of the hand overlay for the given hand track, based on
      * handState: 0 means one item per hand, 2 means both hands hold one item at the centre, and
-     * any other value uses the lowered pose for track 0 only.
+     * any other value uses the lowered pose for the right hand (index 1) only.
      */
     private fun resolveSeparatedAnimation(animation: String, trackIndex: Int): String {
         var result = ""
@@ -498,7 +498,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         when (handState) {
             0 -> handNormal = if (trackIndex == 0) "hand_carry_left" else "hand_carry_right"
             2 -> handNormal = if (trackIndex == 0) "hand_carry" else ""
-            else -> handNormal = if (trackIndex == 0) "hand_lowered_right" else ""
+            else -> handNormal = if (trackIndex == 1) "hand_lowered_right" else ""
         }
 
         // work out by hand state and track index
@@ -506,10 +506,10 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         when (handState) {
             0 -> handSpecial = if (trackIndex == 0) "hand_carry_left_to_right" else "hand_carry_right_to_left"
             2 -> handSpecial = if (trackIndex == 0) "hand_carry" else ""
-            else -> handSpecial = if (trackIndex == 0) "hand_lowered_right" else ""
+            else -> handSpecial = if (trackIndex == 1) "hand_lowered_right" else ""
         }
 
-        // In the centre and lowered states, track 1 has no hand animation, so it stays empty.
+        // In the centre and lowered states, the other hand has no hand animation, so it stays empty.
         if (handNormal == "" && handSpecial == "") return result
 
         var hand = ""
@@ -630,7 +630,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         return (animation.endsWith("left_to_right") || animation.endsWith("right_to_left"))
     }
 
-    override fun getTimeScale(trackIndex: Int, name: String): Float {
+    override fun getTrackScale(trackIndex: Int, name: String): Float {
         if (name == "walk/walk_start") {
             return 0.75f
         }
@@ -640,21 +640,21 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         if (name == overrideAnimation) {
             return speedMultiplier
         }
-        return super.getTimeScale(trackIndex, name)
+        return super.getTrackScale(trackIndex, name)
     }
 
     /**
      * While any hand holds something, the body track plays the "leg" part of the separated
      * animation so the hand tracks can animate the arms on their own.
      */
-    override fun resolveBodyAnimation(name: String): String {
+    override fun resolveAnimationName(name: String): String {
         if (handsHeld[0] || handsHeld[1]) {
             val prefix = getSeparatedAnimationPrefix(name)
             if (prefix != null) {
                 return prefix + "leg"
             }
         }
-        return super.resolveBodyAnimation(name)
+        return super.resolveAnimationName(name)
     }
 
     /**
@@ -666,7 +666,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             return 0f
         }
 
-        if (next == "walk_back" || next == "walk_face") {
+        if (next == "walk/walk_back" || next == "walk/walk_face") {
             return 0f
         }
 
@@ -696,11 +696,11 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             return 0f
         }
 
-        if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered")) {
+        if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered_right")) {
             return 0.3f
         }
 
-        if (next.endsWith("home_out/") || (next == "home_out")) {
+        if (next.startsWith("home_out/") || (next == "home_out")) {
             return 0f
         }
 
@@ -722,6 +722,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1002 -> return "SKIN_DEFAULT"
             1003 -> return "SKIN_NAKED"
             1004 -> return "SKIN_SPORT"
+            1005 -> return "SKIN_SPORT2"
             1006 -> return "HOME_IN"
             1007 -> return "HOME_OUT"
             1008 -> return "TURN"
@@ -729,6 +730,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1010 -> return "UMBRELLA_OPEN"
             1011 -> return "UMBRELLA_CLOSE"
             1012 -> return "STAY"
+            1013 -> return "WAIT_DOOR"
             else -> return super.describeState(state)
         }
     }
@@ -1018,7 +1020,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             type = 0
         }
 
-        if (type == 1) {
+        if (type == 0) {
             if (spineObject.state.hasAnimation(homeInAnimations[0])) return Pair(homeInAnimations[0], "open_home_in_scene")
         } else if (type == 2) {
             if (spineObject.state.hasAnimation(homeInAnimations[5])) return Pair(homeInAnimations[5], "open_scene_pig")
@@ -1031,7 +1033,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
     }
 
     protected fun loadSkeleton(skelName: String, defAnimation: String, scale: Float, onLoaded: (ActorModel) -> Unit = {}): ActorModel {
-        val builder = ActorBuilder(landscapeView.context, SpineObject(landscapeView.renderer))
+        val builder = ActorBuilder(landscapeView.landscape, SpineObject(landscapeView.renderer))
         builder.setFolder("grandpa")
         builder.setAtlasName("grandpa")
         builder.setSkeletonFiles(arrayOf("$skelName.skel"))
@@ -1071,6 +1073,21 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
 
     protected fun setChangeBlocked(value: Boolean) {
         this.changeBlocked = value
+    }
+
+    /** The turn-mode setting under the bench scenes' spelling (they set 1 where the others call setTurnMode(1)). */
+    protected fun setDrawOrder(value: Int) {
+        turnMode = value
+    }
+
+    /** Blocks the hand swap on turns, for a scene that picks the hand itself (as setChangeBlocked). */
+    protected fun setItemsEnabled(value: Boolean) {
+        setChangeBlocked(value)
+    }
+
+    /** Ends the walk animation at once: the tracks are cleared (as resetTracks() before a home-out). */
+    protected fun stopWalking() {
+        clearTracks()
     }
 
     protected open fun getRotationAnimation(walkAnim: String, front: Boolean): String? {

@@ -62,6 +62,9 @@ public class ActorModel extends Actor2d {
     public boolean isReady() { return ready; }
     public boolean isDisposed() { return disposed; }
 
+    /** The actor's depth (world z), the distance its light is computed at. */
+    public float getDistanceMeters() { return getWorldZ(); }
+
     /** Places the actor at a screen x of its container at its depth. */
     public void setScreenX(float value) {
         setWorldX(landscapeView.getProjector().screenXToWorldX(value, getWorldZ()));
@@ -69,6 +72,10 @@ public class ActorModel extends Actor2d {
 
     public float getScreenX() {
         return getX();
+    }
+
+    public float getScreenY() {
+        return getY();
     }
 
     /** Loads the part, then shows it, measures its hit area and reports ready. */
@@ -108,10 +115,16 @@ public class ActorModel extends Actor2d {
 
     public void whenLoaded(Function1<? super ActorModel, Unit> block) { whenReady(block); }
 
-    /** Runs the block now when ready, else when the actor becomes ready. */
+    /**
+     * Runs the block now when ready, else when the actor becomes ready; an actor not yet loading
+     * (not on the stage yet) starts to load.
+     */
     public void whenReady(Function1<? super ActorModel, Unit> block) {
         if (ready) block.invoke(this);
-        else readySignal.add(block);
+        else {
+            readySignal.add(block);
+            if (!loadStarted) load();
+        }
     }
 
     public void post(Runnable r) {
