@@ -99,7 +99,7 @@ class BasketScene : GrandpaActor {
         // Blocking changes and attaching the basket happen before the base activation, so the
         // actor always starts out carrying it.
         setChangeBlocked(true)
-        attachItemToHand(0, 1, "basket", 0.0f, 1.0f, Vector2(0.0f, -45.0f))
+        attachItemToHand(1, 1, "basket", 0.0f, 1.0f, Vector2(0.0f, -45.0f))
         super.onActivate()
     }
 
