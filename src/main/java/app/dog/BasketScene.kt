@@ -9,7 +9,7 @@ import app.debug.DebugFlags
 import app.debug.Log
 
 class BasketScene : GrandpaActor {
-    companion object
+    companion object {}
 
     private var ready = false
     private val mood1: WoodcutterMood
