@@ -34,7 +34,7 @@ class WellBehavior(landscape: AnimalBehavior?, obj : ActorModel, variant: Int = 
         // Taking the home-out clip also sets direction 1 and clears the tracks, so the call has
         // side effects beyond returning names.
         setDirection(1);
-        clearTrack()
+        resetTracks()
         return Pair("well/home_out", "open_home_out");
     }
 
