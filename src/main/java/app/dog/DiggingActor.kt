@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 
 class DiggingActor(landscape: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
     GrandpaActor(Companion, landscape, obj, variant) {
-    companion object
+    companion object {}
     private var escaping: kotlin.Boolean = false
     private var fadingOut: kotlin.Boolean = false
 

@@ -7,7 +7,7 @@ import app.debug.Log
 import app.util.NumberUtil
 
 class MowerScene : GrandpaActor {
-    companion object
+    companion object {}
 
     private var ready = false
     private val mood1: WoodcutterMood
