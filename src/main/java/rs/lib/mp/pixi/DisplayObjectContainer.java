@@ -19,7 +19,8 @@ public class DisplayObjectContainer extends DisplayObject {
 
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) child.parent.removeChild(child);
-        children.add(index, child);
+        // A child taken out of this very container leaves one place less.
+        children.add(Math.min(index, children.size()), child);
         child.parent = this;
     }
 
@@ -52,6 +53,19 @@ public class DisplayObjectContainer extends DisplayObject {
     public DisplayObject getChildByNameOrNull(String name) {
         for (DisplayObject child : children) {
             if (name.equals(child.getName())) return child;
+        }
+        return null;
+    }
+
+    /** The child of the name; with deep set, the first one found among the descendants too. */
+    public DisplayObject getChildByNameOrNull(String name, boolean deep) {
+        DisplayObject child = getChildByNameOrNull(name);
+        if (child != null || !deep) return child;
+        for (DisplayObject c : children) {
+            if (c instanceof DisplayObjectContainer) {
+                DisplayObject found = ((DisplayObjectContainer) c).getChildByNameOrNull(name, true);
+                if (found != null) return found;
+            }
         }
         return null;
     }
