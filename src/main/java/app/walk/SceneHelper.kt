@@ -51,13 +51,22 @@ class SceneHelper(private val landscape: LandscapeController) {
         t.addNode(18, -half * 0.2f, 445f)
         t.addNode(26, -half * 0.5f, 450f)
         t.addNode(36, half * 0.1f, 650f)
+        // The grandpa's places: his umbrella walk's stops from the shore to the pasture and back by
+        // the chickens (12, 14, 13, 20; he walks straight between them; 20 by the chicken yard,
+        // joined to 3), and the ice hole off 18 (40).
+        t.addNode(12, half * 0.2f, 520f)
+        t.addNode(14, half * 0.1f, 600f)
+        t.addNode(13, -half * 0.3f, 540f)
+        t.addNode(20, -half * 0.1f, 435f)
+        t.addNode(40, -half * 0.25f, 480f)
         val pasture = listOf(32 to half + 300f, 39 to half * 0.9f, 38 to half * 0.6f, 37 to half * 0.3f, 15 to 0f,
             11 to -half * 0.3f, 29 to -half * 0.5f, 30 to -half * 0.7f, 31 to -half * 0.9f)
         for ((id, x) in pasture) t.addNode(id, x, 650f)
         for (i in 0 until pasture.size - 1) t.addEdge(pasture[i].first, pasture[i + 1].first)
         for ((a, b) in listOf(22 to 21, 21 to 1, 5 to 24, 5 to 0, 0 to 23, 23 to 1, 23 to 25, 25 to 27, 27 to 28,
             25 to 34, 34 to 7, 25 to 35, 23 to 33, 33 to 8, 0 to 10, 10 to 15,
-            23 to 18, 18 to 28, 3 to 26, 26 to 28, 15 to 36)) t.addEdge(a, b)
+            23 to 18, 18 to 28, 3 to 26, 26 to 28, 15 to 36,
+            20 to 3, 18 to 40)) t.addEdge(a, b)
         for (i in 1..4) t.addEdge(i, i + 1)
         t.addEdge(2, 6)
         t.addEdge(6, 7)
