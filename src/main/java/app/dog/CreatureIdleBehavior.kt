@@ -1,12 +1,12 @@
 package app.dog
 
-import skeleton.ActorModel
+import app.spine.ActorModel
 
 /**
  * Idle behaviour with no states of its own; everything runs through base commands refilled in one
  * fixed sequence.
  */
-class CreatureIdleBehavior(landscape: LandscapeContext?, obj: ActorModel) : GrandpaActor(Companion, landscape, obj, 0u) {
+class CreatureIdleBehavior(landscape: AnimalBehavior?, obj: ActorModel) : GrandpaActor(Companion, landscape, obj, 0) {
 
     companion object {
 
@@ -25,7 +25,7 @@ class CreatureIdleBehavior(landscape: LandscapeContext?, obj: ActorModel) : Gran
 
     override fun onActivate() {
         // start at route point 2, shifted in z and not yet visible
-        val position = routeGraph.getPoint(2).position
+        val position = routeGraph.getNode(2).position
         actor.setWorldX(position.data[0]);
         actor.setWorldZ(position.data[1] + 2)
 
@@ -39,8 +39,8 @@ class CreatureIdleBehavior(landscape: LandscapeContext?, obj: ActorModel) : Gran
     }
 
     override fun refillCommands() {
-        // The same command list is queued in full each time the queue empties, ending with the way
-        // out.
+        // The whole walk is queued when the queue empties, ending with the way out and the end
+        // of the scene.
         commandQueue.add(Pair(1007, 0))
         commandQueue.add(Pair(1008, 0))
         commandQueue.add(Pair(1010, 0))
@@ -56,8 +56,9 @@ class CreatureIdleBehavior(landscape: LandscapeContext?, obj: ActorModel) : Gran
         commandQueue.add(Pair(1, 2))
         commandQueue.add(Pair(1011, 0))
 
-        queueState(1013)
+        addCmd(1013)
         commandQueue.add(Pair(1006, 0))
+        commandQueue.add(Pair(5, 0))
 
     }
 }

@@ -1,14 +1,14 @@
 package app.dog
 
-import ac.ActorModel
-import j6.Vector2
+import app.spine.ActorModel
+import app.math.Vector2
 import kotlin.math.roundToInt
-import p5.DebugFlags
-import p5.Log
+import app.debug.DebugFlags
+import app.debug.Log
 import rs.lib.mp.spine.SpineObject
-import app.walk.LandscapeManager
+import app.walk.LandscapeController
 
-class DuckSwimmingState private constructor(creature : LandscapeContext, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(DuckSwimmingState, creature, obj, variant) {
+class DuckSwimmingState internal constructor(creature : AnimalBehavior, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(DuckSwimmingState, creature, obj, variant) {
     companion object {
         const val JUMP = 2000
         const val SURFACE = 2001
@@ -32,25 +32,25 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
     private var swimDelta = 0f
     private val splashSprite: ActorModel?
         get() {
-            return mc?.getChildByNameOrNull("splash") as? ActorModel
+            return container?.getChildByNameOrNull("splash") as? ActorModel
         }
     private val splashSpine: SpineObject?
         get() {
-            return splashSprite?.view?.displayObject as? SpineObject
+            return splashSprite?.body?.displayObject as? SpineObject
         }
     private val splashLoopSprite: ActorModel?
         get() {
-            return mc?.getChildByNameOrNull("splash_loop") as? ActorModel
+            return container?.getChildByNameOrNull("splash_loop") as? ActorModel
         }
     private val splashLoopSpine: SpineObject?
         get() {
-            return splashLoopSprite?.view?.displayObject as? SpineObject
+            return splashLoopSprite?.body?.displayObject as? SpineObject
         }
     private var speedScale = 1f
 
     init {
         turnMode = 1
-        rainEvent.onNext { buildScript() }
+        rainEvent.add { buildScript() }
     }
 
     /**
@@ -59,17 +59,17 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
      * the script is never restarted mid-climb.
      */
     private fun buildScript() {
-        if (listOf(COME_ASHORE, DUCK_COME_ASHORE).contains(this.stateFun)) {
+        if (listOf(COME_ASHORE, DUCK_COME_ASHORE).contains(this.state)) {
             return
         }
         commandQueue.clear()
         commandQueue.add(Pair(8, 0))
-        if (listOf(JUMP, TRY_WATER).contains(this.stateFun)) {
-            commandQueue.add(Pair(this.stateFun, 0))
+        if (listOf(JUMP, TRY_WATER).contains(this.state)) {
+            commandQueue.add(Pair(this.state, 0))
         }
         // States 4 and JUMP and above, except the on-land ones listed, mean the actor is in the
         // water. Only those states queue a swim back to shore before the walk home.
-        if (listOf(4).contains(this.stateFun) || this.stateFun >= JUMP && !listOf(TRY_WATER, HOME_RUN_OUT, DUCK_SET_MODE_RUN, DUCK_SET_MODE_WALK).contains(this.stateFun)) {
+        if (listOf(4).contains(this.state) || this.state >= JUMP && !listOf(TRY_WATER, HOME_RUN_OUT, DUCK_SET_MODE_RUN, DUCK_SET_MODE_WALK).contains(this.state)) {
             if (duckMode) {
                 commandQueue.add(Pair(DUCK_FLIP, 0))
                 commandQueue.add(Pair(
@@ -79,7 +79,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
             } else {
                 // In state 4 or DIVE the actor is under water, so it must surface first. Facing
                 // direction 2, it dives and surfaces once more before swimming back.
-                if (this.stateFun == DIVE || this.stateFun == 4) {
+                if (this.state == DIVE || this.state == 4) {
                     commandQueue.add(Pair(
                         SURFACE, 0))
                 } else if (this.direction == 2) {
@@ -97,7 +97,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
 
         commandQueue.add(Pair(
             1, 2))
-        queueEvent(1013)
+        addCmd(1013)
         commandQueue.add(Pair(1006, 0))
         commandQueue.add(Pair(
             5, 0))
@@ -106,10 +106,10 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
 
     override fun onPrepare() {
         super.onPrepare()
-        // Clears the landscape manager's life tracks. This is skipped when the screen is not a
-        // LandscapeManager.
-        val manager = ((stateHost().screen) as? LandscapeManager) ?: return
-        manager.life.tracks.clear()
+        // Loads the water effects ("splash", "splash_loop") unless the village has them already.
+        // This is skipped when the screen is not a LandscapeController.
+        val manager = ((landscapeView.screen) as? LandscapeController) ?: return
+        if (splashSprite == null) manager.life.builder.loadWaterEffects()
     }
 
     override fun getHomeInAnimation(variant : Int) : Pair<String, String> {
@@ -118,10 +118,10 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
         } else super.getHomeInAnimation(variant)
     }
 
-    override fun getHomeOutAnimation() : Pair<String, String> {
+    override val homeOutAnimation : Pair<String, String> get() {
         return if (duckMode) {
             Pair("duck/home_out", "open_home_out")
-        } else super.getHomeOutAnimation()
+        } else super.homeOutAnimation
     }
 
     /**
@@ -163,7 +163,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
             super.setState(fn, arg)
             return
         }
-        stateFun = fn
+        state = fn
         stateArg = arg
         when (fn) {
             DIVE -> {
@@ -247,16 +247,16 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
                 if (this.direction != dir) {
                     this.direction = dir
                     val entry = playTrackAnimation(0, "duck/rotation", false)
-                    entry?.setListener(stateHost().animationState, { _, event, _, _ ->
+                    entry?.setListener(landscapeView.threadController, { _, event, _, _ ->
                         if (event == 3) {
                             clearTracks()
                             val rotationEntry = playTrackAnimation(0, "duck/rotation", false, false, true)
                             rotationEntry?.setMixDuration(0f)
-                            rotationEntry?.setListener(stateHost().animationState, { _, event2, _, _ ->
+                            rotationEntry?.setListener(landscapeView.threadController, { _, event2, _, _ ->
                                 if (event2 == 3) {
                                     // Posted rather than called directly, so the state change runs
                                     // outside the animation listener callback.
-                                    stateHost().animationState.post { setState(3, 0) }
+                                    landscapeView.threadController.post { setState(3, 0) }
                                 }
                             })
                         }
@@ -288,7 +288,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
                 actor.setWorldZ(457f)
                 this.spineObject.setAlpha(1f)
                 playTrackAnimation(0, "home_out/home_out_run", false)
-                this.spineObject2?.setAnimation(0, "open_home_out_run", false, false)?.setTimeScale(defaultSpeed)
+                this.doorSpineObject?.setAnimation(0, "open_home_out_run", false, false)?.setTimeScale(defaultSpeed)
             }
             DUCK_SET_MODE_RUN -> {
                 this.spineObject.setAlpha(1f)
@@ -348,15 +348,15 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
         commandQueue.add(Pair(
             1003, 0))
         // Bit 0 of the variant: start at the water spot instead of walking there
-        if ((variantOf and 1u) != 0u) {
+        if ((getVariant() and 1) != 0) {
             val water = routeGraph.getNode(18).position
             actor.setWorldX(water.data[0])
             actor.setWorldZ(water.data[1])
             this.direction = 2
         }
-        if (mood.isMoodMaxed) {
+        if (mood.isMoodMaxed()) {
             if (duckMode) {
-                if ((variantOf and 1u) == 0u) {
+                if ((getVariant() and 1) == 0) {
                     this.commandQueue.add(Pair(
                         1007, 0))
                     this.commandQueue.add(Pair(DUCK_SET_MODE_RUN, 0))
@@ -364,7 +364,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
                 }
                 this.commandQueue.add(Pair(DUCK_SET_MODE_WALK, 0))
             } else {
-                if ((variantOf and 1u) == 0u) {
+                if ((getVariant() and 1) == 0) {
                     this.commandQueue.add(Pair(HOME_RUN_OUT, 0))
                     this.commandQueue.add(Pair(9, 0))
                     this.commandQueue.add(Pair(1, 18))
@@ -373,16 +373,16 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
             }
         } else {
             if (duckMode) {
-                if ((variantOf and 1u) == 0u) {
+                if ((getVariant() and 1) == 0) {
                     this.commandQueue.add(Pair(1007, 0))
                     this.commandQueue.add(Pair(DUCK_SET_MODE_WALK, 0))
                     this.commandQueue.add(Pair(1, 18))
                 }
                 this.commandQueue.add(Pair(DUCK_SET_MODE_WALK, 0))
             } else {
-                if ((variantOf and 1u) == 0u) {
+                if ((getVariant() and 1) == 0) {
                     this.commandQueue.add(Pair(1007, 0))
-                    if (mood.isTimeForFirewood) {
+                    if (mood.isTimeForFirewood()) {
                         this.commandQueue.add(Pair(1009, 0))
                     }
                     this.commandQueue.add(Pair(8, 0))
@@ -394,10 +394,10 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
         this.commandQueue.add(Pair(JUMP, 0))
         // Number of swim loops, never fewer than 1. For example, moodScale 0.46 gives 2.3, which
         // rounds to 2 loops.
-        val n = (mood.moodScale * 5f).roundToInt().coerceAtLeast(1)
+        val n = (mood.getMoodScale() * 5f).roundToInt().coerceAtLeast(1)
         // Upper bound for the duck's random rest in state 4. For example, fadeFactor 0 gives 6000
         // ms and fadeFactor 1 gives 15000 ms. The lower bound is 4000.
-        val maxIdle = (mood.fadeFactor * 9000).toInt() + 6000
+        val maxIdle = (mood.getFadeFactor() * 9000).toInt() + 6000
         var i = 0
         while (i < n) {
             if (duckMode) {
@@ -455,7 +455,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
         }
         commandQueue.add(Pair(
             1, 2))
-        queueEvent(1013)
+        addCmd(1013)
         commandQueue.add(Pair(1006, 0))
         commandQueue.add(Pair(
             5, 0))
@@ -467,8 +467,8 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
         val dt2 = dt * 0.001f
         // Swim playback speed follows mood. For example, moodScale 0 gives 0.7 and moodScale 1
         // gives about 1.3.
-        speedScale = 0.7f + 0.59999996f * mood.moodScale
-        when (this.stateFun) {
+        speedScale = 0.7f + 0.59999996f * mood.getMoodScale()
+        when (this.state) {
             JUMP -> {
                 if (duckMode) {
                     applyForce(Vector2(walkSpeed * speedMultiplier, 0f), 2.0f, dt2)
@@ -570,7 +570,7 @@ class DuckSwimmingState private constructor(creature : LandscapeContext, obj : A
                 // saved value.
                 val dmp = damping
                 damping = 0.2f
-                fadeTrack(0, dt2)
+                simpleStateUpdateWaitTrack(0, dt2)
                 damping = dmp
             }
             HOME_RUN_OUT -> {

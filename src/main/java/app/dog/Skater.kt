@@ -1,10 +1,10 @@
 package app.dog
 
-import debug.DebugFlags
-import debug.Log
-import model.ActorModel
+import app.debug.DebugFlags
+import app.debug.Log
+import app.spine.ActorModel
 
-class Skater(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, seed: UInt = 0u) : GrandpaActor(Companion, g, obj, seed) {
+class Skater(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, seed: Int = 0) : GrandpaActor(Companion, g, obj, seed) {
 
     private val skateAnimations = arrayOf(
         "skates/start", "skates/finish",
@@ -19,22 +19,20 @@ class Skater(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMo
     private val speedScale: Float
         get() {
             // Example: moodScale 0.5 with baseSpeed 1.2 gives 1.1 / 1.2 ≈ 0.917.
-            return (1f + mood.moodScale * 0.20000005f) / baseSpeed
+            return (1f + mood.getMoodScale() * 0.20000005f) / defaultSpeed
         }
 
-    override fun getScaleFor(i: Int, name: String): Float {
+    override fun getTrackScale(i: Int, name: String): Float {
         // Only skating animations take the mood-based speed.
         if (skateAnimations.contains(name)) {
             return speedScale
         }
-        return super.getScaleFor(i, name)
+        return super.getTrackScale(i, name)
     }
-
-    private var inPosition = false
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebugEnabled) {
-            Log.debug("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+            Log.debug("===" + actor.name + ".setState(" + describeState(state) + ", " + arg + ")")
         }
         // Culling is turned back on at every state change and is off only while a skate animation
         // plays.
@@ -54,40 +52,40 @@ class Skater(g: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMo
         }
     }
 
-    override fun init() {
-        queueState(1001)
-        queueState(1002)
+    override fun onActivate() {
+        addCmd(1001)
+        addCmd(1002)
 
-        val variant = getVariantOf(this)
-        if ((variant and 1u) != 0u) {
-            val point = routeGraph.getNode(18).point
+        val variant = getVariant()
+        if ((variant and 1) != 0) {
+            val point = routeGraph.getNode(18).position
             actor.setWorldX(point.values[0])
             actor.setWorldZ(point.values[1])
         } else {
-            queueState(1007)
+            addCmd(1007)
             addCommand(1, 3)
             addCommand(1, 18)
         }
         addCommand(2000, 0)
-        super.init()
+        super.onActivate()
     }
 
-    override fun updateFrame(l: Long) {
-        super.updateFrame(l)
+    override fun onUpdate(l: Long) {
+        super.onUpdate(l)
         val dt = 0.001f * l
         if (state == 2000) {
             playAndWait(0, dt)
         }
     }
 
-    override fun decideNextAction() {
+    override fun refillCommands() {
         // After 180 s the finish animation plays and the leave sequence follows.
-        if (elapsedTime > 3 * 60f || inPosition) {
+        if (elapsedTime > 3 * 60f) {
             addCommand(2000, 1)
             addCommand(1, 2)
-            queueState(1013)
-            queueState(1006)
-            queueState(5)
+            addCmd(1013)
+            addCmd(1006)
+            addCmd(5)
         } else {
             // The upper bound is exclusive, so the index is 2–5.
             val idx = random.nextInt(2, 6)

@@ -1,12 +1,12 @@
 package app.dog
 
-import actor.ActorModel
-import geom.Vector2
-import path.PathTrack
+import app.spine.ActorModel
+import app.math.Vector2
+import app.path.PathTrack
 import rs.lib.mp.pixi.Point
 
-class SkiActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: WoodcutterMood, sa: Int = 0) :
-    GrandpaActor(landscapeContext, obj, sa) {
+class SkiActor(landscapeContext: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, sa: Int = 0) :
+    GrandpaActor(Companion, landscapeContext, obj, sa) {
     private val myMood = mood
     private val myAnimNames = arrayOf("ski/push", "ski/walk")
     private val myFrames = arrayOf(24, 22)
@@ -14,28 +14,28 @@ class SkiActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Woodcu
      * Built once on first use from the base track's nodes in this order; every caller of getPath,
      * including the start projection, follows this subtrack.
      */
-    private val myDebugSkiPath by lazy { super.getPath().createSubTrack(listOf(24, 5, 0, 23, 1, 21, 22)) }
+    private val myDebugSkiPath by lazy { super.routeGraph.subtrack(listOf(24, 5, 0, 23, 1, 21, 22)) }
 
     init {
         setTurnMode(1)
         this.setDamping(1f)
     }
 
-    override fun getPath(): PathTrack {
+    override val routeGraph: PathTrack get() {
         return myDebugSkiPath
     }
 
     private fun computeSpeedScale(): Float {
         // Mood adds up to 20% speed, normalised by the default speed: mood scale 0.5 with default
         // speed 2 gives (1 + 0.1) / 2 = 0.55.
-        return (1.0f + 0.20000005f * myMood.getMoodScale()) / getDefaultSpeed()
+        return (1.0f + 0.20000005f * myMood.getMoodScale()) / defaultSpeed
     }
 
-    override fun getSpeedScale(index: Int, name: String): Float {
+    override fun getTrackScale(index: Int, name: String): Float {
         if (name in myAnimNames) {
             return computeSpeedScale()
         }
-        return super.getSpeedScale(index, name)
+        return super.getTrackScale(index, name)
     }
 
     override fun getAnimationSpeed(): Float {
@@ -43,8 +43,8 @@ class SkiActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Woodcu
         return when (spineObject.state.getCurrent(0)?.animationName) {
             null -> 0f
             // Pushing plays faster than walking, both scaled by mood.
-            myAnimNames[0] -> 1.75f * getWalkSpeed() * computeSpeedScale()
-            myAnimNames[1] -> 0.75f * getWalkSpeed() * computeSpeedScale()
+            myAnimNames[0] -> 1.75f * walkSpeed * computeSpeedScale()
+            myAnimNames[1] -> 0.75f * walkSpeed * computeSpeedScale()
             else -> super.getAnimationSpeed()
         }
     }
@@ -60,7 +60,7 @@ class SkiActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Woodcu
                 val globalPoint = Point(0f, 0f)
                 repeat(5) {
                     val position = Vector2(actor.worldX, actor.worldZ)
-                    val projected = getPath().projectPoint(position)
+                    val projected = routeGraph.findClosestPoint(position)
                     actor.worldZ = projected.toFloatArray()[1]
                     actor.screenX = view.globalToLocal(globalPoint).x
                 }
@@ -68,34 +68,34 @@ class SkiActor(landscapeContext: LandscapeContext, obj: ActorModel, mood: Woodcu
                 // this from the right edge.
                 actor.worldX = actor.worldX - 45f
                 setDirection(2)
-                pushCommand(12, 50)
-                pushCommand(15, myFrames.last())
+                addCmd(12, 50)
+                addCmd(15, myFrames.last())
             }
             1 -> {
-                val globalPoint = Point(landscapeView.getRenderer().stage.getWidth(), 0f)
+                val globalPoint = Point(landscapeView.getWidth(), 0f)
                 repeat(5) {
                     val position = Vector2(actor.worldX, actor.worldZ)
-                    val projected = getPath().projectPoint(position)
+                    val projected = routeGraph.findClosestPoint(position)
                     actor.worldZ = projected.toFloatArray()[1]
                     actor.screenX = view.globalToLocal(globalPoint).x
                 }
                 actor.worldX = actor.worldX + 45f
                 setDirection(1)
-                pushCommand(12, -50)
-                pushCommand(15, myFrames.first())
+                addCmd(12, -50)
+                addCmd(15, myFrames.first())
             }
             else -> throw Exception("Unknown start type: $startType")
         }
         super.onStart()
     }
 
-    override fun onEnterIdle() {
+    override fun refillCommands() {
         addCommand(5)
     }
 
     override fun getWalkAnimation(speed: Float, force: Boolean): String {
         // Mood stage 1 always walks; otherwise push or walk is picked at random on each call.
-        val result = if (myMood.moodStage == 1) {
+        val result = if (myMood.getMoodStage() == 1) {
             myAnimNames[1]
         } else {
             myAnimNames.random()

@@ -1,10 +1,11 @@
 package app.dog
 
-import core.DebugFlags
+import app.debug.DebugFlags
 import core.Feedback
-import core.Log
-import geom.Vector2
-import model.ActorModel
+import app.debug.Log
+import app.math.Vector2
+import app.math.Vector3
+import app.spine.ActorModel
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
@@ -15,9 +16,9 @@ class WorkoutCharacter(
     obj: ActorModel,
     private val variant2: Int,
     private val mood: WoodcutterMood,
-    dummy: UInt = 0u
-) : GrandpaActor(landscape, obj, dummy) {
-    private var basePosition = Vector2()
+    dummy: Int = 0
+) : GrandpaActor(Companion, landscape, obj, dummy) {
+    private var basePosition = Vector2(0f)
     private var animationSpeedScale = 1f
     private lateinit var trackMoonwalk: SpineTrackEntry
 
@@ -48,8 +49,8 @@ class WorkoutCharacter(
     }
 
     private fun scheduleLotosSequence() {
-        // Seeded from Feedback.get(), so the same value reproduces the same repeat counts.
-        val random = Random(Feedback.get())
+        // Seeded from Feedback.seedBase(), so the same value reproduces the same repeat counts.
+        val random = Random(Feedback.seedBase())
 
         val tests = (0..1).toList()
         tests.take(2).forEach {
@@ -82,7 +83,7 @@ class WorkoutCharacter(
 
 
     private fun scheduleSessionOne() {
-        val random = Random(Feedback.get())
+        val random = Random(Feedback.seedBase())
 
         val tests = (0..6).toList()
         tests.forEachIndexed { i, it ->
@@ -90,7 +91,7 @@ class WorkoutCharacter(
                 0 -> {
                     // Argument 0 or 1, picked at random before each exercise; its meaning is
                     // defined by the base actor.
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2000, 0))
                     // 3 to 6 press repetitions between start and stop.
@@ -100,7 +101,7 @@ class WorkoutCharacter(
                     commandQueue.add(Pair(2001, 0))
                 }
                 1 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2004, 0))
                     // 2 to 5 plank holds.
@@ -111,7 +112,7 @@ class WorkoutCharacter(
                 }
 
                 2 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2011, 0))
                 }
@@ -127,26 +128,26 @@ class WorkoutCharacter(
                     commandQueue.add(Pair(2012, times))
                 }
                 4 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2013, 0))
                 }
                 5 -> {
                     // Fixed at 0 so the moonwalk pair always starts from the same 1008 setting.
-                    queueCommand(1008, 0)
+                    addCmd(1008, 0)
 
                     commandQueue.add(Pair(2014, 0))
                     commandQueue.add(Pair(2015, 0))
                 }
                 6 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2023, 0))
                 }
             }
 
             // After every exercise but the first, a roughly 60% chance of a sweat clip.
-            if (i >= 1 && random.nextFloat() > 0.4f) queueCommand(2024, 4)
+            if (i >= 1 && random.nextFloat() > 0.4f) addCmd(2024, 4)
         }
         // Every session ends with the breathing-after-workout state.
         addCommand(2003)
@@ -159,28 +160,28 @@ class WorkoutCharacter(
                 0 -> {
                     // Uses the inherited random rather than a seeded one, so this sequence is not
                     // reproducible from Feedback.
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2007, 0))
                 }
                 1 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2008, 0))
                 }
                 2 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2009, 0))
                 }
                 3 -> {
-                    queueCommand(1008, random.nextInt(2))
+                    addCmd(1008, random.nextInt(2))
 
                     commandQueue.add(Pair(2010, 0))
                 }
             }
 
-            if (i >= 1 && random.nextFloat() > 0.4f) queueCommand(2024, 4)
+            if (i >= 1 && random.nextFloat() > 0.4f) addCmd(2024, 4)
         }
         addCommand(2003)
     }
@@ -210,7 +211,7 @@ class WorkoutCharacter(
 
         commandQueue.add(Pair(1001, 0))
 
-        when(mood.headwear){
+        when(mood.getHeadwear()){
             WoodcutterMood.Headwear.NAKED -> {
                 addCommand(1003)
             }
@@ -224,20 +225,20 @@ class WorkoutCharacter(
 
         // When the low bit of variant is set the actor is placed at its target at once; otherwise
         // it walks there through commands 12, 13 and 15.
-        if ((variant and 1u) != 0u) {
+        if ((getVariant() and 1) != 0) {
             val routePos = routeGraph.getNode(targetNodeIndex).position
             val v1 = routePos.minus(dir)
-            view.setWorldX(v1.x)
-            view.setWorldZ(v1.y)
+            actor.setWorldX(v1.x)
+            actor.setWorldZ(v1.y)
         } else {
             addCommand(1007)
-            if(mood.isTimeForFirewood){
+            if(mood.isTimeForFirewood()){
                 addCommand(1009)
             }
             // The offset is negated and truncated to whole units for the command argument.
-            queueCommand(12, -dir.x.toInt())
-            queueCommand(13, -dir.y.toInt())
-            queueCommand(15, targetNodeIndex)
+            addCmd(12, -dir.x.toInt())
+            addCmd(13, -dir.y.toInt())
+            addCmd(15, targetNodeIndex)
         }
 
         when(this.variant2) {
@@ -273,7 +274,7 @@ class WorkoutCharacter(
 
         // Fitness states drive only track 0; the two moonwalk states instead position the actor
         // along X from trackMoonwalk.
-        when(state2){
+        when(state){
             2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 2013,
             2016, 2017, 2018, 2019, 2020, 2021, 2022, 2023, 2024 -> {
                 updateTrack(0, dtSeconds)
@@ -287,7 +288,7 @@ class WorkoutCharacter(
                 // played with 0.5s left gives 0.75, so X sits 52.5 units right of the base.
                 val frac = Math.min(Math.max(elapsed / (elapsed + t.trackRemainingTime), 0f), 1f)
                 val x = basePos.x + (pos2.x - basePos.x) * frac
-                view.setWorldX(x)
+                actor.setWorldX(x)
             }
             2015 -> {
                 val t = trackMoonwalk
@@ -298,7 +299,7 @@ class WorkoutCharacter(
                 // Mirror of the rightward pass: interpolates from base + 70 back to the base, so
                 // the pair of states ends where the first began.
                 val x = pos2.x + (basePos.x - pos2.x) * frac
-                view.setWorldX(x)
+                actor.setWorldX(x)
             }
             else ->{
 
@@ -313,7 +314,7 @@ class WorkoutCharacter(
             "fitness/workout_plank_finish",
             "fitness/press_finish",
             "fitness/headstand",
-            "fitness/wheel",
+            "fitness/wheel/wheel_idle", "fitness/wheel/wheel_start", "fitness/wheel/wheel_finish",
             "fitness/workout_1",
             "fitness/workout_2",
             "fitness/workout_3",
@@ -350,7 +351,7 @@ class WorkoutCharacter(
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, invert: Boolean): String {
+    override fun getRotationAnimation(walkAnim: String, invert: Boolean): String? {
 
         // Any fitness clip uses the generic rotation animation when the actor turns.
         return if(animationNames.contains(walkAnim))
@@ -383,21 +384,22 @@ class WorkoutCharacter(
             2022 -> "LOTOS2_STOP"
             2020 -> "LOTOS2_IDLE"
             2021 -> "LOTOS2_FLY"
+            2024 -> "SWEAT"
             else -> super.describeState(state)
         }
     }
 
-    override fun setState2(newState: Int, v: Int) {
-        if (DebugFlags.isDebug && isDebugEnabled) Log.debug("===" + view.name + ".setState(" + describeState(
+    override fun setState(newState: Int, v: Int) {
+        if (DebugFlags.isDebug && isDebugEnabled) Log.debug("===" + actor.name + ".setState(" + describeState(
             newState
         ) + ", " + v + ")")
         // States below 2000 belong to the base actor; this class handles only its own 2000+ range.
         if (newState < 2000) {
-            super.setState2(newState, v)
+            super.setState(newState, v)
             return
         }
 
-        stateRaw = newState
+        state = newState
         stateArg = v
 
         when(newState){
@@ -551,4 +553,10 @@ class WorkoutCharacter(
     }
 
     companion object
+}
+
+/** Sets the horizontal (x, z) velocity from a 2-D vector. */
+private fun Vector3.set(v: Vector2) {
+    data[0] = v.data[0]
+    data[2] = v.data[1]
 }
