@@ -153,7 +153,7 @@ class DuckSwimmingState internal constructor(creature : AnimalBehavior, obj : Ac
 
     /**
      * Custom states start at 2000, so anything below JUMP is handled by the base class. Every
-     * custom state records stateFun and stateArg before starting its animation.
+     * custom state records state and stateArg before starting its animation.
      */
     override fun setState(fn : Int, arg : Int) {
         if (DebugFlags.enabled && this.isDebugEnabled) {
