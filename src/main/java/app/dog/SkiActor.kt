@@ -11,7 +11,7 @@ class SkiActor(landscapeContext: AnimalBehavior, obj: ActorModel, mood: Woodcutt
     private val myAnimNames = arrayOf("ski/push", "ski/walk")
     private val myFrames = arrayOf(24, 22)
     /**
-     * Built once on first use from the base track's nodes in this order; every caller of getPath,
+     * Built once on first use from the base track's nodes in this order; every reader of routeGraph,
      * including the start projection, follows this subtrack.
      */
     private val myDebugSkiPath by lazy { super.routeGraph.subtrack(listOf(24, 5, 0, 23, 1, 21, 22)) }
