@@ -45,6 +45,7 @@ public class LandscapeContext {
     public String getSeasonId() { return momentModel.getDay().getSeasonId(); }
     public LandscapeViewInfo getInfo() { return info; }
     public Lighting getLighting() { return lighting; }
+    public Lighting getSunInfo() { return lighting; }
     public int getMode() { return mode; }
     public LandscapeStage getStage() { return stage; }
     public LandscapeCalendar getCalendar() { return calendar; }
@@ -120,9 +121,20 @@ public class LandscapeContext {
     public static class Lighting {
         private boolean night;
         private double sunElevation;
+        private float localHour;
 
         public boolean isNight() { return night; }
         public double getSunElevation() { return sunElevation; }
+
+        /** 0 in the dark night, 1 in full day; it rises while the sun climbs from -6 to 6 degrees. */
+        public float getLevel() {
+            return (float) Math.max(0, Math.min(1, (sunElevation + 6) / 12));
+        }
+
+        /** The evening hour when the sun stands low, under 10 degrees, and has not yet set. */
+        public boolean isSunsetWatchingTime() {
+            return localHour >= 12f && sunElevation >= 0 && sunElevation < 10;
+        }
 
         /** Returns true when the light changed. */
         boolean update(MomentModel model) {
@@ -130,6 +142,7 @@ public class LandscapeContext {
             double was = sunElevation;
             night = model.astro.isNight();
             sunElevation = model.astro.getSunElevation();
+            localHour = model.getMoment().getLocalRealHour();
             return wasNight != night || was != sunElevation;
         }
     }
