@@ -7,10 +7,7 @@ import app.main.MainFragment
 import app.spine.ActorModel
 import app.walk.LandscapeController
 import app.walk.VillageLifePart
-import app.debug.DebugFlags
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +20,6 @@ import java.time.Duration
 /** The grandpa's umbrella walk, swim, skating, skiing and workout run from his script to their end. */
 @RunWith(RobolectricTestRunner::class)
 class GrandpaScenesATest {
-
-    /** In debug builds the grandpa starts with an idle wait instead of a random scene, so the test picks his scenes. */
-    @Before
-    fun debugBuild() {
-        DebugFlags.isDebug = true
-    }
-
-    @After
-    fun releaseBuild() {
-        DebugFlags.isDebug = false
-    }
 
     /** Starts the program the launcher's way and shows the village 800 x 1000 (as VillageLifeTest). */
     private fun start(): VillageLifePart {
