@@ -7,6 +7,7 @@ import app.main.MainFragment
 import app.spine.ActorModel
 import app.walk.LandscapeController
 import app.walk.VillageLifePart
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,7 @@ class GrandpaScenesATest {
         val scene = behavior.currentAction
         assertTrue("$scene is a ${kind.simpleName}", kind.isInstance(scene))
         assertTrue("${kind.simpleName} ends", runUntil(ms) { behavior.currentAction !== scene })
+        assertEquals("${kind.simpleName} ran to its end state", 5, (scene as GrandpaActor).state)
     }
 
     @Test
