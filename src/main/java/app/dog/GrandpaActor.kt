@@ -1053,6 +1053,8 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
                 }
             }
         }
+        // It joins the stage only once ready, so it loads now rather than on its first frame.
+        skeleton.load()
 
         return skeleton
     }

@@ -115,16 +115,10 @@ public class ActorModel extends Actor2d {
 
     public void whenLoaded(Function1<? super ActorModel, Unit> block) { whenReady(block); }
 
-    /**
-     * Runs the block now when ready, else when the actor becomes ready; an actor not yet loading
-     * (not on the stage yet) starts to load.
-     */
+    /** Runs the block now when ready, else when the actor becomes ready. */
     public void whenReady(Function1<? super ActorModel, Unit> block) {
         if (ready) block.invoke(this);
-        else {
-            readySignal.add(block);
-            if (!loadStarted) load();
-        }
+        else readySignal.add(block);
     }
 
     public void post(Runnable r) {
