@@ -30,7 +30,7 @@ class WoodcutterCreature(
     rainEvent.add { clearChopEvents() }
   }
 
-  companion object
+  companion object {}
 
   private fun clearChopEvents() {
     // Pairs are (state, arg); the match is only on the state code.
