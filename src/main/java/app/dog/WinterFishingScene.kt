@@ -67,6 +67,7 @@ class WinterFishingScene(
             if (location.isDisposed) return@whenReady
             location.contentContainer?.addChild(bucketActor)
         }
+        bucketActor.load()
     }
 
     override fun getTrackScale(trackIndex: Int, animation: String): Float {

@@ -55,6 +55,7 @@ class WoodcutterCreature(
       if (villageView.isDisposed) return@whenReady
       villageView.getContainer()?.addChild(firewood)
     }
+    firewood.load()
   }
 
   override fun getRotationAnimation(walkAnim: String, default: Boolean): String? {
