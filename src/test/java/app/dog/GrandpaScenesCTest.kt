@@ -69,7 +69,7 @@ class GrandpaScenesCTest {
      * Starts one scene on the grandpa through his script and runs until the script moves on; the scene must
      * have reached its end state (5) with him home (hidden). Returns the clips his track 0 played.
      */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: AnimalBehavior.() -> Unit): Set<String> {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, each: (SpineObject) -> Unit = {}, startScene: AnimalBehavior.() -> Unit): Set<String> {
         val behavior = life.grandpa()
         val body = life.grandpaActor().content as SpineObject
         behavior.startScene()
@@ -78,6 +78,7 @@ class GrandpaScenesCTest {
         val seen = LinkedHashSet<String>()
         val ended = runUntil(ms) {
             body.state.getCurrent(0)?.animationName?.let { seen.add(it) }
+            each(body)
             behavior.currentAction !== scene
         }
         assertTrue("${kind.simpleName} ends (state ${(scene as GrandpaActor).state}, played $seen)", ended)
@@ -106,7 +107,8 @@ class GrandpaScenesCTest {
     fun aDoorTapGetsThePeepOutByDayAndTheCandleAtNight() {
         val life = start()
         val behavior = life.grandpa()
-        for ((night, clip) in listOf(false to "mini_scene/peep_out", true to "mini_scene/peep_out_candle")) {
+        val door = life.doorSpine!!
+        for ((night, clip) in listOf(false to "peep_out", true to "peep_out_candle")) {
             setNight(night)
             behavior.animalState.addMood(1f)
             behavior.startIdleWait()
@@ -115,11 +117,17 @@ class GrandpaScenesCTest {
             assertTrue("$scene", scene is PeepScene)
             val body = life.grandpaActor().content as SpineObject
             val seen = LinkedHashSet<String>()
+            val doorSeen = LinkedHashSet<String>()
+            var candleLit = false
             assertTrue("the reaction ends into an idle wait", runUntil(120_000) {
                 body.state.getCurrent(0)?.animationName?.let { seen.add(it) }
+                door.state.getCurrent(0)?.animationName?.let { doorSeen.add(it) }
+                candleLit = candleLit || body.getSlotColorTransform("candle") != null
                 behavior.currentAction is WaitScript
             })
-            assertTrue("$seen", clip in seen)
+            assertTrue("$seen", "mini_scene/$clip" in seen)
+            assertTrue("the door opens for him: $doorSeen", clip in doorSeen)
+            assertEquals("the candle is lit only at night", night, candleLit)
             assertEquals(5, (scene as GrandpaActor).state)
         }
     }
@@ -129,11 +137,27 @@ class GrandpaScenesCTest {
         val life = start()
         assertEquals("winter", life.villageLandscape.context.getDay().getSeasonId())
         var bucket = false
-        val played = runsToItsEnd(life, WinterFishingScene::class.java, 600_000) {
+        var inHand = false
+        val caught = HashSet<String>()
+        var goldGlare = false
+        var otherGlare = false
+        val played = runsToItsEnd(life, WinterFishingScene::class.java, 600_000, { body ->
+            inHand = inHand || body.getSlotSkeleton("object_r") != null
+            body.getAttachment("fish")?.let { if (it != "") caught.add(it) }
+            // Only the gold fish glares (and its glare slot is tinted while it does).
+            val glare = body.getAttachment("fx_0003_glare_3") ?: ""
+            if (body.getAttachment("fish") == "gold_fish") goldGlare = goldGlare || glare == "fx_0003_glare_1"
+            else if (glare != "") otherGlare = true
+            body.getAttachment("garbage")?.let { if (it != "") caught.add(it) }
+        }) {
             startDefaultAction()
             bucket = runUntil(60_000) { life.actors().any { it.name == "bucket" } }
         }
         assertTrue("the bucket is loaded", bucket)
+        assertTrue("he carries the bucket", inHand)
+        assertFalse("no glare without the gold fish", otherGlare)
+        if ("gold_fish" in caught) assertTrue("the gold fish glares", goldGlare)
+        assertTrue("a fish and some garbage: $caught", caught.any { it.startsWith("fish_") || it == "gold_fish" } && caught.any { it in listOf("banka", "boot", "cola") })
         assertTrue("$played", listOf("start", "drill_hole", "start_2", "finish").all { "winter_fishing/$it" in played })
         assertTrue("$played", "winter_fishing/success" in played || "winter_fishing/fail" in played)
     }
@@ -145,6 +169,8 @@ class GrandpaScenesCTest {
         assertTrue("$played", listOf(1, 2, 3).all { "snowman/part_$it" in played } && "joy/joy_jump" in played)
         val snowman = life.actors().single { it.name == "snowman_spn" }
         assertTrue(snowman.isVisible)
+        val head = (snowman.content as SpineObject).state
+        assertTrue("the snowman looks about", runUntil(20_000) { head.getCurrent(2)?.animationName?.startsWith("head/to_") == true })
         // Variant bit 2: with a snowman standing, the next start skips the build.
         val behavior = life.grandpa()
         val again = behavior.startLookAction(3) { }
@@ -155,10 +181,65 @@ class GrandpaScenesCTest {
     @Test
     fun theWoodcutterChopsAndCarriesTheFirewoodHome() {
         val life = start()
-        val played = runsToItsEnd(life, WoodcutterCreature::class.java, 600_000) { startBowAction(1) }
+        var carried = false
+        val played = runsToItsEnd(life, WoodcutterCreature::class.java, 600_000, { carried = carried || it.getSlotSkeleton("center_obj") != null }) { startBowAction(1) }
+        assertTrue("he carries the firewood", carried)
         assertTrue("$played", "woodcutter/choop_wood_start" in played && "woodcutter/choop_wood_finish" in played)
         assertTrue("$played", "woodcutter/choop_wood_collect" in played)
         assertTrue("the firewood is loaded", life.actors().any { it.name == "firewood" })
+    }
+
+    /** Sets the home location's clock to a daylight time of today at 10 o'clock local or earlier. */
+    private fun setMorning() {
+        val moment = YoModel.mainMoment
+        val day = TimeUtils.now() - Math.floorMod(TimeUtils.now(), TimeUtils.DAY_MS)
+        val t = (0 until 96).map { day + it * 900000L }.first {
+            moment.moment.setGmt(it)
+            !moment.astro.isNight() && TimeUtils.getHour(moment.moment.getLocalTime()) <= 10
+        }
+        moment.moment.setGmt(t)
+    }
+
+    @Test
+    fun theScenesHePicksHimselfWalkThereFromTheDoorAndTheFirstOfTheMorningStretches() {
+        // His own picks pass variant 0: no placing, he walks out of the door to the spot and back.
+        val life = start()
+        val behavior = life.grandpa()
+        setNight(true)
+        behavior.animalState.isTimeForFirewood()
+        setMorning()
+        val states = ArrayList<HashSet<Int>>()
+        fun walks(kind: Class<*>, startScene: AnimalBehavior.() -> Unit) {
+            val seen = HashSet<Int>()
+            states.add(seen)
+            runsToItsEnd(life, kind, 600_000, { (behavior.currentAction as? GrandpaActor)?.state?.let { seen.add(it) } }, startScene)
+        }
+        walks(BenchFullBehavior::class.java) { startWalkAction(0, 0) }
+        walks(SnowmanActor::class.java) { startLookAction(0) { } }
+        walks(WoodcutterCreature::class.java) { startBowAction(0) }
+        assertEquals("only the first walk of the morning stretches (1009)", listOf(true, false, false), states.map { 1009 in it })
+        assertTrue("each walks out of the door (1007): $states", states.all { 1007 in it })
+    }
+
+    @Test
+    fun heFeedsTheChickensByTheYardAndGoesHome() {
+        // The flock's pick (most chickens pecking) gives PeepScene offset 1.
+        val life = start()
+        val behavior = life.grandpa()
+        val grandpa = life.grandpaActor()
+        val yard = life.villageLandscape.getSceneState().getNode(20).position
+        val scene = PeepScene(behavior, grandpa, 1)
+        behavior.runScript(scene, null)
+        var near = Float.MAX_VALUE
+        assertTrue("the feeding ends (state ${scene.state})", runUntil(300_000) {
+            if (scene.state == 2001) {
+                near = minOf(near, Math.hypot((yard.x - grandpa.worldX).toDouble(), (yard.y - grandpa.worldZ).toDouble()).toFloat())
+            }
+            !scene.isRunning
+        })
+        assertEquals(5, scene.state)
+        assertTrue("he feeds at node 20 ($near away)", near < 40f)
+        assertFalse("he is home", grandpa.isVisible)
     }
 
     @Test
