@@ -47,6 +47,8 @@ class BasketScene : GrandpaActor {
                 villageView.getContainer()?.addChild(actorModel)
             }
         }
+        // It joins the stage only once ready, so it loads now rather than on its first frame.
+        actorModel.load()
     }
 
     override fun getRotationAnimation(str: String, z: Boolean): String? {

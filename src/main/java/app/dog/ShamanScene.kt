@@ -64,6 +64,8 @@ class ShamanScene(g: AnimalBehavior?, obj: ActorModel, private val mood: Woodcut
                     vh.getPixiRoot()?.addChild(it)
                 }
             }
+            // It joins the stage only once ready, so it loads now rather than on its first frame.
+            it.load()
         }
 
     }
