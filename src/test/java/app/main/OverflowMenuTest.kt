@@ -30,8 +30,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    // Started on first use, so that a test can set the build's debug flag before the program starts.
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val activity by lazy { controller.get() }
 
     @After
     fun clearRemoteConfig() {
