@@ -11,9 +11,9 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
  * A house of a landscape: its art (a placeholder: a wall of one colour, sized by scale) in its own
  * container, its rooms with their lights, windows and door, and its parts (garland, scenery, a
  * basket). The rooms are built by buildChildren() when the house is first attached; at night the
- * rooms' lights are on.
+ * rooms' lights are on. A house given only window names gets a room with one window of each name.
  */
-abstract class House(path: String, val scale: Float) : LandscapePart(path) {
+open class House(path: String, val scale: Float) : LandscapePart(path) {
     val rooms = ArrayList<Room>()
     private val parts = ArrayList<HousePart>()
     val mainColorTransform = FloatArray(8)
@@ -25,8 +25,12 @@ abstract class House(path: String, val scale: Float) : LandscapePart(path) {
     /** Where the house stands: its art x from the view centre. */
     var artX = 0f
     private var built = false
+    /** The names of the windows of a house that builds no rooms of its own. */
+    val windows = ArrayList<String>()
 
-    protected abstract fun buildChildren()
+    protected open fun buildChildren() {
+        windows.forEach { HouseBuilder(this).createSimpleRoom(it) }
+    }
 
     fun addRoom(room: Room) {
         rooms.add(room)

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import scene.Sprite;
 import yo.lib.mp.model.landscape.LandscapeInfoDelta;
 
 /**
@@ -21,6 +22,10 @@ public class GameLocation {
     private float maxDistance = 1000f;
     private final Colors colors = new Colors();
     private boolean initialized;
+    private float scale = Float.NaN;
+    private float offset = Float.NaN;
+    private final List<LandscapePart> parts = new ArrayList<>();
+    private final List<Sprite> sprites = new ArrayList<>();
 
     public GameLocation() {
         this(null);
@@ -65,10 +70,36 @@ public class GameLocation {
         if (initialized) location.attach(part, container);
     }
 
+    /** The location's container takes this scale (when attached, if it is not yet). */
+    public void applyScale(float value) {
+        scale = value;
+        if (container != null) container.setScale(value);
+    }
+
+    /** The location's container is moved by this x offset (when attached, if it is not yet). */
+    public void applyOffset(float value) {
+        offset = value;
+        if (container != null) container.setX(value);
+    }
+
+    /** A part (a house) of the location: it joins the landscape part the location is attached to, in order. */
+    public void addChild(LandscapePart child) {
+        parts.add(child);
+        if (initialized) part.addChild(child);
+    }
+
+    /** A sprite of the location, kept in the order added (its art is in the location's container). */
+    public void addChild(Sprite sprite) {
+        sprites.add(sprite);
+    }
+
     /** Binds the location to its container in the parent's, then initialises it and its children. */
     public void attach(LandscapePart part, DisplayObjectContainer parentContainer) {
         this.part = part;
         container = name == null ? parentContainer : (DisplayObjectContainer) parentContainer.getChildByName(name);
+        if (!Float.isNaN(scale)) container.setScale(scale);
+        if (!Float.isNaN(offset)) container.setX(offset);
+        for (LandscapePart child : parts) part.addChild(child);
         onInit();
         initialized = true;
         for (GameLocation child : new ArrayList<>(children)) child.attach(part, container);

@@ -10,7 +10,7 @@ class CreatureEntrance(skelCreature: ActorModel, private val side: Int) : Creatu
 
     private fun queueSequence(random: Random) {
         // Weights sum to 9, so outcome 0 has a 2/9 chance and each of 1 to 7 has 1/9.
-        val actionsWeight = WeightedPicker(
+        val actionsWeight = WeightedPicker(arrayOf(
             Pair(2f, 0),
             Pair(1f, 1),
             Pair(1f, 2),
@@ -19,7 +19,7 @@ class CreatureEntrance(skelCreature: ActorModel, private val side: Int) : Creatu
             Pair(1f, 5),
             Pair(1f, 6),
             Pair(1f, 7)
-        )
+        ))
         // Outcome 0 matches no branch and queues nothing.
         when (actionsWeight.pick()) {
             1 -> {
@@ -100,7 +100,7 @@ class CreatureEntrance(skelCreature: ActorModel, private val side: Int) : Creatu
         super.prepareEntry()
     }
 
-    override fun start() {
+    override fun refillCommands() {
         val random = this.random
         queueSequence(random)
     }

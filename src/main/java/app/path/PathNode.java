@@ -15,4 +15,5 @@ public class PathNode {
     public int getId() { return id; }
     public Vector2 getPosition() { return position; }
     public Vector2 toPoint() { return position; }
+    public Vector2 getArea() { return position; }
 }

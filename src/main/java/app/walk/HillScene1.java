@@ -1,7 +1,7 @@
 package app.walk;
 
-import buildings.House;
-import location.GameLocation;
+import house.House;
+import landscape.GameLocation;
 import scene.Sprite;
 
 /**
