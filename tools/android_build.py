@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Prepares the Android side of the Maven build (run by exec-maven-plugin in generate-sources).
 
-Usage: android_build.py <project dir> <sources copy dir>
-- copies src/main/java into the sources copy, less the files listed in tools/not-compiling.txt;
+Usage: android_build.py <project dir>
 - unpacks each .aar that maven-dependency-plugin copied to target/android/aars, puts its classes on the
   compile classpath (target/classes) and rewrites <id name="x"/> in its values to the form aapt reads;
 - runs Debian's aapt over the manifest, src/main/res and every .aar's res: R for yo.app and each .aar's
@@ -19,23 +18,9 @@ import zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
-project, sources = sys.argv[1], sys.argv[2]
+project = sys.argv[1]
 target = os.path.join(project, "target")
-java = os.path.join(project, "src", "main", "java")
 classes = os.path.join(target, "classes")
-
-listed = os.path.join(project, "tools", "not-compiling.txt")
-skip = set()
-if os.path.exists(listed):
-    with open(listed) as f:
-        skip = {l.strip() for l in f if l.strip() and not l.startswith("#")}
-shutil.rmtree(sources, ignore_errors=True)
-for root, _, files in os.walk(java):
-    for name in files:
-        rel = os.path.relpath(os.path.join(root, name), java)
-        if rel not in skip:
-            os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(root, name), os.path.join(sources, rel))
 
 res_dirs, packages = [], []
 for aar in sorted(glob.glob(os.path.join(target, "android", "aars", "*.aar"))):
