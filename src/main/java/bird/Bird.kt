@@ -199,6 +199,9 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         }
     }
 
+    // The base moves a walk or run clip at walkSpeed or runSpeed; this bird moves at its own currentSpeed (set above).
+    override fun getAnimationSpeed(): Float = if (super.getAnimationSpeed() > 0f) currentSpeed else 0f
+
     override fun getMixDuration(cur: String, next: String): Float {
         return if (cur == "peck/default" && next == "idle/default") 1f else if (cur == "idle/default" && next == "peck/default") 1f else super.getMixDuration(cur, next)
     }

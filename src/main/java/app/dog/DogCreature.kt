@@ -251,6 +251,8 @@ class DogCreature(
                             stickShown = false
                             setState2(3)
                         }
+                    } else if (fetchGameBehavior?.isIdle() == true) {
+                        setState2(3)
                     }
                 }
             }

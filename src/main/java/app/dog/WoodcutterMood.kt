@@ -46,7 +46,7 @@ class WoodcutterMood(val view: SpineStateHost) {
   private fun updateMoodIndicator() {
     val info = landscape.getLandscapeInfo() ?: return
     val customJson = info.customJson
-    if (!DebugFlags.isDebug) {
+    if (!DebugFlags.enabled) {
       // don't even show in release build
       return
     }

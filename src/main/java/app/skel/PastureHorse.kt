@@ -296,6 +296,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                         grandpaSpine
                     )
                 }
+                grandpaCart.load()
             }
         }
 
@@ -354,6 +355,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                         grandpaSpine
                     )
                 }
+                grandpaSleigh.load()
             }
         }
     }

@@ -11,6 +11,9 @@ import app.walk.LandscapeController
 import app.walk.VillageLifePart
 import app.walk.YoScriptCondition
 import game.fetch.DogScriptBase
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,16 +24,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.spine.SpineObject
 import script.WaitScript
+import time.TimeUtils
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.window.MainWindow
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
+import kotlin.math.abs
 
 /** The grandpa's own script: idle waits and scenes, the climate table, the door, the horse cart, the commands. */
 @RunWith(RobolectricTestRunner::class)
 class GrandpaLifeTest {
     private lateinit var win: MainWindow
+    private val undo = mutableListOf<() -> Unit>()
+
+    /** The home clock and weather are the program's own, kept for the next tests: put back what a test set. */
+    @After
+    fun putBackTheModel() = undo.asReversed().forEach { it() }
 
     /** Starts the program the launcher's way and shows the village 800 x 1000 (as VillageLifeTest). */
     private fun start(): VillageLifePart {
@@ -60,15 +73,88 @@ class GrandpaLifeTest {
     private fun VillageLifePart.grandpa() = actor("grandpa").script as AnimalBehavior
 
     @Test
-    fun heAlternatesIdleWaitsWithScenes() {
+    fun heLeavesTheHouseAndComesBackBetweenIdleWaits() {
         val life = start()
         val behavior = life.grandpa()
-        assertTrue("a scene starts", runUntil(120_000) { behavior.currentAction is GrandpaActor })
-        val scene = behavior.currentAction!!
-        scene.finish()
-        assertTrue("the end of $scene starts an idle wait", behavior.currentAction is WaitScript)
-        assertTrue("after the wait another scene starts", runUntil(120_000) { behavior.currentAction is GrandpaActor })
-        assertTrue(behavior.currentAction !== scene)
+        val grandpa = life.actor("grandpa")
+        val body = grandpa.content as SpineObject
+        // Two scenes of his own picking, each run by the clock alone to its end at home (none stays waiting for the door).
+        repeat(2) {
+            assertTrue("a scene starts", runUntil(120_000) { behavior.currentAction is GrandpaActor })
+            val scene = behavior.currentAction as GrandpaActor
+            val x0 = grandpa.worldX
+            var out = false
+            assertTrue("$scene returns", runUntil(900_000) {
+                if (body.alpha == 1f && abs(grandpa.worldX - x0) > 10f) out = true
+                behavior.currentAction !== scene
+            })
+            assertTrue("$scene took him out", out)
+            assertEquals("$scene ran to its end", 5, scene.state)
+            assertEquals("$scene left him in the house", 0f, body.alpha, 0f)
+            assertTrue("an idle wait follows $scene", behavior.currentAction is WaitScript)
+        }
+    }
+
+    /** Sets the home location's clock to local noon of the 13th of the month (0-based), so it is day. */
+    private fun setNoon(month: Int) {
+        val moment = YoModel.mainMoment.moment
+        val gmt = moment.gmt
+        undo.add { moment.setGmt(gmt) }
+        val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { clear(); set(2026, month, 13) }.timeInMillis
+        moment.setGmt((0 until 24).map { day + it * 3600000L }.first { moment.setGmt(it); TimeUtils.getHour(moment.getLocalTime()) == 12 })
+        run(1000)
+    }
+
+    private fun value(v: String?) = JsonObject(if (v == null) emptyMap() else mapOf("value" to JsonPrimitive(v)))
+
+    /** The scenes his script starts in [n] picks. */
+    private fun picks(behavior: AnimalBehavior, n: Int) = (1..n).map { behavior.tryNextAction(); behavior.currentAction }
+
+    @Test
+    fun theMoodStageChoosesWhatHePicks() {
+        val life = start()
+        setNoon(Calendar.JULY)
+        val behavior = life.grandpa()
+        behavior.animalState.reduceMood(1f)
+        assertEquals(0, behavior.animalState.getMoodStage())
+        val low = picks(behavior, 10)
+        assertTrue("$low", low.all { it is PeepScene })
+        behavior.animalState.addMood(1f)
+        assertEquals(3, behavior.animalState.getMoodStage())
+        val high = picks(behavior, 20)
+        assertTrue("$high", high.none { it is PeepScene || it is Fisherman || it is WellBehavior || it is MiniSceneBehavior || it is ArtistActor })
+        assertTrue("$high", high.any { it is GrandpaActor })
+    }
+
+    @Test
+    fun theSeasonAndWeatherGateWhatHePicks() {
+        val life = start()
+        setNoon(Calendar.JULY)
+        val context = life.villageLandscape.context
+        assertEquals("summer", context.getDay().getSeasonId())
+        assertFalse(context.lighting.isNight())
+        val behavior = life.grandpa()
+        behavior.animalState.addMood(1f)
+        val weather = context.getWeather()
+        val (clouds, mode, temperature) = Triple(weather.sky.clouds, weather.sky.precipitation.mode, weather.temperature.value)
+        undo.add {
+            weather.sky.clouds = clouds
+            weather.sky.precipitation.reflectJson(value(mode))
+            weather.temperature.reflectJson(value(temperature.toString()))
+        }
+        weather.sky.clouds = "clear"
+        weather.sky.precipitation.reflectJson(value("no"))
+        weather.temperature.reflectJson(value("25"))
+        val fine = picks(behavior, 150)
+        assertTrue("the rain dance in clear weather", fine.any { it is ShamanScene })
+        assertTrue("sunbathing at 25 degrees", fine.any { it is SunbatheBehavior })
+        assertTrue("no winter scene in summer", fine.none { it is SledScene || it is SkiActor || it is Skater || it is SnowmanActor || it is WinterFishingScene })
+        weather.sky.precipitation.reflectJson(value("rain"))
+        weather.temperature.reflectJson(value("5"))
+        val wet = picks(behavior, 150)
+        assertTrue("no rain dance in the rain", wet.none { it is ShamanScene })
+        assertTrue("no sunbathing at 5 degrees", wet.none { it is SunbatheBehavior })
+        assertTrue(wet.any { it is GrandpaActor })
     }
 
     @Test
@@ -88,22 +174,6 @@ class GrandpaLifeTest {
         val sunbathe = profiles[SunbatheBehavior] as YoScriptCondition
         assertEquals(10..18, sunbathe.hour)
         assertEquals(16, sunbathe.temp.first)
-    }
-
-    @Test
-    fun theSeasonGatesWhatHePicks() {
-        val life = start()
-        val behavior = life.grandpa()
-        val season = life.villageLandscape.context.getDay().getSeasonId()
-        val profiles = ClimateProfiles.INSTANCE.getProfiles()
-        repeat(40) {
-            behavior.tryNextAction()
-            val scene = behavior.currentAction
-            if (scene is GrandpaActor) {
-                val condition = profiles[scene.actorId] as YoScriptCondition
-                assertTrue("$scene in $season", season in condition.seasons)
-            }
-        }
     }
 
     @Test
@@ -161,13 +231,23 @@ class GrandpaLifeTest {
         val life = start()
         val behavior = life.grandpa()
         val dog = life.actor("dog").script as DogScriptBase
-        life.handleCommand("dog")
+        // The dog is not in the scene yet: his scene calls it in.
+        assertEquals(null, dog.fetchGame)
         life.handleCommand("dog_play")
         val scene = behavior.currentAction
         assertTrue("$scene", scene is DogCreature)
         assertEquals(3, dog.mode)
         assertTrue("the fetch game plays", runUntil(60_000) { dog.fetchGame?.isFetchActive() == true })
-        assertTrue("he throws the stick", runUntil(120_000) { (scene as DogCreature).state in 2001..2002 })
+        // Each throw plays the throw clip anew on his body.
+        val body = life.actor("grandpa").content as SpineObject
+        val throws = mutableSetOf<Any>()
+        assertTrue("the game ends and he goes home", runUntil(900_000) {
+            body.state.getCurrent(0)?.takeIf { it.animationName == "dog/throw_stick" }?.let { throws.add(it) }
+            behavior.currentAction !== scene
+        })
+        assertTrue("he throws the stick at least three times: ${throws.size}", throws.size >= 3)
+        assertEquals(5, (scene as DogCreature).state)
+        assertFalse(dog.fetchGame!!.isFetchActive())
     }
 
     @Test

@@ -119,12 +119,12 @@ class VillageLandscapeTest {
         val ground = village.getStateHost().container.let { find(it, "ground") }
         assertEquals(800f, ground.width, 0.01f)
         val route = village.getSceneState()
-        assertEquals(-400f, route.getNode(1).position.x, 0.01f)
+        assertEquals(400f, route.getNode(1).position.x, 0.01f)
         layout(win, 1200, 500)
         assertEquals(1200f, ground.width, 0.01f)
         assertEquals(0.5f, village.getStateHost().scale, 0.001f)
         assertEquals(370f, village.getStateHost().cameraSettings.getGroundY(), 0.01f)
-        assertEquals(-600f, village.getSceneState().getNode(1).position.x, 0.01f)
+        assertEquals(600f, village.getSceneState().getNode(1).position.x, 0.01f)
     }
 
     @Test
