@@ -540,7 +540,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
                         // cancelled or failed load, or once the part is disposed.
                         onLoaded(actor)
 
-                        if (DebugFlags.isDebug) {
+                        if (DebugFlags.enabled) {
                             val bar1 = Graphics()
                             bar1.setWidth(100f)
                             bar1.setHeight(5f)
