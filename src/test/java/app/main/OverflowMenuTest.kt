@@ -30,9 +30,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
-    // Started on first use, so that a test can set the build's debug flag before the program starts.
-    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
-    private val activity by lazy { controller.get() }
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
 
     @After
     fun clearRemoteConfig() {
