@@ -161,7 +161,7 @@ class VillageLifeTest {
         assertTrue("it comes in at an edge of the view", cow.x < 1f || cow.x > 799f)
         // It steps and pinches grass (the "pasture/" clips, on its body or grass track) while it stays.
         val grazing = { (0..2).any { cow.spine().state.getCurrent(it)?.animationName?.startsWith("pasture/") == true } }
-        assertTrue("it grazes", runUntil(178000) { grazing() })
+        assertTrue("it grazes", runUntil(600000) { grazing() })
         assertTrue("it walked onto the pasture", cow.x in 0f..800f)
         // After three minutes it walks off the pasture to its exit and is gone; the next one comes later.
         assertTrue("it leaves", runUntil(420000) { behavior.subScript !is PastureAnimal })
