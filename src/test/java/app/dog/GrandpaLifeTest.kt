@@ -206,6 +206,8 @@ class GrandpaLifeTest {
         behavior.tryNextAction()
         assertTrue("a ride blocks new scenes", behavior.currentAction is WaitScript)
         assertTrue("the ride ends", runUntil(600_000) { !behavior.isBusy })
+        val grandpa = life.actor("grandpa")
+        assertTrue("his body is back in his actor", (grandpa.content as SpineObject).parent === grandpa)
     }
 
     @Test

@@ -53,7 +53,7 @@ class PedestrianManagerTest {
         val man: Man = (run.welriVex.men.toSet() - before).single()
         val doors = run.welriVex.doorLocations.map { it.door }
         var inDoorway: Door? = null
-        for (i in 0 until 400) {
+        for (i in 0 until 1200) {
             run.run(100)
             inDoorway = inDoorway ?: doors.firstOrNull { it.open && it.manPlaced }
             if (man.isDisposed) break

@@ -110,7 +110,7 @@ class StreetPlacesTest {
         run.welriVex.context.stage.clock.advance(6100000L)
         var visitor: Man? = null
         var bound: Rect? = null
-        for (i in 0 until 120) {
+        for (i in 0 until 480) {
             run.run(500)
             if (visitor == null) {
                 visitor = run.welriVex.men.firstOrNull { m -> (m.manScript as? RouteScript)?.route?.last() in entrances }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.Quad;
 import rs.lib.mp.pixi.Rect;
@@ -27,6 +28,8 @@ public class SpineObject extends Renderable {
     private final Map<String, String> attachments = new HashMap<>();
     private final Map<String, float[]> slotColorTransforms = new HashMap<>();
     private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
+    /** Where each slot skeleton stood before it was attached, so that it goes back there when removed. */
+    private final Map<SpineObject, DisplayObjectContainer> slotOwners = new HashMap<>();
     private String path;
     private List<String> skeletonNames;
     private String skeletonName;
@@ -133,6 +136,7 @@ public class SpineObject extends Renderable {
         obj.setScaleY(scale * scaleY);
         if (discardSlot) attachments.put(slot, null);
         slotSkeletons.put(slot, obj);
+        if (obj.getParent() != null && obj.getParent() != this) slotOwners.put(obj, obj.getParent());
         addChild(obj);
     }
 
@@ -140,7 +144,10 @@ public class SpineObject extends Renderable {
 
     public void removeSkeletonFromSlot(String slot) {
         SpineObject obj = slotSkeletons.remove(slot);
-        if (obj != null) removeChild(obj);
+        if (obj == null) return;
+        removeChild(obj);
+        DisplayObjectContainer owner = slotOwners.remove(obj);
+        if (owner != null && obj.getParent() == null) owner.addChild(obj);
     }
 
     /** The placeholder shape's box, in local coordinates. */
