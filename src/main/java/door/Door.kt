@@ -198,9 +198,9 @@ class Door (
 		// and a random value of 0.2, x = enterScreenPoint.x + 20 * 0.3 = +6.
 		enterPos.x = enterScreenPoint.x + 2 * entryOffset * (0.5f - Random.nextFloat())
 		enterPos.y = enterScreenPoint.y
-		// Converts through global space because the man's coordinates are local to his host
+		// Converts through global space because the enter point is local to the house's
 		// container, while he is added to currentMc.
-		val globalPos = man.getHost().getContainer().localToGlobal(enterPos)
+		val globalPos = room.getContext().getContainer().localToGlobal(enterPos)
 		val pos = currentMc.globalToLocal(globalPos)
 		man.setWorldX(pos.x)
 		man.setWorldY(pos.y)

@@ -6,14 +6,15 @@ import yo.lib.mp.gl.landscape.core.PlaceholderShape
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 /**
- * The ground from the far distance to the bottom of the view. With snow it is white in winter,
- * else green.
+ * The ground from the far distance to the bottom of the view, drawn under the rest of its parent's
+ * content, so that what stands on it shows. With snow it is white in winter, else green.
  */
 class GroundLayer(name: String, val nearDistance: Float, val farDistance: Float) : LandscapePart(name) {
     var hasSnow = false
 
     init {
         setDistance(nearDistance)
+        setUnderlay(true)
     }
 
     val isSnowy: Boolean

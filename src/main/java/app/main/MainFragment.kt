@@ -26,7 +26,7 @@ import yo.lib.mp.window.MainWindow
  * location's moment and weather. It loads again when the landscape or the location changes, and
  * plays while the fragment is resumed.
  */
-class MainFragment : BaseMainFragment() {
+open class MainFragment : BaseMainFragment() {
     lateinit var win: MainWindow
         private set
     private val changeListener = EventListener<Any?> { reload() }
@@ -48,6 +48,13 @@ class MainFragment : BaseMainFragment() {
             menu.open()
         }
         return root
+    }
+
+    /** Back closes the landscape editor when it is open. */
+    override fun handleBack(): Boolean {
+        if (win.editor == null) return false
+        win.closeLandscapeEditor()
+        return true
     }
 
     /** Draws the landscape behind the system bars again, as the activity started it. */

@@ -1,5 +1,6 @@
 package app.welrivex
 
+import app.walk.SkyLayer
 import camera.CameraSettings
 import door.Door
 import door.DoorHouse
@@ -16,7 +17,7 @@ import evnorex.PlainHouse
 import evnorex.ShopHouse
 import landscape.LandscapePart
 import landscape.SpineStateHost
-import layers.StaticLayer
+import layers.GroundLayer
 import sound.SoundManager
 import village.carriage.Carriage
 import yo.lib.mp.gl.landscape.core.ScreenController
@@ -38,8 +39,8 @@ class StreetLandscape : ScreenController() {
         stateHost.setRange(15f, 10f)
         stateHost.humanHeight = 1.8958334f
         setStateHost(stateHost)
-        stateHost.content.addChild(StaticLayer("sky", 2000f))
-        stateHost.content.addChild(StaticLayer("ground", 300f))
+        stateHost.content.addChild(SkyLayer().apply { setDistance(2000f) })
+        stateHost.content.addChild(GroundLayer("ground", 300f, 2000f))
         val houses = LandscapePart("houses")
         HOUSES.forEachIndexed { i, make ->
             val house = make("house$i")

@@ -1,8 +1,8 @@
 package yo.tv
 
-import androidx.fragment.app.Fragment
+import app.main.MainFragment
 
 /**
  * The start screen on a TV.
  */
-class TvStartFragment : Fragment()
+class TvStartFragment : MainFragment()

@@ -79,6 +79,8 @@ class VillageLandscapeTest {
             listOf("sky", "firs", "life", "balloons", "birds", "seasonEffect", "ground", "road", "ground_front", "actors"),
             season.children.map { it.name }
         )
+        // The ground's shape is drawn first, under all that stands on it.
+        assertEquals("ground", season.contentContainer.children.first().name)
         assertEquals(listOf("fence", "props", "garland_mc", "newyearTree", "well_rocks", "pond_bottom", "pond_top"), village.life.children.map { it.name })
         // The pond bottom is an underlay: drawn first in life's container.
         assertEquals("pond_bottom", village.life.contentContainer.children.first().name)

@@ -3,6 +3,7 @@ package app.welrivex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import rs.lib.mp.pixi.Quad
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import yo.lib.mp.model.YoModel
@@ -68,5 +69,21 @@ class StreetLandscapeTest {
         assertTrue(curve.activityFactor < 0.3f)
         curve.activityFactor = 0.5f
         assertEquals(0.5f, curve.activityFactor, 0.0f)
+    }
+
+    @Test
+    fun theSkyAndTheGroundFillTheViewAndShowDayAndNightApart() {
+        val run = StreetRun { setHomeTime(6, 12) }
+        val parts = run.street.getStateHost().content.children
+        val sky = parts.first { it.name == "sky" }.contentContainer.children[0] as Quad
+        val ground = parts.first { it.name == "ground" }.contentContainer.children[0] as Quad
+        assertEquals(0f, sky.y, 0.01f)
+        assertEquals(sky.height, ground.y, 1f)
+        assertEquals(1000f, ground.y + ground.height, 0.01f)
+        val daySky = sky.colorTransform!![0]
+        val dayGround = ground.colorTransform!![0]
+        setHomeTime(6, 0)
+        assertTrue(sky.colorTransform!![0] < daySky)
+        assertTrue(ground.colorTransform!![0] < dayGround)
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config
 import power.WakeLockHelper
 import rs.lib.mp.event.EventListener
 import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 import yo.tv.TvStartFragment
 import java.io.File
@@ -92,8 +93,10 @@ class MainActivityTest {
 
     @Test
     @Config(qualifiers = "television")
-    fun tvStartShowsTheTvFragment() {
-        assertTrue(start().get().getCurrentFragment() is TvStartFragment)
+    fun tvStartShowsTheTvFragmentWithTheLandscape() {
+        val fragment = start().get().getCurrentFragment() as TvStartFragment
+        assertEquals(YoModel.landscapeManager.resolveSelectedLandscapeId(), fragment.win.updater.landscapeId)
+        assertTrue(fragment.win.screenHost.screen.landscapeNest.children.isNotEmpty())
     }
 
     @Test

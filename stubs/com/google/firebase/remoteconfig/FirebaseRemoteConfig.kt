@@ -9,6 +9,7 @@ package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import yo.host.Host
@@ -47,7 +48,11 @@ class FirebaseRemoteConfig private constructor() {
         if (!server.exists()) {
             return Tasks.forException(IOException("No remote config at $server"))
         }
-        val json = JSONObject(server.readText())
+        val json = try {
+            JSONObject(server.readText())
+        } catch (e: JSONException) {
+            return Tasks.forException(e)
+        }
         fetched = json.keys().asSequence().associateWith { json.getString(it) }
         lastFetchMs = now
         return Tasks.forResult(null)

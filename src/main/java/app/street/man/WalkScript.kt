@@ -68,6 +68,8 @@ class WalkScript(val man: Man, val location: DoorLocationBase) : ScriptComponent
         if (mode == 4) {
             man.isInsideHouse = false
             man.worldX = location.getDoorWorldX()
+            // In the doorway he stood at the door's height; out of it he is on the street's ground.
+            man.worldY = 0f
             man.worldZ = if (z.isNaN()) location.doorZ else z
             val welriVex = man.getWelriVex()
             if (welriVex.containsMan(man)) welriVex.addActor(man) else welriVex.addMan(man)

@@ -27,6 +27,7 @@ import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.ui.view.ProgressView
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * The sky eraser: turns a photo into a landscape, or edits a landscape made so. The intent's data
@@ -127,7 +128,11 @@ class SkyEraserActivity : BaseActivity(Host.getInstance().activityConfig, R.id.s
             val info = LandscapeInfo("file://" + target.path)
             info.setLocalPath(target.path)
             data = PhotoData(info, uri)
-            photo = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            photo = try {
+                contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            } catch (e: FileNotFoundException) {
+                null
+            }
         }
         if (photo == null) return null
         data.sampleSize = 1

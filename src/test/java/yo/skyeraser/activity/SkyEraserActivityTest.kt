@@ -163,4 +163,13 @@ class SkyEraserActivityTest {
         assertTrue(activity.isFinishing)
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
+
+    @Test
+    fun aPhotoThatCannotBeOpenedEndsTheEditorCancelledAndAGoodOneStillLoads() {
+        val intent = LandscapeIntents.buildOpenIntent(context, Uri.fromFile(File(context.cacheDir, "missing.png")), null)
+        val activity = Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup().get()
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertTrue(open(makePhoto()).get().getCurrentFragment() is RotateFragment)
+    }
 }

@@ -50,6 +50,8 @@ public class SpineObject extends Renderable {
         this.path = path;
         skeletonNames = Arrays.asList(skeletons);
         skeletonName = skeletons.length > 0 ? skeletons[0] : path;
+        // Each skeleton's placeholder has a colour of its own, so that things tell apart.
+        shape.setColor(0x404040 | (String.valueOf(skeletonName).hashCode() & 0x7f7f7f));
         if (shape.getParent() == null) addChild(shape);
     }
 

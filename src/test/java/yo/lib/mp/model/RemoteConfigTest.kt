@@ -45,4 +45,17 @@ class RemoteConfigTest {
         assertTrue(YoModel.licenseManager.isRussiaAccountEstimation)
         assertTrue(YoModel.licenseManager.wasUserOriginDetected)
     }
+
+    @Test
+    fun aMalformedServerAnswerFailsTheFetchAndTheDefaultsStay() {
+        DebugFlags.isDebug = true
+        server.writeText("""{"discount_percent": """)
+        restart()
+        assertFalse(YoModel.remoteConfig.wasDownloaded)
+        assertEquals("0", YoModel.remoteConfig.getString("discount_percent"))
+
+        server.writeText("""{"discount_percent": "25"}""")
+        restart()
+        assertEquals(25, YoModel.remoteConfig.discountPercent)
+    }
 }

@@ -84,8 +84,11 @@ class HorizonPageTest {
         assertEquals(300f, quad.y, 0.5f)
         assertEquals(700f, quad.height, 0.5f)
 
-        win.closeLandscapeEditor()
+        // Back closes the editor; the program stays.
+        controller.get().onBackPressed()
         run()
+        assertNull(win.editor)
+        assertFalse(controller.get().isFinishing)
         assertTrue(screen.backdrop.isVisible)
         assertTrue(screen.landscapeNest.nestEnabled)
         assertTrue(landscape.context.isParallaxEnabled)
