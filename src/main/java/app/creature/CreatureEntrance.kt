@@ -59,9 +59,9 @@ class CreatureEntrance(skelCreature: ActorModel, private val side: Int) : Creatu
                 commandQueue.add(Pair(6, 0))
             }
         }
-        // Keep trying random action ids while the lookup yields 0
-        while (findTrack(actionIds.random()) == 0) {
-        }
+        // Try the action ids in random order until one queues a route (the lookup yields 0 when
+        // none was queued); with no route to any of them nothing is queued.
+        for (id in actionIds.shuffled()) if (findTrack(id) != 0) break
     }
 
     override fun prepareEntry() {

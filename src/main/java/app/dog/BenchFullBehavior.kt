@@ -257,5 +257,5 @@ class BenchFullBehavior(
  * These are the action indices cleared once the actor becomes seated: idles, sleep and music
  * loops, reading idle and reactions.
  */
-private val ALLOWED_ACTION_ARGS = buildList(14) { for (i in 0..5) add(i); add(8); add(9); add(14); add(15); add(18); add(19); add(20) }
+private val ALLOWED_ACTION_ARGS = buildList(14) { for (i in 0..5) add(i); add(8); add(9); add(14); add(15); add(18); add(19); add(20); add(21) }
 private const val BENCH_TIME = 180f

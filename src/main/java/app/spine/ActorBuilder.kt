@@ -95,9 +95,14 @@ class ActorBuilder(
             val spineLoad = path.startsWith("assets://")
             val task = if (spineLoad) SpineLoadTask(landscape.renderer, path, textureRoot, skinNames) else SpineDownloadForLandscapeTask(landscape, textureRoot, skinNames, path, 0)
             task.setOnFinishCallbackFun { e ->
-                if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
-                val spineObject2 = if (spineLoad) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
-                if (spineObject2 == null) return@setOnFinishCallbackFun
+                val spineObject2 = if (task.isCancelled || !task.isSuccess) null else if (spineLoad) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
+                // A failed or cancelled load answers false and is forgotten, so a later call loads
+                // again.
+                if (spineObject2 == null) {
+                    loadTasks.remove(hash)
+                    callback(false)
+                    return@setOnFinishCallbackFun
+                }
                 // The copy is posted to the landscape thread because the load finishes on the
                 // renderer's thread.
                 landscape.threadController.post {

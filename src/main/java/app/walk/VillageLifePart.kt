@@ -162,10 +162,10 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             }
         }
         // Below s 0.2 the storm loop is allowed to finish instead of being cut, and stormAnimation
-        // is left as it was. Because of that, a storm that returns at the same level is not
-        // restarted and only gets its time scale updated.
+        // is cleared, so a storm that returns at any level starts its animation again.
         if (newStorm == "") {
             storm?.setLoop(false)
+            stormAnimation = ""
         } else if (stormAnimation != newStorm) {
             stormAnimation = newStorm
             // The animation is replaced only when the level changes, so repeated sky events do not

@@ -122,6 +122,10 @@ class VillageLifeTest {
         weather.weather.wind.speed.reflectJson(kotlinx.serialization.json.JsonObject(mapOf("value" to kotlinx.serialization.json.JsonPrimitive("2"))))
         weather.onChange.dispatch()
         assertFalse("a calm lets the storm run out", treeAdd.state.getCurrent(0).loop)
+        run(2000)
+        weather.weather.wind.speed.reflectJson(kotlinx.serialization.json.JsonObject(mapOf("value" to kotlinx.serialization.json.JsonPrimitive("12"))))
+        weather.onChange.dispatch()
+        assertTrue("the storm at its old level starts again", treeAdd.state.getCurrent(0)?.loop == true)
     }
 
     @Test

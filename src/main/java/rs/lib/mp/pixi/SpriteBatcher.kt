@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import logging.Logger
 import numeric.HalfFloat
 import app.debug.Log
@@ -142,9 +143,10 @@ class SpriteBatcher(
             if (blendMode == 0) {
                 if (renderer.J()) {
                     // With a separate alpha equation, destination alpha accumulates as src + dst *
-                    // (1 - srcAlpha) instead of being scaled by source alpha.
+                    // (1 - srcAlpha) instead of being scaled by source alpha; the colour takes the
+                    // same source factor as below.
                     GLES20.glBlendFuncSeparate(
-                        GLES20.GL_SRC_ALPHA,
+                        if (premultiplied) GLES20.GL_ONE else GLES20.GL_SRC_ALPHA,
                         GLES20.GL_ONE_MINUS_SRC_ALPHA,
                         GLES20.GL_ONE,
                         GLES20.GL_ONE_MINUS_SRC_ALPHA
@@ -288,7 +290,7 @@ class SpriteBatcher(
 
             val error = GLES20.glGetError()
             if (error != 0) {
-                Log.j("Error: " + GLES20.glGetString(error))
+                Log.j("Error: " + GLU.gluErrorString(error))
             }
         }
 
