@@ -281,8 +281,8 @@ class DoorBenchScenario(
 
     fun scriptFor(man: Man): ScriptComponent {
         val script: ScriptComponent
-        // Because of Kotlin precedence this reads (sit conditions) || busy, so a busy door always
-        // sends him toward the bench. If no seat is free at that moment, checkNotNull throws.
+        // A busy door sends him toward the bench only when he may sit there and a seat is free, so
+        // findFreeSeat finds one (and keeps it for him) and checkNotNull does not fail.
         if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (PredicateHolder.nextFloat() < 0.5f || busy)) {
             // or go sit
             val seat = checkNotNull(bench.findFreeSeat(man))

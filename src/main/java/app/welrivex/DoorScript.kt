@@ -17,7 +17,7 @@ class DoorScript(
             if (!script.isRunning) {
                 return
             }
-            // The door is freed only on success; on failure it stays busy.
+            // The door is freed here on success, and in doFinish when this script is cancelled.
             if (script.isSuccess()) {
                 location.setBusy(false)
             }
@@ -38,11 +38,12 @@ class DoorScript(
     }
 
     protected override fun doFinish() {
-        // A normal finish needs no cleanup; only cancellation has to stop the walker that is still
-        // running.
+        // A normal finish needs no cleanup; only cancellation has to free the door and stop the
+        // walker that is still running.
         if (!isCancelled) {
             return
         }
+        location.setBusy(false)
         if (walker.isRunning) {
             walker.cancel()
         }

@@ -149,13 +149,14 @@ class HolidayVisitors(private val host: PedestrianManager) {
         }
         val info = host.welriVex.getModel().getLocation().requireInfo()
         currentType = "claus"
+        pendingType = null
         if (info.isCis) {
             currentType = "moroz"
             pendingType = "claus"
         }
         showVisitor(0)
         // pendingType is set only for CIS locations, so elsewhere a single visitor walks. It is
-        // never cleared, so it stays set once any CIS activation has happened.
+        // cleared at each activation, so an earlier CIS activation does not carry over.
         if (pendingType != null && visitors[1] == null) {
             scheduleNextVisit()
         }
