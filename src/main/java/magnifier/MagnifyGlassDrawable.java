@@ -141,7 +141,8 @@ public class MagnifyGlassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The corners outside the disc are transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

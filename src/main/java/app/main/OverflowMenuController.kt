@@ -41,12 +41,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val surpriseMenu: SurpriseMenuController = SurpriseMenuController(this)
     private var popupWindow: PopupWindow? = null
     private var captureListener: ThreadDispatcher? = Feedback.getThreadController()
-    private var orientation = 0
+    private var orientation = fragment.requireActivity().resources.configuration.orientation
     private val orientationListener = EventListener<Any?> { event ->
         event as ConfigurationChangeEvent
         val orientation = event.config.orientation
-        // The stored orientation starts at 0, so the first event only records the value. A later
-        // rotation closes an open popup instead of leaving it at stale coordinates.
+        // The stored orientation starts at the activity's own, so only a rotation closes an open
+        // popup instead of leaving it at stale coordinates.
         if (this.orientation != orientation) {
             this.orientation = orientation
             if (popupWindow != null) {
@@ -306,12 +306,11 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             // Under right-to-left text the menu is anchored at the top left instead of the top
             // right. A failure to show is only logged.
             popup.showAtLocation(parent, (if (Strings.isRtl) Gravity.LEFT else Gravity.RIGHT) or Gravity.TOP, margin, margin)
+            // The field is set only once the popup shows, so a failed show leaves open() usable.
+            popupWindow = popup
         } catch (e: Exception) {
             Log.e(e)
         }
-        // The field is set even if showing threw, so the next open() is refused until dismiss()
-        // runs.
-        popupWindow = popup
         RewardedVideoWithFallbackViewModel.requestAdOwnersToLoad()
     }
 

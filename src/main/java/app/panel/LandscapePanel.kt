@@ -23,10 +23,9 @@ class LandscapePanel(screen: LandscapeScreen) : Panel(screen.view.renderer) {
 
     private fun updateFromModel() {
         val m = landscapeModel
-        // Visibility is read on the calling thread but applied on the controller's thread.
-        val d = m.controller.isVisible()
+        // Visibility is read and applied on the controller's thread, so the latest value wins.
         m.controller.threadController.post {
-            setVisible(d)
+            setVisible(m.controller.isVisible())
         }
     }
 

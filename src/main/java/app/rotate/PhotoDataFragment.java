@@ -132,13 +132,15 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	/**
 	 * Persists the update flags before notifying subclasses. getSettings() returns null when the
-	 * host is not a SettingsStore, which makes this throw.
+	 * host is not a SettingsStore, and then no flags are persisted.
 	 */
 	private Unit handleLandscapeUpdated(Boolean booleanValue) {
 		if (booleanValue) {
-			getSettings().setBoolean("param_landscape_updated", true);
-			if (viewModel != null) {
-				getSettings().setBoolean("param_new_landscape", viewModel.landscapeHolder.isNewLandscape());
+			if (getSettings() != null) {
+				getSettings().setBoolean("param_landscape_updated", true);
+				if (viewModel != null) {
+					getSettings().setBoolean("param_new_landscape", viewModel.landscapeHolder.isNewLandscape());
+				}
 			}
 			setUpdated(true);
 			onLandscapeUpdated();
@@ -525,9 +527,19 @@ public abstract class PhotoDataFragment extends Fragment {
 		this.activityResultLauncher.unregister();
 		this.backPressHandler.clear();
 		this.backPressHandler = null;
-		// Must pair with the listener add in registerObservers so that the activity-scoped view
-		// model does not keep this fragment reachable.
+		// Must pair with the listener add and the callbacks set in registerObservers so that the
+		// activity-scoped view model does not keep this fragment reachable. Callbacks that a newer
+		// fragment has set are left to it.
 		this.viewModel.landscapeEvents.remove(landscapeListener);
+		if (this.viewModel.errorCallback == photoDataListener) {
+			this.viewModel.errorCallback = null;
+		}
+		if (this.viewModel.updateCallback == updateListener) {
+			this.viewModel.updateCallback = null;
+		}
+		if (this.viewModel.retryCallback == retryLoader) {
+			this.viewModel.retryCallback = null;
+		}
 		super.onDestroy();
 	}
 

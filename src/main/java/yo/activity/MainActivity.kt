@@ -167,7 +167,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
         val root = isTaskRoot
         val alarmTriggered = if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == getIntent().getAction()) true else false
         // A non-root instance finishes itself and relaunches with clear-task, so one root instance
-        // remains. An alarm-triggered launch is exempt and just stays.
+        // remains. An alarm-triggered launch is exempt: it stays and keeps the screen on.
         if (!root) {
             if (!alarmTriggered) {
                 finishing = true
@@ -190,6 +190,8 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                 intent.addFlags(32768 or 268435456)
                 IntentUtils.copyIntentData(this.getIntent(), intent)
                 this.startActivity(intent)
+            } else {
+                keepScreenOn()
             }
         } else {
             // A root launch clears freshStart. doDestroy sets it back to true unless the instance

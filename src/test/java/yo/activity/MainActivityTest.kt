@@ -115,6 +115,32 @@ class MainActivityTest {
         assertFalse(WakeLockHelper.isHeld())
     }
 
+    /** A start on top of an existing task, where the activity is not the task root. */
+    private fun startNotRoot(action: String): MainActivity {
+        val intent = Intent(action).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        return controller.create().get()
+    }
+
+    @Test
+    fun aStartThatIsNotTheTaskRootRelaunchesInANewClearedTask() {
+        val activity = startNotRoot(Intent.ACTION_MAIN)
+        assertTrue(activity.isFinishing)
+        val flags = shadowOf(activity).nextStartedActivity.flags
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK,
+            flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    @Test
+    fun anAlarmStartThatIsNotTheTaskRootShowsTheHomeScreenAndKeepsTheScreenOn() {
+        val activity = startNotRoot("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED")
+        assertFalse(activity.isFinishing)
+        assertTrue(activity.getCurrentFragment() is MainFragment)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        activity.releaseAlarmWakeLock()
+    }
+
     @Test
     fun configurationChangesAndKeysReachTheListeners() {
         val controller = start()

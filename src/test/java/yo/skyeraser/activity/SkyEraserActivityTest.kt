@@ -11,10 +11,12 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import app.landscape.LandscapeIntents
 import app.landscape.LandscapeState
 import app.rotate.LandscapeRotation
 import app.rotate.RotateFragment
+import messages.ToastMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.event.EventListener
+import viewmodel.PhotoDataViewModel
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import java.io.File
@@ -142,6 +145,16 @@ class SkyEraserActivityTest {
         step.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aRemovedStepIsNoLongerCalledBackWhenTheLandscapeIsSavedOrFails() {
+        val activity = open(makePhoto()).get()
+        activity.supportFragmentManager.beginTransaction().remove(activity.getCurrentFragment()!!).commitNow()
+        val viewModel = ViewModelProvider(activity).get(PhotoDataViewModel::class.java)
+        viewModel.errorCallback?.invoke(ToastMessage("Error", 1))
+        viewModel.updateCallback?.invoke(true)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

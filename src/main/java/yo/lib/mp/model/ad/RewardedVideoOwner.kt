@@ -72,6 +72,7 @@ abstract class RewardedVideoOwner(val id: String) {
         override fun onRewardedAdLoaded() {
             log("onRewardedVideoAdLoaded")
             isLoading = false
+            autoRepeaterToLoad.setEnabled(false)
             onAdLoaded.dispatch(null)
         }
 

@@ -31,11 +31,11 @@ class YoDate : YoDataEntity() {
     }
 
     /**
-     * Copies only value, error and source; dateString stays as it was, so fillMap keeps writing
-     * the old string.
+     * Copies value, error, source and the date string that fillMap writes.
      */
     fun setDate(p: YoDate) {
         this.value = p.value
+        this.dateString = p.dateString
         this.error = p.error
         this.source = p.source
     }

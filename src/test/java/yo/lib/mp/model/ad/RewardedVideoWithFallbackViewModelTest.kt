@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import q5.RewardedAdLoadCallback
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import java.time.Duration
@@ -53,6 +54,21 @@ class RewardedVideoWithFallbackViewModelTest {
         AdNetwork.inventory.remove("rewarded")
         AdNetwork.inventory.remove("interstitial")
         assertEquals(listOf(4), run())
+    }
+
+    @Test
+    fun theRetryAfterANetworkErrorStopsOnceTheVideoLoads() {
+        val owner = YoModel.ad.rewardedVideoOwner
+        var loads = 0
+        val counter = EventListener<Any?> { loads++ }
+        owner.onAdLoaded.add(counter)
+        val callback = RewardedVideoOwner::class.java.getDeclaredField("adLoadCallback")
+            .apply { isAccessible = true }.get(owner) as RewardedAdLoadCallback
+        callback.onRewardedAdFailedToLoad(2) // a network error while online arms the retry
+        owner.load()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        owner.onAdLoaded.remove(counter)
+        assertEquals(1, loads)
     }
 
     @Test

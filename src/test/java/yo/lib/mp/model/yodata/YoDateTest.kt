@@ -41,6 +41,16 @@ class YoDateTest {
     }
 
     @Test
+    fun aDateSetFromAnotherWritesTheOthersValue() {
+        val date = YoDate()
+        date.reflectJson(json("""{"value": "2024-03-05T12:30:00Z"}"""))
+        val other = YoDate()
+        other.reflectJson(json("""{"value": "2024-03-06T08:00:00Z"}"""))
+        date.setDate(other)
+        assertEquals(json("""{"value": "2024-03-06T08:00:00Z"}"""), date.toJsonObject())
+    }
+
+    @Test
     fun deserializeReadsTheErrorAndSourceStrings() {
         val serializer = object : KSerializer<YoDataEntity> {
             override val descriptor = buildClassSerialDescriptor("YoDataEntity")
