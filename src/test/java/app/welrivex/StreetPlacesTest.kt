@@ -107,15 +107,22 @@ class StreetPlacesTest {
         // Six visitors over its ten open hours: 100 minutes on, one is due at the next spawn. He
         // walks to a free place and stays there.
         val entrances = checkNotNull(run.welriVex.gathering).getEntrances()
+        val crowd = run.welriVex.men.toSet()
         run.welriVex.context.stage.clock.advance(6100000L)
         var visitor: Man? = null
         var bound: Rect? = null
         for (i in 0 until 480) {
             run.run(500)
             if (visitor == null) {
-                visitor = run.welriVex.men.firstOrNull { m -> (m.manScript as? RouteScript)?.route?.last() in entrances }
-                bound = (visitor?.manScript as? RouteScript)?.route?.last()
-            } else if (visitor.manScript == null) break
+                // One who comes in at the avenue's far end, by the market, is at his place within a
+                // second, so he may be seen there rather than on his way.
+                fun at(m: Man) = entrances.firstOrNull { it.x == m.worldX && it.z == m.worldZ }
+                visitor = run.welriVex.men.firstOrNull { m ->
+                    m !in crowd && ((m.manScript as? RouteScript)?.route?.last() in entrances || at(m) != null)
+                }
+                bound = visitor?.let { (it.manScript as? RouteScript)?.route?.last() ?: at(it) }
+            }
+            if (visitor != null && visitor.manScript == null) break
         }
         val place = checkNotNull(bound)
         assertEquals(1, run.welriVex.men.count { it.worldX == place.x && it.worldZ == place.z })
