@@ -80,12 +80,13 @@ class StreetPlacesTest {
         val man = run.welriVex.men.first { it.manScript is Stroll }
         val xs = HashSet<Float>()
         var lastX = man.worldX
-        var seconds = 0
-        while (!man.isDisposed && seconds++ < 120) {
+        // Sampled every quarter of a second, so the last place seen is within a few steps of the exit.
+        var steps = 0
+        while (!man.isDisposed && steps++ < 480) {
             assertEquals(walkway.z, man.worldZ, 0.01f)
             xs.add(man.worldX)
             lastX = man.worldX
-            run.run(1000)
+            run.run(250)
         }
         assertTrue(man.isDisposed)
         assertTrue(xs.size > 3)
