@@ -35,9 +35,11 @@ class PedestrianManagerTest {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
         // A walker: the crowd also holds men who sit, stroll, or stand at the market's entrances.
         val man = run.welriVex.men.first { it.manScript is RouteScript }
+        // One walking up a street, past its corner, keeps his x.
         val x = man.worldX
+        val z = man.worldZ
         run.run(2000)
-        assertTrue(man.worldX != x || man.isDisposed)
+        assertTrue(man.worldX != x || man.worldZ != z || man.isDisposed)
         for (i in 0 until 40) run.run(1000)
         // Every man of the first crowd has reached the end of his route by now.
         assertTrue(man.isDisposed)
