@@ -37,10 +37,6 @@ object Log {
         android.util.Log.e(TAG, e.toString(), e)
     }
 
-    fun i(tag: String, message: String) {
-        android.util.Log.i(tag, message)
-    }
-
     fun info(message: String) {
         android.util.Log.i(TAG, message)
     }

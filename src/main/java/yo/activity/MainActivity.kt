@@ -224,7 +224,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
             return null
         }
         val fragment = createStartFragment()
-        Log.i("MainActivity", "doCreateFragment: $fragment")
+        Log.info("MainActivity", "doCreateFragment: $fragment")
         return fragment
     }
 

@@ -132,7 +132,7 @@ abstract class RewardedVideoOwner(val id: String) {
         if (!DebugFlags.isDebug) {
             return
         }
-        Log.i(LOG_TAG, message)
+        Log.info(LOG_TAG, message)
     }
 
     companion object {

@@ -88,7 +88,7 @@ class RewardedVideoWithFallbackViewModel {
 
 
     private fun log(text: String) {
-        Log.i(RewardedVideoWithFallbackViewModel.LOG_TAG, text)
+        Log.info(RewardedVideoWithFallbackViewModel.LOG_TAG, text)
     }
 
     private fun onShowAdvertising() {
