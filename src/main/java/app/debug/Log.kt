@@ -56,8 +56,4 @@ object Log {
             android.util.Log.d(tag, message)
         }
     }
-
-    fun j(message: String) {
-        android.util.Log.e(TAG, message)
-    }
 }

@@ -290,7 +290,7 @@ class SpriteBatcher(
 
             val error = GLES20.glGetError()
             if (error != 0) {
-                Log.j("Error: " + GLU.gluErrorString(error))
+                Log.error("Error: " + GLU.gluErrorString(error))
             }
         }
 
