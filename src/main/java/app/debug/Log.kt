@@ -33,7 +33,7 @@ object Log {
         android.util.Log.d(TAG, message)
     }
 
-    fun e(e: Throwable) {
+    fun error(e: Throwable) {
         android.util.Log.e(TAG, e.toString(), e)
     }
 

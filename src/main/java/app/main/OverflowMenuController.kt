@@ -309,7 +309,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             // The field is set only once the popup shows, so a failed show leaves open() usable.
             popupWindow = popup
         } catch (e: Exception) {
-            Log.e(e)
+            Log.error(e)
         }
         RewardedVideoWithFallbackViewModel.requestAdOwnersToLoad()
     }
