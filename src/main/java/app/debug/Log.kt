@@ -29,7 +29,7 @@ object Log {
         warn(message)
     }
 
-    fun d(message: String) {
+    fun debugAlways(message: String) {
         android.util.Log.d(TAG, message)
     }
 

@@ -192,7 +192,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     private fun updateWeather() {
-        Log.d("OverflowMenuController.onUpdateWeather()")
+        Log.debugAlways("OverflowMenuController.onUpdateWeather()")
         Analytics.logEvent("action", hashMapOf(Pair("name", "menu_update_weather")))
         fragment.win.updater.refresh()
     }
@@ -232,7 +232,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     fun openAlarms() {
-        Log.d("OverflowMenuController.onAlarmSettings()")
+        Log.debugAlways("OverflowMenuController.onAlarmSettings()")
         AlarmListActivity.start(activity)
     }
 
@@ -256,7 +256,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     fun open() {
-        Log.d("OverflowMenuController.open()")
+        Log.debugAlways("OverflowMenuController.open()")
         // The view model is refreshed even when the open below is refused because a popup already
         // exists.
         prepareViewModel()
