@@ -45,12 +45,12 @@ public final class Logger {
     }
 
     /** Sets a crash-report key (an int value). */
-    public static void h(String key, int value) {
+    public static void setCustomKey(String key, int value) {
         android.util.Log.i(TAG, key + "=" + value);
     }
 
     /** Sets a crash-report key (a string value). */
-    public static void i(String key, String value) {
+    public static void setCustomKey(String key, String value) {
         android.util.Log.i(TAG, key + "=" + value);
     }
 }

@@ -608,12 +608,12 @@ class SpriteBatcher(
         // A count this high cannot come from normal batching, because batches flush at MAX_QUADS.
         // The sprite and its parent are logged before the exception is thrown.
         if (batchQuadCount > 50000) {
-            Logger.h("vIndex", vi)
-            Logger.i("sprite.name", sprite.name)
-            Logger.i("sprite", sprite.toString())
+            Logger.setCustomKey("vIndex", vi)
+            Logger.setCustomKey("sprite.name", sprite.name)
+            Logger.setCustomKey("sprite", sprite.toString())
             val parent = sprite.parent ?: error("Required value was null.")
-            Logger.i("parent.name", parent.name)
-            Logger.i("parent", sprite.parent.toString())
+            Logger.setCustomKey("parent.name", parent.name)
+            Logger.setCustomKey("parent", sprite.parent.toString())
             error("too many myQuadCounts=$batchQuadCount")
         } else {
             if (vIndex + 4 * VERTEX_SIZE <= vertexData.size) {
@@ -711,12 +711,12 @@ class SpriteBatcher(
                 batchQuadCount++
                 spriteCount++
             } else {
-                Logger.h("vIndex", vi)
-                Logger.i("sprite.name", sprite.name)
-                Logger.i("sprite", sprite.toString())
+                Logger.setCustomKey("vIndex", vi)
+                Logger.setCustomKey("sprite.name", sprite.name)
+                Logger.setCustomKey("sprite", sprite.toString())
                 val parent = sprite.parent ?: error("Required value was null.")
-                Logger.i("parent.name", parent.name)
-                Logger.i("parent", sprite.parent.toString())
+                Logger.setCustomKey("parent.name", parent.name)
+                Logger.setCustomKey("parent", sprite.parent.toString())
                 error("The index is too big")
             }
         }
