@@ -91,7 +91,7 @@ class VillageLifeTest {
     fun aTapOnTheGrandpaCyclesHisSkins() {
         val life = start()
         val grandpa = life.actor("grandpa")
-        // His own script (another issue) walks him; here he stands in the yard.
+        // His own script walks him; here he stands in the yard.
         grandpa.worldX = -250f
         grandpa.worldZ = 380f
         run(100)
