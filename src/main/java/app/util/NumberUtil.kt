@@ -14,7 +14,4 @@ object NumberUtil {
     fun flipDirection(direction: Int): Int = oppositeDirection(direction)
 
     fun reverseDirection(direction: Int): Int = oppositeDirection(direction)
-
-    /** Used where the walker turns round: the other direction. */
-    fun toDirection(direction: Int): Int = oppositeDirection(direction)
 }

@@ -637,7 +637,7 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
         // A missing track entry counts as complete, so the turn ends rather than waiting forever
         // on a track that never started.
         if (trackEntries[0]?.isComplete != false) {
-          setDirection(NumberUtil.toDirection(direction))
+          setDirection(NumberUtil.oppositeDirection(direction))
           setVelocity(PositionHolder(currentSpeed * 0.25f * NumberUtil.sign(direction), 0f, 0f))
           stopMovement()
           enterState(3)
