@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.view.Menu
 import android.view.View
-import t1.a_2
+import t1.ColorPickerListener
 import ui.BaseActivity
 import logging.Logger
 import yo.app.R
@@ -20,7 +20,7 @@ import yo.widget.ConfigController
  */
 abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActivity(
     Host.getInstance().thread
-), a_2 {
+), ColorPickerListener {
     private lateinit var configController: ConfigController
     private var configurationState: ConfigurationState = ConfigurationState()
 
@@ -53,11 +53,11 @@ abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActi
         configController.start()
     }
 
-    override fun d(id: Int) {
+    override fun onDialogDismissed(id: Int) {
     }
 
-    override fun e(id: Int, value: Int) {
-        configController.onValueChanged(id, value)
+    override fun onColorPicked(id: Int, color: Int) {
+        configController.onValueChanged(id, color)
     }
 
     override fun doDestroy() {

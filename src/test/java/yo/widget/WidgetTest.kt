@@ -85,7 +85,7 @@ class WidgetTest {
         val controller = configure(id)
         val activity = controller.get()
         pick(activity, "gn:703448")
-        activity.e(ConfigController.BACKGROUND_COLOR_DIALOG, Color.RED)
+        activity.onColorPicked(ConfigController.BACKGROUND_COLOR_DIALOG, Color.RED)
         activity.requireViewById<View>(R.id.ok).performClick()
 
         assertTrue(activity.isFinishing)
