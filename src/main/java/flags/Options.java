@@ -4,9 +4,9 @@ package flags;
  * The no-argument constructor leaves enabled false and every reference field null.
  */
 public class Options {
-    public r3.a_2 defaultValue;
-    public r3.a_2 maxValue;
-    public r3.a_2 minValue;
+    public r3.OptionValue defaultValue;
+    public r3.OptionValue maxValue;
+    public r3.OptionValue minValue;
     public OptionItem[] item;
     public String label;
     public boolean enabled;

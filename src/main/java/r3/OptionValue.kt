@@ -3,4 +3,4 @@ package r3
 /**
  * The value of an option (its default, least and greatest).
  */
-class a_2
+class OptionValue
