@@ -18,7 +18,7 @@ import yo.widget.ConfigController
  * Hosts the widget settings screen; all configuration logic is delegated to ConfigController,
  * which lives only between doCreate and doDestroy.
  */
-abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActivity(
+abstract class WidgetConfigurationActivity(private val widgetKind: Int) : BaseActivity(
     Host.getInstance().thread
 ), ColorPickerListener {
     private lateinit var configController: ConfigController
@@ -49,7 +49,7 @@ abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActi
         configController.setNewWidget(isNewWidget)
         configController.setAppWidgetId(widgetId)
         configController.setConfigurationState(configurationState)
-        configController.setWidgetId(this.widgetId)
+        configController.setWidgetKind(widgetKind)
         configController.start()
     }
 

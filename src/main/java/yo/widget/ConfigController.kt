@@ -37,7 +37,7 @@ class ConfigController(private val activity: WidgetConfigurationActivity) {
         this.state = state
     }
 
-    fun setWidgetId(kind: Int) {
+    fun setWidgetKind(kind: Int) {
         widgetKind = kind
     }
 
