@@ -68,7 +68,7 @@ open class MainFragment : BaseMainFragment() {
     }
 
     /** The weather of the home screen's location, and a new load of it. */
-    fun openWeatherSettings2() {
+    fun openWeatherDialog() {
         val weather = YoModel.mainMoment.weather
         val text = "Temperature ${weather.temperature.safeValue}°, feels like ${weather.feelsLikeTemperature.safeValue}°\n" +
             "Sky ${weather.sky.clouds}, wind ${weather.wind.speed.safeValue} m/s"
@@ -86,7 +86,7 @@ open class MainFragment : BaseMainFragment() {
         startActivity(Intent(requireContext(), OptionsActivity::class.java))
     }
 
-    fun openHelp2() {
+    fun openHelp() {
         MessageDialogController(requireContext(), "Help", "The landscape shows the weather of your location. Tap Menu for more.").show()
     }
 
@@ -109,7 +109,7 @@ open class MainFragment : BaseMainFragment() {
     }
 
     /** Shares the weather of the home screen's location. */
-    fun refreshShareController() {
+    fun shareWeather() {
         val text = "${mainLocationInfo?.name}: ${YoModel.mainMoment.weather.temperature.safeValue}°"
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
     }

@@ -113,7 +113,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openLocationSearch()
         }
         if (id == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherDialog()
         }
         if (id == "landscape") {
             Analytics.logEvent("action", hashMapOf(Pair("name", "menu_open_landscape")))
@@ -127,7 +127,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openOptionsActivity()
         }
         if (id == "help") {
-            fragment.openHelp2()
+            fragment.openHelp()
         }
         if (id == "rate") {
             Analytics.logEvent("action", hashMapOf(Pair("name", "menu_rate")))
@@ -188,7 +188,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun share() {
         Analytics.logEvent("action", hashMapOf(Pair("name", "menu_share")))
-        fragment.refreshShareController()
+        fragment.shareWeather()
     }
 
     private fun updateWeather() {
