@@ -29,7 +29,7 @@ class MenuViewModel : ViewModel() {
         location = info
     }
 
-    fun setStatistics(radarAvailable: Boolean) {
+    fun setRadarAvailable(radarAvailable: Boolean) {
         this.radarAvailable = radarAvailable
     }
 

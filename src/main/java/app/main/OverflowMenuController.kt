@@ -215,7 +215,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // "picture".
         viewModel.setEditable(landscapeInfo != null && landscapeInfo.manifest.type != "picture")
         viewModel.setLocation(win.locationInfo)
-        viewModel.setStatistics(win.radarController.value)
+        viewModel.setRadarAvailable(win.radarController.isAvailable)
         viewModel.setMainLocation(fragment.mainLocationInfo)
         viewModel.setOrientation(activity.resources.configuration.orientation)
         viewModel.load()

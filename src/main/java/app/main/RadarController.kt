@@ -9,7 +9,7 @@ import yo.lib.mp.model.YoModel
  */
 class RadarController(private val context: Context) {
     /** Whether the weather tells the precipitation. */
-    val value: Boolean
+    val isAvailable: Boolean
         get() = YoModel.mainMoment.weather.sky.precipitation.isProvided()
 
     fun show() {
