@@ -40,7 +40,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val debugMenu: DebugMenuController = DebugMenuController(this)
     private val surpriseMenu: SurpriseMenuController = SurpriseMenuController(this)
     private var popupWindow: PopupWindow? = null
-    private var captureListener: ThreadDispatcher? = Feedback.getThreadController()
+    private var captureDispatcher: ThreadDispatcher? = Feedback.getThreadController()
     private var orientation = fragment.requireActivity().resources.configuration.orientation
     private val orientationListener = EventListener<Any?> { event ->
         event as ConfigurationChangeEvent
@@ -104,7 +104,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             win.storeShotsController.save()
         }
         if (id == "video_capture") {
-            captureListener?.post(VideoCaptureTask(win))
+            captureDispatcher?.post(VideoCaptureTask(win))
         }
         if (id == "chat") {
             openChat()
@@ -228,7 +228,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         // After this, the "video_capture" item posts nothing, because the safe call skips a null
         // dispatcher.
-        captureListener = null
+        captureDispatcher = null
     }
 
     fun openAlarms() {
