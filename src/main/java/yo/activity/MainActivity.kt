@@ -10,6 +10,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
+import android.view.View
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
@@ -151,17 +153,16 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
         if (WindowUtils.isEdgeToEdgeEnabled(this)) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
             if (Build.VERSION.SDK_INT < 30) {
-                getWindow().getDecorView().systemUiVisibility = 1280
+                getWindow().getDecorView().systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 if (YoModel.getToForceFullScreenActivities()) {
                     val decorView = getWindow().getDecorView()
-                    decorView.systemUiVisibility = decorView.systemUiVisibility or 2048
+                    decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
             }
             getWindow().setStatusBarColor(0)
             if (Build.VERSION.SDK_INT >= 28) {
-                // Mode 1 is the short-edges display-cutout mode, which lets content extend into
-                // the cutout.
-                WindowParamsHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), 1)
+                // The short-edges display-cutout mode lets content extend into the cutout.
+                WindowParamsHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
             }
         }
         val root = isTaskRoot
@@ -179,7 +180,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                         // Requests read permission on the incoming URI for this package before it
                         // is handed to the new task. A failure is logged and the relaunch goes
                         // ahead.
-                        this.grantUriPermission(this.getPackageName(), uri, 1)
+                        this.grantUriPermission(this.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Logger.logError(e)
@@ -187,7 +188,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                 }
                 this.finish()
                 val intent: Intent = Intent(this, MainActivity::class.java)
-                intent.addFlags(32768 or 268435456)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 IntentUtils.copyIntentData(this.getIntent(), intent)
                 this.startActivity(intent)
             } else {
@@ -251,15 +252,15 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
     }
 
     /**
-     * Wakes and shows the alarm over the lock screen. Window flag 128 keeps the screen on, and
-     * flag 1 allows locking while the screen is on. releaseAlarmWakeLock undoes each step.
+     * Wakes and shows the alarm over the lock screen, keeping the screen on while still allowing
+     * it to lock. releaseAlarmWakeLock undoes each step.
      */
     fun keepScreenOn() {
         AlarmWindowFlags.enableAlarmWindow(this)
-        window.addFlags(128)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         AlarmWindowFlags.setShowWhenLocked(this)
         AlarmWindowFlags.setTurnScreenOn(this)
-        window.addFlags(1)
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.acquire()
     }
 
@@ -293,10 +294,10 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
     fun releaseAlarmWakeLock() {
         DebugLog.log("${this}.releaseAlarmWakeLock()")
         AlarmWindowFlags.disableAlarmWindow(this)
-        window.clearFlags(128)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         AlarmWindowFlags.clearShowWhenLocked(this)
         AlarmWindowFlags.clearTurnScreenOn(this)
-        window.clearFlags(1)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.release()
     }
 
