@@ -18,7 +18,7 @@ object AlarmWindowFlags {
     }
 
     fun setShowWhenLocked(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(true)
         } else {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
@@ -26,7 +26,7 @@ object AlarmWindowFlags {
     }
 
     fun clearShowWhenLocked(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(false)
         } else {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
@@ -34,7 +34,7 @@ object AlarmWindowFlags {
     }
 
     fun setTurnScreenOn(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setTurnScreenOn(true)
         } else {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
@@ -42,7 +42,7 @@ object AlarmWindowFlags {
     }
 
     fun clearTurnScreenOn(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setTurnScreenOn(false)
         } else {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)

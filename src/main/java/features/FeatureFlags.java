@@ -8,6 +8,6 @@ public final class FeatureFlags {
 
     /** From Android 10 apps store files without the storage permission. */
     public static boolean isScopedStorage() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

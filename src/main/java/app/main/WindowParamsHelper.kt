@@ -5,7 +5,7 @@ import android.view.WindowManager
 
 object WindowParamsHelper {
     fun setLayoutInDisplayCutoutMode(params: WindowManager.LayoutParams, mode: Int) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             params.layoutInDisplayCutoutMode = mode
         }
     }

@@ -680,7 +680,7 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	public void requestPermission(PermissionCallback callback, String permission, int requestCode) {
 		// Permissions are granted at install time below API 23, so the callback runs immediately.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			callback.onResult(true);
 			return;
 		}

@@ -73,7 +73,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
             val locationManager = YoModel.locationManager
             // Before API 23 there are no runtime permissions, so unseen onboarding counts as
             // needed there regardless of the permission state.
-            if (!GeneralSettings.isLocationOnboardingSeen() && (Build.VERSION.SDK_INT < 23 || !LocationPermissions.isGranted())) {
+            if (!GeneralSettings.isLocationOnboardingSeen() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.isGranted())) {
                 needsOnboarding = true
             }
             // Each later check can only cancel onboarding: unsupported URL opening, the
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                 }
             }
             // This analytics event is independent of the onboarding decision above.
-            if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= 23
+            if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && YoModel.remoteConfig.getWasDownloaded()
             ) {
                 Analytics.logEvent("onboarding_perms_rcd", null)
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
         // visibility flags are set, with the immersive flag added when full screen is forced.
         if (WindowUtils.isEdgeToEdgeEnabled(this)) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 getWindow().getDecorView().systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 if (YoModel.getToForceFullScreenActivities()) {
                     val decorView = getWindow().getDecorView()
@@ -160,7 +160,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
                 }
             }
             getWindow().setStatusBarColor(0)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The short-edges display-cutout mode lets content extend into the cutout.
                 WindowParamsHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
             }
