@@ -173,8 +173,8 @@ public abstract class PhotoDataFragment extends Fragment {
 	private class HideToastTask implements Runnable {
 		private long scheduledTime;
 
-		private HideToastTask(long i) {
-			this.scheduledTime = i;
+		private HideToastTask(long scheduledTime) {
+			this.scheduledTime = scheduledTime;
 		}
 
 		@Override
@@ -191,8 +191,8 @@ public abstract class PhotoDataFragment extends Fragment {
 		loadPhotoDataIfReady();
 	}
 
-	protected void setUpdated(boolean z) {
-		this.updated = z;
+	protected void setUpdated(boolean updated) {
+		this.updated = updated;
 	}
 
 	protected boolean isFinishOnExit() {
