@@ -505,7 +505,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		Logger.debug(this.logTag, "onCreate: state=%s", savedInstanceState);
 		FragmentActivity activity = requireActivity();
 		// The view model is scoped to the activity, so sibling fragments share one instance.
-		this.viewModel = ((PhotoDataViewModel) new ViewModelProvider(activity).get(PhotoDataViewModel.class));
+		this.viewModel = new ViewModelProvider(activity).get(PhotoDataViewModel.class);
 		registerObservers();
 		this.handler = new Handler();
 		Bundle args = getArguments();
@@ -753,9 +753,8 @@ public abstract class PhotoDataFragment extends Fragment {
 	public void requestPhotoData(int landscapeSourceOrder) {
 		Logger.info(this.logTag, "requestPhotoData");
 		showProgress();
-		PhotoDataFragment that = this;
 		getDataHolder().loadData(landscapeSourceOrder, needsLandscapeData(),
-				photoData -> that.onPhotoDataFinished(photoData));
+				photoData -> onPhotoDataFinished(photoData));
 	}
 
 	private void onPhotoDataFinished(PhotoData photoData) {
