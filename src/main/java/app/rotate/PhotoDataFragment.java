@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -226,7 +227,7 @@ public abstract class PhotoDataFragment extends Fragment {
 			TransientNotification hintView;
 			if (container.getChildCount() == 0) {
 				hintView = (TransientNotification) ((LayoutInflater) activity.getSystemService(
-						"layout_inflater")).inflate(R.layout.view_transient_notification, container, false);
+						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_transient_notification, container, false);
 				container.addView(hintView);
 			} else {
 				hintView = (TransientNotification) container.getChildAt(0);
@@ -457,8 +458,7 @@ public abstract class PhotoDataFragment extends Fragment {
 	}
 
 	protected boolean isPortrait() {
-		// 1 is Configuration.ORIENTATION_PORTRAIT.
-		return getResources().getConfiguration().orientation == 1;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	protected boolean isProgressViewVisible() {
@@ -567,9 +567,9 @@ public abstract class PhotoDataFragment extends Fragment {
 			if (ArrayUtils.contains(permissions, this.pendingPermission.permission)) {
 				if (this.pendingPermission.requestCode == requestCode) {
 					boolean isGranted;
-					// 0 is PackageManager.PERMISSION_GRANTED. Only the first result is read
+					// Only the first result is read
 					// because a single permission is requested at a time.
-					if (grantResults[0] == 0) {
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						isGranted = true;
 					} else {
 						isGranted = false;
