@@ -96,7 +96,7 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	private final Function0 retryLoader = this::requestLandscapeLoad;
 
-	private final Function1 photoDataListener = message -> {
+	private final Function1 errorListener = message -> {
 		handleLoadError((ToastMessage) message);
 		return null;
 	};
@@ -475,7 +475,7 @@ public abstract class PhotoDataFragment extends Fragment {
 	 */
 	protected void registerObservers() {
 		this.viewModel.landscapeEvents.add(landscapeListener);
-		this.viewModel.errorCallback = photoDataListener;
+		this.viewModel.errorCallback = errorListener;
 		this.viewModel.updateCallback = updateListener;
 		this.viewModel.retryCallback = retryLoader;
 	}
@@ -531,7 +531,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		// activity-scoped view model does not keep this fragment reachable. Callbacks that a newer
 		// fragment has set are left to it.
 		this.viewModel.landscapeEvents.remove(landscapeListener);
-		if (this.viewModel.errorCallback == photoDataListener) {
+		if (this.viewModel.errorCallback == errorListener) {
 			this.viewModel.errorCallback = null;
 		}
 		if (this.viewModel.updateCallback == updateListener) {
@@ -607,16 +607,16 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		boolean z;
+		boolean needsReload;
 		// Reloads when data is missing, recycled or lacks a mask bitmap. Otherwise the existing
 		// data is delivered after a posted delay, once view creation has finished.
 		if (requiresPhotoData()) {
-			z = true;
+			needsReload = true;
 		} else {
-			z = false;
+			needsReload = false;
 		}
-		Logger.info(this.logTag, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(z));
-		if (z) {
+		Logger.info(this.logTag, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(needsReload));
+		if (needsReload) {
 			requestInitialPhotoData();
 		} else {
 			this.handler.post(() -> loadPhotoDataLater());
@@ -719,7 +719,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		}
 	}
 
-	private void waitForLandscape(boolean result) {
+	private void waitForLandscape(boolean isUpdated) {
 		viewModel.loadPhotoData();
 	}
 
