@@ -88,18 +88,18 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
 
     private fun updatePreview() {
         val deviceDefaultView = landscapeInfo.manifest.defaultView
-        val ii: ImageView? = imageView
-        if (ii != null) {
-            var q = checkNotNull(photoData?.maskBitmap)
+        val image: ImageView? = imageView
+        if (image != null) {
+            var bitmap = checkNotNull(photoData?.maskBitmap)
 //            Далее показываем уже готовое изображение
-            ii.scaleType = ImageView.ScaleType.MATRIX
+            image.scaleType = ImageView.ScaleType.MATRIX
             val rotation = deviceDefaultView.rotation
             val matrix = Matrix()
             val currentBitmap = rotatedBitmap
 
             // The old rotated copy is freed only when it is a separate bitmap; the mask itself
             // must stay alive because photoData still owns it.
-            if (currentBitmap != null && q != currentBitmap) {
+            if (currentBitmap != null && bitmap != currentBitmap) {
                 currentBitmap.recycle()
             }
 
@@ -109,18 +109,18 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
                 rotateMatrix.setRotate(rotation.toFloat())
                 // A rotation of 90 swaps width and height, so the sizes below come from the
                 // rotated copy, not the mask.
-                rotatedBitmap = Bitmap.createBitmap(q, 0, 0, q.width, q.height, rotateMatrix, false)
-                ii.setImageBitmap(rotatedBitmap)
-                q = checkNotNull(rotatedBitmap)
+                rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotateMatrix, false)
+                image.setImageBitmap(rotatedBitmap)
+                bitmap = checkNotNull(rotatedBitmap)
             } else {
-                ii.setImageBitmap(q)
+                image.setImageBitmap(bitmap)
             }
 
-            val bw = q.width
-            val bh = q.height
-            var scale = ii.width.toFloat() / bw
+            val bw = bitmap.width
+            val bh = bitmap.height
+            var scale = image.width.toFloat() / bw
             var translateX: Float
-            var translateY = (ii.height - bh * scale) / 2
+            var translateY = (image.height - bh * scale) / 2
 
 //            fit to the view width, or to its height for portrait photos and wide views
             translateX = 0f
@@ -128,9 +128,9 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
             // Portrait images, or views wider than tall, are fitted to the view height and centred
             // horizontally; otherwise fitted to width and centred vertically. A 1000x500 image in
             // a 500x800 view scales by 0.5 and moves down (800 - 250) / 2 = 275.
-            if (bh > bw || ii.width > ii.height) {
-                scale = ii.height.toFloat() / bh
-                translateX = (ii.width - bw * scale) / 2
+            if (bh > bw || image.width > image.height) {
+                scale = image.height.toFloat() / bh
+                translateX = (image.width - bw * scale) / 2
                 translateY = 0f
             }
 
@@ -138,7 +138,7 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
             // Translation is applied after scaling so the offsets are in view pixels.
             matrix.postTranslate(translateX, translateY)
 
-            ii.imageMatrix = matrix
+            image.imageMatrix = matrix
         }
     }
 
