@@ -170,8 +170,8 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
 
         content.findViewById<View>(R.id.rotate_left).setOnClickListener(View.OnClickListener { v -> rotateBy(0) })
         content.findViewById<View>(R.id.rotate_right).setOnClickListener(View.OnClickListener { v -> rotateBy(1) })
-        val b: Button = content.findViewById(R.id.button)
-        b.setOnClickListener(View.OnClickListener { v ->
+        val nextButton: Button = content.findViewById(R.id.button)
+        nextButton.setOnClickListener(View.OnClickListener { v ->
             val photoData = photoData
             if (photoData != null) {
                 if (photoData.hasSource()) {
@@ -181,7 +181,7 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
                 }
             }
         })
-        b.setText(Strings.get("Next"))
+        nextButton.setText(Strings.get("Next"))
         return content
     }
 
@@ -213,8 +213,7 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
     }
 
     private fun navigateRotate() {
-        val navigation = viewModel
-        navigation.navigate(Navigation.ROTATE)
+        viewModel.navigate(Navigation.ROTATE)
     }
 
     override fun onDestroyView() {
