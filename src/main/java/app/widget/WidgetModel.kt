@@ -21,15 +21,15 @@ class WidgetModel(val info: WidgetInfo) {
         // A widget without a location id cannot be modelled, so construction fails with
         // IllegalStateException.
         check(id != null) { "locationId is null" }
-        val androidContext = Host.getInstance().getModel().locationManager
-        location = Location(androidContext, "widget")
+        val locationManager = Host.getInstance().getModel().locationManager
+        location = Location(locationManager, "widget")
         location.select(id)
         location.weather.current.presentationSafeExpirationAge = true
-        val isNetworkActive = NetworkUtil.isConnectionDetectionSupported()
+        val connectionDetectionSupported = NetworkUtil.isConnectionDetectionSupported()
         // Both current and forecast updaters get the same flag, so they agree on whether
         // connectivity can be detected.
-        location.weather.current.autoUpdater.setConnectionDetectionSupported(isNetworkActive)
-        location.weather.forecast.autoUpdater.setConnectionDetectionSupported(isNetworkActive)
+        location.weather.current.autoUpdater.setConnectionDetectionSupported(connectionDetectionSupported)
+        location.weather.forecast.autoUpdater.setConnectionDetectionSupported(connectionDetectionSupported)
         moment = MomentModel(location, "widget model, id=${info.id}")
     }
 
