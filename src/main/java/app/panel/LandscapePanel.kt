@@ -22,10 +22,10 @@ class LandscapePanel(screen: LandscapeScreen) : Panel(screen.view.renderer) {
     private var panelName: String = "AppLandscapePanel"
 
     private fun updateFromModel() {
-        val m = landscapeModel
+        val model = landscapeModel
         // Visibility is read and applied on the controller's thread, so the latest value wins.
-        m.controller.threadController.post {
-            setVisible(m.controller.isVisible())
+        model.controller.threadController.post {
+            setVisible(model.controller.isVisible())
         }
     }
 

@@ -26,8 +26,8 @@ class UpdateTimeWidget(host: WidgetController) : WidgetPresenter(host) {
         if (views == null) return
         val moment = host.model.moment
         val updateTimeMs = moment.weather.updateTime.value
-        val s = WeatherUtil.formatUpdateTimeWhen(updateTimeMs)
-        views.setTextViewText(R.id.update_time, s)
+        val text = WeatherUtil.formatUpdateTimeWhen(updateTimeMs)
+        views.setTextViewText(R.id.update_time, text)
     }
 
     override fun onActivate() {
