@@ -70,9 +70,9 @@ class PhotoData() : Parcelable {
         validate()
     }
 
-    constructor(prevNew: LandscapeInfo?, prevPhoto: PhotoData?) : this() {
-        this.landscapeInfo = prevNew
-        this.sourcePhoto = prevPhoto
+    constructor(landscape: LandscapeInfo?, sourcePhoto: PhotoData?) : this() {
+        this.landscapeInfo = landscape
+        this.sourcePhoto = sourcePhoto
         validate()
     }
 
