@@ -128,12 +128,12 @@ class PhotoData() : Parcelable {
             }
             landscapeInfo = landscape
         }
-        this.sourceUri = source.readParcelable<Uri>(PhotoData::class.java.getClassLoader()) as Uri?
+        this.sourceUri = source.readParcelable<Uri>(PhotoData::class.java.getClassLoader())
         this.cropped = source.readInt() == 1
         starred = 1 == source.readInt()
         val bundle = source.readBundle(PhotoData::class.java.getClassLoader())
         if (bundle != null && bundle.containsKey("sourceLandscape")) {
-            sourcePhoto = bundle.getParcelable<PhotoData>("sourceLandscape") as PhotoData?
+            sourcePhoto = bundle.getParcelable<PhotoData>("sourceLandscape")
         }
         validate()
     }
@@ -323,7 +323,6 @@ class PhotoData() : Parcelable {
         dest.writeInt(if (placeholder) 1 else 0)
         dest.writeString(sourceUriString)
         dest.writeString(landscapeInfo?.getLocalPath())
-        val landscapeInfo = landscapeInfo
         dest.writeString(landscapeInfo?.getManifest()?.serializeToString())
         dest.writeParcelable(sourceUri, 0)
         dest.writeInt(if (cropped) 1 else 0)
