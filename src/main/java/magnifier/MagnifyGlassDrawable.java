@@ -117,9 +117,9 @@ public class MagnifyGlassDrawable extends Drawable {
             y = y + renderedLensBitmap.getHeight()/2.0f;
             // The crosshair arm is a tenth of the lens size, so it spans a fifth of the lens in
             // each direction.
-            final float l = (float) size / 10;
-            canvas.drawLine(x, y - l, x, y+l, borderPaint );
-            canvas.drawLine(x - l, y, x+l, y, borderPaint );
+            final float arm = (float) size / 10;
+            canvas.drawLine(x, y - arm, x, y+arm, borderPaint );
+            canvas.drawLine(x - arm, y, x+arm, y, borderPaint );
         }
         canvas.restore();
     }
@@ -169,8 +169,8 @@ public class MagnifyGlassDrawable extends Drawable {
         drawMagnifier(canvas, x, offset, lens);
     }
 
-    public void setSourceBitmap(Bitmap b) {
-        sourceBitmap = b;
+    public void setSourceBitmap(Bitmap bitmap) {
+        sourceBitmap = bitmap;
     }
 
     public void setOffset(int x, int y) {
@@ -178,17 +178,17 @@ public class MagnifyGlassDrawable extends Drawable {
         offsetY = y;
     }
 
-    public void setRotation(int r) {
-        rotation = r;
+    public void setRotation(int degrees) {
+        rotation = degrees;
     }
 
     public void setAlignRight(boolean align) {
         alignRight = align;
     }
 
-    public void setScale(float s) {
-        Logger.log("MagnifyGlassDrawable", "setScale: scale=%f", s);
-        scale = s;
+    public void setScale(float scale) {
+        Logger.log("MagnifyGlassDrawable", "setScale: scale=%f", scale);
+        this.scale = scale;
     }
 
     public void setCrosshairEnabled(boolean enabled) {
