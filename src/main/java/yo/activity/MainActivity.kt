@@ -138,7 +138,7 @@ class MainActivity : BaseActivity(AppHost.getInstance().activityConfig, R.id.doc
             }
         }
 
-    private fun handleIntent(intn: Intent) {}
+    private fun handleIntent(intent: Intent) {}
     private fun showHomeFragment() {
         this.setFragment(MainFragment())
     }

@@ -102,8 +102,8 @@ class SkyEraserActivity : BaseActivity(Host.getInstance().activityConfig, R.id.s
                 callback.onLoaded(data)
             } else {
                 content.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-                    override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
-                        v.removeOnLayoutChangeListener(this)
+                    override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                        view.removeOnLayoutChangeListener(this)
                         callback.onLoaded(data)
                     }
                 })
