@@ -2,7 +2,7 @@ package search;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.MarkerColors;
+import markers.MarkerIcons;
 import resources.SearchDefaults;
 import yo.location.ui.mp.search.LocationSearchItem.IconType;
 
@@ -27,10 +27,10 @@ public abstract class SearchTypeMapper {
                 markerType = SearchDefaults.targetMarker;
                 break;
             case GEO_LOCATION:
-                markerType = MarkerColors.geoLocation;
+                markerType = MarkerIcons.geoLocation;
                 break;
             case FAVORITE:
-                markerType = MarkerColors.favorite;
+                markerType = MarkerIcons.favorite;
                 break;
             case RECENT:
                 markerType = SearchDefaults.recentMarker;
@@ -39,7 +39,7 @@ public abstract class SearchTypeMapper {
                 markerType = SearchDefaults.airportMarker;
                 break;
             case DRAG_HANDLE:
-                markerType = MarkerColors.dragHandle;
+                markerType = MarkerIcons.dragHandle;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
