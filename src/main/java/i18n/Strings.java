@@ -9,10 +9,10 @@ public final class Strings {
     private Strings() {
     }
 
-    /** The text of key in the user's language; the program has English only, and keys are English. */
     /** Whether the text runs from right to left in this locale. */
     public static boolean isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
 
+    /** The text of key in the user's language; the program has English only, and keys are English. */
     public static String localize(String key) {
         return key;
     }
