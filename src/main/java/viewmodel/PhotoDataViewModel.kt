@@ -60,7 +60,7 @@ class PhotoDataViewModel : ViewModel() {
      * Saves the landscape into its folder: manifest.json and, once, photo.png. A horizon level that
      * is not set is first detected from the mask.
      */
-    fun loadPhotoData() {
+    fun saveLandscape() {
         val data = checkNotNull(photoData)
         val info = checkNotNull(data.landscapeInfo)
         landscapeEvents.dispatch(true)

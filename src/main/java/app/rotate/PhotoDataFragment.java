@@ -709,18 +709,18 @@ public abstract class PhotoDataFragment extends Fragment {
 	}
 
 	/**
-	 * Both branches currently reload the photo data; the isUpdated argument has no effect here.
+	 * Both branches currently save the landscape; the isUpdated argument has no effect here.
 	 */
 	private void loadLandscapeIfInitialized(boolean isUpdated) {
 		if (((LandscapeStorage) YoStorage.getLandscapeStorageAccess()).isInitialized()) {
 			waitForLandscape(isUpdated);
 		} else {
-			viewModel.loadPhotoData();
+			viewModel.saveLandscape();
 		}
 	}
 
 	private void waitForLandscape(boolean isUpdated) {
-		viewModel.loadPhotoData();
+		viewModel.saveLandscape();
 	}
 
 	private void requestStorageOrLoad(boolean isUpdated, boolean result) {

@@ -42,7 +42,7 @@ class SkyEraserActivity : BaseActivity(Host.getInstance().activityConfig, R.id.s
     private val settings = Bundle()
 
     // Rotation is the wizard's only step here, so when it is done the landscape is saved.
-    private val onNavigation = EventListener<Any?> { if (it == Navigation.ROTATE) viewModel.loadPhotoData() }
+    private val onNavigation = EventListener<Any?> { if (it == Navigation.ROTATE) viewModel.saveLandscape() }
 
     private val onFinish = EventListener<Any?> { completed ->
         val result = Intent().putExtras(settings)
