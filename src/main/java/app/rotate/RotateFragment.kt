@@ -70,12 +70,12 @@ class RotateFragment : PhotoDataFragment("RotateFragment") {
         builder.setTitle(Strings.get("Warning"))
         builder.setMessage(Strings.get("Your changes will be lost"))
         // If saving is not possible, confirming discards by cancelling the flow.
-        builder.setPositiveButton("OK") { d, which ->
+        builder.setPositiveButton("OK") { dialog, which ->
             if (!saveIfPossible()) {
                 viewModel.cancel()
             }
         }
-        builder.setNegativeButton(Strings.get("Cancel")) { d, which ->
+        builder.setNegativeButton(Strings.get("Cancel")) { dialog, which ->
         }
         builder.setCancelable(false)
         builder.create().show()
