@@ -40,7 +40,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val debugMenu: DebugMenuController = DebugMenuController(this)
     private val surpriseMenu: SurpriseMenuController = SurpriseMenuController(this)
     private var popupWindow: PopupWindow? = null
-    private var captureListener: ThreadDispatcher? = Feedback.getThreadController()
+    private var captureDispatcher: ThreadDispatcher? = Feedback.getThreadController()
     private var orientation = fragment.requireActivity().resources.configuration.orientation
     private val orientationListener = EventListener<Any?> { event ->
         event as ConfigurationChangeEvent
@@ -104,7 +104,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             win.storeShotsController.save()
         }
         if (id == "video_capture") {
-            captureListener?.post(VideoCaptureTask(win))
+            captureDispatcher?.post(VideoCaptureTask(win))
         }
         if (id == "chat") {
             openChat()
@@ -113,7 +113,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openLocationSearch()
         }
         if (id == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherDialog()
         }
         if (id == "landscape") {
             Analytics.logEvent("action", hashMapOf(Pair("name", "menu_open_landscape")))
@@ -127,7 +127,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openOptionsActivity()
         }
         if (id == "help") {
-            fragment.openHelp2()
+            fragment.openHelp()
         }
         if (id == "rate") {
             Analytics.logEvent("action", hashMapOf(Pair("name", "menu_rate")))
@@ -188,7 +188,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun share() {
         Analytics.logEvent("action", hashMapOf(Pair("name", "menu_share")))
-        fragment.refreshShareController()
+        fragment.shareWeather()
     }
 
     private fun updateWeather() {
@@ -215,7 +215,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // "picture".
         viewModel.setEditable(landscapeInfo != null && landscapeInfo.manifest.type != "picture")
         viewModel.setLocation(win.locationInfo)
-        viewModel.setStatistics(win.radarController.value)
+        viewModel.setRadarAvailable(win.radarController.isAvailable)
         viewModel.setMainLocation(fragment.mainLocationInfo)
         viewModel.setOrientation(activity.resources.configuration.orientation)
         viewModel.load()
@@ -228,7 +228,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         // After this, the "video_capture" item posts nothing, because the safe call skips a null
         // dispatcher.
-        captureListener = null
+        captureDispatcher = null
     }
 
     fun openAlarms() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	private final Function0 retryLoader = this::requestLandscapeLoad;
 
-	private final Function1 photoDataListener = message -> {
+	private final Function1 errorListener = message -> {
 		handleLoadError((ToastMessage) message);
 		return null;
 	};
@@ -173,8 +174,8 @@ public abstract class PhotoDataFragment extends Fragment {
 	private class HideToastTask implements Runnable {
 		private long scheduledTime;
 
-		private HideToastTask(long i) {
-			this.scheduledTime = i;
+		private HideToastTask(long scheduledTime) {
+			this.scheduledTime = scheduledTime;
 		}
 
 		@Override
@@ -191,8 +192,8 @@ public abstract class PhotoDataFragment extends Fragment {
 		loadPhotoDataIfReady();
 	}
 
-	protected void setUpdated(boolean z) {
-		this.updated = z;
+	protected void setUpdated(boolean updated) {
+		this.updated = updated;
 	}
 
 	protected boolean isFinishOnExit() {
@@ -226,7 +227,7 @@ public abstract class PhotoDataFragment extends Fragment {
 			TransientNotification hintView;
 			if (container.getChildCount() == 0) {
 				hintView = (TransientNotification) ((LayoutInflater) activity.getSystemService(
-						"layout_inflater")).inflate(R.layout.view_transient_notification, container, false);
+						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_transient_notification, container, false);
 				container.addView(hintView);
 			} else {
 				hintView = (TransientNotification) container.getChildAt(0);
@@ -457,8 +458,7 @@ public abstract class PhotoDataFragment extends Fragment {
 	}
 
 	protected boolean isPortrait() {
-		// 1 is Configuration.ORIENTATION_PORTRAIT.
-		return getResources().getConfiguration().orientation == 1;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	protected boolean isProgressViewVisible() {
@@ -475,7 +475,7 @@ public abstract class PhotoDataFragment extends Fragment {
 	 */
 	protected void registerObservers() {
 		this.viewModel.landscapeEvents.add(landscapeListener);
-		this.viewModel.errorCallback = photoDataListener;
+		this.viewModel.errorCallback = errorListener;
 		this.viewModel.updateCallback = updateListener;
 		this.viewModel.retryCallback = retryLoader;
 	}
@@ -505,7 +505,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		Logger.debug(this.logTag, "onCreate: state=%s", savedInstanceState);
 		FragmentActivity activity = requireActivity();
 		// The view model is scoped to the activity, so sibling fragments share one instance.
-		this.viewModel = ((PhotoDataViewModel) new ViewModelProvider(activity).get(PhotoDataViewModel.class));
+		this.viewModel = new ViewModelProvider(activity).get(PhotoDataViewModel.class);
 		registerObservers();
 		this.handler = new Handler();
 		Bundle args = getArguments();
@@ -531,7 +531,7 @@ public abstract class PhotoDataFragment extends Fragment {
 		// activity-scoped view model does not keep this fragment reachable. Callbacks that a newer
 		// fragment has set are left to it.
 		this.viewModel.landscapeEvents.remove(landscapeListener);
-		if (this.viewModel.errorCallback == photoDataListener) {
+		if (this.viewModel.errorCallback == errorListener) {
 			this.viewModel.errorCallback = null;
 		}
 		if (this.viewModel.updateCallback == updateListener) {
@@ -567,9 +567,9 @@ public abstract class PhotoDataFragment extends Fragment {
 			if (ArrayUtils.contains(permissions, this.pendingPermission.permission)) {
 				if (this.pendingPermission.requestCode == requestCode) {
 					boolean isGranted;
-					// 0 is PackageManager.PERMISSION_GRANTED. Only the first result is read
+					// Only the first result is read
 					// because a single permission is requested at a time.
-					if (grantResults[0] == 0) {
+					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						isGranted = true;
 					} else {
 						isGranted = false;
@@ -607,16 +607,16 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		boolean z;
+		boolean needsReload;
 		// Reloads when data is missing, recycled or lacks a mask bitmap. Otherwise the existing
 		// data is delivered after a posted delay, once view creation has finished.
 		if (requiresPhotoData()) {
-			z = true;
+			needsReload = true;
 		} else {
-			z = false;
+			needsReload = false;
 		}
-		Logger.info(this.logTag, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(z));
-		if (z) {
+		Logger.info(this.logTag, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(needsReload));
+		if (needsReload) {
 			requestInitialPhotoData();
 		} else {
 			this.handler.post(() -> loadPhotoDataLater());
@@ -680,7 +680,7 @@ public abstract class PhotoDataFragment extends Fragment {
 
 	public void requestPermission(PermissionCallback callback, String permission, int requestCode) {
 		// Permissions are granted at install time below API 23, so the callback runs immediately.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			callback.onResult(true);
 			return;
 		}
@@ -709,18 +709,18 @@ public abstract class PhotoDataFragment extends Fragment {
 	}
 
 	/**
-	 * Both branches currently reload the photo data; the isUpdated argument has no effect here.
+	 * Both branches currently save the landscape; the isUpdated argument has no effect here.
 	 */
 	private void loadLandscapeIfInitialized(boolean isUpdated) {
 		if (((LandscapeStorage) YoStorage.getLandscapeStorageAccess()).isInitialized()) {
 			waitForLandscape(isUpdated);
 		} else {
-			viewModel.loadPhotoData();
+			viewModel.saveLandscape();
 		}
 	}
 
-	private void waitForLandscape(boolean result) {
-		viewModel.loadPhotoData();
+	private void waitForLandscape(boolean isUpdated) {
+		viewModel.saveLandscape();
 	}
 
 	private void requestStorageOrLoad(boolean isUpdated, boolean result) {
@@ -753,9 +753,8 @@ public abstract class PhotoDataFragment extends Fragment {
 	public void requestPhotoData(int landscapeSourceOrder) {
 		Logger.info(this.logTag, "requestPhotoData");
 		showProgress();
-		PhotoDataFragment that = this;
 		getDataHolder().loadData(landscapeSourceOrder, needsLandscapeData(),
-				photoData -> that.onPhotoDataFinished(photoData));
+				photoData -> onPhotoDataFinished(photoData));
 	}
 
 	private void onPhotoDataFinished(PhotoData photoData) {

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.view.Menu
 import android.view.View
-import t1.a_2
+import t1.ColorPickerListener
 import ui.BaseActivity
 import logging.Logger
 import yo.app.R
@@ -18,9 +18,9 @@ import yo.widget.ConfigController
  * Hosts the widget settings screen; all configuration logic is delegated to ConfigController,
  * which lives only between doCreate and doDestroy.
  */
-abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActivity(
+abstract class WidgetConfigurationActivity(private val widgetKind: Int) : BaseActivity(
     Host.getInstance().thread
-), a_2 {
+), ColorPickerListener {
     private lateinit var configController: ConfigController
     private var configurationState: ConfigurationState = ConfigurationState()
 
@@ -49,15 +49,15 @@ abstract class WidgetConfigurationActivity(private val widgetId: Int) : BaseActi
         configController.setNewWidget(isNewWidget)
         configController.setAppWidgetId(widgetId)
         configController.setConfigurationState(configurationState)
-        configController.setWidgetId(this.widgetId)
+        configController.setWidgetKind(widgetKind)
         configController.start()
     }
 
-    override fun d(id: Int) {
+    override fun onDialogDismissed(id: Int) {
     }
 
-    override fun e(id: Int, value: Int) {
-        configController.onValueChanged(id, value)
+    override fun onColorPicked(id: Int, color: Int) {
+        configController.onValueChanged(id, color)
     }
 
     override fun doDestroy() {

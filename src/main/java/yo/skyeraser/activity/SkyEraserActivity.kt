@@ -42,7 +42,7 @@ class SkyEraserActivity : BaseActivity(Host.getInstance().activityConfig, R.id.s
     private val settings = Bundle()
 
     // Rotation is the wizard's only step here, so when it is done the landscape is saved.
-    private val onNavigation = EventListener<Any?> { if (it == Navigation.ROTATE) viewModel.loadPhotoData() }
+    private val onNavigation = EventListener<Any?> { if (it == Navigation.ROTATE) viewModel.saveLandscape() }
 
     private val onFinish = EventListener<Any?> { completed ->
         val result = Intent().putExtras(settings)
@@ -102,8 +102,8 @@ class SkyEraserActivity : BaseActivity(Host.getInstance().activityConfig, R.id.s
                 callback.onLoaded(data)
             } else {
                 content.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-                    override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
-                        v.removeOnLayoutChangeListener(this)
+                    override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                        view.removeOnLayoutChangeListener(this)
                         callback.onLoaded(data)
                     }
                 })
