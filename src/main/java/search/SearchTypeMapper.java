@@ -2,7 +2,7 @@ package search;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import markers.MarkerIcons;
+import markers.MarkerColors;
 import resources.SearchDefaults;
 import yo.location.ui.mp.search.LocationSearchItem.IconType;
 
@@ -27,10 +27,10 @@ public abstract class SearchTypeMapper {
                 markerType = SearchDefaults.targetMarker;
                 break;
             case GEO_LOCATION:
-                markerType = MarkerIcons.geoLocation;
+                markerType = MarkerColors.geoLocation;
                 break;
             case FAVORITE:
-                markerType = MarkerIcons.favorite;
+                markerType = MarkerColors.favorite;
                 break;
             case RECENT:
                 markerType = SearchDefaults.recentMarker;
@@ -39,7 +39,7 @@ public abstract class SearchTypeMapper {
                 markerType = SearchDefaults.airportMarker;
                 break;
             case DRAG_HANDLE:
-                markerType = MarkerIcons.dragHandle;
+                markerType = MarkerColors.dragHandle;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
