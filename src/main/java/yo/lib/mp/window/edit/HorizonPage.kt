@@ -56,11 +56,10 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
         }
     }
 
-    private val onMotionSignal = object : EventListener<RsMotionEvent> {
+    private val onThumbMotion = object : EventListener<RsMotionEvent> {
         override fun onEvent(value: RsMotionEvent?) {
             val event = value as RsMotionEvent
-            // action 3 is a cancelled gesture
-            if (event.action == 3) {
+            if (event.action == RsMotionEvent.CANCEL) {
                 onCancel(event)
                 return
             }
@@ -120,8 +119,8 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
      * Converts the press into the landscape container's space, so value is a landscape y
      * coordinate, not a screen one.
      */
-    private fun reflectPress(p: Point) {
-        tempPoint.set(p)
+    private fun reflectPress(point: Point) {
+        tempPoint.set(point)
         landContainer.globalToLocal(tempPoint, tempPoint)
         setValue(tempPoint.y.toInt())
         messageLabel.setVisible(false)
@@ -140,7 +139,7 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
         landscape.spineHost.fitToViewportWidth = oldToFitViewportWidth
         screen.setMode(false)
         screen.removeChild(levelQuad)
-        thumb.onMotion.remove(onMotionSignal)
+        thumb.onMotion.remove(onThumbMotion)
         screen.removeChild(thumb)
         screen.removeChild(messageLabel)
     }
@@ -159,7 +158,6 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
         view.fitToViewportWidth = false
 
         screen.setMode(true, 2)
-        val glass = glass
         // Layers are stacked just above the glass: level quad, then message label, then thumb on
         // top.
         var index  = screen.children.indexOf(glass)
@@ -173,7 +171,7 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
 
         thumb.setInteractive(true)
 
-        thumb.onMotion.add(onMotionSignal)
+        thumb.onMotion.add(onThumbMotion)
         screen.addChildAt(messageLabel, index + 2)
         index++
         screen.addChildAt(thumb, index + 2)
@@ -196,9 +194,8 @@ class HorizonPage : GlPage(Strings.localize("Horizon Level")) {
         tempPoint.x = 0f
         tempPoint.y = 0f
         thumb.globalToLocal(tempPoint, tempPoint)
-        val w = screen.width
         val touchHeight = thumb.height
-        thumb.setHitRect(Rect(tempPoint.x, 0f, w, touchHeight))
+        thumb.setHitRect(Rect(tempPoint.x, 0f, screen.width, touchHeight))
         val trans = LandscapeTransform()
         // Fits the whole landscape on screen; e.g. 1000x800 screen over 2000x1000 landscape gives
         // min(0.5, 0.8) = 0.5.
