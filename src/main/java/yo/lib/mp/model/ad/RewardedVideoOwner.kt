@@ -1,5 +1,6 @@
 package yo.lib.mp.model.ad
 
+import adnetwork.AdNetwork
 import p5.AutoRepeater
 import app.debug.DebugFlags
 import app.debug.Log
@@ -97,7 +98,7 @@ abstract class RewardedVideoOwner(val id: String) {
             if (errorCode == 2) {
                 log("Network error")
             }
-            if (errorCode == 3) {
+            if (errorCode == AdNetwork.NO_FILL) {
                 log("No fill")
             }
         }
