@@ -16,6 +16,7 @@ import rs.lib.mp.thread.KmLaunch
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
 
 class LandscapeManager {
     private var _defaultLandscapeId: String? = null
@@ -28,11 +29,11 @@ class LandscapeManager {
     private val validateAction = KmLaunch({ validate() }, "LandscapeManager")
 
     private fun save() {
-        val o = HashMap<String, JsonElement>()
-        writeJson(o)
+        val map = HashMap<String, JsonElement>()
+        writeJson(map)
         // The whole options object is rewritten on each save, including the random controller's
         // part.
-        LandscapeRepository.WriteOptionsJsonTask(JsonUtil.stringify(JsonObject(o))).start()
+        LandscapeRepository.WriteOptionsJsonTask(JsonUtil.stringify(JsonObject(map))).start()
     }
 
     private fun validate() {
@@ -53,7 +54,7 @@ class LandscapeManager {
         val infoLandscapeId = info.findLandscapeId()
         val geoInfo = manager.geoLocationInfo
         val geoLandscapeId = geoInfo.landscapeId
-        val isHome = locationId == "#home" && manager.isGeoLocationEnabled
+        val isHome = locationId == LocationManager.HOME && manager.isGeoLocationEnabled
         val isGlobal = infoLandscapeId == "#global"
         // "#global" means the location defers to the app-wide choice; a geo landscape replaces it
         // below when geolocation is on.
