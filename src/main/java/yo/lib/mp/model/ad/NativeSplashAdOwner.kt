@@ -59,11 +59,11 @@ class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
         if (isDisposing) return
         check(YoModel.ad.canRequestAds)
         check(loadTask == null) { "loadTask is not null" }
-        val t = NativeSplashAdLoadTask(this)
+        val task = NativeSplashAdLoadTask(this)
         // The listener runs per task, so each retry registers its own handler on its own task.
-        t.onFinishSignal.add { e ->
+        task.onFinishSignal.add { _ ->
             loadTask = null
-            var adError = t.error as AdLoadError?
+            var adError = task.error as AdLoadError?
             val result = q5.AdLoadResult()
             if (adError != null) {
                 result.errorCode = adError.code
@@ -80,14 +80,14 @@ class NativeSplashAdOwner(val context: LandscapeContext, val id: String) {
                     return@add
                 }
             }
-            if (t.isSuccess){
+            if (task.isSuccess){
                 GeneralSettings.lastGoodNativeProviderId = currentAdProvider!!.id
             }
             onLoadFinish.dispatch(result)
         }
         // Set before start(), so that a task that finishes inside start() leaves it cleared.
-        loadTask = t
-        t.start()
+        loadTask = task
+        task.start()
     }
 
     fun onAdClosed(){
