@@ -267,13 +267,13 @@ class RewardedVideoWithFallbackViewModel {
             if (!YoModel.licenseManager.isFree) return
             val ad = YoModel.ad
             if (!ad.canRequestAds) return
-            val rv = ad.rewardedVideoOwner
-            if (!rv.isLoading && !rv.isLoaded()) {
-                rv.load()
+            val rewardedVideo = ad.rewardedVideoOwner
+            if (!rewardedVideo.isLoading && !rewardedVideo.isLoaded()) {
+                rewardedVideo.load()
             }
-            val ia = ad.interstitialOwner
-            if (!ia.isLoading && !ia.isLoaded()) {
-                ia.load()
+            val interstitial = ad.interstitialOwner
+            if (!interstitial.isLoading && !interstitial.isLoaded()) {
+                interstitial.load()
             }
         }
     }
