@@ -15,9 +15,9 @@ open class YoDataEntity {
     @JvmField
     var source: String? = null
 
-    fun setDataEntity(p: YoDataEntity) {
-        this.error = p.error
-        this.source = p.source
+    fun setDataEntity(other: YoDataEntity) {
+        this.error = other.error
+        this.source = other.source
     }
 
     open fun isProvided(): Boolean = error != "notProvided"
@@ -68,7 +68,7 @@ open class YoDataEntity {
             this.source = null
             return
         }
-        this.error = JsonUtil.getString(json, "error") ?: null
+        this.error = JsonUtil.getString(json, "error")
         this.source = JsonUtil.getString(json, "source")
     }
 

@@ -33,14 +33,14 @@ class YoDate : YoDataEntity() {
     /**
      * Copies value, error, source and the date string that fillMap writes.
      */
-    fun setDate(p: YoDate) {
-        this.value = p.value
-        this.dateString = p.dateString
-        this.error = p.error
-        this.source = p.source
+    fun setDate(other: YoDate) {
+        this.value = other.value
+        this.dateString = other.dateString
+        this.error = other.error
+        this.source = other.source
     }
 
     override fun toString(): String {
-        return "${TimeUtils.format(this.value)}"
+        return TimeUtils.format(this.value)
     }
 }
