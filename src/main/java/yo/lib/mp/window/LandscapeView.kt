@@ -61,13 +61,13 @@ class LandscapeView(context: Context) : View(context) {
         if (obj is DisplayObjectContainer) obj.children.forEach { draw(canvas, it) }
     }
 
-    private fun tinted(rgb: Int, ct: FloatArray?, alpha: Float): Int {
-        fun channel(shift: Int, i: Int): Int {
+    private fun tinted(rgb: Int, colorTransform: FloatArray?, alpha: Float): Int {
+        fun channel(shift: Int, index: Int): Int {
             val c = (rgb shr shift and 0xff) / 255f
-            val v = if (ct == null) c else c * ct[i] + ct[i + 4]
+            val v = if (colorTransform == null) c else c * colorTransform[index] + colorTransform[index + 4]
             return (v.coerceIn(0f, 1f) * 255).toInt()
         }
-        val a = ((ct?.let { it[3] + it[7] } ?: 1f) * alpha).coerceIn(0f, 1f)
+        val a = ((colorTransform?.let { it[3] + it[7] } ?: 1f) * alpha).coerceIn(0f, 1f)
         return ((a * 255).toInt() shl 24) or (channel(16, 0) shl 16) or (channel(8, 1) shl 8) or channel(0, 2)
     }
 
