@@ -61,7 +61,7 @@ class RewardedVideoWithFallbackViewModel {
         }
 
         onWaitTimerTick = object : EventListener<Event?> {
-            override fun onEvent(e: Event?) {
+            override fun onEvent(event: Event?) {
                 // Each tick adds 1000 ms, so with LOAD_WAIT_TIME 5000 the wait ends on the fifth
                 // tick unless isInfiniteTimer is set.
                 waitedTime += LOAD_WAIT_TICK_INTERVAL.toInt()
