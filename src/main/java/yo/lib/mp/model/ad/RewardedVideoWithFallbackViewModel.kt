@@ -61,7 +61,7 @@ class RewardedVideoWithFallbackViewModel {
         }
 
         onWaitTimerTick = object : EventListener<Event?> {
-            override fun onEvent(e: Event?) {
+            override fun onEvent(event: Event?) {
                 // Each tick adds 1000 ms, so with LOAD_WAIT_TIME 5000 the wait ends on the fifth
                 // tick unless isInfiniteTimer is set.
                 waitedTime += LOAD_WAIT_TICK_INTERVAL.toInt()
@@ -267,13 +267,13 @@ class RewardedVideoWithFallbackViewModel {
             if (!YoModel.licenseManager.isFree) return
             val ad = YoModel.ad
             if (!ad.canRequestAds) return
-            val rv = ad.rewardedVideoOwner
-            if (!rv.isLoading && !rv.isLoaded()) {
-                rv.load()
+            val rewardedVideo = ad.rewardedVideoOwner
+            if (!rewardedVideo.isLoading && !rewardedVideo.isLoaded()) {
+                rewardedVideo.load()
             }
-            val ia = ad.interstitialOwner
-            if (!ia.isLoading && !ia.isLoaded()) {
-                ia.load()
+            val interstitial = ad.interstitialOwner
+            if (!interstitial.isLoading && !interstitial.isLoaded()) {
+                interstitial.load()
             }
         }
     }
