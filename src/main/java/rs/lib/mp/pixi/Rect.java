@@ -1,8 +1,7 @@
 package rs.lib.mp.pixi;
 
 /**
- * A rectangle (x, y, width, height). SpriteBatcher reads it through the short names i/j/h/f (x, y,
- * width, height), p/q (set x, y), d (same values) and a (area).
+ * A rectangle (x, y, width, height).
  */
 public class Rect {
     private float x;
@@ -37,18 +36,12 @@ public class Rect {
         return new Rect(x, y, width, height);
     }
 
-    public float i() { return x; }
-    public float j() { return y; }
-    public float h() { return width; }
-    public float f() { return height; }
-    public void p(float value) { x = value; }
-    public void q(float value) { y = value; }
-
-    public boolean d(Rect other) {
+    /** Whether the other rectangle has the same position and size. */
+    public boolean sameAs(Rect other) {
         return other != null && x == other.x && y == other.y && width == other.width && height == other.height;
     }
 
-    public float a() {
+    public float getArea() {
         return width * height;
     }
 

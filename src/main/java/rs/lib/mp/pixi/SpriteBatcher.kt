@@ -163,16 +163,16 @@ class SpriteBatcher(
 
             val clip = clipRect
             if (clip != null) {
-                if (clip.a() > 0.0f) {
+                if (clip.area > 0.0f) {
                     GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
                     // The projection's y scale is -2 / height, so the viewport height in pixels is
                     // recovered from it; for example, 800 px gives -0.0025, and -2 / -0.0025 =
                     // 800.
                     val screenHeightPx = (-2.0 / renderer.x()[5]).roundToInt()
-                    val x = clip.i().toInt()
-                    val y = clip.j().toInt()
-                    val width = clip.h().toInt()
-                    val height = clip.f().toInt()
+                    val x = clip.x.toInt()
+                    val y = clip.y.toInt()
+                    val width = clip.width.toInt()
+                    val height = clip.height.toInt()
                     // GL scissor coordinates start at the bottom left while clip rects start at
                     // the top left, so y is flipped; for example, y = 100 and height = 50 on an
                     // 800 px screen gives 800 - 100 - 50 = 650.
@@ -205,7 +205,7 @@ class SpriteBatcher(
             // 4 is the number of attributes in the mesh. The index count is 6 per quad, so 10
             // quads draw 60 indices.
             mesh.e(vertexData, null, 4, batchQuadCount * 6)
-            if (clip != null && clip.a() > 0.0f) {
+            if (clip != null && clip.area > 0.0f) {
                 GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
             }
             // Resetting here means the next sprite of any texture or clip starts a fresh batch.
@@ -330,10 +330,10 @@ class SpriteBatcher(
             worldHit = renderable.rectLocalToGlobal(localHit)
             val viewWidth = renderer.G()
             val viewHeight = renderer.r()
-            val x = worldHit.i()
-            val y = worldHit.j()
-            val w = worldHit.h()
-            val h = worldHit.f()
+            val x = worldHit.x
+            val y = worldHit.y
+            val w = worldHit.width
+            val h = worldHit.height
             if (x > viewWidth || y > viewHeight || x + w < 0.0f || y + h < 0.0f) {
                 return
             }
@@ -344,16 +344,16 @@ class SpriteBatcher(
         this.flush()
         val clip =
             this.renderer.J ?: renderable.worldClipRect ?: error("Required value was null.")
-        val scissor = clip.a() > 0.0f
+        val scissor = clip.area > 0.0f
         if (scissor) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             // Same height recovery and y flip as in flush: height = -2 / projection[5], and the
             // scissor y is height - y - h.
             val canvasHeight = (-2.0 / this.renderer.x()[5]).roundToInt()
-            val x = clip.i().toInt()
-            val y = clip.j().toInt()
-            val w = clip.h().toInt()
-            val h = clip.f().toInt()
+            val x = clip.x.toInt()
+            val y = clip.y.toInt()
+            val w = clip.width.toInt()
+            val h = clip.height.toInt()
 
             GLES20.glScissor(x, canvasHeight - y - h, w, h)
         }
@@ -407,7 +407,7 @@ class SpriteBatcher(
             flush()
         } else if (premultiplied) {
             flush()
-        } else if (clipRect != null && !clipRect!!.d(clip)) {
+        } else if (clipRect != null && !clipRect!!.sameAs(clip)) {
             flush()
         }
 
@@ -530,7 +530,7 @@ class SpriteBatcher(
             flush()
         } else if (premultiplied != spritePma) {
             flush()
-        } else if (clipRect != null && !clipRect!!.d(clip)) {
+        } else if (clipRect != null && !clipRect!!.sameAs(clip)) {
             flush()
         }
 
@@ -558,8 +558,8 @@ class SpriteBatcher(
             vcY6 = vertexCoords[7]
         } else {
             // No explicit corners: span the frame size from the origin
-            vcX2 = atlasRegion.h()
-            vcY4 = atlasRegion.f()
+            vcX2 = atlasRegion.width
+            vcY4 = atlasRegion.height
             vcX0 = 0.0f
             vcX4 = vcX2
             vcY6 = vcY4
@@ -619,8 +619,8 @@ class SpriteBatcher(
             if (vIndex + 4 * VERTEX_SIZE <= vertexData.size) {
                 vertices[vCache + 0] = a * vcX0 + b * vcY0 + tx
                 vertices[vCache + 1] = c * vcX0 + d * vcY0 + ty
-                var u0 = atlasRegion.i().toFloat() / textureWidth
-                val v0 = atlasRegion.j().toFloat() / textureHeight
+                var u0 = atlasRegion.x / textureWidth
+                val v0 = atlasRegion.y / textureHeight
                 var finalV0 = v0
                 // When the texture reports false from z(), v is mirrored as 1 - v. For example, a
                 // frame at y = 0 in a 256 px texture gets v = 1.
@@ -643,8 +643,8 @@ class SpriteBatcher(
                 vertices[vCache + 0] = a * vcX2 + b * vcY2 + tx
                 vertices[vCache + 1] = c * vcX2 + d * vcY2 + ty
                 u0 =
-                    (atlasRegion.i() + atlasRegion.h()).toFloat() / textureWidth
-                var v1 = atlasRegion.j().toFloat() / textureHeight
+                    (atlasRegion.x + atlasRegion.width) / textureWidth
+                var v1 = atlasRegion.y / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
@@ -664,9 +664,9 @@ class SpriteBatcher(
                 vertices[vCache + 0] = a * vcX4 + b * vcY4 + tx
                 vertices[vCache + 1] = c * vcX4 + d * vcY4 + ty
                 u0 =
-                    (atlasRegion.i() + atlasRegion.h()).toFloat() / textureWidth
+                    (atlasRegion.x + atlasRegion.width) / textureWidth
                 v1 =
-                    (atlasRegion.j() + atlasRegion.f()).toFloat() / textureHeight
+                    (atlasRegion.y + atlasRegion.height) / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
@@ -685,9 +685,9 @@ class SpriteBatcher(
                 vCache += 2
                 vertices[vCache + 0] = a * vcX6 + b * vcY6 + tx
                 vertices[vCache + 1] = c * vcX6 + d * vcY6 + ty
-                u0 = atlasRegion.i().toFloat() / textureWidth
+                u0 = atlasRegion.x / textureWidth
                 v1 =
-                    (atlasRegion.j() + atlasRegion.f()).toFloat() / textureHeight
+                    (atlasRegion.y + atlasRegion.height) / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
