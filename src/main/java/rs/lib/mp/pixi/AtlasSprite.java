@@ -1,15 +1,15 @@
 package rs.lib.mp.pixi;
 
 /**
- * A sprite showing one atlas frame. SpriteBatcher reads it through short names: j() frame, h()
- * texture id, field g blend mode (0 alpha, else additive), n() premultiplied, i() and g() the 16
- * multiply and additive corner colours, m() corner coordinates (null: the frame's size).
+ * A sprite showing one atlas frame. Its blend mode is 0 for alpha blending, else additive; its
+ * multiply and additive colours are given per corner (16 values); its corner coordinates are null
+ * for the frame's size.
  */
 public class AtlasSprite extends DisplayObject {
     private AtlasFrame frame;
     private boolean premultipliedAlpha;
     private float[] vertexCoords;
-    public int g;
+    public int blendMode;
 
     public AtlasSprite(AtlasFrame frame) {
         this.frame = frame;
@@ -22,17 +22,16 @@ public class AtlasSprite extends DisplayObject {
     public float getWidth() { return frame.getRegion().getWidth() * getScaleX(); }
     public float getHeight() { return frame.getRegion().getHeight() * getScaleY(); }
 
-    public AtlasFrame j() { return frame; }
-    public int h() { return frame.getTexture().getId(); }
-    public boolean n() { return premultipliedAlpha; }
-    public float[] m() { return vertexCoords; }
+    public int getTextureId() { return frame.getTexture().getId(); }
+    public boolean isPremultipliedAlpha() { return premultipliedAlpha; }
+    public float[] getVertexCoords() { return vertexCoords; }
 
-    public float[] i() {
+    public float[] getMultiplyColors() {
         float[] ct = getWorldColorTransform();
         return corners(ct == null ? 1f : ct[0], ct == null ? 1f : ct[1], ct == null ? 1f : ct[2], ct == null ? 1f : ct[3]);
     }
 
-    public float[] g() {
+    public float[] getAdditiveColors() {
         float[] ct = getWorldColorTransform();
         return ct == null ? new float[16] : corners(ct[4], ct[5], ct[6], ct[7]);
     }

@@ -1,15 +1,14 @@
 package rs.lib.mp.pixi;
 
 /**
- * A solid coloured rectangle from (0, 0) to (width, height) that can hold children. SpriteBatcher
- * reads it through short names: field g blend mode, h() texture id (none: 0), m() corner
- * coordinates, g() the 16 corner colours.
+ * A solid coloured rectangle from (0, 0) to (width, height) that can hold children. It has no
+ * texture (id 0); SpriteBatcher draws its 16 corner colour values as the additive colour.
  */
 public class Quad extends DisplayObjectContainer {
     private int color = 0xffffff;
     private float width;
     private float height;
-    public int g;
+    public int blendMode;
 
     public int getColor() { return color; }
     public void setColor(int value) { color = value; }
@@ -23,13 +22,13 @@ public class Quad extends DisplayObjectContainer {
         height = h;
     }
 
-    public int h() { return 0; }
+    public int getTextureId() { return 0; }
 
-    public float[] m() {
+    public float[] getVertexCoords() {
         return new float[] {0f, 0f, width, 0f, width, height, 0f, height};
     }
 
-    public float[] g() {
+    public float[] getAdditiveColors() {
         float r = ((color >> 16) & 0xff) / 255f;
         float gr = ((color >> 8) & 0xff) / 255f;
         float b = (color & 0xff) / 255f;

@@ -9,7 +9,6 @@ import platform.NativeBridge
 import rs.lib.mp.gl.core.GlContext
 import rs.lib.mp.gl.core.Shader
 import rs.lib.mp.gl.core.VertexBuffer
-import rs.lib.mp.pixi.Quad as LandscapeUrlParser
 import kotlin.math.roundToInt
 
 class SpriteBatcher(
@@ -297,8 +296,8 @@ class SpriteBatcher(
         var target = dob
         // Leaf drawing and child traversal are two separate checks, so an object can draw itself
         // and then its children.
-        if (target is LandscapeUrlParser) {
-            this.drawSprite(target)
+        if (target is Quad) {
+            this.drawQuad(target)
         } else if (target is AtlasSprite) {
             this.drawAtlasSprite(target)
         } else if (target is Renderable) {
@@ -393,10 +392,10 @@ class SpriteBatcher(
         this.quadCount++
     }
 
-    private fun drawSprite(sprite: LandscapeUrlParser) {
-        val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
-        val spriteBlend = sprite.g
-        val spriteTextureId = sprite.h()
+    private fun drawQuad(quad: Quad) {
+        val clip = renderer.J ?: quad.worldClipRect ?: error("Required value was null.")
+        val spriteBlend = quad.blendMode
+        val spriteTextureId = quad.textureId
         // Any change of capacity, blend mode, texture id, premultiplied state or clip ends the
         // current batch, because a batch shares one draw call and one state.
         if (batchQuadCount >= MAX_QUADS) {
@@ -411,7 +410,7 @@ class SpriteBatcher(
             flush()
         }
 
-        val uvs = sprite.m()!!
+        val uvs = quad.vertexCoords
 
         val vcX0 = uvs[0]
         val vcY0 = uvs[1]
@@ -422,8 +421,8 @@ class SpriteBatcher(
         val vcX6 = uvs[6]
         val vcY6 = uvs[7]
 
-        val colors = sprite.g()
-        val mat = sprite.worldTransform
+        val colors = quad.additiveColors
+        val mat = quad.worldTransform
         val view = renderer.I
 
         val a: Float
@@ -450,7 +449,7 @@ class SpriteBatcher(
             ty = mat[5]
         }
 
-        val alpha = sprite.worldAlpha
+        val alpha = quad.worldAlpha
 
         val vIndex = batchQuadCount * VERTEX_SIZE * 4
         val vCache = batchQuadCount * 2 * 4
@@ -511,14 +510,14 @@ class SpriteBatcher(
     }
 
     private fun drawAtlasSprite(sprite: AtlasSprite) {
-        val frame = sprite.j() ?: error("Required value was null.")
-        val atlasRegion = frame.a()
-        val frameId = sprite.h()
+        val frame = sprite.frame ?: error("Required value was null.")
+        val atlasRegion = frame.region
+        val frameId = sprite.textureId
         val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
-        val spriteTexture = frame.b()
+        val spriteTexture = frame.texture
         val fixFrameUV = !spriteTexture.z()
-        val spriteBlend = sprite.g
-        val spritePma = sprite.n()
+        val spriteBlend = sprite.blendMode
+        val spritePma = sprite.isPremultipliedAlpha
 
         if (batchQuadCount >= MAX_QUADS) {
             flush()
@@ -534,8 +533,8 @@ class SpriteBatcher(
             flush()
         }
 
-        val duv = sprite.i()
-        val dcolor = sprite.g()
+        val duv = sprite.multiplyColors
+        val dcolor = sprite.additiveColors
 
         val vcX0: Float
         val vcY0: Float
@@ -546,7 +545,7 @@ class SpriteBatcher(
         val vcX6: Float
         val vcY6: Float
 
-        val vertexCoords = sprite.m()
+        val vertexCoords = sprite.vertexCoords
         if (vertexCoords != null) {
             vcX0 = vertexCoords[0]
             vcY0 = vertexCoords[1]
