@@ -110,7 +110,7 @@ public class MpPixiRenderer implements Choreographer.FrameCallback {
         int[] framebuffer = new int[1];
         GLES20.glGenFramebuffers(1, framebuffer, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-        texture.B();
+        texture.prepareToBind();
         GLES20.glViewport(0, 0, texture.getWidth(), texture.getHeight());
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);

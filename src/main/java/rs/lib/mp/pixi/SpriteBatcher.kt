@@ -126,13 +126,13 @@ class SpriteBatcher(
             if (texture != null) {
                 // If the texture cannot be bound, the whole pending batch is dropped rather than
                 // drawn, and the batch state is reset.
-                if (!texture.B()) {
+                if (!texture.prepareToBind()) {
                     batchQuadCount = 0
                     this.texture = null
                     clipRect = null
                     return
                 }
-                texture.b(0)
+                texture.bind(0)
             }
 
             quadCount++
@@ -515,7 +515,7 @@ class SpriteBatcher(
         val frameId = sprite.textureId
         val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
         val spriteTexture = frame.texture
-        val fixFrameUV = !spriteTexture.z()
+        val fixFrameUV = !spriteTexture.isTopRowFirst()
         val spriteBlend = sprite.blendMode
         val spritePma = sprite.isPremultipliedAlpha
 
@@ -596,8 +596,8 @@ class SpriteBatcher(
         // sprites only.
         val alpha = sprite.worldAlpha * renderer.K
 
-        val textureWidth = spriteTexture.y()
-        val textureHeight = spriteTexture.p()
+        val textureWidth = spriteTexture.width.toFloat()
+        val textureHeight = spriteTexture.height.toFloat()
 
         var vIndex = batchQuadCount * VERTEX_SIZE * 4
         var vCache = batchQuadCount * 2 * 4
@@ -621,8 +621,8 @@ class SpriteBatcher(
                 var u0 = atlasRegion.x / textureWidth
                 val v0 = atlasRegion.y / textureHeight
                 var finalV0 = v0
-                // When the texture reports false from z(), v is mirrored as 1 - v. For example, a
-                // frame at y = 0 in a 256 px texture gets v = 1.
+                // When the texture reports false from isTopRowFirst(), v is mirrored as 1 - v. For
+                // example, a frame at y = 0 in a 256 px texture gets v = 1.
                 if (fixFrameUV) {
                     finalV0 = 1 - v0
                 }
