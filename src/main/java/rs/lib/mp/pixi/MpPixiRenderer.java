@@ -11,15 +11,14 @@ import rs.lib.mp.thread.ThreadDispatcher;
 /**
  * The GL renderer of the display tree. GL is a device, so this stands in for it: its GLES20 calls
  * do nothing under Robolectric. Frames come from Choreographer callbacks on the main looper; each
- * one ticks the stage, then draws it through SpriteBatcher. SpriteBatcher reads it through short
- * names: z() shaders, J() separate alpha blending (render to texture), field J clip override,
- * field I view transform, field K alpha factor, x() projection, A() stage, Q() end of frame,
- * G() and r() viewport size.
+ * one ticks the stage, then draws it through SpriteBatcher. While it renders to a texture,
+ * SpriteBatcher blends alpha separately. The clip override and view transform, when set, stand for
+ * each object's own; the alpha factor scales atlas sprites' alpha.
  */
 public class MpPixiRenderer implements Choreographer.FrameCallback {
-    public Rect J;
-    public float[] I;
-    public float K = 1f;
+    public Rect clipOverride;
+    public float[] viewTransform;
+    public float alphaFactor = 1f;
 
     private final Context context;
     private final ShaderManager shaders = new ShaderManager();
@@ -70,13 +69,11 @@ public class MpPixiRenderer implements Choreographer.FrameCallback {
         return m;
     }
 
-    public ShaderManager z() { return shaders; }
-    public boolean J() { return toTexture; }
+    public ShaderManager getShaders() { return shaders; }
+    public boolean isRenderingToTexture() { return toTexture; }
     public float[] x() { return projection; }
-    public Stage A() { return stage; }
-    public void Q() { frameCount++; }
-    public float G() { return width; }
-    public float r() { return height; }
+    /** Counts a frame drawn. */
+    public void countFrame() { frameCount++; }
 
     public void start() {
         if (running) return;

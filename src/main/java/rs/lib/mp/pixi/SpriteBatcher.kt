@@ -58,7 +58,7 @@ class SpriteBatcher(
                 if (discard) add("WITH_DISCARD")
                 if (pma) add("PMA")
             }
-        return renderer.z().c(
+        return renderer.shaders.c(
             renderer,
             BATCH_SHADER_PATH,
             defines
@@ -140,7 +140,7 @@ class SpriteBatcher(
             // Blend mode 0 is alpha blending: premultiplied textures use ONE as the source factor
             // so alpha is not applied twice. Any other mode is additive.
             if (blendMode == 0) {
-                if (renderer.J()) {
+                if (renderer.isRenderingToTexture) {
                     // With a separate alpha equation, destination alpha accumulates as src + dst *
                     // (1 - srcAlpha) instead of being scaled by source alpha; the colour takes the
                     // same source factor as below.
@@ -227,9 +227,9 @@ class SpriteBatcher(
         get() = destroyed
 
     fun render() {
-        val stage = renderer.A() ?: error("Required value was null.")
+        val stage = renderer.stage ?: error("Required value was null.")
         spriteCount = 0
-        var clearColor = stage.h()
+        var clearColor = stage.clearColor()
         GLES20.glClearColor(
             clearColor[0],
             clearColor[1],
@@ -255,7 +255,7 @@ class SpriteBatcher(
         }
 
         flush()
-        renderer.Q()
+        renderer.countFrame()
         previousSpriteCount = spriteCount
         spriteCount = 0
     }
@@ -327,8 +327,8 @@ class SpriteBatcher(
         val localHit = renderable.hitRect
         if (localHit != null && renderable.useCulling) {
             worldHit = renderable.rectLocalToGlobal(localHit)
-            val viewWidth = renderer.G()
-            val viewHeight = renderer.r()
+            val viewWidth = renderer.width.toFloat()
+            val viewHeight = renderer.height.toFloat()
             val x = worldHit.x
             val y = worldHit.y
             val w = worldHit.width
@@ -342,7 +342,7 @@ class SpriteBatcher(
         // draw order.
         this.flush()
         val clip =
-            this.renderer.J ?: renderable.worldClipRect ?: error("Required value was null.")
+            this.renderer.clipOverride ?: renderable.worldClipRect ?: error("Required value was null.")
         val scissor = clip.area > 0.0f
         if (scissor) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
@@ -382,18 +382,18 @@ class SpriteBatcher(
         this.flush()
         // The custom draw runs with no extra view transform or clip. The previous values are
         // restored afterwards so enclosing objects keep theirs.
-        val savedView = this.renderer.I
-        val savedClip = this.renderer.J
-        this.renderer.I = null
-        this.renderer.J = null
+        val savedView = this.renderer.viewTransform
+        val savedClip = this.renderer.clipOverride
+        this.renderer.viewTransform = null
+        this.renderer.clipOverride = null
         custom.c(this.renderer)
-        this.renderer.I = savedView
-        this.renderer.J = savedClip
+        this.renderer.viewTransform = savedView
+        this.renderer.clipOverride = savedClip
         this.quadCount++
     }
 
     private fun drawQuad(quad: Quad) {
-        val clip = renderer.J ?: quad.worldClipRect ?: error("Required value was null.")
+        val clip = renderer.clipOverride ?: quad.worldClipRect ?: error("Required value was null.")
         val spriteBlend = quad.blendMode
         val spriteTextureId = quad.textureId
         // Any change of capacity, blend mode, texture id, premultiplied state or clip ends the
@@ -423,7 +423,7 @@ class SpriteBatcher(
 
         val colors = quad.additiveColors
         val mat = quad.worldTransform
-        val view = renderer.I
+        val view = renderer.viewTransform
 
         val a: Float
         val b: Float
@@ -513,7 +513,7 @@ class SpriteBatcher(
         val frame = sprite.frame ?: error("Required value was null.")
         val atlasRegion = frame.region
         val frameId = sprite.textureId
-        val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
+        val clip = renderer.clipOverride ?: sprite.worldClipRect ?: error("Required value was null.")
         val spriteTexture = frame.texture
         val fixFrameUV = !spriteTexture.isTopRowFirst()
         val spriteBlend = sprite.blendMode
@@ -568,7 +568,7 @@ class SpriteBatcher(
         }
 
         val mat = sprite.worldTransform
-        val view = renderer.I
+        val view = renderer.viewTransform
 
         val a: Float
         val b: Float
@@ -594,7 +594,7 @@ class SpriteBatcher(
 
         // The renderer's alpha factor is applied on top of the sprite's world alpha for atlas
         // sprites only.
-        val alpha = sprite.worldAlpha * renderer.K
+        val alpha = sprite.worldAlpha * renderer.alphaFactor
 
         val textureWidth = spriteTexture.width.toFloat()
         val textureHeight = spriteTexture.height.toFloat()

@@ -11,7 +11,7 @@ class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     private var pressed: DisplayObject? = null
 
     /** The clear colour as r, g, b. */
-    fun h(): FloatArray = floatArrayOf(
+    fun clearColor(): FloatArray = floatArrayOf(
         (backgroundColor shr 16 and 0xff) / 255f,
         (backgroundColor shr 8 and 0xff) / 255f,
         (backgroundColor and 0xff) / 255f
