@@ -71,7 +71,7 @@ public class MpPixiRenderer implements Choreographer.FrameCallback {
 
     public ShaderManager getShaders() { return shaders; }
     public boolean isRenderingToTexture() { return toTexture; }
-    public float[] x() { return projection; }
+    public float[] getProjection() { return projection; }
     /** Counts a frame drawn. */
     public void countFrame() { frameCount++; }
 

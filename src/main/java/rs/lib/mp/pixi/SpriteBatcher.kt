@@ -167,7 +167,7 @@ class SpriteBatcher(
                     // The projection's y scale is -2 / height, so the viewport height in pixels is
                     // recovered from it; for example, 800 px gives -0.0025, and -2 / -0.0025 =
                     // 800.
-                    val screenHeightPx = (-2.0 / renderer.x()[5]).roundToInt()
+                    val screenHeightPx = (-2.0 / renderer.projection[5]).roundToInt()
                     val x = clip.x.toInt()
                     val y = clip.y.toInt()
                     val width = clip.width.toInt()
@@ -188,7 +188,7 @@ class SpriteBatcher(
 
             val shader = currentShader ?: error("Required value was null.")
             shader.b()
-            shader.q(0, renderer.x(), 1)
+            shader.q(0, renderer.projection, 1)
             // Store each vertex position's raw float bits in the first four shorts of its record
             val vertexCount = batchQuadCount * 4
             for (i in 0 until vertexCount) {
@@ -348,7 +348,7 @@ class SpriteBatcher(
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             // Same height recovery and y flip as in flush: height = -2 / projection[5], and the
             // scissor y is height - y - h.
-            val canvasHeight = (-2.0 / this.renderer.x()[5]).roundToInt()
+            val canvasHeight = (-2.0 / this.renderer.projection[5]).roundToInt()
             val x = clip.x.toInt()
             val y = clip.y.toInt()
             val w = clip.width.toInt()
@@ -357,7 +357,7 @@ class SpriteBatcher(
             GLES20.glScissor(x, canvasHeight - y - h, w, h)
         }
 
-        renderable.render(this.renderer, this.renderer.x())
+        renderable.render(this.renderer, this.renderer.projection)
         if (scissor) {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }

@@ -32,6 +32,6 @@ class RendererTest {
     fun renderToTextureRuns() {
         val quad = Quad().apply { setSize(8f, 8f) }
         RendererFactory.createDefaultRenderer(Texture(renderer, 32, 32)).render(quad)
-        assertEquals(-2f / 600, renderer.x()[5], 1e-6f)
+        assertEquals(-2f / 600, renderer.projection[5], 1e-6f)
     }
 }
