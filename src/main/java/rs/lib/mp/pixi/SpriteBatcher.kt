@@ -305,7 +305,7 @@ class SpriteBatcher(
         }
 
         target = dob
-        if (target is LandscapeContext) {
+        if (target is CustomDrawObject) {
             this.drawCustom(target)
         } else if (target is DisplayObjectContainer) {
             this.drawContainer(target)
@@ -378,7 +378,7 @@ class SpriteBatcher(
         }
     }
 
-    private fun drawCustom(custom: LandscapeContext) {
+    private fun drawCustom(custom: CustomDrawObject) {
         this.flush()
         // The custom draw runs with no extra view transform or clip. The previous values are
         // restored afterwards so enclosing objects keep theirs.
@@ -386,7 +386,7 @@ class SpriteBatcher(
         val savedClip = this.renderer.clipOverride
         this.renderer.viewTransform = null
         this.renderer.clipOverride = null
-        custom.c(this.renderer)
+        custom.draw(this.renderer)
         this.renderer.viewTransform = savedView
         this.renderer.clipOverride = savedClip
         this.quadCount++

@@ -1,9 +1,0 @@
-package rs.lib.mp.pixi
-
-/**
- * A display object that draws itself with its own GL calls in c(renderer), without the view
- * transform or clip.
- */
-abstract class LandscapeContext : DisplayObjectContainer() {
-    abstract fun c(renderer: MpPixiRenderer)
-}
