@@ -41,12 +41,11 @@ class SpriteBatcher(
     init {
         // The attribute order must match the per-vertex short layout: 2 components of position,
         // then 2, 4 and 4 half-float components. That adds up to the 14 shorts in VERTEX_SIZE.
-        mesh.c().add(Pair(2, GlContext.c()))
-        mesh.c().add(Pair(2, GlContext.d()))
-        mesh.c().add(Pair(4, GlContext.d()))
-        val halfFloatType = GlContext.d()
-        mesh.c().add(Pair(4, halfFloatType))
-        mesh.g(buildIndices())
+        mesh.attributes.add(Pair(2, GLES20.GL_FLOAT))
+        mesh.attributes.add(Pair(2, GlContext.GL_HALF_FLOAT_OES))
+        mesh.attributes.add(Pair(4, GlContext.GL_HALF_FLOAT_OES))
+        mesh.attributes.add(Pair(4, GlContext.GL_HALF_FLOAT_OES))
+        mesh.setIndices(buildIndices())
     }
 
     private fun createShader(
@@ -58,7 +57,7 @@ class SpriteBatcher(
                 if (discard) add("WITH_DISCARD")
                 if (pma) add("PMA")
             }
-        return renderer.shaders.c(
+        return renderer.shaders.getShader(
             renderer,
             BATCH_SHADER_PATH,
             defines
@@ -111,7 +110,7 @@ class SpriteBatcher(
 
     private fun useShader(shader: Shader) {
         currentShader = shader
-        shader.b()
+        shader.use()
     }
 
     fun dispose() {
@@ -187,8 +186,8 @@ class SpriteBatcher(
             }
 
             val shader = currentShader ?: error("Required value was null.")
-            shader.b()
-            shader.q(0, renderer.projection, 1)
+            shader.use()
+            shader.setUniformMatrix4(0, renderer.projection, 1)
             // Store each vertex position's raw float bits in the first four shorts of its record
             val vertexCount = batchQuadCount * 4
             for (i in 0 until vertexCount) {
@@ -203,7 +202,7 @@ class SpriteBatcher(
 
             // 4 is the number of attributes in the mesh. The index count is 6 per quad, so 10
             // quads draw 60 indices.
-            mesh.e(vertexData, null, 4, batchQuadCount * 6)
+            mesh.draw(vertexData, 4, batchQuadCount * 6)
             if (clip != null && clip.area > 0.0f) {
                 GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
             }

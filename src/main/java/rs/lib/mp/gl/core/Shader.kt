@@ -4,7 +4,7 @@ import android.opengl.GLES20
 
 /**
  * A GL program built from one source holding both stages, each compiled with its VERTEX or
- * FRAGMENT define plus the given defines. b() uses it; q() sets a 4x4 matrix uniform.
+ * FRAGMENT define plus the given defines.
  */
 class Shader(source: String, defines: Set<String>) {
     private val program = GLES20.glCreateProgram()
@@ -23,11 +23,11 @@ class Shader(source: String, defines: Set<String>) {
         GLES20.glLinkProgram(program)
     }
 
-    fun b() {
+    fun use() {
         GLES20.glUseProgram(program)
     }
 
-    fun q(location: Int, matrix: FloatArray, count: Int) {
+    fun setUniformMatrix4(location: Int, matrix: FloatArray, count: Int) {
         GLES20.glUniformMatrix4fv(location, count, false, matrix, 0)
     }
 

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 class ShaderManager {
     private val shaders = HashMap<Pair<String, Set<String>>, Shader>()
 
-    fun c(renderer: MpPixiRenderer, path: String, defines: Set<String>): Shader =
+    fun getShader(renderer: MpPixiRenderer, path: String, defines: Set<String>): Shader =
         shaders.getOrPut(path to defines.toSet()) {
             val source = renderer.context.assets.open(path).bufferedReader().use { it.readText() }
             Shader(source, defines)

@@ -5,22 +5,21 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * A mesh of short records: c() the attribute layout (component count, GL type), g() the triangle
- * indices, e() uploads the records and draws that many indices. The mode is the draw usage hint.
+ * A mesh of short records: the attribute layout (component count, GL type), the triangle indices,
+ * and draw(), which uploads the records and draws that many indices. The mode is the draw usage
+ * hint.
  */
 class VertexBuffer(val mode: Int) {
-    private val attributes = mutableListOf<Pair<Int, Int>>()
+    val attributes = mutableListOf<Pair<Int, Int>>()
     private var indices = ShortArray(0)
     private var vertexBytes = ByteBuffer.allocateDirect(0)
     private var indexBytes = ByteBuffer.allocateDirect(0)
 
-    fun c(): MutableList<Pair<Int, Int>> = attributes
-
-    fun g(data: ShortArray) {
+    fun setIndices(data: ShortArray) {
         indices = data
     }
 
-    fun e(data: ShortArray, unused: Any?, attributeCount: Int, indexCount: Int) {
+    fun draw(data: ShortArray, attributeCount: Int, indexCount: Int) {
         if (vertexBytes.capacity() < data.size * 2) {
             vertexBytes = ByteBuffer.allocateDirect(data.size * 2).order(ByteOrder.nativeOrder())
         }
