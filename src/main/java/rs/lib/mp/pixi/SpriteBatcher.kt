@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import android.opengl.GLU
 import logging.Logger
-import numeric.HalfFloat
+import android.util.Half
 import app.debug.Log
 import platform.NativeBridge
 import rs.lib.mp.gl.core.GlContext
@@ -462,11 +462,11 @@ class SpriteBatcher(
         vertexData[vi + 1] = 0.toShort()
         vertexData[vi + 2] = 0.toShort()
         vertexData[vi + 3] = 0.toShort()
-        vertexData[vi + 4] = HalfFloat.b(colors[0])
-        vertexData[vi + 5] = HalfFloat.b(colors[1])
-        vertexData[vi + 6] = HalfFloat.b(colors[2])
+        vertexData[vi + 4] = Half.toHalf(colors[0])
+        vertexData[vi + 5] = Half.toHalf(colors[1])
+        vertexData[vi + 6] = Half.toHalf(colors[2])
         // Only the fourth colour component is scaled by world alpha.
-        vertexData[vi + 7] = HalfFloat.b(colors[3] * alpha)
+        vertexData[vi + 7] = Half.toHalf(colors[3] * alpha)
 
         vertices[vCache + 2] = a * vcX2 + b * vcY2 + tx
         vertices[vCache + 3] = c * vcX2 + d * vcY2 + ty
@@ -474,10 +474,10 @@ class SpriteBatcher(
         vertexData[vi + 15] = 0.toShort()
         vertexData[vi + 16] = 0.toShort()
         vertexData[vi + 17] = 0.toShort()
-        vertexData[vi + 18] = HalfFloat.b(colors[4])
-        vertexData[vi + 19] = HalfFloat.b(colors[5])
-        vertexData[vi + 20] = HalfFloat.b(colors[6])
-        vertexData[vi + 21] = HalfFloat.b(colors[7] * alpha)
+        vertexData[vi + 18] = Half.toHalf(colors[4])
+        vertexData[vi + 19] = Half.toHalf(colors[5])
+        vertexData[vi + 20] = Half.toHalf(colors[6])
+        vertexData[vi + 21] = Half.toHalf(colors[7] * alpha)
 
         vertices[vCache + 4] = a * vcX4 + b * vcY4 + tx
         vertices[vCache + 5] = c * vcX4 + d * vcY4 + ty
@@ -485,10 +485,10 @@ class SpriteBatcher(
         vertexData[vi + 29] = 0.toShort()
         vertexData[vi + 30] = 0.toShort()
         vertexData[vi + 31] = 0.toShort()
-        vertexData[vi + 32] = HalfFloat.b(colors[8])
-        vertexData[vi + 33] = HalfFloat.b(colors[9])
-        vertexData[vi + 34] = HalfFloat.b(colors[10])
-        vertexData[vi + 35] = HalfFloat.b(colors[11] * alpha)
+        vertexData[vi + 32] = Half.toHalf(colors[8])
+        vertexData[vi + 33] = Half.toHalf(colors[9])
+        vertexData[vi + 34] = Half.toHalf(colors[10])
+        vertexData[vi + 35] = Half.toHalf(colors[11] * alpha)
 
         vertices[vCache + 6] = a * vcX6 + b * vcY6 + tx
         vertices[vCache + 7] = c * vcX6 + d * vcY6 + ty
@@ -496,10 +496,10 @@ class SpriteBatcher(
         vertexData[vi + 43] = 0.toShort()
         vertexData[vi + 44] = 0.toShort()
         vertexData[vi + 45] = 0.toShort()
-        vertexData[vi + 46] = HalfFloat.b(colors[12])
-        vertexData[vi + 47] = HalfFloat.b(colors[13])
-        vertexData[vi + 48] = HalfFloat.b(colors[14])
-        vertexData[vi + 49] = HalfFloat.b(colors[15] * alpha)
+        vertexData[vi + 46] = Half.toHalf(colors[12])
+        vertexData[vi + 47] = Half.toHalf(colors[13])
+        vertexData[vi + 48] = Half.toHalf(colors[14])
+        vertexData[vi + 49] = Half.toHalf(colors[15] * alpha)
 
         blendMode = spriteBlend
         clipRect = clip
@@ -625,16 +625,16 @@ class SpriteBatcher(
                 if (fixFrameUV) {
                     finalV0 = 1 - v0
                 }
-                vertexData[vi + 0] = HalfFloat.b(u0)
-                vertexData[vi + 1] = HalfFloat.b(finalV0)
-                vertexData[vi + 2] = HalfFloat.b(duv[0])
-                vertexData[vi + 3] = HalfFloat.b(duv[1])
-                vertexData[vi + 4] = HalfFloat.b(duv[2])
-                vertexData[vi + 5] = HalfFloat.b(duv[3] * alpha)
-                vertexData[vi + 6] = HalfFloat.b(dcolor[0])
-                vertexData[vi + 7] = HalfFloat.b(dcolor[1])
-                vertexData[vi + 8] = HalfFloat.b(dcolor[2])
-                vertexData[vi + 9] = HalfFloat.b(dcolor[3])
+                vertexData[vi + 0] = Half.toHalf(u0)
+                vertexData[vi + 1] = Half.toHalf(finalV0)
+                vertexData[vi + 2] = Half.toHalf(duv[0])
+                vertexData[vi + 3] = Half.toHalf(duv[1])
+                vertexData[vi + 4] = Half.toHalf(duv[2])
+                vertexData[vi + 5] = Half.toHalf(duv[3] * alpha)
+                vertexData[vi + 6] = Half.toHalf(dcolor[0])
+                vertexData[vi + 7] = Half.toHalf(dcolor[1])
+                vertexData[vi + 8] = Half.toHalf(dcolor[2])
+                vertexData[vi + 9] = Half.toHalf(dcolor[3])
                 vIndex += VERTEX_SIZE
                 val vi2 = vIndex + 4
                 vCache += 2
@@ -646,16 +646,16 @@ class SpriteBatcher(
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi2 + 0] = HalfFloat.b(u0)
-                vertexData[vi2 + 1] = HalfFloat.b(v1)
-                vertexData[vi2 + 2] = HalfFloat.b(duv[4])
-                vertexData[vi2 + 3] = HalfFloat.b(duv[5])
-                vertexData[vi2 + 4] = HalfFloat.b(duv[6])
-                vertexData[vi2 + 5] = HalfFloat.b(duv[7] * alpha)
-                vertexData[vi2 + 6] = HalfFloat.b(dcolor[4])
-                vertexData[vi2 + 7] = HalfFloat.b(dcolor[5])
-                vertexData[vi2 + 8] = HalfFloat.b(dcolor[6])
-                vertexData[vi2 + 9] = HalfFloat.b(dcolor[7])
+                vertexData[vi2 + 0] = Half.toHalf(u0)
+                vertexData[vi2 + 1] = Half.toHalf(v1)
+                vertexData[vi2 + 2] = Half.toHalf(duv[4])
+                vertexData[vi2 + 3] = Half.toHalf(duv[5])
+                vertexData[vi2 + 4] = Half.toHalf(duv[6])
+                vertexData[vi2 + 5] = Half.toHalf(duv[7] * alpha)
+                vertexData[vi2 + 6] = Half.toHalf(dcolor[4])
+                vertexData[vi2 + 7] = Half.toHalf(dcolor[5])
+                vertexData[vi2 + 8] = Half.toHalf(dcolor[6])
+                vertexData[vi2 + 9] = Half.toHalf(dcolor[7])
                 vIndex += VERTEX_SIZE
                 val vi3 = vIndex + 4
                 vCache += 2
@@ -668,16 +668,16 @@ class SpriteBatcher(
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi3 + 0] = HalfFloat.b(u0)
-                vertexData[vi3 + 1] = HalfFloat.b(v1)
-                vertexData[vi3 + 2] = HalfFloat.b(duv[8])
-                vertexData[vi3 + 3] = HalfFloat.b(duv[9])
-                vertexData[vi3 + 4] = HalfFloat.b(duv[10])
-                vertexData[vi3 + 5] = HalfFloat.b(duv[11] * alpha)
-                vertexData[vi3 + 6] = HalfFloat.b(dcolor[8])
-                vertexData[vi3 + 7] = HalfFloat.b(dcolor[9])
-                vertexData[vi3 + 8] = HalfFloat.b(dcolor[10])
-                vertexData[vi3 + 9] = HalfFloat.b(dcolor[11])
+                vertexData[vi3 + 0] = Half.toHalf(u0)
+                vertexData[vi3 + 1] = Half.toHalf(v1)
+                vertexData[vi3 + 2] = Half.toHalf(duv[8])
+                vertexData[vi3 + 3] = Half.toHalf(duv[9])
+                vertexData[vi3 + 4] = Half.toHalf(duv[10])
+                vertexData[vi3 + 5] = Half.toHalf(duv[11] * alpha)
+                vertexData[vi3 + 6] = Half.toHalf(dcolor[8])
+                vertexData[vi3 + 7] = Half.toHalf(dcolor[9])
+                vertexData[vi3 + 8] = Half.toHalf(dcolor[10])
+                vertexData[vi3 + 9] = Half.toHalf(dcolor[11])
                 vIndex += VERTEX_SIZE
                 val vi4 = vIndex + 4
                 vCache += 2
@@ -689,16 +689,16 @@ class SpriteBatcher(
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi4 + 0] = HalfFloat.b(u0)
-                vertexData[vi4 + 1] = HalfFloat.b(v1)
-                vertexData[vi4 + 2] = HalfFloat.b(duv[12])
-                vertexData[vi4 + 3] = HalfFloat.b(duv[13])
-                vertexData[vi4 + 4] = HalfFloat.b(duv[14])
-                vertexData[vi4 + 5] = HalfFloat.b(duv[15] * alpha)
-                vertexData[vi4 + 6] = HalfFloat.b(dcolor[12])
-                vertexData[vi4 + 7] = HalfFloat.b(dcolor[13])
-                vertexData[vi4 + 8] = HalfFloat.b(dcolor[14])
-                vertexData[vi4 + 9] = HalfFloat.b(dcolor[15])
+                vertexData[vi4 + 0] = Half.toHalf(u0)
+                vertexData[vi4 + 1] = Half.toHalf(v1)
+                vertexData[vi4 + 2] = Half.toHalf(duv[12])
+                vertexData[vi4 + 3] = Half.toHalf(duv[13])
+                vertexData[vi4 + 4] = Half.toHalf(duv[14])
+                vertexData[vi4 + 5] = Half.toHalf(duv[15] * alpha)
+                vertexData[vi4 + 6] = Half.toHalf(dcolor[12])
+                vertexData[vi4 + 7] = Half.toHalf(dcolor[13])
+                vertexData[vi4 + 8] = Half.toHalf(dcolor[14])
+                vertexData[vi4 + 9] = Half.toHalf(dcolor[15])
                 // Batch state is updated only after the quad is written, so the next sprite is
                 // compared against this one.
                 texture = spriteTexture
