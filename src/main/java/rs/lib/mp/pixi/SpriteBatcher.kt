@@ -391,10 +391,10 @@ class SpriteBatcher(
         this.quadCount++
     }
 
-    private fun drawQuad(quad: Quad) {
-        val clip = renderer.clipOverride ?: quad.worldClipRect ?: error("Required value was null.")
-        val spriteBlend = quad.blendMode
-        val spriteTextureId = quad.textureId
+    private fun drawQuad(sprite: Quad) {
+        val clip = renderer.clipOverride ?: sprite.worldClipRect ?: error("Required value was null.")
+        val spriteBlend = sprite.blendMode
+        val spriteTextureId = sprite.textureId
         // Any change of capacity, blend mode, texture id, premultiplied state or clip ends the
         // current batch, because a batch shares one draw call and one state.
         if (batchQuadCount >= MAX_QUADS) {
@@ -409,7 +409,7 @@ class SpriteBatcher(
             flush()
         }
 
-        val uvs = quad.vertexCoords
+        val uvs = sprite.vertexCoords
 
         val vcX0 = uvs[0]
         val vcY0 = uvs[1]
@@ -420,8 +420,8 @@ class SpriteBatcher(
         val vcX6 = uvs[6]
         val vcY6 = uvs[7]
 
-        val colors = quad.additiveColors
-        val mat = quad.worldTransform
+        val colors = sprite.additiveColors
+        val mat = sprite.worldTransform
         val view = renderer.viewTransform
 
         val a: Float
@@ -448,7 +448,7 @@ class SpriteBatcher(
             ty = mat[5]
         }
 
-        val alpha = quad.worldAlpha
+        val alpha = sprite.worldAlpha
 
         val vIndex = batchQuadCount * VERTEX_SIZE * 4
         val vCache = batchQuadCount * 2 * 4
@@ -620,8 +620,8 @@ class SpriteBatcher(
                 var u0 = atlasRegion.x / textureWidth
                 val v0 = atlasRegion.y / textureHeight
                 var finalV0 = v0
-                // When the texture reports false from isTopRowFirst(), v is mirrored as 1 - v. For
-                // example, a frame at y = 0 in a 256 px texture gets v = 1.
+                // When isTopRowFirst() is false, v is mirrored as 1 - v. For example, a
+                // frame at y = 0 in a 256 px texture gets v = 1.
                 if (fixFrameUV) {
                     finalV0 = 1 - v0
                 }
