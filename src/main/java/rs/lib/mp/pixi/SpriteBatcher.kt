@@ -216,10 +216,10 @@ class SpriteBatcher(
         }
     }
 
-    val previousQuadCount1: Int
+    val lastFrameQuadCount: Int
         get() = previousQuadCount
 
-    val previousSpriteCount1: Int
+    val lastFrameSpriteCount: Int
         get() = previousSpriteCount
 
     val isDestroyed: Boolean

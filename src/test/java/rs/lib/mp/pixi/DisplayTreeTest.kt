@@ -47,6 +47,6 @@ class DisplayTreeTest {
         val frame = AtlasFrame(Texture(renderer, 64, 64), Rect(0f, 0f, 4f, 4f))
         repeat(2000) { renderer.stage.addChild(AtlasSprite(frame)) }
         renderer.batcher.render()
-        assertEquals(2000, renderer.batcher.previousSpriteCount1)
+        assertEquals(2000, renderer.batcher.lastFrameSpriteCount)
     }
 }
