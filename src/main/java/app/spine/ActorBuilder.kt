@@ -95,10 +95,10 @@ class ActorBuilder(
             val spineLoad = path.startsWith("assets://")
             val task = if (spineLoad) SpineLoadTask(landscape.renderer, path, textureRoot, skinNames) else SpineDownloadForLandscapeTask(landscape, textureRoot, skinNames, path, 0)
             task.setOnFinishCallbackFun { e ->
-                val spineObject2 = if (task.isCancelled || !task.isSuccess) null else if (spineLoad) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
+                val loadedSpine = if (task.isCancelled || !task.isSuccess) null else if (spineLoad) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
                 // A failed or cancelled load answers false and is forgotten, so a later call loads
                 // again.
-                if (spineObject2 == null) {
+                if (loadedSpine == null) {
                     loadTasks.remove(hash)
                     callback(false)
                     return@setOnFinishCallbackFun
@@ -106,7 +106,7 @@ class ActorBuilder(
                 // The copy is posted to the landscape thread because the load finishes on the
                 // renderer's thread.
                 landscape.threadController.post {
-                    spineObject.copyFrom(spineObject2)
+                    spineObject.copyFrom(loadedSpine)
                     spineObject.setScale(1.0001f)
                     spineObject.setPlaying(true)
                     callback(true)
