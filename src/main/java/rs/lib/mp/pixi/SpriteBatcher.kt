@@ -3,13 +3,12 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import android.opengl.GLU
 import logging.Logger
-import numeric.HalfFloat
+import android.util.Half
 import app.debug.Log
 import platform.NativeBridge
 import rs.lib.mp.gl.core.GlContext
 import rs.lib.mp.gl.core.Shader
 import rs.lib.mp.gl.core.VertexBuffer
-import rs.lib.mp.pixi.Quad as LandscapeUrlParser
 import kotlin.math.roundToInt
 
 class SpriteBatcher(
@@ -42,12 +41,11 @@ class SpriteBatcher(
     init {
         // The attribute order must match the per-vertex short layout: 2 components of position,
         // then 2, 4 and 4 half-float components. That adds up to the 14 shorts in VERTEX_SIZE.
-        mesh.c().add(Pair(2, GlContext.c()))
-        mesh.c().add(Pair(2, GlContext.d()))
-        mesh.c().add(Pair(4, GlContext.d()))
-        val halfFloatType = GlContext.d()
-        mesh.c().add(Pair(4, halfFloatType))
-        mesh.g(buildIndices())
+        mesh.attributes.add(Pair(2, GLES20.GL_FLOAT))
+        mesh.attributes.add(Pair(2, GlContext.GL_HALF_FLOAT_OES))
+        mesh.attributes.add(Pair(4, GlContext.GL_HALF_FLOAT_OES))
+        mesh.attributes.add(Pair(4, GlContext.GL_HALF_FLOAT_OES))
+        mesh.setIndices(buildIndices())
     }
 
     private fun createShader(
@@ -59,7 +57,7 @@ class SpriteBatcher(
                 if (discard) add("WITH_DISCARD")
                 if (pma) add("PMA")
             }
-        return renderer.z().c(
+        return renderer.shaders.getShader(
             renderer,
             BATCH_SHADER_PATH,
             defines
@@ -112,7 +110,7 @@ class SpriteBatcher(
 
     private fun useShader(shader: Shader) {
         currentShader = shader
-        shader.b()
+        shader.use()
     }
 
     fun dispose() {
@@ -127,13 +125,13 @@ class SpriteBatcher(
             if (texture != null) {
                 // If the texture cannot be bound, the whole pending batch is dropped rather than
                 // drawn, and the batch state is reset.
-                if (!texture.B()) {
+                if (!texture.prepareToBind()) {
                     batchQuadCount = 0
                     this.texture = null
                     clipRect = null
                     return
                 }
-                texture.b(0)
+                texture.bind(0)
             }
 
             quadCount++
@@ -141,7 +139,7 @@ class SpriteBatcher(
             // Blend mode 0 is alpha blending: premultiplied textures use ONE as the source factor
             // so alpha is not applied twice. Any other mode is additive.
             if (blendMode == 0) {
-                if (renderer.J()) {
+                if (renderer.isRenderingToTexture) {
                     // With a separate alpha equation, destination alpha accumulates as src + dst *
                     // (1 - srcAlpha) instead of being scaled by source alpha; the colour takes the
                     // same source factor as below.
@@ -163,16 +161,16 @@ class SpriteBatcher(
 
             val clip = clipRect
             if (clip != null) {
-                if (clip.a() > 0.0f) {
+                if (clip.area > 0.0f) {
                     GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
                     // The projection's y scale is -2 / height, so the viewport height in pixels is
                     // recovered from it; for example, 800 px gives -0.0025, and -2 / -0.0025 =
                     // 800.
-                    val screenHeightPx = (-2.0 / renderer.x()[5]).roundToInt()
-                    val x = clip.i().toInt()
-                    val y = clip.j().toInt()
-                    val width = clip.h().toInt()
-                    val height = clip.f().toInt()
+                    val screenHeightPx = (-2.0 / renderer.projection[5]).roundToInt()
+                    val x = clip.x.toInt()
+                    val y = clip.y.toInt()
+                    val width = clip.width.toInt()
+                    val height = clip.height.toInt()
                     // GL scissor coordinates start at the bottom left while clip rects start at
                     // the top left, so y is flipped; for example, y = 100 and height = 50 on an
                     // 800 px screen gives 800 - 100 - 50 = 650.
@@ -188,8 +186,8 @@ class SpriteBatcher(
             }
 
             val shader = currentShader ?: error("Required value was null.")
-            shader.b()
-            shader.q(0, renderer.x(), 1)
+            shader.use()
+            shader.setUniformMatrix4(0, renderer.projection, 1)
             // Store each vertex position's raw float bits in the first four shorts of its record
             val vertexCount = batchQuadCount * 4
             for (i in 0 until vertexCount) {
@@ -204,8 +202,8 @@ class SpriteBatcher(
 
             // 4 is the number of attributes in the mesh. The index count is 6 per quad, so 10
             // quads draw 60 indices.
-            mesh.e(vertexData, null, 4, batchQuadCount * 6)
-            if (clip != null && clip.a() > 0.0f) {
+            mesh.draw(vertexData, 4, batchQuadCount * 6)
+            if (clip != null && clip.area > 0.0f) {
                 GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
             }
             // Resetting here means the next sprite of any texture or clip starts a fresh batch.
@@ -218,19 +216,19 @@ class SpriteBatcher(
         }
     }
 
-    val previousQuadCount1: Int
+    val lastFrameQuadCount: Int
         get() = previousQuadCount
 
-    val previousSpriteCount1: Int
+    val lastFrameSpriteCount: Int
         get() = previousSpriteCount
 
     val isDestroyed: Boolean
         get() = destroyed
 
     fun render() {
-        val stage = renderer.A() ?: error("Required value was null.")
+        val stage = renderer.stage ?: error("Required value was null.")
         spriteCount = 0
-        var clearColor = stage.h()
+        var clearColor = stage.clearColor()
         GLES20.glClearColor(
             clearColor[0],
             clearColor[1],
@@ -256,7 +254,7 @@ class SpriteBatcher(
         }
 
         flush()
-        renderer.Q()
+        renderer.countFrame()
         previousSpriteCount = spriteCount
         spriteCount = 0
     }
@@ -297,8 +295,8 @@ class SpriteBatcher(
         var target = dob
         // Leaf drawing and child traversal are two separate checks, so an object can draw itself
         // and then its children.
-        if (target is LandscapeUrlParser) {
-            this.drawSprite(target)
+        if (target is Quad) {
+            this.drawQuad(target)
         } else if (target is AtlasSprite) {
             this.drawAtlasSprite(target)
         } else if (target is Renderable) {
@@ -306,7 +304,7 @@ class SpriteBatcher(
         }
 
         target = dob
-        if (target is LandscapeContext) {
+        if (target is CustomDrawObject) {
             this.drawCustom(target)
         } else if (target is DisplayObjectContainer) {
             this.drawContainer(target)
@@ -328,12 +326,12 @@ class SpriteBatcher(
         val localHit = renderable.hitRect
         if (localHit != null && renderable.useCulling) {
             worldHit = renderable.rectLocalToGlobal(localHit)
-            val viewWidth = renderer.G()
-            val viewHeight = renderer.r()
-            val x = worldHit.i()
-            val y = worldHit.j()
-            val w = worldHit.h()
-            val h = worldHit.f()
+            val viewWidth = renderer.width.toFloat()
+            val viewHeight = renderer.height.toFloat()
+            val x = worldHit.x
+            val y = worldHit.y
+            val w = worldHit.width
+            val h = worldHit.height
             if (x > viewWidth || y > viewHeight || x + w < 0.0f || y + h < 0.0f) {
                 return
             }
@@ -343,22 +341,22 @@ class SpriteBatcher(
         // draw order.
         this.flush()
         val clip =
-            this.renderer.J ?: renderable.worldClipRect ?: error("Required value was null.")
-        val scissor = clip.a() > 0.0f
+            this.renderer.clipOverride ?: renderable.worldClipRect ?: error("Required value was null.")
+        val scissor = clip.area > 0.0f
         if (scissor) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             // Same height recovery and y flip as in flush: height = -2 / projection[5], and the
             // scissor y is height - y - h.
-            val canvasHeight = (-2.0 / this.renderer.x()[5]).roundToInt()
-            val x = clip.i().toInt()
-            val y = clip.j().toInt()
-            val w = clip.h().toInt()
-            val h = clip.f().toInt()
+            val canvasHeight = (-2.0 / this.renderer.projection[5]).roundToInt()
+            val x = clip.x.toInt()
+            val y = clip.y.toInt()
+            val w = clip.width.toInt()
+            val h = clip.height.toInt()
 
             GLES20.glScissor(x, canvasHeight - y - h, w, h)
         }
 
-        renderable.render(this.renderer, this.renderer.x())
+        renderable.render(this.renderer, this.renderer.projection)
         if (scissor) {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }
@@ -379,24 +377,24 @@ class SpriteBatcher(
         }
     }
 
-    private fun drawCustom(custom: LandscapeContext) {
+    private fun drawCustom(custom: CustomDrawObject) {
         this.flush()
         // The custom draw runs with no extra view transform or clip. The previous values are
         // restored afterwards so enclosing objects keep theirs.
-        val savedView = this.renderer.I
-        val savedClip = this.renderer.J
-        this.renderer.I = null
-        this.renderer.J = null
-        custom.c(this.renderer)
-        this.renderer.I = savedView
-        this.renderer.J = savedClip
+        val savedView = this.renderer.viewTransform
+        val savedClip = this.renderer.clipOverride
+        this.renderer.viewTransform = null
+        this.renderer.clipOverride = null
+        custom.draw(this.renderer)
+        this.renderer.viewTransform = savedView
+        this.renderer.clipOverride = savedClip
         this.quadCount++
     }
 
-    private fun drawSprite(sprite: LandscapeUrlParser) {
-        val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
-        val spriteBlend = sprite.g
-        val spriteTextureId = sprite.h()
+    private fun drawQuad(sprite: Quad) {
+        val clip = renderer.clipOverride ?: sprite.worldClipRect ?: error("Required value was null.")
+        val spriteBlend = sprite.blendMode
+        val spriteTextureId = sprite.textureId
         // Any change of capacity, blend mode, texture id, premultiplied state or clip ends the
         // current batch, because a batch shares one draw call and one state.
         if (batchQuadCount >= MAX_QUADS) {
@@ -407,11 +405,11 @@ class SpriteBatcher(
             flush()
         } else if (premultiplied) {
             flush()
-        } else if (clipRect != null && !clipRect!!.d(clip)) {
+        } else if (clipRect != null && !clipRect!!.sameAs(clip)) {
             flush()
         }
 
-        val uvs = sprite.m()!!
+        val uvs = sprite.vertexCoords
 
         val vcX0 = uvs[0]
         val vcY0 = uvs[1]
@@ -422,9 +420,9 @@ class SpriteBatcher(
         val vcX6 = uvs[6]
         val vcY6 = uvs[7]
 
-        val colors = sprite.g()
+        val colors = sprite.additiveColors
         val mat = sprite.worldTransform
-        val view = renderer.I
+        val view = renderer.viewTransform
 
         val a: Float
         val b: Float
@@ -464,11 +462,11 @@ class SpriteBatcher(
         vertexData[vi + 1] = 0.toShort()
         vertexData[vi + 2] = 0.toShort()
         vertexData[vi + 3] = 0.toShort()
-        vertexData[vi + 4] = HalfFloat.b(colors[0])
-        vertexData[vi + 5] = HalfFloat.b(colors[1])
-        vertexData[vi + 6] = HalfFloat.b(colors[2])
+        vertexData[vi + 4] = Half.toHalf(colors[0])
+        vertexData[vi + 5] = Half.toHalf(colors[1])
+        vertexData[vi + 6] = Half.toHalf(colors[2])
         // Only the fourth colour component is scaled by world alpha.
-        vertexData[vi + 7] = HalfFloat.b(colors[3] * alpha)
+        vertexData[vi + 7] = Half.toHalf(colors[3] * alpha)
 
         vertices[vCache + 2] = a * vcX2 + b * vcY2 + tx
         vertices[vCache + 3] = c * vcX2 + d * vcY2 + ty
@@ -476,10 +474,10 @@ class SpriteBatcher(
         vertexData[vi + 15] = 0.toShort()
         vertexData[vi + 16] = 0.toShort()
         vertexData[vi + 17] = 0.toShort()
-        vertexData[vi + 18] = HalfFloat.b(colors[4])
-        vertexData[vi + 19] = HalfFloat.b(colors[5])
-        vertexData[vi + 20] = HalfFloat.b(colors[6])
-        vertexData[vi + 21] = HalfFloat.b(colors[7] * alpha)
+        vertexData[vi + 18] = Half.toHalf(colors[4])
+        vertexData[vi + 19] = Half.toHalf(colors[5])
+        vertexData[vi + 20] = Half.toHalf(colors[6])
+        vertexData[vi + 21] = Half.toHalf(colors[7] * alpha)
 
         vertices[vCache + 4] = a * vcX4 + b * vcY4 + tx
         vertices[vCache + 5] = c * vcX4 + d * vcY4 + ty
@@ -487,10 +485,10 @@ class SpriteBatcher(
         vertexData[vi + 29] = 0.toShort()
         vertexData[vi + 30] = 0.toShort()
         vertexData[vi + 31] = 0.toShort()
-        vertexData[vi + 32] = HalfFloat.b(colors[8])
-        vertexData[vi + 33] = HalfFloat.b(colors[9])
-        vertexData[vi + 34] = HalfFloat.b(colors[10])
-        vertexData[vi + 35] = HalfFloat.b(colors[11] * alpha)
+        vertexData[vi + 32] = Half.toHalf(colors[8])
+        vertexData[vi + 33] = Half.toHalf(colors[9])
+        vertexData[vi + 34] = Half.toHalf(colors[10])
+        vertexData[vi + 35] = Half.toHalf(colors[11] * alpha)
 
         vertices[vCache + 6] = a * vcX6 + b * vcY6 + tx
         vertices[vCache + 7] = c * vcX6 + d * vcY6 + ty
@@ -498,10 +496,10 @@ class SpriteBatcher(
         vertexData[vi + 43] = 0.toShort()
         vertexData[vi + 44] = 0.toShort()
         vertexData[vi + 45] = 0.toShort()
-        vertexData[vi + 46] = HalfFloat.b(colors[12])
-        vertexData[vi + 47] = HalfFloat.b(colors[13])
-        vertexData[vi + 48] = HalfFloat.b(colors[14])
-        vertexData[vi + 49] = HalfFloat.b(colors[15] * alpha)
+        vertexData[vi + 46] = Half.toHalf(colors[12])
+        vertexData[vi + 47] = Half.toHalf(colors[13])
+        vertexData[vi + 48] = Half.toHalf(colors[14])
+        vertexData[vi + 49] = Half.toHalf(colors[15] * alpha)
 
         blendMode = spriteBlend
         clipRect = clip
@@ -511,14 +509,14 @@ class SpriteBatcher(
     }
 
     private fun drawAtlasSprite(sprite: AtlasSprite) {
-        val frame = sprite.j() ?: error("Required value was null.")
-        val atlasRegion = frame.a()
-        val frameId = sprite.h()
-        val clip = renderer.J ?: sprite.worldClipRect ?: error("Required value was null.")
-        val spriteTexture = frame.b()
-        val fixFrameUV = !spriteTexture.z()
-        val spriteBlend = sprite.g
-        val spritePma = sprite.n()
+        val frame = sprite.frame ?: error("Required value was null.")
+        val atlasRegion = frame.region
+        val frameId = sprite.textureId
+        val clip = renderer.clipOverride ?: sprite.worldClipRect ?: error("Required value was null.")
+        val spriteTexture = frame.texture
+        val fixFrameUV = !spriteTexture.isTopRowFirst()
+        val spriteBlend = sprite.blendMode
+        val spritePma = sprite.isPremultipliedAlpha
 
         if (batchQuadCount >= MAX_QUADS) {
             flush()
@@ -530,12 +528,12 @@ class SpriteBatcher(
             flush()
         } else if (premultiplied != spritePma) {
             flush()
-        } else if (clipRect != null && !clipRect!!.d(clip)) {
+        } else if (clipRect != null && !clipRect!!.sameAs(clip)) {
             flush()
         }
 
-        val duv = sprite.i()
-        val dcolor = sprite.g()
+        val duv = sprite.multiplyColors
+        val dcolor = sprite.additiveColors
 
         val vcX0: Float
         val vcY0: Float
@@ -546,7 +544,7 @@ class SpriteBatcher(
         val vcX6: Float
         val vcY6: Float
 
-        val vertexCoords = sprite.m()
+        val vertexCoords = sprite.vertexCoords
         if (vertexCoords != null) {
             vcX0 = vertexCoords[0]
             vcY0 = vertexCoords[1]
@@ -558,8 +556,8 @@ class SpriteBatcher(
             vcY6 = vertexCoords[7]
         } else {
             // No explicit corners: span the frame size from the origin
-            vcX2 = atlasRegion.h()
-            vcY4 = atlasRegion.f()
+            vcX2 = atlasRegion.width
+            vcY4 = atlasRegion.height
             vcX0 = 0.0f
             vcX4 = vcX2
             vcY6 = vcY4
@@ -569,7 +567,7 @@ class SpriteBatcher(
         }
 
         val mat = sprite.worldTransform
-        val view = renderer.I
+        val view = renderer.viewTransform
 
         val a: Float
         val b: Float
@@ -595,10 +593,10 @@ class SpriteBatcher(
 
         // The renderer's alpha factor is applied on top of the sprite's world alpha for atlas
         // sprites only.
-        val alpha = sprite.worldAlpha * renderer.K
+        val alpha = sprite.worldAlpha * renderer.alphaFactor
 
-        val textureWidth = spriteTexture.y()
-        val textureHeight = spriteTexture.p()
+        val textureWidth = spriteTexture.width.toFloat()
+        val textureHeight = spriteTexture.height.toFloat()
 
         var vIndex = batchQuadCount * VERTEX_SIZE * 4
         var vCache = batchQuadCount * 2 * 4
@@ -619,88 +617,88 @@ class SpriteBatcher(
             if (vIndex + 4 * VERTEX_SIZE <= vertexData.size) {
                 vertices[vCache + 0] = a * vcX0 + b * vcY0 + tx
                 vertices[vCache + 1] = c * vcX0 + d * vcY0 + ty
-                var u0 = atlasRegion.i().toFloat() / textureWidth
-                val v0 = atlasRegion.j().toFloat() / textureHeight
+                var u0 = atlasRegion.x / textureWidth
+                val v0 = atlasRegion.y / textureHeight
                 var finalV0 = v0
-                // When the texture reports false from z(), v is mirrored as 1 - v. For example, a
+                // When isTopRowFirst() is false, v is mirrored as 1 - v. For example, a
                 // frame at y = 0 in a 256 px texture gets v = 1.
                 if (fixFrameUV) {
                     finalV0 = 1 - v0
                 }
-                vertexData[vi + 0] = HalfFloat.b(u0)
-                vertexData[vi + 1] = HalfFloat.b(finalV0)
-                vertexData[vi + 2] = HalfFloat.b(duv[0])
-                vertexData[vi + 3] = HalfFloat.b(duv[1])
-                vertexData[vi + 4] = HalfFloat.b(duv[2])
-                vertexData[vi + 5] = HalfFloat.b(duv[3] * alpha)
-                vertexData[vi + 6] = HalfFloat.b(dcolor[0])
-                vertexData[vi + 7] = HalfFloat.b(dcolor[1])
-                vertexData[vi + 8] = HalfFloat.b(dcolor[2])
-                vertexData[vi + 9] = HalfFloat.b(dcolor[3])
+                vertexData[vi + 0] = Half.toHalf(u0)
+                vertexData[vi + 1] = Half.toHalf(finalV0)
+                vertexData[vi + 2] = Half.toHalf(duv[0])
+                vertexData[vi + 3] = Half.toHalf(duv[1])
+                vertexData[vi + 4] = Half.toHalf(duv[2])
+                vertexData[vi + 5] = Half.toHalf(duv[3] * alpha)
+                vertexData[vi + 6] = Half.toHalf(dcolor[0])
+                vertexData[vi + 7] = Half.toHalf(dcolor[1])
+                vertexData[vi + 8] = Half.toHalf(dcolor[2])
+                vertexData[vi + 9] = Half.toHalf(dcolor[3])
                 vIndex += VERTEX_SIZE
                 val vi2 = vIndex + 4
                 vCache += 2
                 vertices[vCache + 0] = a * vcX2 + b * vcY2 + tx
                 vertices[vCache + 1] = c * vcX2 + d * vcY2 + ty
                 u0 =
-                    (atlasRegion.i() + atlasRegion.h()).toFloat() / textureWidth
-                var v1 = atlasRegion.j().toFloat() / textureHeight
+                    (atlasRegion.x + atlasRegion.width) / textureWidth
+                var v1 = atlasRegion.y / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi2 + 0] = HalfFloat.b(u0)
-                vertexData[vi2 + 1] = HalfFloat.b(v1)
-                vertexData[vi2 + 2] = HalfFloat.b(duv[4])
-                vertexData[vi2 + 3] = HalfFloat.b(duv[5])
-                vertexData[vi2 + 4] = HalfFloat.b(duv[6])
-                vertexData[vi2 + 5] = HalfFloat.b(duv[7] * alpha)
-                vertexData[vi2 + 6] = HalfFloat.b(dcolor[4])
-                vertexData[vi2 + 7] = HalfFloat.b(dcolor[5])
-                vertexData[vi2 + 8] = HalfFloat.b(dcolor[6])
-                vertexData[vi2 + 9] = HalfFloat.b(dcolor[7])
+                vertexData[vi2 + 0] = Half.toHalf(u0)
+                vertexData[vi2 + 1] = Half.toHalf(v1)
+                vertexData[vi2 + 2] = Half.toHalf(duv[4])
+                vertexData[vi2 + 3] = Half.toHalf(duv[5])
+                vertexData[vi2 + 4] = Half.toHalf(duv[6])
+                vertexData[vi2 + 5] = Half.toHalf(duv[7] * alpha)
+                vertexData[vi2 + 6] = Half.toHalf(dcolor[4])
+                vertexData[vi2 + 7] = Half.toHalf(dcolor[5])
+                vertexData[vi2 + 8] = Half.toHalf(dcolor[6])
+                vertexData[vi2 + 9] = Half.toHalf(dcolor[7])
                 vIndex += VERTEX_SIZE
                 val vi3 = vIndex + 4
                 vCache += 2
                 vertices[vCache + 0] = a * vcX4 + b * vcY4 + tx
                 vertices[vCache + 1] = c * vcX4 + d * vcY4 + ty
                 u0 =
-                    (atlasRegion.i() + atlasRegion.h()).toFloat() / textureWidth
+                    (atlasRegion.x + atlasRegion.width) / textureWidth
                 v1 =
-                    (atlasRegion.j() + atlasRegion.f()).toFloat() / textureHeight
+                    (atlasRegion.y + atlasRegion.height) / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi3 + 0] = HalfFloat.b(u0)
-                vertexData[vi3 + 1] = HalfFloat.b(v1)
-                vertexData[vi3 + 2] = HalfFloat.b(duv[8])
-                vertexData[vi3 + 3] = HalfFloat.b(duv[9])
-                vertexData[vi3 + 4] = HalfFloat.b(duv[10])
-                vertexData[vi3 + 5] = HalfFloat.b(duv[11] * alpha)
-                vertexData[vi3 + 6] = HalfFloat.b(dcolor[8])
-                vertexData[vi3 + 7] = HalfFloat.b(dcolor[9])
-                vertexData[vi3 + 8] = HalfFloat.b(dcolor[10])
-                vertexData[vi3 + 9] = HalfFloat.b(dcolor[11])
+                vertexData[vi3 + 0] = Half.toHalf(u0)
+                vertexData[vi3 + 1] = Half.toHalf(v1)
+                vertexData[vi3 + 2] = Half.toHalf(duv[8])
+                vertexData[vi3 + 3] = Half.toHalf(duv[9])
+                vertexData[vi3 + 4] = Half.toHalf(duv[10])
+                vertexData[vi3 + 5] = Half.toHalf(duv[11] * alpha)
+                vertexData[vi3 + 6] = Half.toHalf(dcolor[8])
+                vertexData[vi3 + 7] = Half.toHalf(dcolor[9])
+                vertexData[vi3 + 8] = Half.toHalf(dcolor[10])
+                vertexData[vi3 + 9] = Half.toHalf(dcolor[11])
                 vIndex += VERTEX_SIZE
                 val vi4 = vIndex + 4
                 vCache += 2
                 vertices[vCache + 0] = a * vcX6 + b * vcY6 + tx
                 vertices[vCache + 1] = c * vcX6 + d * vcY6 + ty
-                u0 = atlasRegion.i().toFloat() / textureWidth
+                u0 = atlasRegion.x / textureWidth
                 v1 =
-                    (atlasRegion.j() + atlasRegion.f()).toFloat() / textureHeight
+                    (atlasRegion.y + atlasRegion.height) / textureHeight
                 if (fixFrameUV) {
                     v1 = 1 - v1
                 }
-                vertexData[vi4 + 0] = HalfFloat.b(u0)
-                vertexData[vi4 + 1] = HalfFloat.b(v1)
-                vertexData[vi4 + 2] = HalfFloat.b(duv[12])
-                vertexData[vi4 + 3] = HalfFloat.b(duv[13])
-                vertexData[vi4 + 4] = HalfFloat.b(duv[14])
-                vertexData[vi4 + 5] = HalfFloat.b(duv[15] * alpha)
-                vertexData[vi4 + 6] = HalfFloat.b(dcolor[12])
-                vertexData[vi4 + 7] = HalfFloat.b(dcolor[13])
-                vertexData[vi4 + 8] = HalfFloat.b(dcolor[14])
-                vertexData[vi4 + 9] = HalfFloat.b(dcolor[15])
+                vertexData[vi4 + 0] = Half.toHalf(u0)
+                vertexData[vi4 + 1] = Half.toHalf(v1)
+                vertexData[vi4 + 2] = Half.toHalf(duv[12])
+                vertexData[vi4 + 3] = Half.toHalf(duv[13])
+                vertexData[vi4 + 4] = Half.toHalf(duv[14])
+                vertexData[vi4 + 5] = Half.toHalf(duv[15] * alpha)
+                vertexData[vi4 + 6] = Half.toHalf(dcolor[12])
+                vertexData[vi4 + 7] = Half.toHalf(dcolor[13])
+                vertexData[vi4 + 8] = Half.toHalf(dcolor[14])
+                vertexData[vi4 + 9] = Half.toHalf(dcolor[15])
                 // Batch state is updated only after the quad is written, so the next sprite is
                 // compared against this one.
                 texture = spriteTexture
