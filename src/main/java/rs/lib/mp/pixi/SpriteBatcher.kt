@@ -304,7 +304,7 @@ class SpriteBatcher(
         }
 
         target = dob
-        if (target is CustomDrawObject) {
+        if (target is LandscapeContext) {
             this.drawCustom(target)
         } else if (target is DisplayObjectContainer) {
             this.drawContainer(target)
@@ -377,7 +377,7 @@ class SpriteBatcher(
         }
     }
 
-    private fun drawCustom(custom: CustomDrawObject) {
+    private fun drawCustom(custom: LandscapeContext) {
         this.flush()
         // The custom draw runs with no extra view transform or clip. The previous values are
         // restored afterwards so enclosing objects keep theirs.
