@@ -1,9 +1,9 @@
 package welrivex
 
-import app.welrivex.Rect
+import app.welrivex.RoutePoint
 
 /** The yard gate before a door: it shows whether the door is in use. */
-class GateLocation : Rect() {
+class GateLocation : RoutePoint() {
     private var doorBusy = false
 
     fun isDoorBusy(): Boolean = doorBusy

@@ -1,6 +1,6 @@
 package app.entrance
 
-import app.welrivex.Rect
+import app.welrivex.RoutePoint
 
 /** An entrance point (of a door location, of a gathering). */
-open class Entrance : Rect()
+open class Entrance : RoutePoint()

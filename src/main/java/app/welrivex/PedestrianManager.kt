@@ -69,11 +69,11 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     companion object
 
-    fun randomiseAvenueEntrance(candidate: Renderable? = null): Rect? {
+    fun randomiseAvenueEntrance(candidate: Renderable? = null): RoutePoint? {
         if (!welriVex.hasAvenues ) return null
 
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = Rect()
+        val r = RoutePoint()
         r.road = avenue
         r.setSide(2)
         r.edge = 3
@@ -82,9 +82,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseAvenueLocation(candidate: Renderable?, edge: Int = 0): Rect {
+    fun randomiseAvenueLocation(candidate: Renderable?, edge: Int = 0): RoutePoint {
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = Rect()
+        val r = RoutePoint()
         r.road = avenue
         r.z = avenue.startZ + RandomSource.nextFloat() * (avenue.endZ - avenue.startZ )
 
@@ -111,7 +111,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     private fun randomAvenue() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
 
-    fun randomiseRouteStart(man: Man): Rect {
+    fun randomiseRouteStart(man: Man): RoutePoint {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -119,7 +119,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // otherwise 70% are street entrances and 30% are avenue entrances.
         var streetProjection = if (!welriVex.hasAvenues ) 1.0f else 0.7f
         val r2 = RandomSource.nextFloat()
-        var r : Rect? = null
+        var r : RoutePoint? = null
         if (r2 < streetProjection) {
             r = randomiseStreetEntrance()
         } else if (r2 < 1.0f) {
@@ -133,7 +133,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return checkNotNull(r);
     }
 
-    private fun chooseRandomRoute(man: Man): Rect {
+    private fun chooseRandomRoute(man: Man): RoutePoint {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -145,9 +145,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
     }
 
-    fun routeBetween(start : Rect, finish: Rect) = router.findRoute(start, finish)
+    fun routeBetween(start : RoutePoint, finish: RoutePoint) = router.findRoute(start, finish)
 
-    fun randomiseRouteFinish(man: Man,  start: Rect, inRush: Boolean = false): Rect {
+    fun randomiseRouteFinish(man: Man,  start: RoutePoint, inRush: Boolean = false): RoutePoint {
         if (man.isStreetOnly) {
             if (start.road !is Street) {
                 throw IllegalStateException("start.road is not Street for profileProjection")
@@ -170,9 +170,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return welriVex.streets[(welriVex.getStreetIndices()[(RandomSource.nextFloat() * welriVex.getStreetIndices().size).toInt()]) ]
     }
 
-    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): Rect {
+    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): RoutePoint {
         val s = street ?: randomStreet()
-        val r = Rect()
+        val r = RoutePoint()
         r.road = s
         // A side of -1 means a random choice between 1 and 2. An entrance on side 1 begins at
         // startX on edge 2, and one on side 2 begins at endX on edge 1.
@@ -193,9 +193,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseStreetStart(street: Street?): Rect {
+    fun randomiseStreetStart(street: Street?): RoutePoint {
         val s = street ?: randomStreet()
-        val r = Rect()
+        val r = RoutePoint()
         r.road = s
         r.x = s.getCurrentX()
         r.z = s.getCurrentZ()
@@ -514,8 +514,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return m
     }
 
-    protected open fun chooseRoute(man: Man, start: Rect?, inRush: Boolean): Rect {
-        var entrance : Rect? = null
+    protected open fun chooseRoute(man: Man, start: RoutePoint?, inRush: Boolean): RoutePoint {
+        var entrance : RoutePoint? = null
         val walkways = welriVex.walkways
         // Each walkway adds a 20% chance, so five or more walkways always send the man to a
         // walkway exit.
@@ -653,13 +653,13 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     /** A point on the door's street from which a man walks to the door. */
-    fun findStreetPoint(man: Man, location: DoorLocation): Rect = randomiseStreetEntrance(location.street as Street)
+    fun findStreetPoint(man: Man, location: DoorLocation): RoutePoint = randomiseStreetEntrance(location.street as Street)
 
     /** A random point on the street, where a visitor comes in. */
-    fun createStreetPoint(street: Street): Rect = randomiseStreetStart(street)
+    fun createStreetPoint(street: Street): RoutePoint = randomiseStreetStart(street)
 
     /** Where a man bound for the finish (a gate) starts. */
-    fun findStart(man: Man, finish: Rect): Rect = randomiseRouteStart(man)
+    fun findStart(man: Man, finish: RoutePoint): RoutePoint = randomiseRouteStart(man)
 
     fun createManOfType(type: Int): Man {
         val m = manFactory.create(type)

@@ -162,7 +162,7 @@ public class WelriVex implements ManHost {
     public boolean hasDestinations() { return !doorLocations.isEmpty(); }
 
     /** The front of a random door; null when there is none. */
-    public Rect randomDestination(Bench start) {
+    public RoutePoint randomDestination(Bench start) {
         if (doorLocations.isEmpty()) return null;
         DoorLocationBase location = doorLocations.get((int) (Math.random() * doorLocations.size()));
         return pedestrianManager.getRouter().front(location);
