@@ -2,7 +2,7 @@ package town
 
 import app.welrivex.DoorLocationBase
 import app.welrivex.RoutePoint
-import app.welrivex.Renderable
+import app.welrivex.Avenue
 import app.welrivex.Street
 import app.welrivex.StreetSegment
 import app.welrivex.WelriVex
@@ -67,7 +67,7 @@ class Router(private val welriVex: WelriVex) {
 
     /** Where a man steps from road a onto road b, on the avenue's edge; null where they do not meet. */
     private fun crossing(a: StreetSegment, b: StreetSegment, edge: Int): RoutePoint? {
-        val avenue = a as? Renderable ?: b as? Renderable ?: return null
+        val avenue = a as? Avenue ?: b as? Avenue ?: return null
         val street = (if (avenue === a) b else a) as? Street ?: return null
         val z = street.startZ
         val x = avenue.getEdgeX(z, edge)

@@ -69,7 +69,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     companion object
 
-    fun randomiseAvenueEntrance(candidate: Renderable? = null): RoutePoint? {
+    fun randomiseAvenueEntrance(candidate: Avenue? = null): RoutePoint? {
         if (!welriVex.hasAvenues ) return null
 
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
@@ -82,7 +82,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseAvenueLocation(candidate: Renderable?, edge: Int = 0): RoutePoint {
+    fun randomiseAvenueLocation(candidate: Avenue?, edge: Int = 0): RoutePoint {
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
         val r = RoutePoint()
         r.road = avenue

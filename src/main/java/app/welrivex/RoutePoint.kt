@@ -33,7 +33,7 @@ open class RoutePoint {
 }
 
 /** An avenue: a road running in depth, from startZ to endZ, whose edges' x depend on z. */
-class Renderable(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, x2, z, z2) {
+class Avenue(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, x2, z, z2) {
     fun getEdgeX(z: Float, edge: Int): Float = if (edge == 1) startX else endX
 }
 
