@@ -138,8 +138,8 @@ class DoorBenchScenario(
             x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - PredicateHolder.nextFloat()))
         })
         poly.add(RoutePoint().apply {
-            area = street
-            z = (area as Street).getCurrentZ()
+            road = street
+            z = street.getCurrentZ()
         })
         val script = ManScript(man, poly)
         script.onFinishCallback = object : ScriptComponent.FinishListener {

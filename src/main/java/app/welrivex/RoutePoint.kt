@@ -16,12 +16,6 @@ open class RoutePoint {
     /** NaN keeps the man's own x (or z) on his way through the point. */
     var x = Float.NaN
     var z = Float.NaN
-    /** The road, as the bench scenario names it. */
-    var area: StreetSegment?
-        get() = road
-        set(value) {
-            road = value
-        }
 
     fun setSide(value: Int) {
         side = value
