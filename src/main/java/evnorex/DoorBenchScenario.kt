@@ -139,7 +139,7 @@ class DoorBenchScenario(
         })
         poly.add(RoutePoint().apply {
             road = street
-            z = street.getCurrentZ()
+            z = street.randomZ()
         })
         val script = ManScript(man, poly)
         script.onFinishCallback = object : ScriptComponent.FinishListener {

@@ -30,7 +30,7 @@ class DoorLocation(welriVex: WelriVex, door: Door, id: String, street: Street, e
         man.setOnStreet(false)
         val result = DoorScript(this, man)
         // A NaN z means no position was given, so a random depth on the street is chosen.
-        result.walker.z = if (java.lang.Float.isNaN(z)) (this.street as Street).getCurrentZ() else z
+        result.walker.z = if (java.lang.Float.isNaN(z)) (this.street as Street).randomZ() else z
         return result
     }
 

@@ -197,8 +197,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
         val s = street ?: randomStreet()
         val r = RoutePoint()
         r.road = s
-        r.x = s.getCurrentX()
-        r.z = s.getCurrentZ()
+        r.x = s.randomX()
+        r.z = s.randomZ()
         val n = RandomSource.nextFloat()
         r.edge = if (n < 0.5) 1 else 2
         return r
