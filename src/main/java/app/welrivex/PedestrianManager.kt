@@ -410,7 +410,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         createMan().placeAt(loc)
     }
 
-    fun spawnVehicleTrip() {
+    fun spawnDoorTrip() {
         if (welriVex.doorLocations.isEmpty()) return
         val location = welriVex.doorLocations[(welriVex.doorLocations.size.toFloat() * RandomSource.nextFloat()).toInt()]
         // Only door locations get a walk-in. For any other location the man created above is never
@@ -599,7 +599,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
 
         if (checkRoute && RandomSource.nextFloat() < 0.1 && WelriVex.isDoorTripsEnabled && welriVex.getHouses() != null && welriVex.hasDestinations()) {
-            spawnVehicleTrip()
+            spawnDoorTrip()
             return
         }
 

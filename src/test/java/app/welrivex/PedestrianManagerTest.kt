@@ -50,7 +50,7 @@ class PedestrianManagerTest {
     fun aManWalksIntoAHouseThroughItsDoor() {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
         val before = run.welriVex.men.toSet()
-        run.welriVex.pedestrianManager.spawnVehicleTrip()
+        run.welriVex.pedestrianManager.spawnDoorTrip()
         run.run(100)
         val man: Man = (run.welriVex.men.toSet() - before).single()
         val doors = run.welriVex.doorLocations.map { it.door }

@@ -38,7 +38,7 @@ class StreetFaultTest {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
         run.welriVex.doorLocations.clear()
         val men = run.welriVex.men.toList()
-        run.welriVex.pedestrianManager.spawnVehicleTrip()
+        run.welriVex.pedestrianManager.spawnDoorTrip()
         run.run(1000)
         assertTrue(run.welriVex.men.none { it !in men })
     }
