@@ -40,11 +40,11 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
     }
 
-    var effects: HolidayVisitors? = null
+    var holidayVisitors: HolidayVisitors? = null
         private set
     private val dayNightListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            updateEffects()
+            updateHolidayVisitors()
         }
     }
     private val updateListener = object : EventListener<Any?> {
@@ -255,14 +255,14 @@ open class PedestrianManager(val welriVex: WelriVex) {
         spawner.update()
     }
 
-    private fun updateEffects() {
+    private fun updateHolidayVisitors() {
         val isActive = welriVex.getContext().holiday.isActive()
-        if (isActive && effects == null) {
-            effects = HolidayVisitors(this)
+        if (isActive && holidayVisitors == null) {
+            holidayVisitors = HolidayVisitors(this)
         }
 
-        if (effects != null) {
-            effects?.setActive(isActive)
+        if (holidayVisitors != null) {
+            holidayVisitors?.setActive(isActive)
         }
     }
 
@@ -444,7 +444,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         populate(-1)
         updateSpawner()
         updateNextCheckTime()
-        updateEffects()
+        updateHolidayVisitors()
         val ls = welriVex.getContext()
         ls.onChange.add(momentListener)
         ls.holiday.onActiveChange.add(dayNightListener)
@@ -482,8 +482,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
         manFactory.dispose()
         spawner.onSpawn.remove(updateListener)
         spawner.dispose()
-        effects?.dispose()
-        effects = null
+        holidayVisitors?.dispose()
+        holidayVisitors = null
     }
 
     protected open fun chooseMan(manType: Int ): Man {

@@ -50,13 +50,13 @@ class HolidayVisitorsTest {
     fun noVisitorOutsideTheHoliday() {
         val run = StreetRun { setHomeTime(Calendar.MAY, 12) }
         assertTrue(visitors(run).isEmpty())
-        assertNull(run.welriVex.pedestrianManager.effects)
+        assertNull(run.welriVex.pedestrianManager.holidayVisitors)
     }
 
     @Test
     fun morozAndClausAreDressedApart() {
         val run = StreetRun { setHomeTime(Calendar.DECEMBER, 12, 31) }
-        val holiday = checkNotNull(run.welriVex.pedestrianManager.effects)
+        val holiday = checkNotNull(run.welriVex.pedestrianManager.holidayVisitors)
         // The two slots always hold the two kinds, whichever walks first.
         val kinds = listOf(holiday.createVisitor(0), holiday.createVisitor(1)).associateBy { it.type }
         val moroz = checkNotNull(kinds[ManType.MOROZ])
