@@ -42,7 +42,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     var holidayVisitors: HolidayVisitors? = null
         private set
-    private val dayNightListener = object : EventListener<Any?> {
+    private val holidayListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateHolidayVisitors()
         }
@@ -109,7 +109,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return man;
     }
 
-    private fun randomAvenue() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
+    private fun randomBench() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
 
     fun randomiseRouteStart(man: Man): RoutePoint {
         if (man.isStreetOnly) {
@@ -237,12 +237,12 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     private fun updateNextCheckTime() {
-        val avenue = welriVex.getGathering() ?: return
+        val gathering = welriVex.getGathering() ?: return
         // The interval is duration divided by (fill ratio × capacity), the expected spacing
         // between visitors. For example, a duration of 3600, capacity 10 and fill 0.5 give 720
         // between checks. A fill ratio of 0 divides by zero and yields an infinite time.
-        val c = 1 / avenue.getFillRatio() * avenue.schedule.getDuration() / avenue.getCapacity()
-        nextCheckTime = clock.time + c
+        val interval = 1 / gathering.getFillRatio() * gathering.schedule.getDuration() / gathering.getCapacity()
+        nextCheckTime = clock.time + interval
     }
 
     private fun updateSpawner() {
@@ -269,10 +269,10 @@ open class PedestrianManager(val welriVex: WelriVex) {
     /**
      * Sends a new man from a route start to a free entrance of the gathering.
      */
-    private fun runEventScript() {
-        val avenue = welriVex.getGathering() ?: return
-        if (avenue.isEnabled() && avenue.isOpen()) {
-            val locationTo = avenue.randomEntrance(true) ?: return
+    private fun runGatheringVisit() {
+        val gathering = welriVex.getGathering() ?: return
+        if (gathering.isEnabled() && gathering.isOpen()) {
+            val locationTo = gathering.randomEntrance(true) ?: return
             val man = createMan()
 
             val locationFrom = welriVex.getPedestrianManager().randomiseRouteStart(man)
@@ -332,7 +332,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         if (!welriVex.getContext().getWeather().temperature.isProvided()) return
 
         spawnSeatedMen()
-        spawnAvenueMen()
+        spawnGatheringMen()
         spawnWalkers()
 
         // A count of -1 asks for the computed target. Men placed by the spawn passes above are
@@ -383,25 +383,25 @@ open class PedestrianManager(val welriVex: WelriVex) {
     /**
      * private method to place men at the entrances of the gathering, at the start of the game.
      */
-    private fun spawnAvenueMen() {
-        val avenue = welriVex.getGathering() ?: return
-        if (avenue.isEnabled() && avenue.isOpen()) {
-            val x = avenue.getFillRatio() * avenue.getCapacity()
+    private fun spawnGatheringMen() {
+        val gathering = welriVex.getGathering() ?: return
+        if (gathering.isEnabled() && gathering.isOpen()) {
+            val x = gathering.getFillRatio() * gathering.getCapacity()
             // The fill is centred on fill × capacity with ±0.75 jitter, and the added 0.5 rounds
             // to nearest after floor. For example, x = 3.2 and a jitter of -0.4 give floor(3.3) =
             // 3.
             val f = Mathf.randomFloat(x - 0.75f, x + 0.75f) + 0.5f
-            var k = floor(min(avenue.getCapacity(), max(0.0f, f)).toDouble()).toInt()
+            var k = floor(min(gathering.getCapacity(), max(0.0f, f)).toDouble()).toInt()
             // When two or more men are due, the first two entrances each get one. After that, at
             // most one more man is placed at a random entrance, however large k remains.
             if (k >= 2) {
-                val side = avenue.getEntrances()
-                placeManOn(side[0])
-                placeManOn(side[1])
+                val entrances = gathering.getEntrances()
+                placeManOn(entrances[0])
+                placeManOn(entrances[1])
                 k -= 2
             }
             if (k != 0) {
-                placeManOn(avenue.randomEntrance(true))
+                placeManOn(gathering.randomEntrance(true))
             }
         }
     }
@@ -447,7 +447,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         updateHolidayVisitors()
         val ls = welriVex.getContext()
         ls.onChange.add(momentListener)
-        ls.holiday.onActiveChange.add(dayNightListener)
+        ls.holiday.onActiveChange.add(holidayListener)
     }
 
     fun addMan(man: Man) {
@@ -478,7 +478,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         disposed = true
         val ls = welriVex.getContext()
         ls.onChange.remove(momentListener)
-        ls.holiday.onActiveChange.remove(dayNightListener)
+        ls.holiday.onActiveChange.remove(holidayListener)
         manFactory.dispose()
         spawner.onSpawn.remove(updateListener)
         spawner.dispose()
@@ -579,8 +579,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
             entrance = randomiseAvenueEntrance(avenue)
         }
         else if (state < 1.0f) {
-            var auto = if (start is Bench) start else null
-            entrance = welriVex.randomDestination(auto)
+            var bench = if (start is Bench) start else null
+            entrance = welriVex.randomDestination(bench)
         }
 
         return checkNotNull(entrance)
@@ -593,7 +593,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
     protected fun refreshMen(checkRoute: Boolean) {
         // A due gathering check takes the place of a normal spawn for this tick.
         if (checkRoute && welriVex.getGathering() != null && nextCheckTime < clock.time) {
-            runEventScript()
+            runGatheringVisit()
             updateNextCheckTime()
             return
         }
@@ -620,9 +620,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // An afternoon-rush man never takes a bench. Otherwise there is a 25% chance to occupy a
         // random free bench instead of walking.
         if (checkRoute && !isAfternoonRush && RandomSource.nextFloat() < 0.25 ) {
-            val avenue = randomAvenue();
-            if (avenue != null && !avenue.isOccupied()) {
-                avenue.occupy(man);
+            val bench = randomBench();
+            if (bench != null && !bench.isOccupied()) {
+                bench.occupy(man);
                 return
             }
         }
