@@ -5,7 +5,6 @@ import app.debug.Log
 import app.entrance.Entrance
 import landscape.LandscapeContextDelta
 import logging.Logger
-import util.RandomUtil as Mathf
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import seats.SitScript
@@ -15,7 +14,7 @@ import town.DoorWalkIn
 import app.street.man.Man
 import town.ManFactory
 import town.Router
-import app.street.man.RouteScript as WalkScript
+import app.street.man.RouteScript
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -279,7 +278,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
             val route = welriVex.getPedestrianManager().router.findRoute(locationFrom, locationTo)
 
-            val walking = WalkScript(man, route)
+            val walking = RouteScript(man, route)
             man.runScript(walking)
         }
     }
@@ -390,7 +389,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
             // The fill is centred on fill × capacity with ±0.75 jitter, and the added 0.5 rounds
             // to nearest after floor. For example, x = 3.2 and a jitter of -0.4 give floor(3.3) =
             // 3.
-            val f = Mathf.randomFloat(x - 0.75f, x + 0.75f) + 0.5f
+            val f = RandomSource.randomFloat(x - 0.75f, x + 0.75f) + 0.5f
             var k = floor(min(gathering.getCapacity(), max(0.0f, f)).toDouble()).toInt()
             // When two or more men are due, the first two entrances each get one. After that, at
             // most one more man is placed at a random entrance, however large k remains.
@@ -520,13 +519,13 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // Each walkway adds a 20% chance, so five or more walkways always send the man to a
         // walkway exit.
         if (RandomSource.nextFloat() < walkways.size * 0.2) {
-            val w = walkways[Mathf.randomInt(0, walkways.size - 1)]
+            val w = walkways[RandomSource.randomInt(0, walkways.size - 1)]
             return w.randomExit()
         } else {
             if (ManFactory.isType(man, 6)) {
                 val pavements = welriVex.pavements
                 if (RandomSource.nextFloat() < pavements.size * 0.2) {
-                    val target = pavements[Mathf.randomInt(0, pavements.size - 1)]
+                    val target = pavements[RandomSource.randomInt(0, pavements.size - 1)]
                     val p = target.findWaypoint(man)
                     if (p != null && start is Waypoint) {
                         val wp1 = start.getOwner()
@@ -631,7 +630,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
         val finish = randomiseRouteFinish(man, start, rush)
         val route = router.findRoute(start, finish)
-        man.runScript(WalkScript(man, route))
+        man.runScript(RouteScript(man, route))
     }
 
     protected fun createOptionalMan() = createEventMan()
