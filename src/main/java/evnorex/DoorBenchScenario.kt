@@ -1,7 +1,7 @@
 package evnorex
 
 import app.debug.Log
-import util.RandomUtil as PredicateHolder
+import util.RandomUtil
 import app.street.man.Man
 import app.street.man.RouteScript as ManScript
 import app.street.man.WalkScript as ManWalkScript
@@ -38,7 +38,7 @@ class DoorBenchScenario(
         override fun onSeat(seat: Seat, man: Man) {
             // A seated man heads for the door half the time, and only while the door is free;
             // otherwise he walks off along the street.
-            val script = if (PredicateHolder.nextFloat() < 0.5f && !busy) {
+            val script = if (RandomUtil.nextFloat() < 0.5f && !busy) {
                 buildDoorBenchScript(seat)
             } else {
                 buildStreetBenchScript(seat)
@@ -61,7 +61,7 @@ class DoorBenchScenario(
 
             // The seat check goes through hasFreeSeat before findFreeSeat, so checkNotNull should
             // not fail here.
-            val script = if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && PredicateHolder.nextFloat() < 0.5f) {
+            val script = if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && RandomUtil.nextFloat() < 0.5f) {
                 val seat = checkNotNull(bench.findFreeSeat(man))
                 buildDoorSequence(seat)
             } else {
@@ -99,7 +99,7 @@ class DoorBenchScenario(
         })
 
         poly.add(RoutePoint().apply {
-            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5 - PredicateHolder.nextFloat())).toFloat()
+            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5 - RandomUtil.nextFloat())).toFloat()
         })
         val script = ManScript(man, poly)
         // When the walk finishes, ExitScriptListener sends him through the door unless the walk
@@ -135,7 +135,7 @@ class DoorBenchScenario(
             z = bench.z - 2
         })
         poly.add(RoutePoint().apply {
-            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - PredicateHolder.nextFloat()))
+            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - RandomUtil.nextFloat()))
         })
         poly.add(RoutePoint().apply {
             road = street
@@ -265,7 +265,7 @@ class DoorBenchScenario(
         val man = checkNotNull(seat.man)
         val poly = ArrayList<RoutePoint>()
         poly.add(RoutePoint().apply {
-            z = startX + 20 + PredicateHolder.nextFloat() * 20
+            z = startX + 20 + RandomUtil.nextFloat() * 20
         })
         poly.add(RoutePoint().apply {
             x = seat.centerX()
@@ -283,7 +283,7 @@ class DoorBenchScenario(
         val script: ScriptComponent
         // A busy door sends him toward the bench only when he may sit there and a seat is free, so
         // findFreeSeat finds one (and keeps it for him) and checkNotNull does not fail.
-        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (PredicateHolder.nextFloat() < 0.5f || busy)) {
+        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (RandomUtil.nextFloat() < 0.5f || busy)) {
             // or go sit
             val seat = checkNotNull(bench.findFreeSeat(man))
             script = buildSeatWalk(seat)
