@@ -42,7 +42,7 @@ class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
      * This override fills the main and light transforms, then applies them to the named children
      * if they exist. A missing child is simply skipped.
      */
-    override fun updateLight(t: FloatArray?, t2: FloatArray?, matrixChanged: Boolean) {
+    override fun updateLight(mainTransform: FloatArray?, lightTransform: FloatArray?, matrixChanged: Boolean) {
         lightModel.computeColorTransform(mainColorTransform, depth)
         lightModel.computeColorTransform(lightColorTransform, depth, "light")
         val chimney = container.getChildByNameOrNull("chimney")

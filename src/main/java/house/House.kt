@@ -1,6 +1,6 @@
 package house
 
-import landscape.LandscapeContext as LightModel
+import landscape.LandscapeContext
 import door.Door
 import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -110,7 +110,7 @@ open class House(path: String, val scale: Float) : LandscapePart(path) {
     }
 
     /** Fills the house's colour transforms from the light of the moment at its depth. */
-    open fun updateLight(t: FloatArray?, t2: FloatArray?, matrixChanged: Boolean) {
+    open fun updateLight(mainTransform: FloatArray?, lightTransform: FloatArray?, matrixChanged: Boolean) {
         lightModel.computeColorTransform(mainColorTransform, depth)
         lightModel.computeColorTransform(lightColorTransform, depth, "light")
     }
@@ -129,9 +129,9 @@ open class House(path: String, val scale: Float) : LandscapePart(path) {
 }
 
 /** The light of the moment as a house reads it: colour transforms at a depth, by key. */
-class HouseLightModel(private val context: LightModel) {
-    fun computeColorTransform(ct: FloatArray, distance: Float, key: String? = null) {
-        context.apply(ct, distance, key)
+class HouseLightModel(private val context: LandscapeContext) {
+    fun computeColorTransform(transform: FloatArray, distance: Float, key: String? = null) {
+        context.apply(transform, distance, key)
     }
 }
 
