@@ -10,12 +10,12 @@ import scenery.Scenery
 /**
  * A house with scenery, a garland, a basket sprite, and its door in room w4.
  */
-class BasketHouse(path: String, az: Float) : DoorHouse(path, az) {
+class BasketHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
         // The scenery offsets are 15 and 17.
-        Scenery.attach(this, 7.5f * 2, 8.5f * 2, az)
+        Scenery.attach(this, 7.5f * 2, 8.5f * 2, scale)
 
         val d = GarlandSpec("garland")
         d.setDistance(245f)

@@ -9,11 +9,11 @@ import windows.WindowGroup
 /**
  * Its lighting also colours the chimney and the snow2 layer.
  */
-class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
+class ChimneyHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
-        Scenery.attach(this, 171 * 1f, 0 * 1f, az)
+        Scenery.attach(this, 171 * 1f, 0 * 1f, scale)
     }
 
     override fun buildChildren() {

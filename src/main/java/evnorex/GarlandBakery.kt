@@ -10,12 +10,12 @@ import windows.Window
 /**
  * A bakery with scenery, a garland, and its door in room w10.
  */
-class GarlandBakery(path: String, az: Float) : DoorHouse(path, az) {
+class GarlandBakery(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
         // Scenery is attached at 130, 0.
-        Scenery.attach(this, 65 * 2f, 0 * 2f, az)
+        Scenery.attach(this, 65 * 2f, 0 * 2f, scale)
 
         val d = GarlandSpec("garland")
         d.setDistance(245f)

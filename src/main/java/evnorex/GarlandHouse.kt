@@ -12,7 +12,7 @@ import windows.WindowGroup
 /**
  * A door house with a faint pulsing garland and a two-window group that also holds the door.
  */
-class GarlandHouse(path: String, az: Float) : DoorHouse(path, az) {
+class GarlandHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     private lateinit var windowGroup: WindowGroup
     lateinit var door: Door
 

@@ -8,12 +8,12 @@ import scenery.Scenery
 /**
  * Five builder rooms, and the door sits in w4.
  */
-class MillHouse(path: String, az: Float) : DoorHouse(path, az) {
+class MillHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
         // The scenery offsets are 137 and 5, written as values times 2.
-        Scenery.attach(this, 68.5f * 2, 0 + 2.5f * 2, az)
+        Scenery.attach(this, 68.5f * 2, 0 + 2.5f * 2, scale)
     }
 
     override fun buildChildren() {

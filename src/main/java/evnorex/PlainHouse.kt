@@ -9,7 +9,7 @@ import windows.WindowGroup
 /**
  * The door sits in a standalone WindowGroup w10 that is not made through the builder.
  */
-class PlainHouse(path: String, az: Float) : DoorHouse(path, az) {
+class PlainHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     override fun buildChildren() {

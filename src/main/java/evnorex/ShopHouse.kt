@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Point
 /**
  * The door belongs to room w4, next to that room's two handled windows.
  */
-class ShopHouse(path: String, az: Float) : DoorHouse(path, az) {
+class ShopHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     override fun buildChildren() {
