@@ -36,7 +36,7 @@ class BasketHouse(path: String, scale: Float) : DoorHouse(path, scale) {
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-01"
         // The enter point x is 897 * scale.
-        door.enterScreenPoint = Point(448.5f * 2 * scale.toFloat(), 1105 * scale)
+        door.enterScreenPoint = Point(448.5f * 2 * scale, 1105 * scale)
         door.entryOffset = 8
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)
         door.mainDoorAnim.setDirection(2)

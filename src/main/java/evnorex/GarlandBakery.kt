@@ -43,7 +43,7 @@ class GarlandBakery(path: String, scale: Float) : DoorHouse(path, scale) {
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-01"
         // The enter point x works out to 315 * scale.
-        door.enterScreenPoint = Point(2 * 157.5f * scale.toFloat(), 1103 * scale)
+        door.enterScreenPoint = Point(2 * 157.5f * scale, 1103 * scale)
         // A zero offset makes every walk to this door end at the same x.
         door.entryOffset = 0
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)

@@ -40,7 +40,7 @@ class GarlandHouse(path: String, scale: Float) : DoorHouse(path, scale) {
         door = Door(windowGroup)
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-03"
-        door.enterScreenPoint = Point(683 * scale.toFloat(), 1119 * scale)
+        door.enterScreenPoint = Point(683 * scale, 1119 * scale)
         // The open angle is 32 * 3.75 = 120.
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)
         door.mainDoorAnim.setDirection(2)

@@ -26,7 +26,7 @@ class MillHouse(path: String, scale: Float) : DoorHouse(path, scale) {
         val door = Door(w4)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
-        door.enterScreenPoint = Point(57 * scale.toFloat(), 1100 * scale)
+        door.enterScreenPoint = Point(57 * scale, 1100 * scale)
         // Door scripts spread the entry x by up to 8 either side of the enter point.
         door.entryOffset = 8
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)

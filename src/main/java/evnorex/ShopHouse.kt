@@ -23,7 +23,7 @@ class ShopHouse(path: String, scale: Float) : DoorHouse(path, scale) {
         door.closeSoundName = "door_close-01"
         // Its x is negative, so the entry point lies left of the house origin. With entryOffset 0,
         // door scripts pick no random spread around it.
-        door.enterScreenPoint = Point(-208 * scale.toFloat(), 1094 * scale)
+        door.enterScreenPoint = Point(-208 * scale, 1094 * scale)
         door.entryOffset = 0
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)
         door.mainDoorAnim.setDirection(2)

@@ -18,7 +18,7 @@ class ActivityCurve(private val context: LandscapeContext) {
             // local hour.
             if (!field.isNaN()) return field;
             val h = context.moment.getLocalRealHour()
-            return curve.valueAt(h) as Float
+            return curve.valueAt(h)
         }
 
     companion object  {

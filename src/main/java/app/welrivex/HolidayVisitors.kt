@@ -38,7 +38,7 @@ class HolidayVisitors(private val host: PedestrianManager) {
     private fun walkVisitor(visitor: VisitorActor) {
         var street: Street = host.randomStreet()
         if (DebugFlags.forceStreet) {
-            street = host.welriVex.streets[host.welriVex.getStreetIndices()[0].toInt()]
+            street = host.welriVex.streets[host.welriVex.getStreetIndices()[0]]
         }
         visitor.setStreetPoint(host.createStreetPoint(street))
         visitor.runScript(StreetEntryBehavior(visitor, street))

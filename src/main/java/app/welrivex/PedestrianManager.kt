@@ -344,7 +344,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         for (j in 0 until i) {
             // Passing false skips gathering visits, door trips and benches, so the initial fill is
             // walkers only.
-            this.updateMen(java.lang.Boolean.valueOf(false))
+            this.updateMen(false)
         }
     }
 
@@ -414,7 +414,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         val location = welriVex.doorLocations[(welriVex.doorLocations.size.toFloat() * RandomSource.nextFloat()).toInt()]
         // Only door locations get a walk-in. For any other location the man created above is never
         // started.
-        val doorLoc = if (location is DoorLocation) location as DoorLocation else null
+        val doorLoc = if (location is DoorLocation) location else null
         if (doorLoc != null) {
             val man = createManOfType(1)
             man.onExit.add(manExitListener)

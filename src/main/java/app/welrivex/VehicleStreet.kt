@@ -3,15 +3,12 @@ package app.welrivex
 import app.core.FloatRange
 import app.math.randomWeightedIndex
 import app.street.man.GentlemanBody
-import app.street.man.Man
-import app.street.man.ManBody
 import app.street.man.ManType
 import app.street.man.createMan
 import app.street.vehicle.Harley
 import app.street.vehicle.Vehicle
 import app.street.vehicle.Vespa
 import kotlin.random.Random
-import rs.lib.mp.dragonBones.Armature
 
 class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
     var weights: FloatArray
@@ -33,7 +30,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         b.prepare()
         b.vx = b.defaultSpeed
 
-        val man = createMan(context.getManContext(), "gentleman") as Man
+        val man = createMan(context.getManContext(), "gentleman")
         val manskin = man.getBody() as GentlemanBody
         man.isInteractive = false
         man.isWalking = false
@@ -41,7 +38,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         man.worldZ = b.getWorldZ()
         man.type = ManType.BIKER
         man.setup()
-        val anim = man.getBody().getArmature("Sit") as Armature
+        val anim = man.getBody().getArmature("Sit")
         anim.getAnimation().play("harley_driver")
         // The right arm and leg are hidden because the seated pose shows only the near side of the
         // body.
@@ -56,8 +53,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         // A passenger is added in a quarter of cases, and only when the felt temperature is above
         // 18.
         if (Random.nextFloat() < 0.25 && temp > 18) {
-            val womanMan = createMan(context.getManContext(), "woman") as Man
-            val womanSkin = womanMan.getBody() as ManBody
+            val womanMan = createMan(context.getManContext(), "woman")
+            val womanSkin = womanMan.getBody()
             womanMan.isInteractive = false
             womanMan.isWalking = false
             womanMan.setProjector(null)
@@ -70,7 +67,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
 
             womanMan.setup()
-            val anim = womanMan.getBody().getArmature("Sit") as Armature
+            val anim = womanMan.getBody().getArmature("Sit")
             anim.getAnimation().play("harley_passenger")
 
             b.setPassenger(womanMan)
@@ -86,7 +83,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         b.vx = b.defaultSpeed
 
 
-        val man = createMan(context.getManContext(), "gentleman") as Man
+        val man = createMan(context.getManContext(), "gentleman")
         val manskin = man.getBody() as GentlemanBody
         man.isInteractive = false
         man.isWalking = false
@@ -104,7 +101,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
         }
         man.setup()
-        val anim = man.getBody().getArmature("Sit") as Armature
+        val anim = man.getBody().getArmature("Sit")
         anim.getAnimation().play("vespa_driver")
         anim.getSlot("ShoulderRight").setVisible(false)
         anim.getSlot("ForearmRight").setVisible(false)
@@ -112,8 +109,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
 
 
         if (Random.nextFloat() < 0.5) {
-            val womanMan = createMan(context.getManContext(), "woman") as Man
-            val womanSkin = womanMan.getBody() as ManBody
+            val womanMan = createMan(context.getManContext(), "woman")
+            val womanSkin = womanMan.getBody()
             womanMan.isInteractive = false
             womanMan.isWalking = false
             womanMan.setProjector(null)
@@ -140,7 +137,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
             womanMan.setup()
 
-            val anim = womanMan.getBody().getArmature("Sit") as Armature
+            val anim = womanMan.getBody().getArmature("Sit")
             anim.getAnimation().play("vespa_passenger")
 
             b.setPassenger(womanMan)
