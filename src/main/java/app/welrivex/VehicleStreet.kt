@@ -19,8 +19,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         spawnDelayRange = delayRange
         // Index 0 (Vespa) is drawn 90% of the time and index 1 (Harley) 10%, through
         // randomWeightedIndex.
-        weights[firstIndex] = 0.9f
-        weights[secondIndex] = 0.1f
+        weights[vespaIndex] = 0.9f
+        weights[harleyIndex] = 0.1f
 
     }
 
@@ -161,9 +161,9 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
      * This keeps the 10% chance of index 1 as a separate path from the weights array.
      */
     protected override fun getVariant(): Int {
-        var result = firstIndex
+        var result = vespaIndex
         if (Random.nextFloat() < 0.1) {
-            result = secondIndex
+            result = harleyIndex
         }
         return result
     }
@@ -174,8 +174,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         vehicle.start()
     }
 
-    fun createVehicle(vehicle: Int): Vehicle {
-        if (vehicle == secondIndex) {
+    fun createVehicle(index: Int): Vehicle {
+        if (index == harleyIndex) {
             return createHarleyScene()
         }
         return createVespaScene()
@@ -188,8 +188,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
          * count.
          */
         private var nextIndex = 0
-        val firstIndex = nextIndex++
-        val secondIndex = nextIndex++
+        val vespaIndex = nextIndex++
+        val harleyIndex = nextIndex++
     }
 
 }
