@@ -121,11 +121,11 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
 
             // The passenger wears a helmet 50% of the time, or 80% when the driver wears one.
-            var chanceOfNaked = 0.5f
+            var helmetChance = 0.5f
             if (manskin.hasHelmet()) {
-                chanceOfNaked = 0.8f
+                helmetChance = 0.8f
             }
-            if (Random.nextFloat() < chanceOfNaked) {
+            if (Random.nextFloat() < helmetChance) {
                 womanSkin.putOnHelmet()
                 womanSkin.isOpenHelmet = Random.nextFloat() < 0.5
                 if (!womanSkin.isOpenHelmet) {
