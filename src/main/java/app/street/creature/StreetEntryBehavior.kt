@@ -1,6 +1,7 @@
 package app.street.creature
 
 import app.welrivex.Street
+import rs.lib.mp.gl.actor.Actor2d
 import tb.CreatureBehavior
 
 /**
@@ -34,12 +35,11 @@ class StreetEntryBehavior(
     override fun onActivate() {
         creature.setScripted(true)
         if (side == 0) {
-            val dx = when {
-                creature.getDirection() == 2 -> 2
+            // The chosen side is kept, so later activations and onDeactivate see 1 or 2, not 0.
+            side = when {
+                creature.getDirection() == Actor2d.DIRECTION_RIGHT -> 2
                 else -> 1
             }
-            // The chosen side is kept, so later activations and onDeactivate see 1 or 2, not 0.
-            side = dx
         }
         if (side == 1) {
             // Half the width beyond the end keeps the creature off screen when it starts.
