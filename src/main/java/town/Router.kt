@@ -65,16 +65,16 @@ class Router(private val welriVex: WelriVex) {
         return result
     }
 
-    /** Where a man steps from road a onto road b, on the avenue's edge; null where they do not meet. */
-    private fun crossing(a: StreetSegment, b: StreetSegment, edge: Int): RoutePoint? {
-        val avenue = a as? Avenue ?: b as? Avenue ?: return null
-        val street = (if (avenue === a) b else a) as? Street ?: return null
+    /** Where a man steps from one road onto the other, on the avenue's edge; null where they do not meet. */
+    private fun crossing(from: StreetSegment, to: StreetSegment, edge: Int): RoutePoint? {
+        val avenue = from as? Avenue ?: to as? Avenue ?: return null
+        val street = (if (avenue === from) to else from) as? Street ?: return null
         val z = street.startZ
         val x = avenue.getEdgeX(z, edge)
         if (z < min(avenue.startZ, avenue.endZ) || z > max(avenue.startZ, avenue.endZ)) return null
         if (x < min(street.startX, street.endX) || x > max(street.startX, street.endX)) return null
         val r = RoutePoint()
-        r.road = b
+        r.road = to
         r.edge = edge
         r.x = x
         r.z = z
