@@ -128,18 +128,18 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
      * the market at its far end; two benches on the far side of the front street; the walkway
      * along the front.
      */
-    private fun layOutPlaces(w: WelriVex) {
+    private fun layOutPlaces(welriVex: WelriVex) {
         val avenue = Avenue(-30f, 30f, 900f, 330f)
-        w.addAvenue(avenue)
-        val market = Gathering(w, 0.5f, GatheringSchedule(10f, 20f))
+        welriVex.addAvenue(avenue)
+        val market = Gathering(welriVex, 0.5f, GatheringSchedule(10f, 20f))
         for (z in listOf(860f, 880f, 900f)) {
             for (x in listOf(-60f, -20f, 20f, 60f)) market.addEntrance(avenue, x, z)
         }
-        w.gathering = market
-        val front = w.streets[0]
-        w.addBench(Bench(front, -420f, 430f, 3, 0.5f))
-        w.addBench(Bench(front, 300f, 430f, 3, 0.5f))
-        w.addWalkway(Walkway(-760f, 760f, 340f, 3f))
+        welriVex.gathering = market
+        val front = welriVex.streets[0]
+        welriVex.addBench(Bench(front, -420f, 430f, 3, 0.5f))
+        welriVex.addBench(Bench(front, 300f, 430f, 3, 0.5f))
+        welriVex.addWalkway(Walkway(-760f, 760f, 340f, 3f))
     }
 
     /** The bench and gate by the door of the bakery, and the scenario that joins them to it. */
