@@ -4,6 +4,7 @@ import app.street.man.GentlemanBody
 import app.street.man.Man
 import app.street.man.ManBody
 import app.street.man.ManHost
+import app.street.man.ManType
 import app.street.creature.StreetCreatureContext
 import app.street.man.moroz.VisitorActor
 import app.welrivex.WelriVex
@@ -26,7 +27,7 @@ class ManFactory(private val menLayer: ManHost) {
     /** A visitor of the kind ("moroz"). */
     fun create(kind: String): Man = VisitorActor(StreetCreatureContext(menLayer as WelriVex))
 
-    fun createRandom(): Man = create(1)
+    fun createRandom(): Man = create(ManType.NORMAL)
 
     fun dispose() {}
 
