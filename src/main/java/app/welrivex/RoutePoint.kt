@@ -90,8 +90,8 @@ class Gathering(private val welriVex: WelriVex, private val fillRatio: Float, va
     /** A random entrance; free, one where no man stands or is bound; null for none. */
     fun randomEntrance(free: Boolean): Entrance? = entrances.filter { !free || isFree(it) }.randomOrNull()
 
-    private fun isFree(e: Entrance): Boolean = welriVex.men.none {
-        it.worldX == e.x && it.worldZ == e.z || (it.manScript as? RouteScript)?.route?.last() === e
+    private fun isFree(entrance: Entrance): Boolean = welriVex.men.none {
+        it.worldX == entrance.x && it.worldZ == entrance.z || (it.manScript as? RouteScript)?.route?.last() === entrance
     }
 }
 
