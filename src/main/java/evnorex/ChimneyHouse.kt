@@ -9,11 +9,11 @@ import windows.WindowGroup
 /**
  * Its lighting also colours the chimney and the snow2 layer.
  */
-class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
+class ChimneyHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
-        Scenery.attach(this, 171 * 1f, 0 * 1f, az)
+        Scenery.attach(this, 171 * 1f, 0 * 1f, scale)
     }
 
     override fun buildChildren() {
@@ -42,7 +42,7 @@ class ChimneyHouse(path: String, az: Float) : DoorHouse(path, az) {
      * This override fills the main and light transforms, then applies them to the named children
      * if they exist. A missing child is simply skipped.
      */
-    override fun updateLight(t: FloatArray?, t2: FloatArray?, matrixChanged: Boolean) {
+    override fun updateLight(mainTransform: FloatArray?, lightTransform: FloatArray?, matrixChanged: Boolean) {
         lightModel.computeColorTransform(mainColorTransform, depth)
         lightModel.computeColorTransform(lightColorTransform, depth, "light")
         val chimney = container.getChildByNameOrNull("chimney")

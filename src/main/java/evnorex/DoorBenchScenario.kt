@@ -1,7 +1,7 @@
 package evnorex
 
 import app.debug.Log
-import util.RandomUtil as PredicateHolder
+import util.RandomUtil
 import app.street.man.Man
 import app.street.man.RouteScript as ManScript
 import app.street.man.WalkScript as ManWalkScript
@@ -13,7 +13,7 @@ import seating.SeatAction
 import seating.SeatBench
 import app.welrivex.DoorLocationBase
 import welrivex.GateLocation
-import app.welrivex.Rect
+import app.welrivex.RoutePoint
 import app.welrivex.welriVex
 import app.welrivex.Street
 
@@ -38,7 +38,7 @@ class DoorBenchScenario(
         override fun onSeat(seat: Seat, man: Man) {
             // A seated man heads for the door half the time, and only while the door is free;
             // otherwise he walks off along the street.
-            val script = if (PredicateHolder.nextFloat() < 0.5f && !busy) {
+            val script = if (RandomUtil.nextFloat() < 0.5f && !busy) {
                 buildDoorBenchScript(seat)
             } else {
                 buildStreetBenchScript(seat)
@@ -61,7 +61,7 @@ class DoorBenchScenario(
 
             // The seat check goes through hasFreeSeat before findFreeSeat, so checkNotNull should
             // not fail here.
-            val script = if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && PredicateHolder.nextFloat() < 0.5f) {
+            val script = if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && RandomUtil.nextFloat() < 0.5f) {
                 val seat = checkNotNull(bench.findFreeSeat(man))
                 buildDoorSequence(seat)
             } else {
@@ -88,18 +88,18 @@ class DoorBenchScenario(
         // The seat listener runs after the man has sat down, so seat.man is expected to be set.
         val man = checkNotNull(seat.man)
         val door = doorLocation.door
-        val poly = ArrayList<Rect>()
-        poly.add(Rect().apply {
+        val poly = ArrayList<RoutePoint>()
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
             z = bench.z
         })
-        poly.add(Rect().apply {
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
             z = bench.z - 2
         })
 
-        poly.add(Rect().apply {
-            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5 - PredicateHolder.nextFloat())).toFloat()
+        poly.add(RoutePoint().apply {
+            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5 - RandomUtil.nextFloat())).toFloat()
         })
         val script = ManScript(man, poly)
         // When the walk finishes, ExitScriptListener sends him through the door unless the walk
@@ -125,21 +125,21 @@ class DoorBenchScenario(
     private fun buildStreetBenchScript(seat: Seat): ManScript {
         val man = checkNotNull(seat.man)
         val door = doorLocation.door
-        val poly = ArrayList<Rect>()
-        poly.add(Rect().apply {
+        val poly = ArrayList<RoutePoint>()
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
             z = bench.z
         })
-        poly.add(Rect().apply {
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
             z = bench.z - 2
         })
-        poly.add(Rect().apply {
-            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - PredicateHolder.nextFloat()))
+        poly.add(RoutePoint().apply {
+            x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - RandomUtil.nextFloat()))
         })
-        poly.add(Rect().apply {
-            area = street
-            z = (area as Street).getCurrentZ()
+        poly.add(RoutePoint().apply {
+            road = street
+            z = street.randomZ()
         })
         val script = ManScript(man, poly)
         script.onFinishCallback = object : ScriptComponent.FinishListener {
@@ -177,8 +177,8 @@ class DoorBenchScenario(
             }
         })
         seq.add(script)
-        val poly = ArrayList<Rect>()
-        poly.add(Rect().apply {
+        val poly = ArrayList<RoutePoint>()
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
         })
         poly.add(SeatAction(null, seat))
@@ -251,7 +251,7 @@ class DoorBenchScenario(
         if (start === finish) {
             Log.error("start == finish")
         }
-        val poly = ArrayList<Rect>()
+        val poly = ArrayList<RoutePoint>()
         pm.router.buildRoute(finish, start, poly)
         val script = ManScript(man, poly)
         man.runScript(script)
@@ -263,14 +263,14 @@ class DoorBenchScenario(
      */
     private fun buildSeatWalk(seat: Seat): ManScript {
         val man = checkNotNull(seat.man)
-        val poly = ArrayList<Rect>()
-        poly.add(Rect().apply {
-            z = startX + 20 + PredicateHolder.nextFloat() * 20
+        val poly = ArrayList<RoutePoint>()
+        poly.add(RoutePoint().apply {
+            z = startX + 20 + RandomUtil.nextFloat() * 20
         })
-        poly.add(Rect().apply {
+        poly.add(RoutePoint().apply {
             x = seat.centerX()
         })
-        poly.add(Rect().apply {
+        poly.add(RoutePoint().apply {
             z = bench.z - 1
         })
         poly.add(SeatAction(null, seat))
@@ -283,7 +283,7 @@ class DoorBenchScenario(
         val script: ScriptComponent
         // A busy door sends him toward the bench only when he may sit there and a seat is free, so
         // findFreeSeat finds one (and keeps it for him) and checkNotNull does not fail.
-        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (PredicateHolder.nextFloat() < 0.5f || busy)) {
+        if (man.canSit && bench.isEnabled() && bench.hasFreeSeat() && (RandomUtil.nextFloat() < 0.5f || busy)) {
             // or go sit
             val seat = checkNotNull(bench.findFreeSeat(man))
             script = buildSeatWalk(seat)

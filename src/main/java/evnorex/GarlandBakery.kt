@@ -10,12 +10,12 @@ import windows.Window
 /**
  * A bakery with scenery, a garland, and its door in room w10.
  */
-class GarlandBakery(path: String, az: Float) : DoorHouse(path, az) {
+class GarlandBakery(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
         // Scenery is attached at 130, 0.
-        Scenery.attach(this, 65 * 2f, 0 * 2f, az)
+        Scenery.attach(this, 65 * 2f, 0 * 2f, scale)
 
         val d = GarlandSpec("garland")
         d.setDistance(245f)
@@ -43,7 +43,7 @@ class GarlandBakery(path: String, az: Float) : DoorHouse(path, az) {
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-01"
         // The enter point x works out to 315 * scale.
-        door.enterScreenPoint = Point(2 * 157.5f * scale.toFloat(), 1103 * scale)
+        door.enterScreenPoint = Point(2 * 157.5f * scale, 1103 * scale)
         // A zero offset makes every walk to this door end at the same x.
         door.entryOffset = 0
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)

@@ -8,12 +8,12 @@ import scenery.Scenery
 /**
  * Five builder rooms, and the door sits in w4.
  */
-class MillHouse(path: String, az: Float) : DoorHouse(path, az) {
+class MillHouse(path: String, scale: Float) : DoorHouse(path, scale) {
     lateinit var door: Door
 
     init {
         // The scenery offsets are 137 and 5, written as values times 2.
-        Scenery.attach(this, 68.5f * 2, 0 + 2.5f * 2, az)
+        Scenery.attach(this, 68.5f * 2, 0 + 2.5f * 2, scale)
     }
 
     override fun buildChildren() {
@@ -26,7 +26,7 @@ class MillHouse(path: String, az: Float) : DoorHouse(path, az) {
         val door = Door(w4)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
-        door.enterScreenPoint = Point(57 * scale.toFloat(), 1100 * scale)
+        door.enterScreenPoint = Point(57 * scale, 1100 * scale)
         // Door scripts spread the entry x by up to 8 either side of the enter point.
         door.entryOffset = 8
         door.mainDoorAnim.setOpenAngle(32 * 3.75f)

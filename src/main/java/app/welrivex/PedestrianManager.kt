@@ -5,7 +5,6 @@ import app.debug.Log
 import app.entrance.Entrance
 import landscape.LandscapeContextDelta
 import logging.Logger
-import util.RandomUtil as Mathf
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import seats.SitScript
@@ -15,7 +14,7 @@ import town.DoorWalkIn
 import app.street.man.Man
 import town.ManFactory
 import town.Router
-import app.street.man.RouteScript as WalkScript
+import app.street.man.RouteScript
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
@@ -40,11 +39,11 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
     }
 
-    var effects: HolidayVisitors? = null
+    var holidayVisitors: HolidayVisitors? = null
         private set
-    private val dayNightListener = object : EventListener<Any?> {
+    private val holidayListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            updateEffects()
+            updateHolidayVisitors()
         }
     }
     private val updateListener = object : EventListener<Any?> {
@@ -69,11 +68,11 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     companion object
 
-    fun randomiseAvenueEntrance(candidate: Renderable? = null): Rect? {
+    fun randomiseAvenueEntrance(candidate: Avenue? = null): RoutePoint? {
         if (!welriVex.hasAvenues ) return null
 
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = Rect()
+        val r = RoutePoint()
         r.road = avenue
         r.setSide(2)
         r.edge = 3
@@ -82,9 +81,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseAvenueLocation(candidate: Renderable?, edge: Int = 0): Rect {
+    fun randomiseAvenueLocation(candidate: Avenue?, edge: Int = 0): RoutePoint {
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = Rect()
+        val r = RoutePoint()
         r.road = avenue
         r.z = avenue.startZ + RandomSource.nextFloat() * (avenue.endZ - avenue.startZ )
 
@@ -109,9 +108,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return man;
     }
 
-    private fun randomAvenue() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
+    private fun randomBench() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
 
-    fun randomiseRouteStart(man: Man): Rect {
+    fun randomiseRouteStart(man: Man): RoutePoint {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -119,7 +118,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // otherwise 70% are street entrances and 30% are avenue entrances.
         var streetProjection = if (!welriVex.hasAvenues ) 1.0f else 0.7f
         val r2 = RandomSource.nextFloat()
-        var r : Rect? = null
+        var r : RoutePoint? = null
         if (r2 < streetProjection) {
             r = randomiseStreetEntrance()
         } else if (r2 < 1.0f) {
@@ -133,7 +132,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return checkNotNull(r);
     }
 
-    private fun chooseRandomRoute(man: Man): Rect {
+    private fun chooseRandomRoute(man: Man): RoutePoint {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -145,9 +144,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
     }
 
-    fun routeBetween(start : Rect, finish: Rect) = router.findRoute(start, finish)
+    fun routeBetween(start : RoutePoint, finish: RoutePoint) = router.findRoute(start, finish)
 
-    fun randomiseRouteFinish(man: Man,  start: Rect, inRush: Boolean = false): Rect {
+    fun randomiseRouteFinish(man: Man,  start: RoutePoint, inRush: Boolean = false): RoutePoint {
         if (man.isStreetOnly) {
             if (start.road !is Street) {
                 throw IllegalStateException("start.road is not Street for profileProjection")
@@ -170,9 +169,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return welriVex.streets[(welriVex.getStreetIndices()[(RandomSource.nextFloat() * welriVex.getStreetIndices().size).toInt()]) ]
     }
 
-    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): Rect {
+    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): RoutePoint {
         val s = street ?: randomStreet()
-        val r = Rect()
+        val r = RoutePoint()
         r.road = s
         // A side of -1 means a random choice between 1 and 2. An entrance on side 1 begins at
         // startX on edge 2, and one on side 2 begins at endX on edge 1.
@@ -193,12 +192,12 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseStreetStart(street: Street?): Rect {
+    fun randomiseStreetStart(street: Street?): RoutePoint {
         val s = street ?: randomStreet()
-        val r = Rect()
+        val r = RoutePoint()
         r.road = s
-        r.x = s.getCurrentX()
-        r.z = s.getCurrentZ()
+        r.x = s.randomX()
+        r.z = s.randomZ()
         val n = RandomSource.nextFloat()
         r.edge = if (n < 0.5) 1 else 2
         return r
@@ -237,12 +236,12 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     private fun updateNextCheckTime() {
-        val avenue = welriVex.getGathering() ?: return
+        val gathering = welriVex.getGathering() ?: return
         // The interval is duration divided by (fill ratio × capacity), the expected spacing
         // between visitors. For example, a duration of 3600, capacity 10 and fill 0.5 give 720
         // between checks. A fill ratio of 0 divides by zero and yields an infinite time.
-        val c = 1 / avenue.getFillRatio() * avenue.schedule.getDuration() / avenue.getCapacity()
-        nextCheckTime = clock.time + c
+        val interval = 1 / gathering.getFillRatio() * gathering.schedule.getDuration() / gathering.getCapacity()
+        nextCheckTime = clock.time + interval
     }
 
     private fun updateSpawner() {
@@ -255,31 +254,31 @@ open class PedestrianManager(val welriVex: WelriVex) {
         spawner.update()
     }
 
-    private fun updateEffects() {
+    private fun updateHolidayVisitors() {
         val isActive = welriVex.getContext().holiday.isActive()
-        if (isActive && effects == null) {
-            effects = HolidayVisitors(this)
+        if (isActive && holidayVisitors == null) {
+            holidayVisitors = HolidayVisitors(this)
         }
 
-        if (effects != null) {
-            effects?.setActive(isActive)
+        if (holidayVisitors != null) {
+            holidayVisitors?.setActive(isActive)
         }
     }
 
     /**
      * Sends a new man from a route start to a free entrance of the gathering.
      */
-    private fun runEventScript() {
-        val avenue = welriVex.getGathering() ?: return
-        if (avenue.isEnabled() && avenue.isOpen()) {
-            val locationTo = avenue.randomEntrance(true) ?: return
+    private fun runGatheringVisit() {
+        val gathering = welriVex.getGathering() ?: return
+        if (gathering.isEnabled() && gathering.isOpen()) {
+            val locationTo = gathering.randomEntrance(true) ?: return
             val man = createMan()
 
             val locationFrom = welriVex.getPedestrianManager().randomiseRouteStart(man)
 
             val route = welriVex.getPedestrianManager().router.findRoute(locationFrom, locationTo)
 
-            val walking = WalkScript(man, route)
+            val walking = RouteScript(man, route)
             man.runScript(walking)
         }
     }
@@ -332,7 +331,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         if (!welriVex.getContext().getWeather().temperature.isProvided()) return
 
         spawnSeatedMen()
-        spawnAvenueMen()
+        spawnGatheringMen()
         spawnWalkers()
 
         // A count of -1 asks for the computed target. Men placed by the spawn passes above are
@@ -345,7 +344,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         for (j in 0 until i) {
             // Passing false skips gathering visits, door trips and benches, so the initial fill is
             // walkers only.
-            this.updateMen(java.lang.Boolean.valueOf(false))
+            this.updateMen(false)
         }
     }
 
@@ -383,25 +382,25 @@ open class PedestrianManager(val welriVex: WelriVex) {
     /**
      * private method to place men at the entrances of the gathering, at the start of the game.
      */
-    private fun spawnAvenueMen() {
-        val avenue = welriVex.getGathering() ?: return
-        if (avenue.isEnabled() && avenue.isOpen()) {
-            val x = avenue.getFillRatio() * avenue.getCapacity()
+    private fun spawnGatheringMen() {
+        val gathering = welriVex.getGathering() ?: return
+        if (gathering.isEnabled() && gathering.isOpen()) {
+            val x = gathering.getFillRatio() * gathering.getCapacity()
             // The fill is centred on fill × capacity with ±0.75 jitter, and the added 0.5 rounds
             // to nearest after floor. For example, x = 3.2 and a jitter of -0.4 give floor(3.3) =
             // 3.
-            val f = Mathf.randomFloat(x - 0.75f, x + 0.75f) + 0.5f
-            var k = floor(min(avenue.getCapacity(), max(0.0f, f)).toDouble()).toInt()
+            val f = RandomSource.randomFloat(x - 0.75f, x + 0.75f) + 0.5f
+            var k = floor(min(gathering.getCapacity(), max(0.0f, f)).toDouble()).toInt()
             // When two or more men are due, the first two entrances each get one. After that, at
             // most one more man is placed at a random entrance, however large k remains.
             if (k >= 2) {
-                val side = avenue.getEntrances()
-                placeManOn(side[0])
-                placeManOn(side[1])
+                val entrances = gathering.getEntrances()
+                placeManOn(entrances[0])
+                placeManOn(entrances[1])
                 k -= 2
             }
             if (k != 0) {
-                placeManOn(avenue.randomEntrance(true))
+                placeManOn(gathering.randomEntrance(true))
             }
         }
     }
@@ -410,12 +409,12 @@ open class PedestrianManager(val welriVex: WelriVex) {
         createMan().placeAt(loc)
     }
 
-    fun spawnVehicleTrip() {
+    fun spawnDoorTrip() {
         if (welriVex.doorLocations.isEmpty()) return
         val location = welriVex.doorLocations[(welriVex.doorLocations.size.toFloat() * RandomSource.nextFloat()).toInt()]
         // Only door locations get a walk-in. For any other location the man created above is never
         // started.
-        val doorLoc = if (location is DoorLocation) location as DoorLocation else null
+        val doorLoc = if (location is DoorLocation) location else null
         if (doorLoc != null) {
             val man = createManOfType(1)
             man.onExit.add(manExitListener)
@@ -444,10 +443,10 @@ open class PedestrianManager(val welriVex: WelriVex) {
         populate(-1)
         updateSpawner()
         updateNextCheckTime()
-        updateEffects()
+        updateHolidayVisitors()
         val ls = welriVex.getContext()
         ls.onChange.add(momentListener)
-        ls.holiday.onActiveChange.add(dayNightListener)
+        ls.holiday.onActiveChange.add(holidayListener)
     }
 
     fun addMan(man: Man) {
@@ -478,12 +477,12 @@ open class PedestrianManager(val welriVex: WelriVex) {
         disposed = true
         val ls = welriVex.getContext()
         ls.onChange.remove(momentListener)
-        ls.holiday.onActiveChange.remove(dayNightListener)
+        ls.holiday.onActiveChange.remove(holidayListener)
         manFactory.dispose()
         spawner.onSpawn.remove(updateListener)
         spawner.dispose()
-        effects?.dispose()
-        effects = null
+        holidayVisitors?.dispose()
+        holidayVisitors = null
     }
 
     protected open fun chooseMan(manType: Int ): Man {
@@ -514,19 +513,19 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return m
     }
 
-    protected open fun chooseRoute(man: Man, start: Rect?, inRush: Boolean): Rect {
-        var entrance : Rect? = null
+    protected open fun chooseRoute(man: Man, start: RoutePoint?, inRush: Boolean): RoutePoint {
+        var entrance : RoutePoint? = null
         val walkways = welriVex.walkways
         // Each walkway adds a 20% chance, so five or more walkways always send the man to a
         // walkway exit.
         if (RandomSource.nextFloat() < walkways.size * 0.2) {
-            val w = walkways[Mathf.randomInt(0, walkways.size - 1)]
+            val w = walkways[RandomSource.randomInt(0, walkways.size - 1)]
             return w.randomExit()
         } else {
             if (ManFactory.isType(man, 6)) {
                 val pavements = welriVex.pavements
                 if (RandomSource.nextFloat() < pavements.size * 0.2) {
-                    val target = pavements[Mathf.randomInt(0, pavements.size - 1)]
+                    val target = pavements[RandomSource.randomInt(0, pavements.size - 1)]
                     val p = target.findWaypoint(man)
                     if (p != null && start is Waypoint) {
                         val wp1 = start.getOwner()
@@ -579,8 +578,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
             entrance = randomiseAvenueEntrance(avenue)
         }
         else if (state < 1.0f) {
-            var auto = if (start is Bench) start else null
-            entrance = welriVex.randomDestination(auto)
+            var bench = if (start is Bench) start else null
+            entrance = welriVex.randomDestination(bench)
         }
 
         return checkNotNull(entrance)
@@ -593,13 +592,13 @@ open class PedestrianManager(val welriVex: WelriVex) {
     protected fun refreshMen(checkRoute: Boolean) {
         // A due gathering check takes the place of a normal spawn for this tick.
         if (checkRoute && welriVex.getGathering() != null && nextCheckTime < clock.time) {
-            runEventScript()
+            runGatheringVisit()
             updateNextCheckTime()
             return
         }
 
         if (checkRoute && RandomSource.nextFloat() < 0.1 && WelriVex.isDoorTripsEnabled && welriVex.getHouses() != null && welriVex.hasDestinations()) {
-            spawnVehicleTrip()
+            spawnDoorTrip()
             return
         }
 
@@ -620,9 +619,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // An afternoon-rush man never takes a bench. Otherwise there is a 25% chance to occupy a
         // random free bench instead of walking.
         if (checkRoute && !isAfternoonRush && RandomSource.nextFloat() < 0.25 ) {
-            val avenue = randomAvenue();
-            if (avenue != null && !avenue.isOccupied()) {
-                avenue.occupy(man);
+            val bench = randomBench();
+            if (bench != null && !bench.isOccupied()) {
+                bench.occupy(man);
                 return
             }
         }
@@ -631,7 +630,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
         val finish = randomiseRouteFinish(man, start, rush)
         val route = router.findRoute(start, finish)
-        man.runScript(WalkScript(man, route))
+        man.runScript(RouteScript(man, route))
     }
 
     protected fun createOptionalMan() = createEventMan()
@@ -653,13 +652,13 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     /** A point on the door's street from which a man walks to the door. */
-    fun findStreetPoint(man: Man, location: DoorLocation): Rect = randomiseStreetEntrance(location.street as Street)
+    fun findStreetPoint(man: Man, location: DoorLocation): RoutePoint = randomiseStreetEntrance(location.street as Street)
 
     /** A random point on the street, where a visitor comes in. */
-    fun createStreetPoint(street: Street): Rect = randomiseStreetStart(street)
+    fun createStreetPoint(street: Street): RoutePoint = randomiseStreetStart(street)
 
     /** Where a man bound for the finish (a gate) starts. */
-    fun findStart(man: Man, finish: Rect): Rect = randomiseRouteStart(man)
+    fun findStart(man: Man, finish: RoutePoint): RoutePoint = randomiseRouteStart(man)
 
     fun createManOfType(type: Int): Man {
         val m = manFactory.create(type)

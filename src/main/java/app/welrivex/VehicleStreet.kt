@@ -3,15 +3,12 @@ package app.welrivex
 import app.core.FloatRange
 import app.math.randomWeightedIndex
 import app.street.man.GentlemanBody
-import app.street.man.Man
-import app.street.man.ManBody
 import app.street.man.ManType
 import app.street.man.createMan
 import app.street.vehicle.Harley
 import app.street.vehicle.Vehicle
 import app.street.vehicle.Vespa
 import kotlin.random.Random
-import rs.lib.mp.dragonBones.Armature
 
 class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
     var weights: FloatArray
@@ -22,8 +19,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         spawnDelayRange = delayRange
         // Index 0 (Vespa) is drawn 90% of the time and index 1 (Harley) 10%, through
         // randomWeightedIndex.
-        weights[firstIndex] = 0.9f
-        weights[secondIndex] = 0.1f
+        weights[vespaIndex] = 0.9f
+        weights[harleyIndex] = 0.1f
 
     }
 
@@ -33,7 +30,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         b.prepare()
         b.vx = b.defaultSpeed
 
-        val man = createMan(context.getManContext(), "gentleman") as Man
+        val man = createMan(context.getManContext(), "gentleman")
         val manskin = man.getBody() as GentlemanBody
         man.isInteractive = false
         man.isWalking = false
@@ -41,7 +38,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         man.worldZ = b.getWorldZ()
         man.type = ManType.BIKER
         man.setup()
-        val anim = man.getBody().getArmature("Sit") as Armature
+        val anim = man.getBody().getArmature("Sit")
         anim.getAnimation().play("harley_driver")
         // The right arm and leg are hidden because the seated pose shows only the near side of the
         // body.
@@ -56,8 +53,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         // A passenger is added in a quarter of cases, and only when the felt temperature is above
         // 18.
         if (Random.nextFloat() < 0.25 && temp > 18) {
-            val womanMan = createMan(context.getManContext(), "woman") as Man
-            val womanSkin = womanMan.getBody() as ManBody
+            val womanMan = createMan(context.getManContext(), "woman")
+            val womanSkin = womanMan.getBody()
             womanMan.isInteractive = false
             womanMan.isWalking = false
             womanMan.setProjector(null)
@@ -70,7 +67,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
 
             womanMan.setup()
-            val anim = womanMan.getBody().getArmature("Sit") as Armature
+            val anim = womanMan.getBody().getArmature("Sit")
             anim.getAnimation().play("harley_passenger")
 
             b.setPassenger(womanMan)
@@ -86,7 +83,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         b.vx = b.defaultSpeed
 
 
-        val man = createMan(context.getManContext(), "gentleman") as Man
+        val man = createMan(context.getManContext(), "gentleman")
         val manskin = man.getBody() as GentlemanBody
         man.isInteractive = false
         man.isWalking = false
@@ -104,7 +101,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
         }
         man.setup()
-        val anim = man.getBody().getArmature("Sit") as Armature
+        val anim = man.getBody().getArmature("Sit")
         anim.getAnimation().play("vespa_driver")
         anim.getSlot("ShoulderRight").setVisible(false)
         anim.getSlot("ForearmRight").setVisible(false)
@@ -112,8 +109,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
 
 
         if (Random.nextFloat() < 0.5) {
-            val womanMan = createMan(context.getManContext(), "woman") as Man
-            val womanSkin = womanMan.getBody() as ManBody
+            val womanMan = createMan(context.getManContext(), "woman")
+            val womanSkin = womanMan.getBody()
             womanMan.isInteractive = false
             womanMan.isWalking = false
             womanMan.setProjector(null)
@@ -124,11 +121,11 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
 
             // The passenger wears a helmet 50% of the time, or 80% when the driver wears one.
-            var chanceOfNaked = 0.5f
+            var helmetChance = 0.5f
             if (manskin.hasHelmet()) {
-                chanceOfNaked = 0.8f
+                helmetChance = 0.8f
             }
-            if (Random.nextFloat() < chanceOfNaked) {
+            if (Random.nextFloat() < helmetChance) {
                 womanSkin.putOnHelmet()
                 womanSkin.isOpenHelmet = Random.nextFloat() < 0.5
                 if (!womanSkin.isOpenHelmet) {
@@ -140,7 +137,7 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
             }
             womanMan.setup()
 
-            val anim = womanMan.getBody().getArmature("Sit") as Armature
+            val anim = womanMan.getBody().getArmature("Sit")
             anim.getAnimation().play("vespa_passenger")
 
             b.setPassenger(womanMan)
@@ -164,9 +161,9 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
      * This keeps the 10% chance of index 1 as a separate path from the weights array.
      */
     protected override fun getVariant(): Int {
-        var result = firstIndex
+        var result = vespaIndex
         if (Random.nextFloat() < 0.1) {
-            result = secondIndex
+            result = harleyIndex
         }
         return result
     }
@@ -177,8 +174,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
         vehicle.start()
     }
 
-    fun createVehicle(vehicle: Int): Vehicle {
-        if (vehicle == secondIndex) {
+    fun createVehicle(index: Int): Vehicle {
+        if (index == harleyIndex) {
             return createHarleyScene()
         }
         return createVespaScene()
@@ -191,8 +188,8 @@ class VehicleStreet(welriVex: WelriVex): StreetScene(welriVex) {
          * count.
          */
         private var nextIndex = 0
-        val firstIndex = nextIndex++
-        val secondIndex = nextIndex++
+        val vespaIndex = nextIndex++
+        val harleyIndex = nextIndex++
     }
 
 }
