@@ -13,7 +13,7 @@ import seating.SeatAction
 import seating.SeatBench
 import app.welrivex.DoorLocationBase
 import welrivex.GateLocation
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 import app.welrivex.welriVex
 import app.welrivex.Street
 
@@ -88,17 +88,17 @@ class DoorBenchScenario(
         // The seat listener runs after the man has sat down, so seat.man is expected to be set.
         val man = checkNotNull(seat.man)
         val door = doorLocation.door
-        val poly = ArrayList<RoutePoint>()
-        poly.add(RoutePoint().apply {
+        val poly = ArrayList<Rect>()
+        poly.add(Rect().apply {
             x = seat.centerX()
             z = bench.z
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             x = seat.centerX()
             z = bench.z - 2
         })
 
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5 - RandomUtil.nextFloat())).toFloat()
         })
         val script = ManScript(man, poly)
@@ -125,19 +125,19 @@ class DoorBenchScenario(
     private fun buildStreetBenchScript(seat: Seat): ManScript {
         val man = checkNotNull(seat.man)
         val door = doorLocation.door
-        val poly = ArrayList<RoutePoint>()
-        poly.add(RoutePoint().apply {
+        val poly = ArrayList<Rect>()
+        poly.add(Rect().apply {
             x = seat.centerX()
             z = bench.z
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             x = seat.centerX()
             z = bench.z - 2
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             x = (door.enterScreenPoint.x + door.entryOffset * 2 * (0.5f - RandomUtil.nextFloat()))
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             road = street
             z = street.randomZ()
         })
@@ -177,8 +177,8 @@ class DoorBenchScenario(
             }
         })
         seq.add(script)
-        val poly = ArrayList<RoutePoint>()
-        poly.add(RoutePoint().apply {
+        val poly = ArrayList<Rect>()
+        poly.add(Rect().apply {
             x = seat.centerX()
         })
         poly.add(SeatAction(null, seat))
@@ -251,7 +251,7 @@ class DoorBenchScenario(
         if (start === finish) {
             Log.error("start == finish")
         }
-        val poly = ArrayList<RoutePoint>()
+        val poly = ArrayList<Rect>()
         pm.router.buildRoute(finish, start, poly)
         val script = ManScript(man, poly)
         man.runScript(script)
@@ -263,14 +263,14 @@ class DoorBenchScenario(
      */
     private fun buildSeatWalk(seat: Seat): ManScript {
         val man = checkNotNull(seat.man)
-        val poly = ArrayList<RoutePoint>()
-        poly.add(RoutePoint().apply {
+        val poly = ArrayList<Rect>()
+        poly.add(Rect().apply {
             z = startX + 20 + RandomUtil.nextFloat() * 20
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             x = seat.centerX()
         })
-        poly.add(RoutePoint().apply {
+        poly.add(Rect().apply {
             z = bench.z - 1
         })
         poly.add(SeatAction(null, seat))

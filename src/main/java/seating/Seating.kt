@@ -1,7 +1,7 @@
 package seating
 
 import app.street.man.Man
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 
 /** A seat of a bench (at its x and depth), with the man on it or bound for it. */
 class Seat(val index: Int, private val x: Float, val z: Float = Float.NaN, val bench: SeatBench? = null) {
@@ -58,7 +58,7 @@ class SeatBench(val z: Float, seatXs: List<Float>) {
 }
 
 /** The point of a route where the man sits down on the seat. */
-class SeatAction(val owner: Any?, val seat: Seat) : RoutePoint() {
+class SeatAction(val owner: Any?, val seat: Seat) : Rect() {
     init {
         x = seat.centerX()
         z = seat.z

@@ -3,7 +3,7 @@ package seats
 import app.script.ScriptComponent
 import app.street.man.Man
 import app.street.man.RouteScript
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 import app.welrivex.getWelriVex
 import seating.Seat
 import seating.Seating
@@ -68,8 +68,8 @@ class SitScript(val seating: Seating, val seat: Seat) : ScriptComponent() {
     }
 
     /** The seat as a route point, on the street nearest to it. */
-    private fun place(): RoutePoint {
-        val r = RoutePoint()
+    private fun place(): Rect {
+        val r = Rect()
         r.road = man.getWelriVex().streets.minByOrNull { abs(it.startZ - seat.z) }
         r.x = seat.centerX()
         r.z = seat.z

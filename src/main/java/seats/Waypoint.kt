@@ -1,9 +1,9 @@
 package seats
 
 import app.welrivex.Pavement
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 
 /** A waypoint of a pavement. */
-class Waypoint(private val owner: Pavement) : RoutePoint() {
+class Waypoint(private val owner: Pavement) : Rect() {
     fun getOwner(): Pavement = owner
 }

@@ -1,8 +1,8 @@
 package town
 
 import app.welrivex.DoorLocationBase
-import app.welrivex.RoutePoint
-import app.welrivex.Avenue
+import app.welrivex.Rect
+import app.welrivex.Renderable
 import app.welrivex.Street
 import app.welrivex.StreetSegment
 import app.welrivex.WelriVex
@@ -10,7 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** A route point before a door: reaching it, a man goes in through the door. */
-class DoorFront(val location: DoorLocationBase) : RoutePoint()
+class DoorFront(val location: DoorLocationBase) : Rect()
 
 /**
  * Routes on the street network. The streets run across the view and the avenues in depth; a man
@@ -19,7 +19,7 @@ class DoorFront(val location: DoorLocationBase) : RoutePoint()
  * road that meets none of the finish's, is walked to straight.
  */
 class Router(private val welriVex: WelriVex) {
-    fun findRoute(start: RoutePoint, finish: RoutePoint): List<RoutePoint> {
+    fun findRoute(start: Rect, finish: Rect): List<Rect> {
         val route = arrayListOf(start)
         route.addAll(crossings(start.road, finish.road, if (start.edge == 1) 1 else 2))
         route.add(finish)
@@ -27,9 +27,9 @@ class Router(private val welriVex: WelriVex) {
     }
 
     /** From a street point to the front of the door. */
-    fun createRoute(location: DoorLocationBase, point: RoutePoint): List<RoutePoint> = listOf(point, front(location))
+    fun createRoute(location: DoorLocationBase, point: Rect): List<Rect> = listOf(point, front(location))
 
-    fun buildRoute(finish: RoutePoint, start: RoutePoint, out: ArrayList<RoutePoint>) {
+    fun buildRoute(finish: Rect, start: Rect, out: ArrayList<Rect>) {
         out.addAll(findRoute(start, finish))
     }
 
@@ -42,7 +42,7 @@ class Router(private val welriVex: WelriVex) {
     }
 
     /** The crossings from one road to the other, a breadth-first search over the roads. */
-    private fun crossings(from: StreetSegment?, to: StreetSegment?, edge: Int): List<RoutePoint> {
+    private fun crossings(from: StreetSegment?, to: StreetSegment?, edge: Int): List<Rect> {
         val roads = welriVex.getRoads()
         if (from == null || to == null || from === to || from !in roads || to !in roads) return emptyList()
         val previous = HashMap<StreetSegment, StreetSegment>()
@@ -55,7 +55,7 @@ class Router(private val welriVex: WelriVex) {
                 queue.addLast(next)
             }
         }
-        val result = ArrayList<RoutePoint>()
+        val result = ArrayList<Rect>()
         var road: StreetSegment = to
         while (road !== from) {
             val before = previous[road] ?: return emptyList()
@@ -66,14 +66,14 @@ class Router(private val welriVex: WelriVex) {
     }
 
     /** Where a man steps from one road onto the other, on the avenue's edge; null where they do not meet. */
-    private fun crossing(from: StreetSegment, to: StreetSegment, edge: Int): RoutePoint? {
-        val avenue = from as? Avenue ?: to as? Avenue ?: return null
+    private fun crossing(from: StreetSegment, to: StreetSegment, edge: Int): Rect? {
+        val avenue = from as? Renderable ?: to as? Renderable ?: return null
         val street = (if (avenue === from) to else from) as? Street ?: return null
         val z = street.startZ
         val x = avenue.getEdgeX(z, edge)
         if (z < min(avenue.startZ, avenue.endZ) || z > max(avenue.startZ, avenue.endZ)) return null
         if (x < min(street.startX, street.endX) || x > max(street.startX, street.endX)) return null
-        val r = RoutePoint()
+        val r = Rect()
         r.road = to
         r.edge = edge
         r.x = x

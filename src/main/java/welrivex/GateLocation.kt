@@ -1,9 +1,9 @@
 package welrivex
 
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 
 /** The yard gate before a door: it shows whether the door is in use. */
-class GateLocation : RoutePoint() {
+class GateLocation : Rect() {
     private var doorBusy = false
 
     fun isDoorBusy(): Boolean = doorBusy

@@ -1,6 +1,6 @@
 package app.entrance
 
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 
 /** An entrance point (of a door location, of a gathering). */
-open class Entrance : RoutePoint()
+open class Entrance : Rect()

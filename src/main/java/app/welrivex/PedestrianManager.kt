@@ -68,11 +68,11 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     companion object
 
-    fun randomiseAvenueEntrance(candidate: Avenue? = null): RoutePoint? {
+    fun randomiseAvenueEntrance(candidate: Renderable? = null): Rect? {
         if (!welriVex.hasAvenues ) return null
 
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = RoutePoint()
+        val r = Rect()
         r.road = avenue
         r.setSide(2)
         r.edge = 3
@@ -81,9 +81,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseAvenueLocation(candidate: Avenue?, edge: Int = 0): RoutePoint {
+    fun randomiseAvenueLocation(candidate: Renderable?, edge: Int = 0): Rect {
         var avenue = candidate ?: welriVex.avenues[(RandomSource.nextFloat() * welriVex.avenues.size).toInt()]
-        val r = RoutePoint()
+        val r = Rect()
         r.road = avenue
         r.z = avenue.startZ + RandomSource.nextFloat() * (avenue.endZ - avenue.startZ )
 
@@ -110,7 +110,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
 
     private fun randomBench() = if (welriVex.benches.isEmpty()) null else welriVex.benches[(welriVex.benches.size * RandomSource.nextFloat()).toInt()]
 
-    fun randomiseRouteStart(man: Man): RoutePoint {
+    fun randomiseRouteStart(man: Man): Rect {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -118,7 +118,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         // otherwise 70% are street entrances and 30% are avenue entrances.
         var streetProjection = if (!welriVex.hasAvenues ) 1.0f else 0.7f
         val r2 = RandomSource.nextFloat()
-        var r : RoutePoint? = null
+        var r : Rect? = null
         if (r2 < streetProjection) {
             r = randomiseStreetEntrance()
         } else if (r2 < 1.0f) {
@@ -132,7 +132,7 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return checkNotNull(r);
     }
 
-    private fun chooseRandomRoute(man: Man): RoutePoint {
+    private fun chooseRandomRoute(man: Man): Rect {
         if (man.isStreetOnly) {
             return randomiseStreetStart(null)
         }
@@ -144,9 +144,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         }
     }
 
-    fun routeBetween(start : RoutePoint, finish: RoutePoint) = router.findRoute(start, finish)
+    fun routeBetween(start : Rect, finish: Rect) = router.findRoute(start, finish)
 
-    fun randomiseRouteFinish(man: Man,  start: RoutePoint, inRush: Boolean = false): RoutePoint {
+    fun randomiseRouteFinish(man: Man,  start: Rect, inRush: Boolean = false): Rect {
         if (man.isStreetOnly) {
             if (start.road !is Street) {
                 throw IllegalStateException("start.road is not Street for profileProjection")
@@ -169,9 +169,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return welriVex.streets[(welriVex.getStreetIndices()[(RandomSource.nextFloat() * welriVex.getStreetIndices().size).toInt()]) ]
     }
 
-    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): RoutePoint {
+    fun randomiseStreetEntrance(street: Street? = null, side: Int = -1): Rect {
         val s = street ?: randomStreet()
-        val r = RoutePoint()
+        val r = Rect()
         r.road = s
         // A side of -1 means a random choice between 1 and 2. An entrance on side 1 begins at
         // startX on edge 2, and one on side 2 begins at endX on edge 1.
@@ -192,9 +192,9 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return r
     }
 
-    fun randomiseStreetStart(street: Street?): RoutePoint {
+    fun randomiseStreetStart(street: Street?): Rect {
         val s = street ?: randomStreet()
-        val r = RoutePoint()
+        val r = Rect()
         r.road = s
         r.x = s.randomX()
         r.z = s.randomZ()
@@ -513,8 +513,8 @@ open class PedestrianManager(val welriVex: WelriVex) {
         return m
     }
 
-    protected open fun chooseRoute(man: Man, start: RoutePoint?, inRush: Boolean): RoutePoint {
-        var entrance : RoutePoint? = null
+    protected open fun chooseRoute(man: Man, start: Rect?, inRush: Boolean): Rect {
+        var entrance : Rect? = null
         val walkways = welriVex.walkways
         // Each walkway adds a 20% chance, so five or more walkways always send the man to a
         // walkway exit.
@@ -652,13 +652,13 @@ open class PedestrianManager(val welriVex: WelriVex) {
     }
 
     /** A point on the door's street from which a man walks to the door. */
-    fun findStreetPoint(man: Man, location: DoorLocation): RoutePoint = randomiseStreetEntrance(location.street as Street)
+    fun findStreetPoint(man: Man, location: DoorLocation): Rect = randomiseStreetEntrance(location.street as Street)
 
     /** A random point on the street, where a visitor comes in. */
-    fun createStreetPoint(street: Street): RoutePoint = randomiseStreetStart(street)
+    fun createStreetPoint(street: Street): Rect = randomiseStreetStart(street)
 
     /** Where a man bound for the finish (a gate) starts. */
-    fun findStart(man: Man, finish: RoutePoint): RoutePoint = randomiseRouteStart(man)
+    fun findStart(man: Man, finish: Rect): Rect = randomiseRouteStart(man)
 
     fun createManOfType(type: Int): Man {
         val m = manFactory.create(type)

@@ -129,7 +129,7 @@ class StreetLifePart(private val landscape: StreetLandscape) : LandscapePart("st
      * along the front.
      */
     private fun layOutPlaces(welriVex: WelriVex) {
-        val avenue = Avenue(-30f, 30f, 900f, 330f)
+        val avenue = Renderable(-30f, 30f, 900f, 330f)
         welriVex.addAvenue(avenue)
         val market = Gathering(welriVex, 0.5f, GatheringSchedule(10f, 20f))
         for (z in listOf(860f, 880f, 900f)) {

@@ -35,7 +35,7 @@ public class WelriVex implements ManHost {
     private int vehicleCount;
     private final List<Man> men = new ArrayList<>();
     private final List<DoorLocationBase> doorLocations = new ArrayList<>();
-    private final List<Avenue> avenues = new ArrayList<>();
+    private final List<Renderable> avenues = new ArrayList<>();
     private final List<Bench> benches = new ArrayList<>();
     private final List<seating.Seating> seatings = new ArrayList<>();
     private final List<Walkway> walkways = new ArrayList<>();
@@ -116,14 +116,14 @@ public class WelriVex implements ManHost {
     public List<?> getHouses() { return houses; }
     public void setHouses(List<?> value) { houses = value; }
     public boolean getHasAvenues() { return !avenues.isEmpty(); }
-    public List<Avenue> getAvenues() { return avenues; }
+    public List<Renderable> getAvenues() { return avenues; }
     public List<Bench> getBenches() { return benches; }
     public List<seating.Seating> getSeatings() { return seatings; }
     public List<Walkway> getWalkways() { return walkways; }
     public List<Pavement> getPavements() { return pavements; }
     public Gathering getGathering() { return gathering; }
     public void setGathering(Gathering value) { gathering = value; }
-    public void addAvenue(Avenue avenue) {
+    public void addAvenue(Renderable avenue) {
         avenue.setOwner(this);
         avenues.add(avenue);
     }
@@ -162,7 +162,7 @@ public class WelriVex implements ManHost {
     public boolean hasDestinations() { return !doorLocations.isEmpty(); }
 
     /** The front of a random door; null when there is none. */
-    public RoutePoint randomDestination(Bench start) {
+    public Rect randomDestination(Bench start) {
         if (doorLocations.isEmpty()) return null;
         DoorLocationBase location = doorLocations.get((int) (Math.random() * doorLocations.size()));
         return pedestrianManager.getRouter().front(location);

@@ -111,7 +111,7 @@ class StreetPlacesTest {
         val crowd = run.welriVex.men.toSet()
         run.welriVex.context.stage.clock.advance(6100000L)
         var visitor: Man? = null
-        var bound: RoutePoint? = null
+        var bound: Rect? = null
         for (i in 0 until 480) {
             run.run(500)
             if (visitor == null) {

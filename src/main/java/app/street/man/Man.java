@@ -1,7 +1,7 @@
 package app.street.man;
 
 import app.script.ScriptComponent;
-import app.welrivex.RoutePoint;
+import app.welrivex.Rect;
 import app.welrivex.WelriVex;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
@@ -79,7 +79,7 @@ public class Man extends LandscapeActor {
     }
 
     /** Stands the man at the route point. */
-    public void placeAt(RoutePoint loc) {
+    public void placeAt(Rect loc) {
         if (loc == null) return;
         setWorldX(loc.getX());
         setWorldZ(loc.getZ());

@@ -2,7 +2,7 @@ package app.street.man
 
 import app.script.ScriptComponent
 import app.welrivex.getWelriVex
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 import rs.lib.mp.gl.actor.Actor2d
 import seating.Seat
 import seating.SeatAction
@@ -16,7 +16,7 @@ import kotlin.math.hypot
  * seat that ends the route a while. A man whose own script it is goes in through the door he
  * reaches at the end of it.
  */
-class RouteScript(val man: Man, val route: List<RoutePoint>) : ScriptComponent() {
+class RouteScript(val man: Man, val route: List<Rect>) : ScriptComponent() {
     private var next = 1
     private var sitting = false
     private var sitTime = -1L

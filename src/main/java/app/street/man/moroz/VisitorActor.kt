@@ -3,7 +3,7 @@ package app.street.man.moroz
 import app.street.creature.BouncingCreature
 import app.street.creature.StreetCreatureContext
 import app.street.man.ManType
-import app.welrivex.RoutePoint
+import app.welrivex.Rect
 
 /** The settings a visitor's look comes from. */
 class VisitorSettings {
@@ -18,7 +18,7 @@ class VisitorActor(context: StreetCreatureContext) : BouncingCreature(context) {
     var toDisposeOnExit = true
     var variantIds: Array<String> = emptyArray()
     private val settings = VisitorSettings()
-    var streetPoint: RoutePoint? = null
+    var streetPoint: Rect? = null
         private set
     private var stepTime = 0L
 
@@ -36,7 +36,7 @@ class VisitorActor(context: StreetCreatureContext) : BouncingCreature(context) {
         super.setup()
     }
 
-    fun setStreetPoint(value: RoutePoint?) {
+    fun setStreetPoint(value: Rect?) {
         streetPoint = value
         if (value != null) worldZ = value.z
     }

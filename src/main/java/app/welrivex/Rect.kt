@@ -9,7 +9,7 @@ import seats.SitScript
 import util.RandomUtil
 
 /** A point of a route on the street network: its road, the road's end it is at (1 start, 2 end, -1 none), its edge, x and z. */
-open class RoutePoint {
+open class Rect {
     var road: StreetSegment? = null
     private var side = -1
     var edge = 0
@@ -23,11 +23,11 @@ open class RoutePoint {
 
     fun getSide(): Int = side
 
-    override fun toString() = "RoutePoint(road=$road, side=$side, x=$x, z=$z)"
+    override fun toString() = "Rect(road=$road, side=$side, x=$x, z=$z)"
 }
 
 /** An avenue: a road running in depth, from startZ to endZ, whose edges' x depend on z. */
-class Avenue(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, x2, z, z2) {
+class Renderable(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, x2, z, z2) {
     fun getEdgeX(z: Float, edge: Int): Float = if (edge == 1) startX else endX
 }
 
@@ -35,7 +35,7 @@ class Avenue(x1: Float, x2: Float, z: Float, z2: Float) : StreetSegment(x1, x2, 
  * A bench by a street: a route point with its seats side by side. A man who takes it walks to a
  * free seat, sits a while and walks on.
  */
-class Bench(street: Street, x: Float, z: Float, seatCount: Int, occupancyChance: Float) : RoutePoint() {
+class Bench(street: Street, x: Float, z: Float, seatCount: Int, occupancyChance: Float) : Rect() {
     val seating = Seating(List(seatCount) { Seat(it, x + (it - (seatCount - 1) / 2f) * SEAT_WIDTH, z) }, occupancyChance)
 
     init {
@@ -98,13 +98,13 @@ class Gathering(private val welriVex: WelriVex, private val fillRatio: Float, va
 /** A path along the front, from one end (an exit) to the other, where men stroll. */
 class Walkway(private val startX: Float, private val endX: Float, val z: Float, val density: Float) {
     /** One of its ends, where a man leaves the street. */
-    fun randomExit(): RoutePoint = point(if (RandomUtil.nextFloat() < 0.5f) startX else endX)
+    fun randomExit(): Rect = point(if (RandomUtil.nextFloat() < 0.5f) startX else endX)
 
     /** A point along it. */
-    fun randomSpot(): RoutePoint = point(RandomUtil.randomFloat(startX, endX))
+    fun randomSpot(): Rect = point(RandomUtil.randomFloat(startX, endX))
 
-    private fun point(x: Float): RoutePoint {
-        val r = RoutePoint()
+    private fun point(x: Float): Rect {
+        val r = Rect()
         r.x = x
         r.z = z
         return r
