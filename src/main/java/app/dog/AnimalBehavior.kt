@@ -19,7 +19,7 @@ import app.walk.LandscapeController
 import app.walk.YoScriptCondition as ScriptCondition
 import app.walk.VillageLifePart
 import app.walk.getLife
-import app.skel.GrandpaActorScript as ScriptHorseController
+import app.skel.HorseScript
 import app.dog.PeepScene as PeckBehavior
 import app.dog.WinterFishingScene as MiniFishingRod
 import app.dog.Fisherman as DefaultBehavior
@@ -129,7 +129,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.subScript = null
         this.busy = false
         (this.getPixiRoot().getChildByNameOrNull("horse") as? ActorModel)?.let {
-            (it.getScript() as ScriptHorseController).scheduleNext()
+            (it.getScript() as HorseScript).scheduleNext()
         }
     }
 

@@ -2,7 +2,7 @@ package app.walk
 
 import yo.lib.mp.gl.landscape.core.getContext
 import app.spine.ActorModel
-import app.skel.GrandpaActorScript
+import app.skel.HorseScript
 import cat.CatScript
 import bird.ChickenManager
 import app.color.ColorTransform
@@ -220,7 +220,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "cart"
                 ->
             {
-                val script = cartActor?.script as? GrandpaActorScript
+                val script = cartActor?.script as? HorseScript
                 // Winter chooses step 4 or 5, and the other seasons choose 2 or 3.
                 val steps = if (getView().getLandscapeContext().getDay().getSeasonId() == "winter") listOf(4, 5) else listOf(2, 3)
                 script?.runSeasonStep(steps.random(), true)
@@ -229,7 +229,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "horse"
                 ->
             {
-                val script = cartActor?.script as? GrandpaActorScript
+                val script = cartActor?.script as? HorseScript
                 // The horse command chooses at random among steps 0, 1 and 6.
                 val steps = mutableListOf(0, 1, 6)
                 script?.runSeasonStep(steps.random(), true)
@@ -470,7 +470,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         }
         cartActor = builder.buildCart()
         cartActor?.let {
-            it.runScript(GrandpaActorScript(it))
+            it.runScript(HorseScript(it))
         }
         cowActor = builder.buildCow()
         cowActor?.let {

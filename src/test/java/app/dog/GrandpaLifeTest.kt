@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.main.MainFragment
-import app.skel.GrandpaActorScript
+import app.skel.HorseScript
 import app.spine.ActorModel
 import app.walk.ClimateProfiles
 import app.walk.LandscapeController
@@ -200,7 +200,7 @@ class GrandpaLifeTest {
         val life = start()
         val behavior = life.grandpa()
         behavior.startIdleWait()
-        val horse = life.actor("horse").script as GrandpaActorScript
+        val horse = life.actor("horse").script as HorseScript
         horse.runSeasonStep(2)
         assertTrue("he rides", runUntil(10_000) { behavior.isBusy })
         behavior.tryNextAction()

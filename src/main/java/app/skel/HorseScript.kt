@@ -10,7 +10,7 @@ import app.script.ScriptComponent
 import script.WaitScript
 import kotlin.random.Random
 
-class GrandpaActorScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
+class HorseScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private val creature = skelCreature
     /**
      * Seeded from the feedback seed plus this instance's hash, so separate scripts draw different
