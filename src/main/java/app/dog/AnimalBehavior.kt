@@ -16,20 +16,10 @@ import app.script.ScriptComponent
 import script.WaitScript
 import app.walk.ClimateProfiles
 import app.walk.LandscapeController
-import app.walk.YoScriptCondition as ScriptCondition
+import app.walk.YoScriptCondition
 import app.walk.VillageLifePart
 import app.walk.getLife
 import app.skel.HorseScript
-import app.dog.PeepScene as PeckBehavior
-import app.dog.WinterFishingScene as MiniFishingRod
-import app.dog.Fisherman as DefaultBehavior
-import app.dog.ArtistActor as IdleBehavior
-import app.dog.AppleTreeActor as SitBehavior
-import app.dog.SkiActor as GrazeBehavior
-import app.dog.Skater as ScratchBehavior
-import app.dog.ShamanScene as SleepBehavior
-import app.dog.SledScene as EatBehavior
-import app.dog.SnowmanActor as LookBehavior
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -93,7 +83,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private fun isActionAllowed(b: GrandpaActor): Boolean {
         val scriptCondition = this.getMoodActions()[b.actorId]
             ?: throw IllegalStateException("Required value was null.")
-        val n = scriptCondition as ScriptCondition
+        val n = scriptCondition as YoScriptCondition
         val temp = n.temp.first.toFloat()..n.temp.last.toFloat()
         val weather = this.landscape.getLandscapeContext().getWeather()
         val timeOfDay = TimeUtils.getHour(this.landscape.getLandscapeContext().moment.getLocalTime())
@@ -173,10 +163,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val mostFrequentActionId = frequencyMap.entries.maxByOrNull { it.value }?.key
             ?: return null
 
-        // This copies what most of the flock is doing: state 25 gives a peck, anything else gives
+        // This copies what most of the flock is doing: state 25 gives a door scene, anything else gives
         // a bench sit. On a tie, maxByOrNull keeps the first maximal entry in map insertion order.
         return if (mostFrequentActionId == 25) {
-            PeckBehavior(this, this.creature, 1)
+            PeepScene(this, this.creature, 1)
         } else {
             BenchSitBehavior(this, this.creature, this.animalState)
         }
@@ -185,9 +175,9 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private fun createDefaultAction(i1: Int): GrandpaActor {
         val seasonId = this.landscape.getLandscapeContext().getDay().getSeasonId()
         return if (seasonId == "winter") {
-            MiniFishingRod(this, this.creature, i1)
+            WinterFishingScene(this, this.creature, i1)
         } else {
-            DefaultBehavior(this, this.creature, i1)
+            Fisherman(this, this.creature, i1)
         }
     }
 
@@ -203,9 +193,9 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val action = (this.subScript ?: return false) as GrandpaActor
 
         return when {
-            // Pecks in states 2003 to 2005, and any action in 1006 or 1007, count as waiting for
+            // Door scenes in states 2003 to 2005, and any action in 1006 or 1007, count as waiting for
             // an event. The sub-script is cast to GrandpaActor without a check.
-            action is PeckBehavior && action.state in listOf(2003, 2004, 2005) -> true
+            action is PeepScene && action.state in listOf(2003, 2004, 2005) -> true
             action.state in  listOf(1006, 1007) -> true
             else -> false
         }
@@ -228,8 +218,8 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val choice = picker.pick()
 
                 return when (choice) {
-                    0 -> PeckBehavior(this, this.creature, 0)
-                    1 -> PeckBehavior(this, this.creature, 3)
+                    0 -> PeepScene(this, this.creature, 0)
+                    1 -> PeepScene(this, this.creature, 3)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -282,10 +272,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
                     6 -> BasketScene(this, this.creature, this.animalState)
                     7 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    8 -> IdleBehavior(this, this.creature)
-                    9 -> GrazeBehavior(this, this.creature, this.animalState)
-                    10 -> ScratchBehavior(this, this.creature, this.animalState)
-                    11 -> LookBehavior(this, this.creature, this.animalState, 0)
+                    8 -> ArtistActor(this, this.creature)
+                    9 -> SkiActor(this, this.creature, this.animalState)
+                    10 -> Skater(this, this.creature, this.animalState)
+                    11 -> SnowmanActor(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -330,14 +320,14 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     9 -> DiggingActor(this, this.creature, this.animalState)
                     10 -> BasketScene(this, this.creature, this.animalState)
                     11 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    12 -> SleepBehavior(this, this.creature, this.animalState)
-                    13 -> SitBehavior(this, this.creature, this.animalState)
+                    12 -> ShamanScene(this, this.creature, this.animalState)
+                    13 -> AppleTreeActor(this, this.creature, this.animalState)
                     14 -> MowerScene(this, this.creature, this.animalState)
-                    15 -> IdleBehavior(this, this.creature)
-                    16 -> EatBehavior(this, this.creature, this.animalState)
-                    17 -> GrazeBehavior(this, this.creature, this.animalState)
-                    18 -> ScratchBehavior(this, this.creature, this.animalState)
-                    19 -> LookBehavior(this, this.creature, this.animalState, 0)
+                    15 -> ArtistActor(this, this.creature)
+                    16 -> SledScene(this, this.creature, this.animalState)
+                    17 -> SkiActor(this, this.creature, this.animalState)
+                    18 -> Skater(this, this.creature, this.animalState)
+                    19 -> SnowmanActor(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -372,12 +362,12 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
                     6 -> DiggingActor(this, this.creature, this.animalState)
                     7 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    8 -> SleepBehavior(this, this.creature, this.animalState)
-                    9 -> SitBehavior(this, this.creature, this.animalState)
+                    8 -> ShamanScene(this, this.creature, this.animalState)
+                    9 -> AppleTreeActor(this, this.creature, this.animalState)
                     10 -> MowerScene(this, this.creature, this.animalState)
-                    11 -> EatBehavior(this, this.creature, this.animalState)
-                    12 -> GrazeBehavior(this, this.creature, this.animalState)
-                    13 -> ScratchBehavior(this, this.creature, this.animalState)
+                    11 -> SledScene(this, this.creature, this.animalState)
+                    12 -> SkiActor(this, this.creature, this.animalState)
+                    13 -> Skater(this, this.creature, this.animalState)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -407,15 +397,15 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 }
             } else {
                 this.updateSeason();
-                // Stage 0 chooses peck 3 or peck 0 from a randomized mood above or below 0.5.
-                // Other stages choose peck 5 or peck 4 depending on whether the landscape context
+                // Stage 0 chooses door scene 3 or 0 from a randomized mood above or below 0.5.
+                // Other stages choose door scene 5 or 4 depending on whether the landscape context
                 // is active.
                 val b = if (this.animalState.getMoodStage() == 0) {
-                    if (Clock.randomize(this.animalState.mood, 0.1f, 0.0f) > 0.5f) PeckBehavior(this, this.creature, 3) else PeckBehavior(this, this.creature, 0)
+                    if (Clock.randomize(this.animalState.mood, 0.1f, 0.0f) > 0.5f) PeepScene(this, this.creature, 3) else PeepScene(this, this.creature, 0)
                 } else if (this.landscape.getLandscapeContext().lighting.isNight()) {
-                    PeckBehavior(this, this.creature, 5)
+                    PeepScene(this, this.creature, 5)
                 } else {
-                    PeckBehavior(this, this.creature, 4)
+                    PeepScene(this, this.creature, 4)
                 }
 
                 if (this.animalState.getMoodStage() == 0) {
@@ -428,7 +418,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
                 b.setOutState(this.animalState.nextAnimationType())
                 // This replaces the running idle wait. Because it finishes into onIdleFinished, a
-                // new wait follows the peck.
+                // new wait follows the door scene.
                 this.runSubScript(b, this.onIdleFinished)
             }
         }
@@ -437,14 +427,14 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startSitAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SitBehavior(this, this.creature, this.animalState, i1)
+        val b = AppleTreeActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
     fun startIdleAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = IdleBehavior(this, this.creature, i1)
+        val b = ArtistActor(this, this.creature, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -490,7 +480,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startRestAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = ScratchBehavior(this, this.creature, this.animalState, i1)
+        val b = Skater(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -536,28 +526,28 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startEatAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = EatBehavior(this, this.creature, this.animalState, i1)
+        val b = SledScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
     fun startSleepAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SleepBehavior(this, this.creature, this.animalState, i1)
+        val b = ShamanScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
     fun startGrazeAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = GrazeBehavior(this, this.creature, this.animalState, i1)
+        val b = SkiActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
     fun startLookAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
         this.stopHorseAction()
         this.updateSeason()
-        val look = LookBehavior(this, this.creature, this.animalState, i1)
+        val look = SnowmanActor(this, this.creature, this.animalState, i1)
         beforeRun(look)
         this.runSubScript(look, this.onIdleFinished)
         return look
