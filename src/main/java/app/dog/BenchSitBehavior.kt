@@ -6,7 +6,7 @@ import app.debug.Log
 import app.random.WeightedPicker
 
 class BenchSitBehavior(
-    context: AnimalBehavior,
+    context: GrandpaScript,
     actorModel: ActorModel,
     private val mood: WoodcutterMood,
     location: Int = 0

@@ -6,7 +6,7 @@ import app.spine.ActorModel
  * Idle behaviour with no states of its own; everything runs through base commands refilled in one
  * fixed sequence.
  */
-class CreatureIdleBehavior(landscape: AnimalBehavior?, obj: ActorModel) : GrandpaActor(Companion, landscape, obj, 0) {
+class CreatureIdleBehavior(script: GrandpaScript?, obj: ActorModel) : GrandpaActor(Companion, script, obj, 0) {
 
     companion object {
 

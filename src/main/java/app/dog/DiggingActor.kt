@@ -9,8 +9,8 @@ import app.util.NumberUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class DiggingActor(landscape: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
-    GrandpaActor(Companion, landscape, obj, variant) {
+class DiggingActor(script: GrandpaScript?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
+    GrandpaActor(Companion, script, obj, variant) {
     companion object {}
     private var escaping: kotlin.Boolean = false
     private var fadingOut: kotlin.Boolean = false

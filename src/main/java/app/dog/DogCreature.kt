@@ -1,6 +1,5 @@
 package app.dog
 
-import app.dog.AnimalBehavior as LandscapeContext
 import game.fetch.DogScriptBase
 import game.fetch.FetchGameBehavior
 import app.math.Vector2
@@ -13,7 +12,7 @@ import app.debug.Log
 import app.spine.ActorModel
 
 class DogCreature(
-    context: LandscapeContext,
+    context: GrandpaScript,
     obj: ActorModel,
     mood: WoodcutterMood,
     skipIntro: Boolean,

@@ -11,7 +11,7 @@ import app.walk.stateRaw
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
+sealed class GrandpaActor(id: Any, private val script: GrandpaScript?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
     private var overrideAnimation: String? = null
     private var outState: Int = 0
     private var changingDirection = false
@@ -818,7 +818,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1002 -> {
                 // When there is no data model, the season falls back to "normal"; winter seasons
                 // show the hat tint.
-                val season = dataModel?.seasonId2 ?: "normal"
+                val season = script?.seasonId2 ?: "normal"
                 spineObject.skeleton.setSkin(season)
                 spineObject.skeleton.setToSetupPose()
                 setHatTint(season.startsWith("winter"))

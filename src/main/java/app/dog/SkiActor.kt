@@ -5,8 +5,8 @@ import app.math.Vector2
 import app.path.PathTrack
 import rs.lib.mp.pixi.Point
 
-class SkiActor(landscapeContext: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, sa: Int = 0) :
-    GrandpaActor(Companion, landscapeContext, obj, sa) {
+class SkiActor(script: GrandpaScript, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) :
+    GrandpaActor(Companion, script, obj, variant) {
     private val myMood = mood
     private val myAnimNames = arrayOf("ski/push", "ski/walk")
     private val myFrames = arrayOf(24, 22)

@@ -11,8 +11,8 @@ import util.RandomUtil
 /**
  * Snow man specific actor
  */
-class SnowmanActor(landscapeContext: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, sa: Int) :
-    GrandpaActor(Companion, landscapeContext, obj, sa) {
+class SnowmanActor(script: GrandpaScript, obj: ActorModel, mood: WoodcutterMood, variant: Int) :
+    GrandpaActor(Companion, script, obj, variant) {
     private val myState = mood
     private var mySnowman: ActorModel? = null
     /**

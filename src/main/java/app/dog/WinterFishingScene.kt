@@ -17,8 +17,8 @@ import kotlin.random.nextInt
  * Scene states at 2000 and above are handled here; lower states go to the base actor.
  */
 class WinterFishingScene(
-    behavior: AnimalBehavior?, obj: ActorModel, actorId: Int
-) : GrandpaActor(Companion, behavior, obj, actorId) {
+    script: GrandpaScript?, obj: ActorModel, variant: Int
+) : GrandpaActor(Companion, script, obj, variant) {
 
     companion object {
         private val garbageItems = listOf("banka", "boot", "cola")

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 class WoodcutterCreature(
-  behavior: AnimalBehavior?,
+  behavior: GrandpaScript?,
   obj: ActorModel,
   private val mood: WoodcutterMood,
   variant: Int = 0

@@ -12,12 +12,12 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 class WorkoutCharacter(
-    landscape: AnimalBehavior,
+    script: GrandpaScript,
     obj: ActorModel,
     private val variant2: Int,
     private val mood: WoodcutterMood,
-    dummy: Int = 0
-) : GrandpaActor(Companion, landscape, obj, dummy) {
+    variant: Int = 0
+) : GrandpaActor(Companion, script, obj, variant) {
     private var basePosition = Vector2(0f)
     private var animationSpeedScale = 1f
     private lateinit var trackMoonwalk: SpineTrackEntry

@@ -1,6 +1,6 @@
 package app.skel
 
-import app.dog.AnimalBehavior
+import app.dog.GrandpaScript
 import app.walk.LandscapeController
 import core.Feedback
 import app.spine.ActorModel
@@ -45,7 +45,7 @@ class HorseScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val container = getDisplayObject()
                 val child = container?.getChildByNameOrNull("grandpa")
                 val actor = child as? ActorModel
-                val grandpaScript = actor?.script as? AnimalBehavior
+                val grandpaScript = actor?.script as? GrandpaScript
 
                 if (grandpaScript == null || !grandpaScript.isBlockedByAction()) {
                     if (startIdle) {

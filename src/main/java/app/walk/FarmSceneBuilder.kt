@@ -3,7 +3,7 @@ package app.walk
 import app.spine.ActorModel
 import bird.Bird
 import app.spine.ActorBuilder
-import app.dog.AnimalBehavior
+import app.dog.GrandpaScript
 import landscape.SpineStateHost
 import app.debug.DebugFlags
 import rs.lib.mp.event.EventListener
@@ -218,11 +218,11 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         actor.worldZ = 456f
         actor.load()
         // A tap on the door asks the main actor's behaviour to update its action. This does
-        // nothing if there is no main actor or its script is not an AnimalBehavior.
+        // nothing if there is no main actor or its script is not an GrandpaScript.
         actor.onMotion.add { e ->
             e as RsMotionEvent
             if (e.isTap()) {
-                (life.mainActor?.script as? AnimalBehavior)?.updateAction()
+                (life.mainActor?.script as? GrandpaScript)?.updateAction()
             }
         }
 
@@ -531,7 +531,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
                         actor.setScale(0.7109375f)
                         actor.load()
                         actor.onTap.addListener(onTap)
-                        actor.runScript(AnimalBehavior(actor))
+                        actor.runScript(GrandpaScript(actor))
 
                         container.addChild(actor)
 

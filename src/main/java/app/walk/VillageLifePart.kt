@@ -12,7 +12,7 @@ import app.debug.Log
 import pasture.PastureBehavior as CowScript
 import game.fetch.DogScriptBase
 import text.FontManager
-import app.dog.AnimalBehavior
+import app.dog.GrandpaScript
 import landscape.LandscapePart
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorUtil
@@ -207,7 +207,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 val dogActor = this.dogActor ?: run {
                     return true
                 }
-                val script = mainActor?.script as? AnimalBehavior ?: run {
+                val script = mainActor?.script as? GrandpaScript ?: run {
                     return true
                 }
                 script.startTargetedAction(dogActor, 1) {}
@@ -270,157 +270,157 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startIdleAction()
+                ((mainActor?.script) as? GrandpaScript)?.startIdleAction()
                 return true
             }
             "yoga"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startNapAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startJumpAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(false)
+                ((mainActor?.script) as? GrandpaScript)?.startTurnAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(true)
+                ((mainActor?.script) as? GrandpaScript)?.startTurnAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startShakeAction(1)
                 return true
             }
             "fish"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startDefaultAction()
+                ((mainActor?.script) as? GrandpaScript)?.startDefaultAction()
                 return true
             }
             "scythe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startPlayAction()
+                ((mainActor?.script) as? GrandpaScript)?.startPlayAction()
                 return true
             }
             "spade"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startFeedAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSleepAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSleepAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) { }
+                ((mainActor?.script) as? GrandpaScript)?.startLookAction(3) { }
                 return true
             }
             "tree"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSitAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startEatAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startRestAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startBowAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startRollAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startDrinkAction(1)
                 return true
             }
             "house"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
+                ((mainActor?.script) as? GrandpaScript)?.startWanderAction()
                 return true
             }
             "a"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) {}
+                ((mainActor?.script) as? GrandpaScript)?.startLookAction(3) {}
                 return true
             }
             "b"
                 ->
             {
-                (mainActor?.script) as? AnimalBehavior
+                (mainActor?.script) as? GrandpaScript
                 return true
             }
             "bucket"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startStretchAction()
+                ((mainActor?.script) as? GrandpaScript)?.startStretchAction()
                 return true
             }
             "ski"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startGrazeAction(1)
                 return true
             }
         }

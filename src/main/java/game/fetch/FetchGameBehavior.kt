@@ -1,6 +1,6 @@
 package game.fetch
 
-import app.dog.AnimalBehavior
+import app.dog.GrandpaScript
 import app.dog.DogCreature
 import app.math.Vector3 as PositionHolder
 import app.math.Vector2
@@ -51,7 +51,7 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
 
   private fun getGrandpaScript(): DogCreature? {
     val grandpa = container?.getChildByNameOrNull("grandpa") as? ActorModel
-    val behavior = grandpa?.getScript() as? AnimalBehavior ?: return null
+    val behavior = grandpa?.getScript() as? GrandpaScript ?: return null
     return behavior.currentAction as? DogCreature
   }
 

@@ -70,7 +70,7 @@ class GrandpaLifeTest {
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
     private fun VillageLifePart.actor(name: String) = actors().single { it.name == name }
-    private fun VillageLifePart.grandpa() = actor("grandpa").script as AnimalBehavior
+    private fun VillageLifePart.grandpa() = actor("grandpa").script as GrandpaScript
 
     @Test
     fun heLeavesTheHouseAndComesBackBetweenIdleWaits() {
@@ -108,7 +108,7 @@ class GrandpaLifeTest {
     private fun value(v: String?) = JsonObject(if (v == null) emptyMap() else mapOf("value" to JsonPrimitive(v)))
 
     /** The scenes his script starts in [n] picks. */
-    private fun picks(behavior: AnimalBehavior, n: Int) = (1..n).map { behavior.tryNextAction(); behavior.currentAction }
+    private fun picks(behavior: GrandpaScript, n: Int) = (1..n).map { behavior.tryNextAction(); behavior.currentAction }
 
     @Test
     fun theMoodStageChoosesWhatHePicks() {

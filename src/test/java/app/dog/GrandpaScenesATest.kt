@@ -46,10 +46,10 @@ class GrandpaScenesATest {
     }
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
-    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as AnimalBehavior
+    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as GrandpaScript
 
     /** Starts one scene on the grandpa and runs until his script has moved on from it. */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: AnimalBehavior.() -> Unit) {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: GrandpaScript.() -> Unit) {
         val behavior = life.grandpa()
         behavior.startScene()
         val scene = behavior.currentAction

@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
+class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     val animalState: WoodcutterMood
     private var busy: Boolean = false
     private val creature = skelCreature
