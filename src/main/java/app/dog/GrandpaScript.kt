@@ -424,28 +424,28 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         }
     }
 
-    fun startSitAction(i1: Int) {
+    fun startAppleTreeAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = AppleTreeActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startIdleAction(i1: Int = 0) {
+    fun startArtistAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
         val b = ArtistActor(this, this.creature, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startWalkAction(i1: Int, i2: Int) {
+    fun startBenchAction(i1: Int, i2: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = BenchFullBehavior(this, this.creature, i1, this.animalState, i2)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startFeedAction(i1: Int) {
+    fun startDiggingAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = DiggingActor(this, this.creature, this.animalState, i1)
@@ -456,8 +456,8 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
      * Returns null and leaves the current action untouched when there is no target, before the
      * horse action is stopped.
      */
-    fun startTargetedAction(c: ActorModel?, i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
-        if (c == null) {
+    fun startTargetedAction(dog: ActorModel?, i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
+        if (dog == null) {
             return null
         }
         this.stopHorseAction()
@@ -477,7 +477,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startRestAction(i1: Int) {
+    fun startSkatingAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = Skater(this, this.creature, this.animalState, i1)
@@ -489,7 +489,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.landscape.getLandscapeContext().momentModel.location.weather.current.onChange.removeListener(this.weatherListener)
     }
 
-    fun startPlayAction(i1: Int = 0) {
+    fun startMowingAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
         val b = MowerScene(this, this.creature, this.animalState, i1)
@@ -509,7 +509,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         super.onActivate()
     }
 
-    fun startDrinkAction(i1: Int) {
+    fun startMushroomAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = BasketScene(this, this.creature, this.animalState, i1)
@@ -523,28 +523,28 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.animalState.decayMood(l * 0.001f)
     }
 
-    fun startEatAction(i1: Int) {
+    fun startSledAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = SledScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSleepAction(i1: Int) {
+    fun startShamanAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = ShamanScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startGrazeAction(i1: Int) {
+    fun startSkiAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = SkiActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startLookAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
+    fun startSnowmanAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
         this.stopHorseAction()
         this.updateSeason()
         val look = SnowmanActor(this, this.creature, this.animalState, i1)
@@ -553,17 +553,17 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         return look
     }
 
-    fun startJumpAction(i1: Int) {
+    fun startSunbatheAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = SunbatheBehavior(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startTurnAction(z: Boolean, i1: Int = 0) {
+    fun startSwimAction(duckMode: Boolean, i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = DuckSwimmingState(this, this.creature, z, this.animalState, i1)
+        val b = DuckSwimmingState(this, this.creature, duckMode, this.animalState, i1)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -576,7 +576,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startStretchAction(i1: Int = 0) {
+    fun startWellAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WellBehavior(this, this.creature, i1)
@@ -584,7 +584,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startShakeAction(i1: Int) {
+    fun startMiniSceneAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = MiniSceneBehavior(this, this.creature, this.animalState, i1)
@@ -592,7 +592,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startBowAction(i1: Int) {
+    fun startWoodcutterAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WoodcutterCreature(this, this.creature, this.animalState, i1)
@@ -600,7 +600,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startRollAction(i1: Int) {
+    fun startWorkoutAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         // The workout variant is random in 0..2 from the fixed-seed source, so the sequence of
@@ -610,7 +610,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startNapAction(i1: Int) {
+    fun startYogaAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WorkoutCharacter(this, this.creature, 2, this.animalState, i1)

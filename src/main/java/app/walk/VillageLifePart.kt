@@ -270,55 +270,55 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(1, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(2, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(3, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startIdleAction()
+                ((mainActor?.script) as? GrandpaScript)?.startArtistAction()
                 return true
             }
             "yoga"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startNapAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startYogaAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startJumpAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSunbatheAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startTurnAction(false)
+                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startTurnAction(true)
+                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startShakeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startMiniSceneAction(1)
                 return true
             }
             "fish"
@@ -330,67 +330,67 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "scythe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startPlayAction()
+                ((mainActor?.script) as? GrandpaScript)?.startMowingAction()
                 return true
             }
             "spade"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startFeedAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startDiggingAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSleepAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startShamanAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startLookAction(3) { }
+                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) { }
                 return true
             }
             "tree"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSitAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startAppleTreeAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startEatAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSledAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWalkAction(0, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startRestAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSkatingAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startBowAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startWoodcutterAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startRollAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startWorkoutAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startDrinkAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startMushroomAction(1)
                 return true
             }
             "house"
@@ -402,7 +402,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "a"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startLookAction(3) {}
+                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) {}
                 return true
             }
             "b"
@@ -414,13 +414,13 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "bucket"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startStretchAction()
+                ((mainActor?.script) as? GrandpaScript)?.startWellAction()
                 return true
             }
             "ski"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startGrazeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSkiAction(1)
                 return true
             }
         }

@@ -66,7 +66,7 @@ class GrandpaScenesATest {
     @Test
     fun theSwimLoadsItsSplashesAndEnds() {
         val life = start()
-        runsToItsEnd(life, DuckSwimmingState::class.java, 600_000) { startTurnAction(false, 1) }
+        runsToItsEnd(life, DuckSwimmingState::class.java, 600_000) { startSwimAction(false, 1) }
         val names = life.actors().map { it.name }
         assertTrue("splash" in names)
         assertTrue("splash_loop" in names)
@@ -74,21 +74,21 @@ class GrandpaScenesATest {
 
     @Test
     fun theDuckFloatEnds() {
-        runsToItsEnd(start(), DuckSwimmingState::class.java, 600_000) { startTurnAction(true, 1) }
+        runsToItsEnd(start(), DuckSwimmingState::class.java, 600_000) { startSwimAction(true, 1) }
     }
 
     @Test
     fun theSkatingEnds() {
-        runsToItsEnd(start(), Skater::class.java, 600_000) { startRestAction(1) }
+        runsToItsEnd(start(), Skater::class.java, 600_000) { startSkatingAction(1) }
     }
 
     @Test
     fun theSkiingEnds() {
-        runsToItsEnd(start(), SkiActor::class.java, 600_000) { startGrazeAction(1) }
+        runsToItsEnd(start(), SkiActor::class.java, 600_000) { startSkiAction(1) }
     }
 
     @Test
     fun theWorkoutEnds() {
-        runsToItsEnd(start(), WorkoutCharacter::class.java, 600_000) { startNapAction(1) }
+        runsToItsEnd(start(), WorkoutCharacter::class.java, 600_000) { startYogaAction(1) }
     }
 }

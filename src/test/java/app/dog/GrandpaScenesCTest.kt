@@ -89,7 +89,7 @@ class GrandpaScenesCTest {
 
     @Test
     fun theArtistPaintsAllSixStepsAndGoesHome() {
-        val played = runsToItsEnd(start(), ArtistActor::class.java, 600_000) { startIdleAction() }
+        val played = runsToItsEnd(start(), ArtistActor::class.java, 600_000) { startArtistAction() }
         for (i in 1..6) assertTrue("$played", "artist/paint_$i" in played)
         assertTrue("$played", "artist/start" in played && "artist/finish" in played)
     }
@@ -97,9 +97,9 @@ class GrandpaScenesCTest {
     @Test
     fun heSitsOnTheBenchThenReadsThereAndGetsUp() {
         val life = start()
-        val sat = runsToItsEnd(life, BenchFullBehavior::class.java, 300_000) { startWalkAction(0, 1) }
+        val sat = runsToItsEnd(life, BenchFullBehavior::class.java, 300_000) { startBenchAction(0, 1) }
         assertTrue("$sat", "bench/bench_sit" in sat)
-        val read = runsToItsEnd(life, BenchFullBehavior::class.java, 300_000) { startWalkAction(3, 1) }
+        val read = runsToItsEnd(life, BenchFullBehavior::class.java, 300_000) { startBenchAction(3, 1) }
         assertTrue("$read", "reading/book_start" in read && "reading/book_idle" in read && "reading/book_finish" in read)
     }
 
@@ -165,7 +165,7 @@ class GrandpaScenesCTest {
     @Test
     fun theSnowmanIsBuiltOnceAndStays() {
         val life = start()
-        val played = runsToItsEnd(life, SnowmanActor::class.java, 300_000) { startLookAction(3) { } }
+        val played = runsToItsEnd(life, SnowmanActor::class.java, 300_000) { startSnowmanAction(3) { } }
         assertTrue("$played", listOf(1, 2, 3).all { "snowman/part_$it" in played } && "joy/joy_jump" in played)
         val snowman = life.actors().single { it.name == "snowman_spn" }
         assertTrue(snowman.isVisible)
@@ -173,7 +173,7 @@ class GrandpaScenesCTest {
         assertTrue("the snowman looks about", runUntil(20_000) { head.getCurrent(2)?.animationName?.startsWith("head/to_") == true })
         // Variant bit 2: with a snowman standing, the next start skips the build.
         val behavior = life.grandpa()
-        val again = behavior.startLookAction(3) { }
+        val again = behavior.startSnowmanAction(3) { }
         assertTrue("the second start ends at once", behavior.currentAction !== again)
         assertTrue(life.actors().single { it.name == "snowman_spn" } === snowman)
     }
@@ -182,7 +182,7 @@ class GrandpaScenesCTest {
     fun theWoodcutterChopsAndCarriesTheFirewoodHome() {
         val life = start()
         var carried = false
-        val played = runsToItsEnd(life, WoodcutterCreature::class.java, 600_000, { carried = carried || it.getSlotSkeleton("center_obj") != null }) { startBowAction(1) }
+        val played = runsToItsEnd(life, WoodcutterCreature::class.java, 600_000, { carried = carried || it.getSlotSkeleton("center_obj") != null }) { startWoodcutterAction(1) }
         assertTrue("he carries the firewood", carried)
         assertTrue("$played", "woodcutter/choop_wood_start" in played && "woodcutter/choop_wood_finish" in played)
         assertTrue("$played", "woodcutter/choop_wood_collect" in played)
@@ -214,9 +214,9 @@ class GrandpaScenesCTest {
             states.add(seen)
             runsToItsEnd(life, kind, 600_000, { (behavior.currentAction as? GrandpaActor)?.state?.let { seen.add(it) } }, startScene)
         }
-        walks(BenchFullBehavior::class.java) { startWalkAction(0, 0) }
-        walks(SnowmanActor::class.java) { startLookAction(0) { } }
-        walks(WoodcutterCreature::class.java) { startBowAction(0) }
+        walks(BenchFullBehavior::class.java) { startBenchAction(0, 0) }
+        walks(SnowmanActor::class.java) { startSnowmanAction(0) { } }
+        walks(WoodcutterCreature::class.java) { startWoodcutterAction(0) }
         assertEquals("only the first walk of the morning stretches (1009)", listOf(true, false, false), states.map { 1009 in it })
         assertTrue("each walks out of the door (1007): $states", states.all { 1007 in it })
     }
@@ -246,7 +246,7 @@ class GrandpaScenesCTest {
     fun rainGetsHimOffTheBenchBeforeHisTime() {
         val life = start()
         val behavior = life.grandpa()
-        behavior.startWalkAction(1, 1)
+        behavior.startBenchAction(1, 1)
         val scene = behavior.currentAction as BenchFullBehavior
         assertTrue("he plays", runUntil(60_000) { scene.state == 2002 })
         scene.rainEvent.dispatch(null)
@@ -259,7 +259,7 @@ class GrandpaScenesCTest {
     fun rainStopsTheChoppingAndHeTakesWhatIsCut() {
         val life = start()
         val behavior = life.grandpa()
-        behavior.startBowAction(1)
+        behavior.startWoodcutterAction(1)
         val scene = behavior.currentAction as WoodcutterCreature
         assertTrue("he chops", runUntil(60_000) { scene.state in 2003..2006 })
         scene.rainEvent.dispatch(null)

@@ -86,27 +86,27 @@ class GrandpaScenesDTest {
 
     @Test
     fun theWellVisitTakesWaterAndEnds() {
-        val seen = runsToItsEnd(start(), WellBehavior::class.java, 600_000) { startStretchAction() }
+        val seen = runsToItsEnd(start(), WellBehavior::class.java, 600_000) { startWellAction() }
         assertTrue(2000 in seen.states)
         assertTrue("${seen.clips}", "well/take_water" in seen.clips)
     }
 
     @Test
     fun theSunbatheEnds() {
-        val seen = runsToItsEnd(start(), SunbatheBehavior::class.java, 600_000) { startJumpAction(1) }
+        val seen = runsToItsEnd(start(), SunbatheBehavior::class.java, 600_000) { startSunbatheAction(1) }
         assertTrue("${seen.clips}", "sunbathe/start" in seen.clips && "sunbathe/end" in seen.clips)
     }
 
     @Test
     fun theMiniScenesEnd() {
-        val seen = runsToItsEnd(start(), MiniSceneBehavior::class.java, 600_000) { startShakeAction(1) }
+        val seen = runsToItsEnd(start(), MiniSceneBehavior::class.java, 600_000) { startMiniSceneAction(1) }
         assertTrue("${seen.clips}", seen.clips.any { it.startsWith("mini_scene/") })
     }
 
     @Test
     fun theRainDanceEndsWithItsDrum() {
         val life = start()
-        val seen = runsToItsEnd(life, ShamanScene::class.java, 600_000) { startSleepAction(1) }
+        val seen = runsToItsEnd(life, ShamanScene::class.java, 600_000) { startShamanAction(1) }
         assertTrue("${seen.clips}", "schaman/start" in seen.clips && "schaman/finish" in seen.clips)
         assertTrue("buben" in life.actors().map { it.name })
     }
@@ -114,14 +114,14 @@ class GrandpaScenesDTest {
     @Test
     fun theMushroomWalkEndsWithItsBasket() {
         val life = start()
-        val seen = runsToItsEnd(life, BasketScene::class.java, 600_000) { startDrinkAction(1) }
+        val seen = runsToItsEnd(life, BasketScene::class.java, 600_000) { startMushroomAction(1) }
         assertTrue("${seen.clips}", seen.clips.any { it.startsWith("pluck_the_mushroom/") })
         assertTrue("basket" in life.actors().map { it.name })
     }
 
     @Test
     fun theSledRideEnds() {
-        val seen = runsToItsEnd(start(), SledScene::class.java, 600_000, home = false) { startEatAction(1) }
+        val seen = runsToItsEnd(start(), SledScene::class.java, 600_000, home = false) { startSledAction(1) }
         assertTrue("${seen.clips}", "sled/walk" in seen.clips)
     }
 
@@ -136,26 +136,26 @@ class GrandpaScenesDTest {
 
     @Test
     fun rainSendsTheSunbatherHomeEarly() {
-        val seen = runsToItsEnd(start(), SunbatheBehavior::class.java, 600_000, tick = rainWhen { it.state in 2002..2005 }) { startJumpAction(1) }
+        val seen = runsToItsEnd(start(), SunbatheBehavior::class.java, 600_000, tick = rainWhen { it.state in 2002..2005 }) { startSunbatheAction(1) }
         assertTrue("${seen.clips}", "sunbathe/end" in seen.clips)
         assertTrue("home after ${seen.ms} ms", seen.ms < 120_000)
     }
 
     @Test
     fun rainOpensTheUmbrellaOverTheMiniScenes() {
-        val seen = runsToItsEnd(start(), MiniSceneBehavior::class.java, 600_000, tick = rainWhen { it.state == 2000 }) { startShakeAction(1) }
+        val seen = runsToItsEnd(start(), MiniSceneBehavior::class.java, 600_000, tick = rainWhen { it.state == 2000 }) { startMiniSceneAction(1) }
         assertTrue("${seen.states.sorted()}", 1010 in seen.states && 1011 in seen.states)
     }
 
     @Test
     fun rainIsWhatTheRainDanceWasFor() {
-        val seen = runsToItsEnd(start(), ShamanScene::class.java, 600_000, tick = rainWhen { it.trackAnimations[0].startsWith("schaman/") }) { startSleepAction(1) }
+        val seen = runsToItsEnd(start(), ShamanScene::class.java, 600_000, tick = rainWhen { it.trackAnimations[0].startsWith("schaman/") }) { startShamanAction(1) }
         assertTrue("${seen.clips}", "schaman/finish" in seen.clips && "joy/joy_jump" in seen.clips)
     }
 
     @Test
     fun rainEndsTheMushroomWalkEarly() {
-        val seen = runsToItsEnd(start(), BasketScene::class.java, 600_000, tick = rainWhen { it.state in 2000..2001 }) { startDrinkAction(1) }
+        val seen = runsToItsEnd(start(), BasketScene::class.java, 600_000, tick = rainWhen { it.state in 2000..2001 }) { startMushroomAction(1) }
         assertTrue("home after ${seen.ms} ms", seen.ms < 120_000)
     }
 
