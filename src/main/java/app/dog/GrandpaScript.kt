@@ -310,8 +310,8 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 0, this.animalState)
                     1 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    2 -> DuckSwimmingState(this, this.creature, false, this.animalState)
-                    3 -> DuckSwimmingState(this, this.creature, true, this.animalState)
+                    2 -> SwimmingScene(this, this.creature, false, this.animalState)
+                    3 -> SwimmingScene(this, this.creature, true, this.animalState)
                     4 -> WellBehavior(this, this.creature)
                     5 -> WoodcutterCreature(this, this.creature, this.animalState)
                     6 -> MiniSceneBehavior(this, this.creature, this.animalState)
@@ -355,8 +355,8 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    1 -> DuckSwimmingState(this, this.creature, false, this.animalState)
-                    2 -> DuckSwimmingState(this, this.creature, true, this.animalState)
+                    1 -> SwimmingScene(this, this.creature, false, this.animalState)
+                    2 -> SwimmingScene(this, this.creature, true, this.animalState)
                     3 -> WoodcutterCreature(this, this.creature, this.animalState)
                     4 -> startTargetedAction(this.getDog(), 0) { it.setOutState(this.animalState.nextAnimationType()) }
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
@@ -462,7 +462,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         }
         this.stopHorseAction()
         this.updateSeason()
-        val b = DogCreature(this, this.creature, this.animalState, true, i1)
+        val b = DogPlayScene(this, this.creature, this.animalState, true, i1)
         // The hook runs after construction and before the action starts, so callers can set the
         // out-state first.
         beforeRun(b)
@@ -563,7 +563,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startSwimAction(duckMode: Boolean, i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = DuckSwimmingState(this, this.creature, duckMode, this.animalState, i1)
+        val b = SwimmingScene(this, this.creature, duckMode, this.animalState, i1)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -571,7 +571,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startWanderAction() {
         this.stopHorseAction()
         this.updateSeason()
-        val b = CreatureIdleBehavior(this, this.creature)
+        val b = UmbrellaWalk(this, this.creature)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }

@@ -162,8 +162,8 @@ class GrandpaLifeTest {
         val profiles = ClimateProfiles.INSTANCE.getProfiles()
         val scenes = listOf(PeepScene, BenchSitBehavior, WinterFishingScene, Fisherman, WellBehavior, MiniSceneBehavior,
             WorkoutCharacter, SunbatheBehavior, BasketScene, BenchFullBehavior, ArtistActor, SkiActor, Skater, SnowmanActor,
-            DuckSwimmingState, WoodcutterCreature, DogCreature, DiggingActor, ShamanScene, AppleTreeActor, MowerScene,
-            SledScene, CreatureIdleBehavior)
+            SwimmingScene, WoodcutterCreature, DogPlayScene, DiggingActor, ShamanScene, AppleTreeActor, MowerScene,
+            SledScene, UmbrellaWalk)
         for (s in scenes) assertTrue("$s", profiles[s] is YoScriptCondition)
         val ski = profiles[SkiActor] as YoScriptCondition
         assertEquals(listOf("winter"), ski.seasons)
@@ -217,11 +217,11 @@ class GrandpaLifeTest {
         val winter = life.villageLandscape.context.getDay().getSeasonId() == "winter"
         val commands = listOf("artist" to ArtistActor::class, "fish" to (if (winter) WinterFishingScene::class else Fisherman::class),
             "scythe" to MowerScene::class, "tamburin" to ShamanScene::class, "bucket" to WellBehavior::class,
-            "swim" to DuckSwimmingState::class, "duck" to DuckSwimmingState::class, "snowman" to SnowmanActor::class,
+            "swim" to SwimmingScene::class, "duck" to SwimmingScene::class, "snowman" to SnowmanActor::class,
             "a" to SnowmanActor::class, "tree" to AppleTreeActor::class, "sleigh" to SledScene::class, "ski" to SkiActor::class,
             "skating" to Skater::class, "bench" to BenchFullBehavior::class, "spade" to DiggingActor::class,
             "axe" to WoodcutterCreature::class, "yoga" to WorkoutCharacter::class, "sunbathe" to SunbatheBehavior::class,
-            "thinking" to MiniSceneBehavior::class, "mushroom" to BasketScene::class, "house" to CreatureIdleBehavior::class)
+            "thinking" to MiniSceneBehavior::class, "mushroom" to BasketScene::class, "house" to UmbrellaWalk::class)
         for ((command, kind) in commands) {
             assertTrue(command, life.handleCommand(command))
             assertTrue("$command starts ${behavior.currentAction}", kind.isInstance(behavior.currentAction))
@@ -237,7 +237,7 @@ class GrandpaLifeTest {
         assertEquals(null, dog.fetchGame)
         life.handleCommand("dog_play")
         val scene = behavior.currentAction
-        assertTrue("$scene", scene is DogCreature)
+        assertTrue("$scene", scene is DogPlayScene)
         assertEquals(3, dog.mode)
         assertTrue("the fetch game plays", runUntil(60_000) { dog.fetchGame?.isFetchActive() == true })
         // Each throw plays the throw clip anew on his body.
@@ -248,7 +248,7 @@ class GrandpaLifeTest {
             behavior.currentAction !== scene
         })
         assertTrue("he throws the stick at least three times: ${throws.size}", throws.size >= 3)
-        assertEquals(5, (scene as DogCreature).state)
+        assertEquals(5, (scene as DogPlayScene).state)
         assertFalse(dog.fetchGame!!.isFetchActive())
     }
 

@@ -60,13 +60,13 @@ class GrandpaScenesATest {
 
     @Test
     fun theUmbrellaWalkEnds() {
-        runsToItsEnd(start(), CreatureIdleBehavior::class.java, 600_000) { startWanderAction() }
+        runsToItsEnd(start(), UmbrellaWalk::class.java, 600_000) { startWanderAction() }
     }
 
     @Test
     fun theSwimLoadsItsSplashesAndEnds() {
         val life = start()
-        runsToItsEnd(life, DuckSwimmingState::class.java, 600_000) { startSwimAction(false, 1) }
+        runsToItsEnd(life, SwimmingScene::class.java, 600_000) { startSwimAction(false, 1) }
         val names = life.actors().map { it.name }
         assertTrue("splash" in names)
         assertTrue("splash_loop" in names)
@@ -74,7 +74,7 @@ class GrandpaScenesATest {
 
     @Test
     fun theDuckFloatEnds() {
-        runsToItsEnd(start(), DuckSwimmingState::class.java, 600_000) { startSwimAction(true, 1) }
+        runsToItsEnd(start(), SwimmingScene::class.java, 600_000) { startSwimAction(true, 1) }
     }
 
     @Test

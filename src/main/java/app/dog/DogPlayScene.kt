@@ -11,7 +11,7 @@ import app.debug.DebugFlags
 import app.debug.Log
 import app.spine.ActorModel
 
-class DogCreature(
+class DogPlayScene(
     context: GrandpaScript,
     obj: ActorModel,
     mood: WoodcutterMood,

@@ -3,10 +3,10 @@ package app.dog
 import app.spine.ActorModel
 
 /**
- * Idle behaviour with no states of its own; everything runs through base commands refilled in one
+ * The umbrella walk, with no states of its own; everything runs through base commands refilled in one
  * fixed sequence.
  */
-class CreatureIdleBehavior(script: GrandpaScript?, obj: ActorModel) : GrandpaActor(Companion, script, obj, 0) {
+class UmbrellaWalk(script: GrandpaScript?, obj: ActorModel) : GrandpaActor(Companion, script, obj, 0) {
 
     companion object {
 
