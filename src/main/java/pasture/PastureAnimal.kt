@@ -358,7 +358,7 @@ class PastureAnimal(skeletonCreature: ActorModel, private var startType: Int) : 
 
         // Weights 2:1 pick a route between start tiles two times in three and a grazing sequence
         // otherwise.
-        when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick() as Int) {
+        when (WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
             0 -> {
                 val startNode = routeGraph.findNearestNode(currentPosition, startTiles.toList())
                 var endNode = startNode

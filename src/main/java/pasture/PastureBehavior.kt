@@ -24,8 +24,8 @@ class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(s
     /**
      * post defers creating the animal, and its finish starts the next delay.
      */
-    private fun spawnAnimalAt(d: Int) = (actor as ActorModel).post {
-        val animal = PastureAnimal(skelCreature, d)
+    private fun spawnAnimalAt(startType: Int) = actor.post {
+        val animal = PastureAnimal(skelCreature, startType)
         startWithListener(animal, walkFinishedListener)
     }
 

@@ -162,7 +162,7 @@ class ArtistActor(
         }
         // Only while heading in direction 2 on command 9, and only when the actor's z is past
         // point 9's z.
-        if (direction == 2 && (currentCmd.second as Number).toInt() == 9) {
+        if (direction == 2 && currentCmd.second == 9) {
             val point = routeGraph.getNode(9).getPosition()
             if (actor.getWorldZ() > point.data[1]) {
                 val worldZ = actor.getWorldZ()

@@ -127,7 +127,7 @@ class BasketScene : GrandpaActor {
         }
         // Each outcome has equal weight: 0 plays nothing, 1 the "it seemed" clip, 2 the pluck
         // clip.
-        val intValue = (WeightedPicker(arrayOf(Pair(1.0f, 0), Pair(1.0f, 1), Pair(1.0f, 2))).pick() as Number).toInt()
+        val intValue = WeightedPicker(arrayOf(Pair(1.0f, 0), Pair(1.0f, 1), Pair(1.0f, 2))).pick()
         if (intValue != 1) {
             if (intValue == 2) {
                 commandQueue.add(Pair(2001, 0))

@@ -279,7 +279,7 @@ sealed class GrandpaActor(id: Any, private val script: GrandpaScript?, skeletonC
         val dt = dtMs / 1000f
         when (state) {
             1, 10, 11 -> {
-                val nodeId = (currentCmd.second as Number).toInt()
+                val nodeId = currentCmd.second
                 // Only the walk to node 2 or node 34 eases the depth toward the node.
                 if (nodeId == 2 || nodeId == 34) {
                     val snode = routeGraph.getNode(nodeId).position
