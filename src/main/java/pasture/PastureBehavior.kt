@@ -3,7 +3,7 @@ package pasture
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript as SkeletonBehavior
 import app.script.ScriptComponent
-import script.WaitScript as Walk
+import script.WaitScript
 import app.spine.ActorModel
 
 class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(skelCreature) {
@@ -38,7 +38,7 @@ class PastureBehavior(private val skelCreature: ActorModel) : SkeletonBehavior(s
     fun activate() = spawnAnimal()
 
     // waits before the next animal is spawned
-    private fun onWalkFinished() = startWithListener(Walk(random.nextLong(25000L, 35000L)), delayFinishedListener)
+    private fun onWalkFinished() = startWithListener(WaitScript(random.nextLong(25000L, 35000L)), delayFinishedListener)
 
     private fun onDelayFinished() = spawnAnimal()
 

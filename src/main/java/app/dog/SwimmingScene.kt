@@ -159,7 +159,7 @@ class SwimmingScene internal constructor(script : GrandpaScript, obj : ActorMode
         if (DebugFlags.enabled && this.isDebugEnabled) {
             Log.debug("===${actor.name}.setState(${describeState(fn)}, ${arg})")
         }
-        if (fn < 2000) {
+        if (fn < JUMP) {
             super.setState(fn, arg)
             return
         }

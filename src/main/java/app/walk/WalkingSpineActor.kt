@@ -17,7 +17,6 @@ import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.weather.MomentWeather
-import app.walk.LandscapeController as VillageLandscape2
 
 abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     ActorScript(skeletonCreature) {
@@ -63,8 +62,8 @@ abstract class WalkingSpineActor(id: Any, skeletonCreature: ActorModel) :
     protected val landscapeView: SpineStateHost = skeletonCreature.landscapeView
     protected val spineObject = actor.content as SpineObject
     private val weather: MomentWeather = landscapeView.context.weather
-    val landscape get() = landscapeView.landscape as VillageLandscape2
-    val villageView: VillageLifePart? get() = (landscapeView.landscape as? VillageLandscape2)?.life
+    val landscape get() = landscapeView.landscape as LandscapeController
+    val villageView: VillageLifePart? get() = (landscapeView.landscape as? LandscapeController)?.life
     protected val container get() = villageView?.let { part -> if (!part.isDisposed) part.container else null }
 
     protected val attachments = HashMap<String, Attachment>()

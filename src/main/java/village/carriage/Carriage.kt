@@ -1,7 +1,6 @@
 package village.carriage
 
 import app.welrivex.WelriVex
-import util.RandomUtil as UrlOpener
 import app.text.formatInt
 import util.RandomUtil
 import symbol.Symbol
@@ -39,8 +38,8 @@ class Carriage(welriVex: WelriVex): Symbol(welriVex, "CarriageSymbol", 0.35f) {
         checkNotNull(wheelBack).rotation = (Random.nextFloat() * 360 * PI / 180f).toFloat()
 
         // Random lower bounds below 30 for the hit area size.
-        val minWidth = UrlOpener.randomFloat() * 30
-        val minHeight = (UrlOpener.randomFloat() * 30).toInt()
+        val minWidth = RandomUtil.randomFloat() * 30
+        val minHeight = (RandomUtil.randomFloat() * 30).toInt()
 
         var rect = Point()
         DisplayUtil.getSize(content, rect)
