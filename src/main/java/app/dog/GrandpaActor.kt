@@ -818,7 +818,7 @@ sealed class GrandpaActor(id: Any, private val script: GrandpaScript?, skeletonC
             1002 -> {
                 // When there is no data model, the season falls back to "normal"; winter seasons
                 // show the hat tint.
-                val season = script?.seasonId2 ?: "normal"
+                val season = script?.currentSeasonId ?: "normal"
                 spineObject.skeleton.setSkin(season)
                 spineObject.skeleton.setToSetupPose()
                 setHatTint(season.startsWith("winter"))

@@ -54,7 +54,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     val isBusy: Boolean
         get() = this.busy
 
-    val seasonId2: String
+    val currentSeasonId: String
         get() = this.seasonId
 
     val currentAction: ScriptComponent?

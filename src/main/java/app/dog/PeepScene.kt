@@ -18,7 +18,7 @@ class PeepScene(script: GrandpaScript?, obj: ActorModel, private val stateOffset
     /**
      * Lets each feeding state feed the flock only once. It is reset on every entry to 2001.
      */
-    private var myPig = true
+    private var feedPending = true
     private val animationNames = arrayOf(
         "mini_scene/shake_ones_fist",
         "feed_chicken",
@@ -81,7 +81,7 @@ class PeepScene(script: GrandpaScript?, obj: ActorModel, private val stateOffset
                 velocity.getData()[2] = k.getData()[1]
             }
             2001 -> {
-                myPig = true
+                feedPending = true
                 playTrackAnimation(0, this.animationNames[i - 2000], false)
             }
         }
@@ -158,9 +158,9 @@ class PeepScene(script: GrandpaScript?, obj: ActorModel, private val stateOffset
             2001 -> {
                 val entry = trackEntries[0]
                 // Feeds 25 once, after 15% of the track has played.
-                if (myPig && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
+                if (feedPending && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
                     villageView?.chickenFlock?.sendChickensTo(25)
-                    myPig = false
+                    feedPending = false
                 }
                 simpleStateUpdateWaitTrack(0, f1)
             }

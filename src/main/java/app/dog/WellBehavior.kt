@@ -15,7 +15,7 @@ class WellBehavior(script: GrandpaScript?, obj : ActorModel, variant: Int = 0) :
      * The well's own skeleton, looked up by the child name "well_spn" in the container each time
      * it is used; container must not be null.
      */
-    private val spineObject3: SpineObject
+    private val wellSpineObject: SpineObject
         get() = wellCreature.body.displayObject as SpineObject
 
     private val wellCreature: ActorModel
@@ -58,7 +58,7 @@ class WellBehavior(script: GrandpaScript?, obj : ActorModel, variant: Int = 0) :
         when (value) {
             2000 -> {
                 playTrackAnimation(0, "well/take_water", false)
-                spineObject3.setAnimation(0, "animation", false, false)
+                wellSpineObject.setAnimation(0, "animation", false, false)
                 // stop horizontal movement (x and z)
                 val zero = Vector2(0f)
                 velocity.data[0] = zero.data[0]
@@ -112,7 +112,7 @@ class WellBehavior(script: GrandpaScript?, obj : ActorModel, variant: Int = 0) :
         if (state == 2000) {
             // keep the well animation in step with the actor's track
             val parentEntry = trackEntries[0]
-            val wellEntry = spineObject3.state.getCurrent(0)
+            val wellEntry = wellSpineObject.state.getCurrent(0)
             if (parentEntry != null && wellEntry != null) {
                 // The well clip is pinned to the actor's track time so both skeletons stay in step
                 // even if their update rates differ.

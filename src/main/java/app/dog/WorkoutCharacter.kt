@@ -14,7 +14,7 @@ import kotlin.random.Random
 class WorkoutCharacter(
     script: GrandpaScript,
     obj: ActorModel,
-    private val variant2: Int,
+    private val routine: Int,
     private val mood: WoodcutterMood,
     variant: Int = 0
 ) : GrandpaActor(Companion, script, obj, variant) {
@@ -189,9 +189,9 @@ class WorkoutCharacter(
     override fun onActivate() {
         var dir = Vector2(0f)
         val randomNodeIndex = 0
-        // Only variant2 2 can pick node 8, on a coin flip; otherwise node 9 or node 0 with an
+        // Only routine 2 can pick node 8, on a coin flip; otherwise node 9 or node 0 with an
         // offset.
-        val targetNodeIndex = if (this.variant2 == 2 && random.nextInt(2) == 0) {
+        val targetNodeIndex = if (this.routine == 2 && random.nextInt(2) == 0) {
             // lotos
             8
         } else {
@@ -241,7 +241,7 @@ class WorkoutCharacter(
             addCmd(15, targetNodeIndex)
         }
 
-        when(this.variant2) {
+        when(this.routine) {
             0 -> scheduleWorkoutSequence()
             1 -> scheduleSessionOne()
             2 -> scheduleLotosSequence()

@@ -21,7 +21,7 @@ import app.spine.ActorModel as SkeletonCreature
 class TractorActor(skeletonCreature: SkeletonCreature, private var startType: Int) :
     WalkingSpineActor(Companion, skeletonCreature) {
     private var cart: SkeletonCreature? = null
-    private var state3 = 0
+    private var trailerType = 0
     private val skinNames = arrayOf("default", "lights", "dirt_winter")
     private val lightSlots = arrayOf("Light_2/Light_R_2", "light_line2", "Light_2/Light_L_3", "light_line")
     private val frameIndices = arrayOf(24, 22)
@@ -40,7 +40,7 @@ class TractorActor(skeletonCreature: SkeletonCreature, private var startType: In
         super.onPrepare()
         // The trailer loads asynchronously; cart stays null until the skeleton is ready, so
         // onUpdate and hideActor must tolerate null.
-        when (this.state3) {
+        when (this.trailerType) {
             1 -> {
                 val actorContext = ActorBuilder(this.creature.landscape, SpineObject(this.creature.spineManager)).apply {
                     setName("tractor")
@@ -123,8 +123,8 @@ class TractorActor(skeletonCreature: SkeletonCreature, private var startType: In
         spineObject.alpha = 1.0f
         // Picks 0, 1 or 2: 0 means no trailer, 1 a cistern with a random skin, 2 a plain cart.
         // onPrepare reads this to decide which trailer skeleton to load.
-        state3 = random.nextInt(3)
-        if (state3 == 1) {
+        trailerType = random.nextInt(3)
+        if (trailerType == 1) {
             // A tractor entering from the right only ever gets the "Cistern_3" skin; from the left
             // any of the three.
             val cisternSkins = if (startType == 1) listOf("Cistern_3") else listOf("Cistern_1", "Cistern_2", "Cistern_3")
