@@ -11,7 +11,7 @@ import app.walk.stateRaw
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
+sealed class GrandpaActor(id: Any, private val script: GrandpaScript?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
     private var overrideAnimation: String? = null
     private var outState: Int = 0
     private var changingDirection = false
@@ -279,7 +279,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
         val dt = dtMs / 1000f
         when (state) {
             1, 10, 11 -> {
-                val nodeId = (currentCmd.second as Number).toInt()
+                val nodeId = currentCmd.second
                 // Only the walk to node 2 or node 34 eases the depth toward the node.
                 if (nodeId == 2 || nodeId == 34) {
                     val snode = routeGraph.getNode(nodeId).position
@@ -818,7 +818,7 @@ sealed class GrandpaActor(id: Any, private val dataModel: AnimalBehavior?, skele
             1002 -> {
                 // When there is no data model, the season falls back to "normal"; winter seasons
                 // show the hat tint.
-                val season = dataModel?.seasonId2 ?: "normal"
+                val season = script?.currentSeasonId ?: "normal"
                 spineObject.skeleton.setSkin(season)
                 spineObject.skeleton.setToSetupPose()
                 setHatTint(season.startsWith("winter"))

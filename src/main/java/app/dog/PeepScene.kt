@@ -14,11 +14,11 @@ import app.time.Clock
 /**
  * stateOffset + 2000 selects the scene. Offset 0 gives the fist scene and 1 gives chicken feeding.
  */
-class PeepScene(g: AnimalBehavior?, obj: ActorModel, private val stateOffset: Int, i1: Int = 0) : GrandpaActor(Companion, g, obj, i1) {
+class PeepScene(script: GrandpaScript?, obj: ActorModel, private val stateOffset: Int, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
     /**
      * Lets each feeding state feed the flock only once. It is reset on every entry to 2001.
      */
-    private var myPig = true
+    private var feedPending = true
     private val animationNames = arrayOf(
         "mini_scene/shake_ones_fist",
         "feed_chicken",
@@ -81,7 +81,7 @@ class PeepScene(g: AnimalBehavior?, obj: ActorModel, private val stateOffset: In
                 velocity.getData()[2] = k.getData()[1]
             }
             2001 -> {
-                myPig = true
+                feedPending = true
                 playTrackAnimation(0, this.animationNames[i - 2000], false)
             }
         }
@@ -158,9 +158,9 @@ class PeepScene(g: AnimalBehavior?, obj: ActorModel, private val stateOffset: In
             2001 -> {
                 val entry = trackEntries[0]
                 // Feeds 25 once, after 15% of the track has played.
-                if (myPig && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
+                if (feedPending && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
                     villageView?.chickenFlock?.sendChickensTo(25)
-                    myPig = false
+                    feedPending = false
                 }
                 simpleStateUpdateWaitTrack(0, f1)
             }

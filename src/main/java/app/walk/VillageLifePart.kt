@@ -2,7 +2,7 @@ package app.walk
 
 import yo.lib.mp.gl.landscape.core.getContext
 import app.spine.ActorModel
-import app.skel.GrandpaActorScript
+import app.skel.HorseScript
 import cat.CatScript
 import bird.ChickenManager
 import app.color.ColorTransform
@@ -12,7 +12,7 @@ import app.debug.Log
 import pasture.PastureBehavior as CowScript
 import game.fetch.DogScriptBase
 import text.FontManager
-import app.dog.AnimalBehavior
+import app.dog.GrandpaScript
 import landscape.LandscapePart
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorUtil
@@ -207,7 +207,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 val dogActor = this.dogActor ?: run {
                     return true
                 }
-                val script = mainActor?.script as? AnimalBehavior ?: run {
+                val script = mainActor?.script as? GrandpaScript ?: run {
                     return true
                 }
                 script.startTargetedAction(dogActor, 1) {}
@@ -220,7 +220,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "cart"
                 ->
             {
-                val script = cartActor?.script as? GrandpaActorScript
+                val script = cartActor?.script as? HorseScript
                 // Winter chooses step 4 or 5, and the other seasons choose 2 or 3.
                 val steps = if (getView().getLandscapeContext().getDay().getSeasonId() == "winter") listOf(4, 5) else listOf(2, 3)
                 script?.runSeasonStep(steps.random(), true)
@@ -229,7 +229,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "horse"
                 ->
             {
-                val script = cartActor?.script as? GrandpaActorScript
+                val script = cartActor?.script as? HorseScript
                 // The horse command chooses at random among steps 0, 1 and 6.
                 val steps = mutableListOf(0, 1, 6)
                 script?.runSeasonStep(steps.random(), true)
@@ -270,157 +270,157 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(1, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(2, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(3, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startIdleAction()
+                ((mainActor?.script) as? GrandpaScript)?.startArtistAction()
                 return true
             }
             "yoga"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startNapAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startYogaAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startJumpAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSunbatheAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(false)
+                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startTurnAction(true)
+                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startShakeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startMiniSceneAction(1)
                 return true
             }
             "fish"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startDefaultAction()
+                ((mainActor?.script) as? GrandpaScript)?.startDefaultAction()
                 return true
             }
             "scythe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startPlayAction()
+                ((mainActor?.script) as? GrandpaScript)?.startMowingAction()
                 return true
             }
             "spade"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startFeedAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startDiggingAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSleepAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startShamanAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) { }
+                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) { }
                 return true
             }
             "tree"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startSitAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startAppleTreeAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startEatAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSledAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWalkAction(0, 1)
+                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRestAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSkatingAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startBowAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startWoodcutterAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startRollAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startWorkoutAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startDrinkAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startMushroomAction(1)
                 return true
             }
             "house"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
+                ((mainActor?.script) as? GrandpaScript)?.startWanderAction()
                 return true
             }
             "a"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startLookAction(3) {}
+                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) {}
                 return true
             }
             "b"
                 ->
             {
-                (mainActor?.script) as? AnimalBehavior
+                (mainActor?.script) as? GrandpaScript
                 return true
             }
             "bucket"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startStretchAction()
+                ((mainActor?.script) as? GrandpaScript)?.startWellAction()
                 return true
             }
             "ski"
                 ->
             {
-                ((mainActor?.script) as? AnimalBehavior)?.startGrazeAction(1)
+                ((mainActor?.script) as? GrandpaScript)?.startSkiAction(1)
                 return true
             }
         }
@@ -470,7 +470,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         }
         cartActor = builder.buildCart()
         cartActor?.let {
-            it.runScript(GrandpaActorScript(it))
+            it.runScript(HorseScript(it))
         }
         cowActor = builder.buildCow()
         cowActor?.let {

@@ -46,10 +46,10 @@ class GrandpaScenesATest {
     }
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
-    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as AnimalBehavior
+    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as GrandpaScript
 
     /** Starts one scene on the grandpa and runs until his script has moved on from it. */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: AnimalBehavior.() -> Unit) {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: GrandpaScript.() -> Unit) {
         val behavior = life.grandpa()
         behavior.startScene()
         val scene = behavior.currentAction
@@ -60,13 +60,13 @@ class GrandpaScenesATest {
 
     @Test
     fun theUmbrellaWalkEnds() {
-        runsToItsEnd(start(), CreatureIdleBehavior::class.java, 600_000) { startWanderAction() }
+        runsToItsEnd(start(), UmbrellaWalk::class.java, 600_000) { startWanderAction() }
     }
 
     @Test
     fun theSwimLoadsItsSplashesAndEnds() {
         val life = start()
-        runsToItsEnd(life, DuckSwimmingState::class.java, 600_000) { startTurnAction(false, 1) }
+        runsToItsEnd(life, SwimmingScene::class.java, 600_000) { startSwimAction(false, 1) }
         val names = life.actors().map { it.name }
         assertTrue("splash" in names)
         assertTrue("splash_loop" in names)
@@ -74,21 +74,21 @@ class GrandpaScenesATest {
 
     @Test
     fun theDuckFloatEnds() {
-        runsToItsEnd(start(), DuckSwimmingState::class.java, 600_000) { startTurnAction(true, 1) }
+        runsToItsEnd(start(), SwimmingScene::class.java, 600_000) { startSwimAction(true, 1) }
     }
 
     @Test
     fun theSkatingEnds() {
-        runsToItsEnd(start(), Skater::class.java, 600_000) { startRestAction(1) }
+        runsToItsEnd(start(), Skater::class.java, 600_000) { startSkatingAction(1) }
     }
 
     @Test
     fun theSkiingEnds() {
-        runsToItsEnd(start(), SkiActor::class.java, 600_000) { startGrazeAction(1) }
+        runsToItsEnd(start(), SkiActor::class.java, 600_000) { startSkiAction(1) }
     }
 
     @Test
     fun theWorkoutEnds() {
-        runsToItsEnd(start(), WorkoutCharacter::class.java, 600_000) { startNapAction(1) }
+        runsToItsEnd(start(), WorkoutCharacter::class.java, 600_000) { startYogaAction(1) }
     }
 }

@@ -16,25 +16,15 @@ import app.script.ScriptComponent
 import script.WaitScript
 import app.walk.ClimateProfiles
 import app.walk.LandscapeController
-import app.walk.YoScriptCondition as ScriptCondition
+import app.walk.YoScriptCondition
 import app.walk.VillageLifePart
 import app.walk.getLife
-import app.skel.GrandpaActorScript as ScriptHorseController
-import app.dog.PeepScene as PeckBehavior
-import app.dog.WinterFishingScene as MiniFishingRod
-import app.dog.Fisherman as DefaultBehavior
-import app.dog.ArtistActor as IdleBehavior
-import app.dog.AppleTreeActor as SitBehavior
-import app.dog.SkiActor as GrazeBehavior
-import app.dog.Skater as ScratchBehavior
-import app.dog.ShamanScene as SleepBehavior
-import app.dog.SledScene as EatBehavior
-import app.dog.SnowmanActor as LookBehavior
+import app.skel.HorseScript
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
+class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     val animalState: WoodcutterMood
     private var busy: Boolean = false
     private val creature = skelCreature
@@ -64,7 +54,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     val isBusy: Boolean
         get() = this.busy
 
-    val seasonId2: String
+    val currentSeasonId: String
         get() = this.seasonId
 
     val currentAction: ScriptComponent?
@@ -93,7 +83,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private fun isActionAllowed(b: GrandpaActor): Boolean {
         val scriptCondition = this.getMoodActions()[b.actorId]
             ?: throw IllegalStateException("Required value was null.")
-        val n = scriptCondition as ScriptCondition
+        val n = scriptCondition as YoScriptCondition
         val temp = n.temp.first.toFloat()..n.temp.last.toFloat()
         val weather = this.landscape.getLandscapeContext().getWeather()
         val timeOfDay = TimeUtils.getHour(this.landscape.getLandscapeContext().moment.getLocalTime())
@@ -129,7 +119,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.subScript = null
         this.busy = false
         (this.getPixiRoot().getChildByNameOrNull("horse") as? ActorModel)?.let {
-            (it.getScript() as ScriptHorseController).scheduleNext()
+            (it.getScript() as HorseScript).scheduleNext()
         }
     }
 
@@ -173,10 +163,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val mostFrequentActionId = frequencyMap.entries.maxByOrNull { it.value }?.key
             ?: return null
 
-        // This copies what most of the flock is doing: state 25 gives a peck, anything else gives
+        // This copies what most of the flock is doing: state 25 gives a door scene, anything else gives
         // a bench sit. On a tie, maxByOrNull keeps the first maximal entry in map insertion order.
         return if (mostFrequentActionId == 25) {
-            PeckBehavior(this, this.creature, 1)
+            PeepScene(this, this.creature, 1)
         } else {
             BenchSitBehavior(this, this.creature, this.animalState)
         }
@@ -185,9 +175,9 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private fun createDefaultAction(i1: Int): GrandpaActor {
         val seasonId = this.landscape.getLandscapeContext().getDay().getSeasonId()
         return if (seasonId == "winter") {
-            MiniFishingRod(this, this.creature, i1)
+            WinterFishingScene(this, this.creature, i1)
         } else {
-            DefaultBehavior(this, this.creature, i1)
+            Fisherman(this, this.creature, i1)
         }
     }
 
@@ -203,9 +193,9 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val action = (this.subScript ?: return false) as GrandpaActor
 
         return when {
-            // Pecks in states 2003 to 2005, and any action in 1006 or 1007, count as waiting for
+            // Door scenes in states 2003 to 2005, and any action in 1006 or 1007, count as waiting for
             // an event. The sub-script is cast to GrandpaActor without a check.
-            action is PeckBehavior && action.state in listOf(2003, 2004, 2005) -> true
+            action is PeepScene && action.state in listOf(2003, 2004, 2005) -> true
             action.state in  listOf(1006, 1007) -> true
             else -> false
         }
@@ -228,8 +218,8 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val choice = picker.pick()
 
                 return when (choice) {
-                    0 -> PeckBehavior(this, this.creature, 0)
-                    1 -> PeckBehavior(this, this.creature, 3)
+                    0 -> PeepScene(this, this.creature, 0)
+                    1 -> PeepScene(this, this.creature, 3)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -282,10 +272,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
                     6 -> BasketScene(this, this.creature, this.animalState)
                     7 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    8 -> IdleBehavior(this, this.creature)
-                    9 -> GrazeBehavior(this, this.creature, this.animalState)
-                    10 -> ScratchBehavior(this, this.creature, this.animalState)
-                    11 -> LookBehavior(this, this.creature, this.animalState, 0)
+                    8 -> ArtistActor(this, this.creature)
+                    9 -> SkiActor(this, this.creature, this.animalState)
+                    10 -> Skater(this, this.creature, this.animalState)
+                    11 -> SnowmanActor(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -320,8 +310,8 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 0, this.animalState)
                     1 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    2 -> DuckSwimmingState(this, this.creature, false, this.animalState)
-                    3 -> DuckSwimmingState(this, this.creature, true, this.animalState)
+                    2 -> SwimmingScene(this, this.creature, false, this.animalState)
+                    3 -> SwimmingScene(this, this.creature, true, this.animalState)
                     4 -> WellBehavior(this, this.creature)
                     5 -> WoodcutterCreature(this, this.creature, this.animalState)
                     6 -> MiniSceneBehavior(this, this.creature, this.animalState)
@@ -330,14 +320,14 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                     9 -> DiggingActor(this, this.creature, this.animalState)
                     10 -> BasketScene(this, this.creature, this.animalState)
                     11 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    12 -> SleepBehavior(this, this.creature, this.animalState)
-                    13 -> SitBehavior(this, this.creature, this.animalState)
+                    12 -> ShamanScene(this, this.creature, this.animalState)
+                    13 -> AppleTreeActor(this, this.creature, this.animalState)
                     14 -> MowerScene(this, this.creature, this.animalState)
-                    15 -> IdleBehavior(this, this.creature)
-                    16 -> EatBehavior(this, this.creature, this.animalState)
-                    17 -> GrazeBehavior(this, this.creature, this.animalState)
-                    18 -> ScratchBehavior(this, this.creature, this.animalState)
-                    19 -> LookBehavior(this, this.creature, this.animalState, 0)
+                    15 -> ArtistActor(this, this.creature)
+                    16 -> SledScene(this, this.creature, this.animalState)
+                    17 -> SkiActor(this, this.creature, this.animalState)
+                    18 -> Skater(this, this.creature, this.animalState)
+                    19 -> SnowmanActor(this, this.creature, this.animalState, 0)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -365,19 +355,19 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    1 -> DuckSwimmingState(this, this.creature, false, this.animalState)
-                    2 -> DuckSwimmingState(this, this.creature, true, this.animalState)
+                    1 -> SwimmingScene(this, this.creature, false, this.animalState)
+                    2 -> SwimmingScene(this, this.creature, true, this.animalState)
                     3 -> WoodcutterCreature(this, this.creature, this.animalState)
                     4 -> startTargetedAction(this.getDog(), 0) { it.setOutState(this.animalState.nextAnimationType()) }
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
                     6 -> DiggingActor(this, this.creature, this.animalState)
                     7 -> BenchFullBehavior(this, this.creature, 0, this.animalState)
-                    8 -> SleepBehavior(this, this.creature, this.animalState)
-                    9 -> SitBehavior(this, this.creature, this.animalState)
+                    8 -> ShamanScene(this, this.creature, this.animalState)
+                    9 -> AppleTreeActor(this, this.creature, this.animalState)
                     10 -> MowerScene(this, this.creature, this.animalState)
-                    11 -> EatBehavior(this, this.creature, this.animalState)
-                    12 -> GrazeBehavior(this, this.creature, this.animalState)
-                    13 -> ScratchBehavior(this, this.creature, this.animalState)
+                    11 -> SledScene(this, this.creature, this.animalState)
+                    12 -> SkiActor(this, this.creature, this.animalState)
+                    13 -> Skater(this, this.creature, this.animalState)
                     else -> throw Exception("Unknown action")
                 }
             }
@@ -407,15 +397,15 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 }
             } else {
                 this.updateSeason();
-                // Stage 0 chooses peck 3 or peck 0 from a randomized mood above or below 0.5.
-                // Other stages choose peck 5 or peck 4 depending on whether the landscape context
+                // Stage 0 chooses door scene 3 or 0 from a randomized mood above or below 0.5.
+                // Other stages choose door scene 5 or 4 depending on whether the landscape context
                 // is active.
                 val b = if (this.animalState.getMoodStage() == 0) {
-                    if (Clock.randomize(this.animalState.mood, 0.1f, 0.0f) > 0.5f) PeckBehavior(this, this.creature, 3) else PeckBehavior(this, this.creature, 0)
+                    if (Clock.randomize(this.animalState.mood, 0.1f, 0.0f) > 0.5f) PeepScene(this, this.creature, 3) else PeepScene(this, this.creature, 0)
                 } else if (this.landscape.getLandscapeContext().lighting.isNight()) {
-                    PeckBehavior(this, this.creature, 5)
+                    PeepScene(this, this.creature, 5)
                 } else {
-                    PeckBehavior(this, this.creature, 4)
+                    PeepScene(this, this.creature, 4)
                 }
 
                 if (this.animalState.getMoodStage() == 0) {
@@ -428,34 +418,34 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
                 b.setOutState(this.animalState.nextAnimationType())
                 // This replaces the running idle wait. Because it finishes into onIdleFinished, a
-                // new wait follows the peck.
+                // new wait follows the door scene.
                 this.runSubScript(b, this.onIdleFinished)
             }
         }
     }
 
-    fun startSitAction(i1: Int) {
+    fun startAppleTreeAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SitBehavior(this, this.creature, this.animalState, i1)
+        val b = AppleTreeActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startIdleAction(i1: Int = 0) {
+    fun startArtistAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = IdleBehavior(this, this.creature, i1)
+        val b = ArtistActor(this, this.creature, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startWalkAction(i1: Int, i2: Int) {
+    fun startBenchAction(i1: Int, i2: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = BenchFullBehavior(this, this.creature, i1, this.animalState, i2)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startFeedAction(i1: Int) {
+    fun startDiggingAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = DiggingActor(this, this.creature, this.animalState, i1)
@@ -466,13 +456,13 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
      * Returns null and leaves the current action untouched when there is no target, before the
      * horse action is stopped.
      */
-    fun startTargetedAction(c: ActorModel?, i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
-        if (c == null) {
+    fun startTargetedAction(dog: ActorModel?, i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
+        if (dog == null) {
             return null
         }
         this.stopHorseAction()
         this.updateSeason()
-        val b = DogCreature(this, this.creature, this.animalState, true, i1)
+        val b = DogPlayScene(this, this.creature, this.animalState, true, i1)
         // The hook runs after construction and before the action starts, so callers can set the
         // out-state first.
         beforeRun(b)
@@ -487,10 +477,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startRestAction(i1: Int) {
+    fun startSkatingAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = ScratchBehavior(this, this.creature, this.animalState, i1)
+        val b = Skater(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -499,7 +489,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.landscape.getLandscapeContext().momentModel.location.weather.current.onChange.removeListener(this.weatherListener)
     }
 
-    fun startPlayAction(i1: Int = 0) {
+    fun startMowingAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
         val b = MowerScene(this, this.creature, this.animalState, i1)
@@ -519,7 +509,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         super.onActivate()
     }
 
-    fun startDrinkAction(i1: Int) {
+    fun startMushroomAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = BasketScene(this, this.creature, this.animalState, i1)
@@ -533,47 +523,47 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.animalState.decayMood(l * 0.001f)
     }
 
-    fun startEatAction(i1: Int) {
+    fun startSledAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = EatBehavior(this, this.creature, this.animalState, i1)
+        val b = SledScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSleepAction(i1: Int) {
+    fun startShamanAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SleepBehavior(this, this.creature, this.animalState, i1)
+        val b = ShamanScene(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startGrazeAction(i1: Int) {
+    fun startSkiAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = GrazeBehavior(this, this.creature, this.animalState, i1)
+        val b = SkiActor(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startLookAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
+    fun startSnowmanAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
         this.stopHorseAction()
         this.updateSeason()
-        val look = LookBehavior(this, this.creature, this.animalState, i1)
+        val look = SnowmanActor(this, this.creature, this.animalState, i1)
         beforeRun(look)
         this.runSubScript(look, this.onIdleFinished)
         return look
     }
 
-    fun startJumpAction(i1: Int) {
+    fun startSunbatheAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = SunbatheBehavior(this, this.creature, this.animalState, i1)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startTurnAction(z: Boolean, i1: Int = 0) {
+    fun startSwimAction(duckMode: Boolean, i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = DuckSwimmingState(this, this.creature, z, this.animalState, i1)
+        val b = SwimmingScene(this, this.creature, duckMode, this.animalState, i1)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -581,12 +571,12 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startWanderAction() {
         this.stopHorseAction()
         this.updateSeason()
-        val b = CreatureIdleBehavior(this, this.creature)
+        val b = UmbrellaWalk(this, this.creature)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startStretchAction(i1: Int = 0) {
+    fun startWellAction(i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WellBehavior(this, this.creature, i1)
@@ -594,7 +584,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startShakeAction(i1: Int) {
+    fun startMiniSceneAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = MiniSceneBehavior(this, this.creature, this.animalState, i1)
@@ -602,7 +592,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startBowAction(i1: Int) {
+    fun startWoodcutterAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WoodcutterCreature(this, this.creature, this.animalState, i1)
@@ -610,7 +600,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startRollAction(i1: Int) {
+    fun startWorkoutAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         // The workout variant is random in 0..2 from the fixed-seed source, so the sequence of
@@ -620,7 +610,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startNapAction(i1: Int) {
+    fun startYogaAction(i1: Int) {
         this.stopHorseAction()
         this.updateSeason()
         val b = WorkoutCharacter(this, this.creature, 2, this.animalState, i1)

@@ -8,7 +8,7 @@ import app.debug.Log
 import rs.lib.mp.spine.SpineObject
 import app.walk.LandscapeController
 
-class DuckSwimmingState internal constructor(creature : AnimalBehavior, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(DuckSwimmingState, creature, obj, variant) {
+class SwimmingScene internal constructor(script : GrandpaScript, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(SwimmingScene, script, obj, variant) {
     companion object {
         const val JUMP = 2000
         const val SURFACE = 2001
@@ -159,7 +159,7 @@ class DuckSwimmingState internal constructor(creature : AnimalBehavior, obj : Ac
         if (DebugFlags.enabled && this.isDebugEnabled) {
             Log.debug("===${actor.name}.setState(${describeState(fn)}, ${arg})")
         }
-        if (fn < 2000) {
+        if (fn < JUMP) {
             super.setState(fn, arg)
             return
         }

@@ -1,6 +1,5 @@
 package app.dog
 
-import app.dog.AnimalBehavior as LandscapeContext
 import game.fetch.DogScriptBase
 import game.fetch.FetchGameBehavior
 import app.math.Vector2
@@ -12,8 +11,8 @@ import app.debug.DebugFlags
 import app.debug.Log
 import app.spine.ActorModel
 
-class DogCreature(
-    context: LandscapeContext,
+class DogPlayScene(
+    context: GrandpaScript,
     obj: ActorModel,
     mood: WoodcutterMood,
     skipIntro: Boolean,
