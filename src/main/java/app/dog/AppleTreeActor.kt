@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineObject
  * stateArg, and 2001 plays the mega shake with the alternate tree animation.
  */
 class AppleTreeActor(
-    behavior: GrandpaScript,
+    behavior: AnimalBehavior,
     obj: ActorModel,
     private val mood: WoodcutterMood,
     i: Int = 0

@@ -10,7 +10,7 @@ import kotlin.math.exp
  * and arg.
  */
 class ArtistActor(
-    behavior: GrandpaScript,
+    behavior: AnimalBehavior,
     obj: ActorModel,
     i: Int = 0
 ) : GrandpaActor(Companion, behavior, obj, i) {

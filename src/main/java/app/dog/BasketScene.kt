@@ -18,7 +18,7 @@ class BasketScene : GrandpaActor {
     private val speedScale = 1.0f / defaultSpeed
     private val pointIndex = 36
 
-    constructor(landscapeContext: GrandpaScript, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
+    constructor(landscapeContext: AnimalBehavior, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
         this.mood1 = woodcutterMood
         setTurnMode(1)
         rainEvent.add {

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Point
 import app.random.WeightedPicker as WeightedChooser
 
 class BenchFullBehavior(
-    context: GrandpaScript,
+    context: AnimalBehavior,
     actorModel: ActorModel,
     private val variant: Int,
     private val mood: WoodcutterMood,

@@ -6,7 +6,7 @@ import app.debug.Log
 import app.random.WeightedPicker
 
 class BenchSitBehavior(
-    context: GrandpaScript,
+    context: AnimalBehavior,
     actorModel: ActorModel,
     private val mood: WoodcutterMood,
     location: Int = 0

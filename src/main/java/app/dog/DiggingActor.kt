@@ -9,7 +9,7 @@ import app.util.NumberUtil
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class DiggingActor(script: GrandpaScript?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
+class DiggingActor(script: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) :
     GrandpaActor(Companion, script, obj, variant) {
     companion object {}
     private var escaping: kotlin.Boolean = false

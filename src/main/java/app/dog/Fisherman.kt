@@ -13,7 +13,7 @@ import app.time.Clock
 /**
  * Adds fishing states 2000–2006 on top of GrandpaActor; states below 2000 go to the base class.
  */
-class Fisherman(script: GrandpaScript?, obj: ActorModel, variant: Int) : GrandpaActor(Companion, script, obj, variant) {
+class Fisherman(script: AnimalBehavior?, obj: ActorModel, variant: Int) : GrandpaActor(Companion, script, obj, variant) {
     private var startedFishing = false
     private val randomSource = RandomSource(1)
 

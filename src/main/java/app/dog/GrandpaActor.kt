@@ -11,7 +11,7 @@ import app.walk.stateRaw
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-sealed class GrandpaActor(id: Any, private val script: GrandpaScript?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
+sealed class GrandpaActor(id: Any, private val script: AnimalBehavior?, skeletonCreature: ActorModel, private val variant: Int) : WalkingSpineActor(id, skeletonCreature) {
     private var overrideAnimation: String? = null
     private var outState: Int = 0
     private var changingDirection = false

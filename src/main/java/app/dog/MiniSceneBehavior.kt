@@ -5,7 +5,7 @@ import app.debug.Log
 import app.spine.ActorModel
 import app.random.RandomSource
 
-class MiniSceneBehavior(script: GrandpaScript?, obj : ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class MiniSceneBehavior(script: AnimalBehavior?, obj : ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
     companion object {
 
     }

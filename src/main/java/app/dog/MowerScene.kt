@@ -17,7 +17,7 @@ class MowerScene : GrandpaActor {
     private var lineStartPos = Vector2(0.0f, 0.0f)
     private var speedScale = 1.0f
 
-    constructor(landscapeContext: GrandpaScript, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
+    constructor(landscapeContext: AnimalBehavior, actorModel: ActorModel, woodcutterMood: WoodcutterMood, i: Int = 0) : super(Companion, landscapeContext, actorModel, i) {
         this.mood1 = woodcutterMood
         setTurnMode(1)
         setChangeBlocked(true)

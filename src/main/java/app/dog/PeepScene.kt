@@ -14,7 +14,7 @@ import app.time.Clock
 /**
  * stateOffset + 2000 selects the scene. Offset 0 gives the fist scene and 1 gives chicken feeding.
  */
-class PeepScene(script: GrandpaScript?, obj: ActorModel, private val stateOffset: Int, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class PeepScene(script: AnimalBehavior?, obj: ActorModel, private val stateOffset: Int, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
     /**
      * Lets each feeding state feed the flock only once. It is reset on every entry to 2001.
      */

@@ -7,7 +7,7 @@ import app.math.Vector2
 import app.spine.ActorModel
 import rs.lib.mp.spine.SpineObject
 
-class ShamanScene(script: GrandpaScript?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class ShamanScene(script: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
 
     /**
      * Evaluated once at construction. A default speed of 2 gives 0.5.

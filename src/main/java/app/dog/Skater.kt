@@ -4,7 +4,7 @@ import app.debug.DebugFlags
 import app.debug.Log
 import app.spine.ActorModel
 
-class Skater(script: GrandpaScript?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class Skater(script: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
 
     private val skateAnimations = arrayOf(
         "skates/start", "skates/finish",

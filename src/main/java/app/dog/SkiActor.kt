@@ -5,7 +5,7 @@ import app.math.Vector2
 import app.path.PathTrack
 import rs.lib.mp.pixi.Point
 
-class SkiActor(script: GrandpaScript, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) :
+class SkiActor(script: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) :
     GrandpaActor(Companion, script, obj, variant) {
     private val myMood = mood
     private val myAnimNames = arrayOf("ski/push", "ski/walk")

@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
  * Attaches the "pig" actor to the "sled" slot and makes speed follow the mood level. The pig is
  * removed again in hideActor.
  */
-class SledScene(script: GrandpaScript?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class SledScene(script: AnimalBehavior?, obj: ActorModel, private val mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
     private val animationNames = arrayOf("sled/walk")
     private val frameSequence = arrayOf(24, 22)
 

@@ -11,7 +11,7 @@ import util.RandomUtil
 /**
  * Snow man specific actor
  */
-class SnowmanActor(script: GrandpaScript, obj: ActorModel, mood: WoodcutterMood, variant: Int) :
+class SnowmanActor(script: AnimalBehavior, obj: ActorModel, mood: WoodcutterMood, variant: Int) :
     GrandpaActor(Companion, script, obj, variant) {
     private val myState = mood
     private var mySnowman: ActorModel? = null

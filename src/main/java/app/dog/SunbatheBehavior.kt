@@ -10,7 +10,7 @@ import app.random.WeightedPicker
  * Behaviour for lying in the sun; its own states are numbered 2000 to 2006 and map one to one onto
  * the entries of sunbatheAnimations.
  */
-class SunbatheBehavior(script: GrandpaScript?, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class SunbatheBehavior(script: AnimalBehavior?, obj: ActorModel, mood: WoodcutterMood, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
 
     companion object {
 

@@ -6,7 +6,7 @@ import app.math.Vector2
 import rs.lib.mp.spine.SpineObject
 import app.spine.ActorModel
 
-class WellBehavior(script: GrandpaScript?, obj : ActorModel, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
+class WellBehavior(script: AnimalBehavior?, obj : ActorModel, variant: Int = 0) : GrandpaActor(Companion, script, obj, variant) {
     companion object {
 
     }

@@ -17,7 +17,7 @@ import kotlin.random.nextInt
  * Scene states at 2000 and above are handled here; lower states go to the base actor.
  */
 class WinterFishingScene(
-    script: GrandpaScript?, obj: ActorModel, variant: Int
+    script: AnimalBehavior?, obj: ActorModel, variant: Int
 ) : GrandpaActor(Companion, script, obj, variant) {
 
     companion object {

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 class WoodcutterCreature(
-  behavior: GrandpaScript?,
+  behavior: AnimalBehavior?,
   obj: ActorModel,
   private val mood: WoodcutterMood,
   variant: Int = 0

@@ -50,7 +50,7 @@ class WoodcutterMood(val view: SpineStateHost) {
       // don't even show in release build
       return
     }
-    val behavior = creature.script as? GrandpaScript ?: return
+    val behavior = creature.script as? AnimalBehavior ?: return
     var show = getBoolean(customJson, "showMoodIndicator", false)
     show = show && !behavior.isHidden()
     moodIndicator.requireParent().setVisible(show)

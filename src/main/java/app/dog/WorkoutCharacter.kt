@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 class WorkoutCharacter(
-    script: GrandpaScript,
+    script: AnimalBehavior,
     obj: ActorModel,
     private val routine: Int,
     private val mood: WoodcutterMood,

@@ -9,7 +9,7 @@ import core.Feedback
 import app.debug.Log
 import app.util.NumberUtil
 import app.math.Vector2
-import app.dog.GrandpaScript
+import app.dog.AnimalBehavior
 import kotlin.random.Random
 import kotlin.random.nextInt
 import rs.lib.mp.pixi.Point
@@ -266,7 +266,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as GrandpaScript).apply {
+                    (grandPa.script as AnimalBehavior).apply {
                         setBusy(true)
                         startIdleWait()
                     }
@@ -327,7 +327,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
                     val grandPa = checkNotNull(findGrandpa())
                     val grandpaSpine = checkNotNull(findGrandpaSpine())
 
-                    (grandPa.script as GrandpaScript).apply {
+                    (grandPa.script as AnimalBehavior).apply {
                         setBusy(true)
                         startIdleWait()
                     }
@@ -526,7 +526,7 @@ class PastureHorse(skeletonCreature: ActorModel, private val startType: Int) :
         grandpaBody?.let { b ->
             if (b.isDisposed()) return@let
 
-            (findGrandpa()?.script as? GrandpaScript)?.setBusy(false)
+            (findGrandpa()?.script as? AnimalBehavior)?.setBusy(false)
 
             val builder = b.body as SpineBodyController
             // The grandpa skeleton is detached from the slot before the cart or sleigh is

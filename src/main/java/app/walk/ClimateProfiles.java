@@ -5,10 +5,10 @@ import app.dog.ArtistActor;
 import app.dog.BasketScene;
 import app.dog.BenchFullBehavior;
 import app.dog.BenchSitBehavior;
-import app.dog.UmbrellaWalk;
+import app.dog.CreatureIdleBehavior;
 import app.dog.DiggingActor;
-import app.dog.DogPlayScene;
-import app.dog.SwimmingScene;
+import app.dog.DogCreature;
+import app.dog.DuckSwimmingState;
 import app.dog.Fisherman;
 import app.dog.MiniSceneBehavior;
 import app.dog.MowerScene;
@@ -58,7 +58,7 @@ public final class ClimateProfiles {
                 , TuplesKt.to(DiggingActor.Companion, condition(
                         CollectionsKt.minus(SeasonMap.SEASONS, "winter")
                         , null, null, null, false, false, false, 126))
-                , TuplesKt.to(DogPlayScene.Companion, condition(null, null, null, null, false, false, false, 127))
+                , TuplesKt.to(DogCreature.Companion, condition(null, null, null, null, false, false, false, 127))
                 , TuplesKt.to(PeepScene.Companion, condition(CollectionsKt.minus(SeasonMap.SEASONS, "winter"), null, null, null, true, false, false, 110))
                 , TuplesKt.to(ArtistActor.Companion, condition(null, null, null, null, false, false, false, 127))
                 , TuplesKt.to(SkiActor.Companion, condition(CollectionsKt.listOf("winter"), null, null, null, false, true, false, 94))
@@ -77,10 +77,10 @@ public final class ClimateProfiles {
                         CollectionsKt.listOf(new String[]{"spring", "summer", "autumn"})
                         , null, new IntRange(16, Integer.MAX_VALUE)
                         , new IntRange(10, 18), false, false, false, 18))
-                , TuplesKt.to(SwimmingScene.Companion, condition(
+                , TuplesKt.to(DuckSwimmingState.Companion, condition(
                         CollectionsKt.minus(SeasonMap.SEASONS, "winter")
                         , null, null, null, false, false, false, 126))
-                , TuplesKt.to(UmbrellaWalk.Companion, condition(null, null, null, null, false, false, false, 127))
+                , TuplesKt.to(CreatureIdleBehavior.Companion, condition(null, null, null, null, false, false, false, 127))
                 , TuplesKt.to(MiniSceneBehavior.Companion, condition(null, null, null, null, false, false, false, 127))
                 , TuplesKt.to(WellBehavior.Companion, condition(null, null, null, null, false, false, false, 127))
                 , TuplesKt.to(WinterFishingScene.Companion, condition(CollectionsKt.listOf("winter")

@@ -3,7 +3,7 @@ package app.walk
 import app.spine.ActorModel
 import bird.Bird
 import app.spine.ActorBuilder
-import app.dog.GrandpaScript
+import app.dog.AnimalBehavior
 import landscape.SpineStateHost
 import app.debug.DebugFlags
 import rs.lib.mp.event.EventListener
@@ -218,11 +218,11 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
         actor.worldZ = 456f
         actor.load()
         // A tap on the door asks the main actor's behaviour to update its action. This does
-        // nothing if there is no main actor or its script is not an GrandpaScript.
+        // nothing if there is no main actor or its script is not an AnimalBehavior.
         actor.onMotion.add { e ->
             e as RsMotionEvent
             if (e.isTap()) {
-                (life.mainActor?.script as? GrandpaScript)?.updateAction()
+                (life.mainActor?.script as? AnimalBehavior)?.updateAction()
             }
         }
 
@@ -531,7 +531,7 @@ class FarmSceneBuilder(private val life: VillageLifePart) {
                         actor.setScale(0.7109375f)
                         actor.load()
                         actor.onTap.addListener(onTap)
-                        actor.runScript(GrandpaScript(actor))
+                        actor.runScript(AnimalBehavior(actor))
 
                         container.addChild(actor)
 

@@ -2,7 +2,7 @@ package app.walk
 
 import yo.lib.mp.gl.landscape.core.getContext
 import app.spine.ActorModel
-import app.skel.HorseScript
+import app.skel.GrandpaActorScript
 import cat.CatScript
 import bird.ChickenManager
 import app.color.ColorTransform
@@ -12,7 +12,7 @@ import app.debug.Log
 import pasture.PastureBehavior as CowScript
 import game.fetch.DogScriptBase
 import text.FontManager
-import app.dog.GrandpaScript
+import app.dog.AnimalBehavior
 import landscape.LandscapePart
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorUtil
@@ -207,7 +207,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 val dogActor = this.dogActor ?: run {
                     return true
                 }
-                val script = mainActor?.script as? GrandpaScript ?: run {
+                val script = mainActor?.script as? AnimalBehavior ?: run {
                     return true
                 }
                 script.startTargetedAction(dogActor, 1) {}
@@ -220,7 +220,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "cart"
                 ->
             {
-                val script = cartActor?.script as? HorseScript
+                val script = cartActor?.script as? GrandpaActorScript
                 // Winter chooses step 4 or 5, and the other seasons choose 2 or 3.
                 val steps = if (getView().getLandscapeContext().getDay().getSeasonId() == "winter") listOf(4, 5) else listOf(2, 3)
                 script?.runSeasonStep(steps.random(), true)
@@ -229,7 +229,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "horse"
                 ->
             {
-                val script = cartActor?.script as? HorseScript
+                val script = cartActor?.script as? GrandpaActorScript
                 // The horse command chooses at random among steps 0, 1 and 6.
                 val steps = mutableListOf(0, 1, 6)
                 script?.runSeasonStep(steps.random(), true)
@@ -270,157 +270,157 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "guitar"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(1, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startBenchAction(1, 1)
                 return true
             }
             "balalayka"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(2, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startBenchAction(2, 1)
                 return true
             }
             "book"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(3, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startBenchAction(3, 1)
                 return true
             }
             "artist"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startArtistAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startArtistAction()
                 return true
             }
             "yoga"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startYogaAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startYogaAction(1)
                 return true
             }
             "sunbathe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSunbatheAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSunbatheAction(1)
                 return true
             }
             "swim"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(false)
+                ((mainActor?.script) as? AnimalBehavior)?.startSwimAction(false)
                 return true
             }
             "duck"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSwimAction(true)
+                ((mainActor?.script) as? AnimalBehavior)?.startSwimAction(true)
                 return true
             }
             "thinking"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startMiniSceneAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startMiniSceneAction(1)
                 return true
             }
             "fish"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startDefaultAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startDefaultAction()
                 return true
             }
             "scythe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startMowingAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startMowingAction()
                 return true
             }
             "spade"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startDiggingAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startDiggingAction(1)
                 return true
             }
             "tamburin"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startShamanAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startShamanAction(1)
                 return true
             }
             "snowman"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) { }
+                ((mainActor?.script) as? AnimalBehavior)?.startSnowmanAction(3) { }
                 return true
             }
             "tree"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startAppleTreeAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startAppleTreeAction(1)
                 return true
             }
             "sleigh"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSledAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSledAction(1)
                 return true
             }
             "bench"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startBenchAction(0, 1)
+                ((mainActor?.script) as? AnimalBehavior)?.startBenchAction(0, 1)
                 return true
             }
             "skating"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSkatingAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSkatingAction(1)
                 return true
             }
             "axe"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWoodcutterAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWoodcutterAction(1)
                 return true
             }
             "workout"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWorkoutAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startWorkoutAction(1)
                 return true
             }
             "mushroom"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startMushroomAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startMushroomAction(1)
                 return true
             }
             "house"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWanderAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startWanderAction()
                 return true
             }
             "a"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSnowmanAction(3) {}
+                ((mainActor?.script) as? AnimalBehavior)?.startSnowmanAction(3) {}
                 return true
             }
             "b"
                 ->
             {
-                (mainActor?.script) as? GrandpaScript
+                (mainActor?.script) as? AnimalBehavior
                 return true
             }
             "bucket"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startWellAction()
+                ((mainActor?.script) as? AnimalBehavior)?.startWellAction()
                 return true
             }
             "ski"
                 ->
             {
-                ((mainActor?.script) as? GrandpaScript)?.startSkiAction(1)
+                ((mainActor?.script) as? AnimalBehavior)?.startSkiAction(1)
                 return true
             }
         }
@@ -470,7 +470,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         }
         cartActor = builder.buildCart()
         cartActor?.let {
-            it.runScript(HorseScript(it))
+            it.runScript(GrandpaActorScript(it))
         }
         cowActor = builder.buildCow()
         cowActor?.let {

@@ -12,7 +12,7 @@ import kotlin.random.Random
  * the next wait begins. activate() brings the dog in now.
  */
 class DogScriptBase(private val dog: ActorModel) : ActorScript(dog) {
-    /** Setting it brings the dog in now in that entrance mode, unless it is in the scene already (DogPlayScene sets 3 for the fetch game). */
+    /** Setting it brings the dog in now in that entrance mode, unless it is in the scene already (DogCreature sets 3 for the fetch game). */
     var mode = -1
         set(value) {
             field = value

@@ -1,7 +1,7 @@
 package game.fetch
 
-import app.dog.GrandpaScript
-import app.dog.DogPlayScene
+import app.dog.AnimalBehavior
+import app.dog.DogCreature
 import app.math.Vector3 as PositionHolder
 import app.math.Vector2
 import app.math.MathUtil
@@ -49,10 +49,10 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
     setDamping(2f)
   }
 
-  private fun getDogPlayScene(): DogPlayScene? {
+  private fun getDogCreature(): DogCreature? {
     val grandpa = container?.getChildByNameOrNull("grandpa") as? ActorModel
-    val behavior = grandpa?.getScript() as? GrandpaScript ?: return null
-    return behavior.currentAction as? DogPlayScene
+    val behavior = grandpa?.getScript() as? AnimalBehavior ?: return null
+    return behavior.currentAction as? DogCreature
   }
 
   /**
@@ -533,14 +533,14 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
 
   override fun hideActor() {
     super.hideActor()
-    val script = getDogPlayScene()
+    val script = getDogCreature()
     if (fetchActive && script != null) script.setLeaving(true)
   }
 
   override fun onActivate() {
     spineObject.alpha = 0f
     addSlotAttachment(
-      "Stick/stick", "Stick/stick", 0f, DogPlayScene.SCALE_RANGE.values[1] / actor.getScale(), -20f,
+      "Stick/stick", "Stick/stick", 0f, DogCreature.SCALE_RANGE.values[1] / actor.getScale(), -20f,
       0f, 0f, 0f, 0f, 0f, true, "stick"
     )
     val cont = container ?: return
@@ -623,7 +623,7 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
       3 -> super.setState2(3, 0)
       1000, 1029 -> {
         if (state2 == 1000 && fetchActive) {
-          val script = getDogPlayScene()
+          val script = getDogCreature()
           if (script != null) {
             val dist = abs(actor.getWorldX() - script.actor.getWorldX())
             val ratio = (dist / 100f).coerceIn(0f, 1f)
@@ -726,13 +726,13 @@ class FetchGameBehavior(skelCreature: ActorModel, private val mode: Int) : Walki
         if (entry != null && stickHeld && stick != null) {
           // Pull the stick towards the mouth with exponential smoothing
           val stickX = stick.getWorldX()
-          val holdX = actor.getWorldX() + DogPlayScene.STICK_OFFSET.values[0]
+          val holdX = actor.getWorldX() + DogCreature.STICK_OFFSET.values[0]
           // The stick closes about 1 - e^-dt of the gap per frame, for example about 1.6% at 16
           // ms, so it lags the mouth smoothly.
           val blend = -dt * 1f
           stick.setWorldX(holdX + (stickX - holdX) * exp(blend))
           val stickY = stick.getWorldY()
-          val holdY = actor.getWorldY() + DogPlayScene.STICK_OFFSET.values[1]
+          val holdY = actor.getWorldY() + DogCreature.STICK_OFFSET.values[1]
           stick.setWorldY(holdY + (stickY - holdY) * exp(blend))
           stick.setWorldZ(actor.getWorldZ())
           val progress = entry.trackTime / entry.trackDuration % 1f

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.main.MainFragment
-import app.skel.HorseScript
+import app.skel.GrandpaActorScript
 import app.spine.ActorModel
 import app.walk.ClimateProfiles
 import app.walk.LandscapeController
@@ -70,7 +70,7 @@ class GrandpaLifeTest {
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
     private fun VillageLifePart.actor(name: String) = actors().single { it.name == name }
-    private fun VillageLifePart.grandpa() = actor("grandpa").script as GrandpaScript
+    private fun VillageLifePart.grandpa() = actor("grandpa").script as AnimalBehavior
 
     @Test
     fun heLeavesTheHouseAndComesBackBetweenIdleWaits() {
@@ -108,7 +108,7 @@ class GrandpaLifeTest {
     private fun value(v: String?) = JsonObject(if (v == null) emptyMap() else mapOf("value" to JsonPrimitive(v)))
 
     /** The scenes his script starts in [n] picks. */
-    private fun picks(behavior: GrandpaScript, n: Int) = (1..n).map { behavior.tryNextAction(); behavior.currentAction }
+    private fun picks(behavior: AnimalBehavior, n: Int) = (1..n).map { behavior.tryNextAction(); behavior.currentAction }
 
     @Test
     fun theMoodStageChoosesWhatHePicks() {
@@ -162,8 +162,8 @@ class GrandpaLifeTest {
         val profiles = ClimateProfiles.INSTANCE.getProfiles()
         val scenes = listOf(PeepScene, BenchSitBehavior, WinterFishingScene, Fisherman, WellBehavior, MiniSceneBehavior,
             WorkoutCharacter, SunbatheBehavior, BasketScene, BenchFullBehavior, ArtistActor, SkiActor, Skater, SnowmanActor,
-            SwimmingScene, WoodcutterCreature, DogPlayScene, DiggingActor, ShamanScene, AppleTreeActor, MowerScene,
-            SledScene, UmbrellaWalk)
+            DuckSwimmingState, WoodcutterCreature, DogCreature, DiggingActor, ShamanScene, AppleTreeActor, MowerScene,
+            SledScene, CreatureIdleBehavior)
         for (s in scenes) assertTrue("$s", profiles[s] is YoScriptCondition)
         val ski = profiles[SkiActor] as YoScriptCondition
         assertEquals(listOf("winter"), ski.seasons)
@@ -200,7 +200,7 @@ class GrandpaLifeTest {
         val life = start()
         val behavior = life.grandpa()
         behavior.startIdleWait()
-        val horse = life.actor("horse").script as HorseScript
+        val horse = life.actor("horse").script as GrandpaActorScript
         horse.runSeasonStep(2)
         assertTrue("he rides", runUntil(10_000) { behavior.isBusy })
         behavior.tryNextAction()
@@ -217,11 +217,11 @@ class GrandpaLifeTest {
         val winter = life.villageLandscape.context.getDay().getSeasonId() == "winter"
         val commands = listOf("artist" to ArtistActor::class, "fish" to (if (winter) WinterFishingScene::class else Fisherman::class),
             "scythe" to MowerScene::class, "tamburin" to ShamanScene::class, "bucket" to WellBehavior::class,
-            "swim" to SwimmingScene::class, "duck" to SwimmingScene::class, "snowman" to SnowmanActor::class,
+            "swim" to DuckSwimmingState::class, "duck" to DuckSwimmingState::class, "snowman" to SnowmanActor::class,
             "a" to SnowmanActor::class, "tree" to AppleTreeActor::class, "sleigh" to SledScene::class, "ski" to SkiActor::class,
             "skating" to Skater::class, "bench" to BenchFullBehavior::class, "spade" to DiggingActor::class,
             "axe" to WoodcutterCreature::class, "yoga" to WorkoutCharacter::class, "sunbathe" to SunbatheBehavior::class,
-            "thinking" to MiniSceneBehavior::class, "mushroom" to BasketScene::class, "house" to UmbrellaWalk::class)
+            "thinking" to MiniSceneBehavior::class, "mushroom" to BasketScene::class, "house" to CreatureIdleBehavior::class)
         for ((command, kind) in commands) {
             assertTrue(command, life.handleCommand(command))
             assertTrue("$command starts ${behavior.currentAction}", kind.isInstance(behavior.currentAction))
@@ -237,7 +237,7 @@ class GrandpaLifeTest {
         assertEquals(null, dog.fetchGame)
         life.handleCommand("dog_play")
         val scene = behavior.currentAction
-        assertTrue("$scene", scene is DogPlayScene)
+        assertTrue("$scene", scene is DogCreature)
         assertEquals(3, dog.mode)
         assertTrue("the fetch game plays", runUntil(60_000) { dog.fetchGame?.isFetchActive() == true })
         // Each throw plays the throw clip anew on his body.
@@ -248,7 +248,7 @@ class GrandpaLifeTest {
             behavior.currentAction !== scene
         })
         assertTrue("he throws the stick at least three times: ${throws.size}", throws.size >= 3)
-        assertEquals(5, (scene as DogPlayScene).state)
+        assertEquals(5, (scene as DogCreature).state)
         assertFalse(dog.fetchGame!!.isFetchActive())
     }
 

@@ -46,10 +46,10 @@ class GrandpaScenesATest {
     }
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
-    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as GrandpaScript
+    private fun VillageLifePart.grandpa() = actors().single { it.name == "grandpa" }.script as AnimalBehavior
 
     /** Starts one scene on the grandpa and runs until his script has moved on from it. */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: GrandpaScript.() -> Unit) {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, startScene: AnimalBehavior.() -> Unit) {
         val behavior = life.grandpa()
         behavior.startScene()
         val scene = behavior.currentAction
@@ -60,13 +60,13 @@ class GrandpaScenesATest {
 
     @Test
     fun theUmbrellaWalkEnds() {
-        runsToItsEnd(start(), UmbrellaWalk::class.java, 600_000) { startWanderAction() }
+        runsToItsEnd(start(), CreatureIdleBehavior::class.java, 600_000) { startWanderAction() }
     }
 
     @Test
     fun theSwimLoadsItsSplashesAndEnds() {
         val life = start()
-        runsToItsEnd(life, SwimmingScene::class.java, 600_000) { startSwimAction(false, 1) }
+        runsToItsEnd(life, DuckSwimmingState::class.java, 600_000) { startSwimAction(false, 1) }
         val names = life.actors().map { it.name }
         assertTrue("splash" in names)
         assertTrue("splash_loop" in names)
@@ -74,7 +74,7 @@ class GrandpaScenesATest {
 
     @Test
     fun theDuckFloatEnds() {
-        runsToItsEnd(start(), SwimmingScene::class.java, 600_000) { startSwimAction(true, 1) }
+        runsToItsEnd(start(), DuckSwimmingState::class.java, 600_000) { startSwimAction(true, 1) }
     }
 
     @Test

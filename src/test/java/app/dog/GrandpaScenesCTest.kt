@@ -63,13 +63,13 @@ class GrandpaScenesCTest {
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
     private fun VillageLifePart.grandpaActor() = actors().single { it.name == "grandpa" }
-    private fun VillageLifePart.grandpa() = grandpaActor().script as GrandpaScript
+    private fun VillageLifePart.grandpa() = grandpaActor().script as AnimalBehavior
 
     /**
      * Starts one scene on the grandpa through his script and runs until the script moves on; the scene must
      * have reached its end state (5) with him home (hidden). Returns the clips his track 0 played.
      */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, each: (SpineObject) -> Unit = {}, startScene: GrandpaScript.() -> Unit): Set<String> {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, each: (SpineObject) -> Unit = {}, startScene: AnimalBehavior.() -> Unit): Set<String> {
         val behavior = life.grandpa()
         val body = life.grandpaActor().content as SpineObject
         behavior.startScene()
@@ -209,7 +209,7 @@ class GrandpaScenesCTest {
         behavior.animalState.isTimeForFirewood()
         setMorning()
         val states = ArrayList<HashSet<Int>>()
-        fun walks(kind: Class<*>, startScene: GrandpaScript.() -> Unit) {
+        fun walks(kind: Class<*>, startScene: AnimalBehavior.() -> Unit) {
             val seen = HashSet<Int>()
             states.add(seen)
             runsToItsEnd(life, kind, 600_000, { (behavior.currentAction as? GrandpaActor)?.state?.let { seen.add(it) } }, startScene)

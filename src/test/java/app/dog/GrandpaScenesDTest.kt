@@ -52,13 +52,13 @@ class GrandpaScenesDTest {
 
     private fun VillageLifePart.actors() = contentContainer.children.filterIsInstance<ActorModel>()
     private fun VillageLifePart.grandpaActor() = actors().single { it.name == "grandpa" }
-    private fun VillageLifePart.grandpa() = grandpaActor().script as GrandpaScript
+    private fun VillageLifePart.grandpa() = grandpaActor().script as AnimalBehavior
 
     /** What a scene went through: its states, the clips on its track 0, and the clock it took. */
     private class Seen(val states: MutableSet<Int> = mutableSetOf(), val clips: MutableSet<String> = mutableSetOf(), var ms: Long = 0)
 
     /** Starts one scene on the grandpa and runs until his script has moved on from it (home through the door), noting what it did. */
-    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, home: Boolean = true, tick: (GrandpaActor) -> Unit = {}, startScene: GrandpaScript.() -> Unit): Seen {
+    private fun runsToItsEnd(life: VillageLifePart, kind: Class<*>, ms: Long, home: Boolean = true, tick: (GrandpaActor) -> Unit = {}, startScene: AnimalBehavior.() -> Unit): Seen {
         val behavior = life.grandpa()
         behavior.startScene()
         val scene = behavior.currentAction

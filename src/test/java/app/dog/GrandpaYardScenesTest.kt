@@ -70,17 +70,17 @@ class GrandpaYardScenesTest {
         val life = start()
         val grandpa = life.grandpa()
         val mood = WoodcutterMood(grandpa.landscapeView)
-        val mowed = play(grandpa, MowerScene(GrandpaScript(grandpa), grandpa, mood))
+        val mowed = play(grandpa, MowerScene(AnimalBehavior(grandpa), grandpa, mood))
         assertTrue(mowed.toString(), mowed.any { it.startsWith("mow/") })
-        play(grandpa, DiggingActor(GrandpaScript(grandpa), grandpa, mood))
-        play(grandpa, AppleTreeActor(GrandpaScript(grandpa), grandpa, mood))
+        play(grandpa, DiggingActor(AnimalBehavior(grandpa), grandpa, mood))
+        play(grandpa, AppleTreeActor(AnimalBehavior(grandpa), grandpa, mood))
     }
 
     @Test
     fun theFishermanFishesAtThePondAndGoesHome() {
         val life = start()
         val grandpa = life.grandpa()
-        val fished = play(grandpa, Fisherman(GrandpaScript(grandpa), grandpa, 0))
+        val fished = play(grandpa, Fisherman(AnimalBehavior(grandpa), grandpa, 0))
         assertTrue(fished.toString(), "fishing_start" in fished && fished.any { it.startsWith("fishing_") && it != "fishing_start" })
     }
 }

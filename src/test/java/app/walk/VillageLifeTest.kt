@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.main.MainFragment
-import app.skel.HorseScript
+import app.skel.GrandpaActorScript
 import app.skel.PastureHorse
 import app.spine.ActorModel
 import app.vehicles.TractorActor
@@ -79,7 +79,7 @@ class VillageLifeTest {
         assertEquals(route.getNode(33).position.y + 2, life.actor("well_spn").worldZ, 0.01f)
         assertEquals(456f, life.actor("door").worldZ, 0.01f)
         assertTrue(life.actor("dog").script is DogScriptBase)
-        assertTrue(life.actor("horse").script is HorseScript)
+        assertTrue(life.actor("horse").script is GrandpaActorScript)
         assertTrue(life.actor("cow").script is PastureBehavior)
         assertTrue(life.actor("tractor").script is TractorScheduler)
         assertTrue(life.actors().filter { it.name == "chicken" }.all { it.script is Bird })

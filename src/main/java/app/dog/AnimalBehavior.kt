@@ -19,12 +19,12 @@ import app.walk.LandscapeController
 import app.walk.YoScriptCondition
 import app.walk.VillageLifePart
 import app.walk.getLife
-import app.skel.HorseScript
+import app.skel.GrandpaActorScript
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
+class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
     val animalState: WoodcutterMood
     private var busy: Boolean = false
     private val creature = skelCreature
@@ -119,7 +119,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.subScript = null
         this.busy = false
         (this.getPixiRoot().getChildByNameOrNull("horse") as? ActorModel)?.let {
-            (it.getScript() as HorseScript).scheduleNext()
+            (it.getScript() as GrandpaActorScript).scheduleNext()
         }
     }
 
@@ -310,8 +310,8 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 0, this.animalState)
                     1 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    2 -> SwimmingScene(this, this.creature, false, this.animalState)
-                    3 -> SwimmingScene(this, this.creature, true, this.animalState)
+                    2 -> DuckSwimmingState(this, this.creature, false, this.animalState)
+                    3 -> DuckSwimmingState(this, this.creature, true, this.animalState)
                     4 -> WellBehavior(this, this.creature)
                     5 -> WoodcutterCreature(this, this.creature, this.animalState)
                     6 -> MiniSceneBehavior(this, this.creature, this.animalState)
@@ -355,8 +355,8 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
 
                 return when (choice) {
                     0 -> WorkoutCharacter(this, this.creature, 1, this.animalState)
-                    1 -> SwimmingScene(this, this.creature, false, this.animalState)
-                    2 -> SwimmingScene(this, this.creature, true, this.animalState)
+                    1 -> DuckSwimmingState(this, this.creature, false, this.animalState)
+                    2 -> DuckSwimmingState(this, this.creature, true, this.animalState)
                     3 -> WoodcutterCreature(this, this.creature, this.animalState)
                     4 -> startTargetedAction(this.getDog(), 0) { it.setOutState(this.animalState.nextAnimationType()) }
                     5 -> SunbatheBehavior(this, this.creature, this.animalState)
@@ -462,7 +462,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
         }
         this.stopHorseAction()
         this.updateSeason()
-        val b = DogPlayScene(this, this.creature, this.animalState, true, i1)
+        val b = DogCreature(this, this.creature, this.animalState, true, i1)
         // The hook runs after construction and before the action starts, so callers can set the
         // out-state first.
         beforeRun(b)
@@ -563,7 +563,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startSwimAction(duckMode: Boolean, i1: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SwimmingScene(this, this.creature, duckMode, this.animalState, i1)
+        val b = DuckSwimmingState(this, this.creature, duckMode, this.animalState, i1)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -571,7 +571,7 @@ class GrandpaScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     fun startWanderAction() {
         this.stopHorseAction()
         this.updateSeason()
-        val b = UmbrellaWalk(this, this.creature)
+        val b = CreatureIdleBehavior(this, this.creature)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }

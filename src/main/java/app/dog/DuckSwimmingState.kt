@@ -8,7 +8,7 @@ import app.debug.Log
 import rs.lib.mp.spine.SpineObject
 import app.walk.LandscapeController
 
-class SwimmingScene internal constructor(script : GrandpaScript, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(SwimmingScene, script, obj, variant) {
+class DuckSwimmingState internal constructor(script : AnimalBehavior, obj : ActorModel, private val duckMode : Boolean, private val mood : WoodcutterMood, variant : Int = 0) : GrandpaActor(DuckSwimmingState, script, obj, variant) {
     companion object {
         const val JUMP = 2000
         const val SURFACE = 2001

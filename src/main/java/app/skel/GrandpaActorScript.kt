@@ -1,6 +1,6 @@
 package app.skel
 
-import app.dog.GrandpaScript
+import app.dog.AnimalBehavior
 import app.walk.LandscapeController
 import core.Feedback
 import app.spine.ActorModel
@@ -10,7 +10,7 @@ import app.script.ScriptComponent
 import script.WaitScript
 import kotlin.random.Random
 
-class HorseScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
+class GrandpaActorScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
     private val creature = skelCreature
     /**
      * Seeded from the feedback seed plus this instance's hash, so separate scripts draw different
@@ -45,7 +45,7 @@ class HorseScript(skelCreature: ActorModel) : ActorScript(skelCreature) {
                 val container = getDisplayObject()
                 val child = container?.getChildByNameOrNull("grandpa")
                 val actor = child as? ActorModel
-                val grandpaScript = actor?.script as? GrandpaScript
+                val grandpaScript = actor?.script as? AnimalBehavior
 
                 if (grandpaScript == null || !grandpaScript.isBlockedByAction()) {
                     if (startIdle) {

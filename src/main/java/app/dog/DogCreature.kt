@@ -11,8 +11,8 @@ import app.debug.DebugFlags
 import app.debug.Log
 import app.spine.ActorModel
 
-class DogPlayScene(
-    context: GrandpaScript,
+class DogCreature(
+    context: AnimalBehavior,
     obj: ActorModel,
     mood: WoodcutterMood,
     skipIntro: Boolean,

@@ -6,7 +6,7 @@ import app.spine.ActorModel
  * The umbrella walk, with no states of its own; everything runs through base commands refilled in one
  * fixed sequence.
  */
-class UmbrellaWalk(script: GrandpaScript?, obj: ActorModel) : GrandpaActor(Companion, script, obj, 0) {
+class CreatureIdleBehavior(script: AnimalBehavior?, obj: ActorModel) : GrandpaActor(Companion, script, obj, 0) {
 
     companion object {
 
