@@ -143,7 +143,7 @@ class BenchFullBehavior(
         }
         commandQueue.add(Pair(STATE_SIT, 0))
         if (variant == 3) {
-            addCommand(2002, 16) // READ_START
+            addCommand(STATE_ACTION, 16) // READ_START
         }
         super.onActivate()
     }
@@ -178,20 +178,20 @@ class BenchFullBehavior(
                 1 -> runActionSteps(12)
                 2 -> runActionSteps(9)
                 3 -> {
-                    addCommand(2002, 18) // READ_IDLE
+                    addCommand(STATE_ACTION, 18) // READ_IDLE
                     // Out of 16 draws, 1 gives a scare, 2 give surprise, 2 give thought and 11 add
                     // nothing.
                     when (random.nextInt(16)) {
                         0 -> addCmd(STATE_SCARE)
-                        1, 2 -> addCommand(2002, 20)
-                        3, 4 -> addCommand(2002, 21)
+                        1, 2 -> addCommand(STATE_ACTION, 20)
+                        3, 4 -> addCommand(STATE_ACTION, 21)
                     }
                 }
                 else -> runActionSteps(actionWeights.pick())
             }
         } else {
             if (variant == 3) {
-                addCommand(2002, 17) // READ_FINISH
+                addCommand(STATE_ACTION, 17) // READ_FINISH
             }
             commandQueue.add(Pair(STATE_GETUP, 0))
             commandQueue.add(Pair(14, 2))
@@ -204,43 +204,43 @@ class BenchFullBehavior(
     private fun runActionSteps(stepArg: Int) {
         when (stepArg) {
             6 -> {
-                commandQueue.add(Pair(2002, stepArg))
+                commandQueue.add(Pair(STATE_ACTION, stepArg))
                 val loopCount = random.nextInt(5, 10)
                 // The range 0..loopCount is inclusive, so 6 to 10 sleep loops are queued between
                 // the start and finish animations.
-                for (i in 0..loopCount) { commandQueue.add(Pair(2002, stepArg + 2)) }
-                commandQueue.add(Pair(2002, stepArg + 1))
+                for (i in 0..loopCount) { commandQueue.add(Pair(STATE_ACTION, stepArg + 2)) }
+                commandQueue.add(Pair(STATE_ACTION, stepArg + 1))
             }
             9 -> {
-                commandQueue.add(Pair(2002, stepArg + 1))
+                commandQueue.add(Pair(STATE_ACTION, stepArg + 1))
                 val loopCount = random.nextInt(2, 5)
                 // Start comes at stepArg + 1 and finish at stepArg + 2, because the balalaika loop
                 // sits at index 9 before its start and finish.
-                for (i in 0..loopCount) { commandQueue.add(Pair(2002, stepArg)) }
-                commandQueue.add(Pair(2002, stepArg + 2))
+                for (i in 0..loopCount) { commandQueue.add(Pair(STATE_ACTION, stepArg)) }
+                commandQueue.add(Pair(STATE_ACTION, stepArg + 2))
             }
             12 -> {
-                commandQueue.add(Pair(2002, stepArg))
+                commandQueue.add(Pair(STATE_ACTION, stepArg))
                 // select is 2 or 3, choosing loop animation 14 or 15; count gives 3 to 5 repeats.
                 val select = random.nextInt(2, 4)
                 val count = random.nextInt(2, 5)
-                for (i in 0..count) { commandQueue.add(Pair(2002, stepArg + select)) }
-                commandQueue.add(Pair(2002, stepArg + 1))
+                for (i in 0..count) { commandQueue.add(Pair(STATE_ACTION, stepArg + select)) }
+                commandQueue.add(Pair(STATE_ACTION, stepArg + 1))
             }
             16 -> {
-                addCommand(2002, stepArg)
+                addCommand(STATE_ACTION, stepArg)
                 val loopCount = random.nextInt(7, 10)
                 for (i in 0..loopCount) {
-                    addCommand(2002, stepArg + 2) // READ_IDLE
+                    addCommand(STATE_ACTION, stepArg + 2) // READ_IDLE
                     when (random.nextInt(16)) {
                         0 -> addCmd(STATE_SCARE)
-                        1, 2 -> addCommand(2002, 20)
-                        3, 4 -> addCommand(2002, 21)
+                        1, 2 -> addCommand(STATE_ACTION, 20)
+                        3, 4 -> addCommand(STATE_ACTION, 21)
                     }
                 }
-                addCommand(2002, stepArg + 1) // READ_FINISH
+                addCommand(STATE_ACTION, stepArg + 1) // READ_FINISH
             }
-            else -> commandQueue.add(Pair(2002, stepArg))
+            else -> commandQueue.add(Pair(STATE_ACTION, stepArg))
         }
     }
 
