@@ -16,7 +16,7 @@ import kotlin.random.Random
 
 class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCreature) {
     private var ticksLeft = 0
-    private var state2 = 25
+    private var zone = 25
     private val idleStates = listOf<Int>(27, 28)
 
     init {
@@ -42,7 +42,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         }
     }
 
-    private fun runAway2() {
+    private fun runAway() {
         if (isDebugEnabled && DebugFlags.verbose) {
             Log.debug("===${displayObject.name}.runAway()")
         }
@@ -52,7 +52,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         // The escape route depends on the current zone, and every route starts with command 1001
         // (START_RUN). In zone 25 the bird runs to one of the idle states 27 or 28; in zones 23
         // and 34 it first passes through intermediate nodes. Any other zone queues nothing.
-        when (state2) {
+        when (zone) {
             23 -> {
                 commandQueue.add(Pair(1001, 0))
                 commandQueue.add(Pair(1, 18))
@@ -99,11 +99,11 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         commandQueue.add(Pair(12, offset.getData()[0].toInt()))
         commandQueue.add(Pair(13, offset.getData()[1].toInt()))
         // Staying in the same zone uses command 11, while entering a new zone uses command 15 and
-        // records the zone as state2.
-        if (newState == state2) {
+        // records it as the zone.
+        if (newState == zone) {
             commandQueue.add(Pair(11, newState))
         } else {
-            state2 = newState
+            zone = newState
             commandQueue.add(Pair(15, newState))
         }
         if (random.nextBoolean()) {
@@ -122,14 +122,14 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         // Arriving at an idle node puts the bird back in zone 25.
         if (idleStates.contains(i)) {
             switchToWalk()
-            state2 = 25
+            zone = 25
         }
         else if (i == 25 || i == 34) {
             switchToWalk()
         }
     }
 
-    fun runTo2(i: Int) {
+    fun runTo(i: Int) {
         if (isDebugEnabled && DebugFlags.verbose) {
             Log.debug("===${displayObject.name}.runTo()")
         }
@@ -143,7 +143,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         setState2(3)
     }
 
-    fun scatter2(newState: Int) {
+    fun scatter(newState: Int) {
         if (isDebugEnabled && DebugFlags.verbose) {
             Log.debug("===${displayObject.name}.scatter(${newState})")
         }
@@ -152,7 +152,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
         val position = routeGraph.getNode(newState).getPosition().add(computeOffset(newState))
         displayObject.setWorldX(position.getData()[0] + positionOffset.getData()[0])
         displayObject.setWorldZ(position.getData()[1] + positionOffset.getData()[1])
-        this.state2 = newState
+        this.zone = newState
     }
 
     fun scheduleTicks(ticks: Int) {
@@ -231,10 +231,10 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
     override fun onUpdate(delta: Long) {
         if (this.ticksLeft > 0) {
             // ticksLeft is measured in milliseconds and counts down by each frame's delta.
-            // runAway2 fires once, when it crosses zero.
+            // runAway fires once, when it crosses zero.
             this.ticksLeft -= delta.toInt()
             if (this.ticksLeft <= 0) {
-                runAway2()
+                runAway()
             }
         }
         super.onUpdate(delta)
@@ -278,7 +278,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
             commandQueue.add(Pair(2, Random.nextInt(3000, 6000)))
         }
         else {
-            queueGrazing(state2)
+            queueGrazing(zone)
         }
     }
 
@@ -295,7 +295,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
     /** A threat at the point (a stage point): the bird runs off when it is within the radius. */
     fun walkInRect(p: Point, radius: Float) = runAwayFrom(p, radius)
 
-    fun walkTo2(node: Int) = scatter2(node)
+    fun walkTo(node: Int) = scatter(node)
 
     /**
      * Keeps the bird where it is for a while: it waits `delay` ms, then idles `duration` ms more
@@ -307,13 +307,13 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
     }
 
     /** Places the bird in its zone. */
-    private fun spawn() = scatter2(state2)
+    private fun spawn() = scatter(zone)
 
-    fun getState3(): Int {
-        return this.state2
+    fun getZone(): Int {
+        return this.zone
     }
 
-    fun graze2(i: Int) {
+    fun graze(i: Int) {
         if (isDebugEnabled && DebugFlags.verbose) {
             Log.debug("===${displayObject.name}.graze()")
         }
@@ -333,7 +333,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
             // modified.
             parent?.globalToLocal(p, p)
             if (MathUtil.distance(p.x, p.y, displayObject.getX(), displayObject.getY()) < radius) {
-                runAway2()
+                runAway()
             }
         }
     }
@@ -341,7 +341,7 @@ class Bird(skelCreature: ActorModel) : WalkingSpineActor(Bird.Companion, skelCre
     fun isAtTargetState(): Boolean {
         // The bird counts as settled only once it has stopped running at the node that matches its
         // recorded zone.
-        return state2 == PathTrack.findClosestNodeId(routeGraph, currentPosition) && !isRunningGait()
+        return zone == PathTrack.findClosestNodeId(routeGraph, currentPosition) && !isRunningGait()
     }
 
     companion object Companion {

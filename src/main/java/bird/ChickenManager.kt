@@ -24,7 +24,7 @@ class ChickenManager(view: SpineStateHost) {
     private val world: DisplayObjectContainer
     private val timer: VisitTimer
     private val count: Int
-    private val graze2s: List<Int>
+    private val grazingZones: List<Int>
     private var enabled = false
 
     init {
@@ -38,7 +38,7 @@ class ChickenManager(view: SpineStateHost) {
         timer = VisitTimer(10 * 60000L)
         // Three or four chickens plus one rooster are created.
         count = Random.nextInt(3, 5)
-        graze2s = listOf(25, 34, 23)
+        grazingZones = listOf(25, 34, 23)
 
         village?.getActorLoader()?.createChicken("rooster")
         for (i in 0 until count) {
@@ -87,7 +87,7 @@ class ChickenManager(view: SpineStateHost) {
                             if (chickenActor !is ActorModel) continue
                             val script = chickenActor.getScript() as? Bird ?: continue
                             chickenActor.runLater {
-                                script.graze2(25)
+                                script.graze(25)
                             }
                         }
                         timer.setState("show")
@@ -111,13 +111,13 @@ class ChickenManager(view: SpineStateHost) {
     }
 
     // chickens within 100 units of the given spot are sent to it
-    fun sendChickensTo(soundIndex: Int) {
-        val position = landscape.getSceneState().get(soundIndex).position
+    fun sendChickensTo(node: Int) {
+        val position = landscape.getSceneState().get(node).position
         forEachChicken {
             val location = Vector2(it.actor.getWorldX(), it.actor.getWorldZ())
             // The squared length is compared with 100 squared: a cut-off of 100 units.
             if ((location - position).lengthSquared() <= 100f * 100f) {
-                it.runTo2(soundIndex)
+                it.runTo(node)
                 // Each chicken that was sent waits 1000 then a random 20000 to 24999.
                 it.scheduleWait(1000, Random.nextInt(20000, 25000))
             }
@@ -139,7 +139,7 @@ class ChickenManager(view: SpineStateHost) {
                     }
                 } else if(script.isHidden())  {
 
-                    script.graze2(25)
+                    script.graze(25)
                 }
             }
         }
@@ -150,14 +150,14 @@ class ChickenManager(view: SpineStateHost) {
         enabled = Random.nextFloat() > 0.5f
         if (enabled) {
             // One graze spot is picked for all chickens from 25, 34 and 23.
-            val graze2 = graze2s.random()
+            val zone = grazingZones.random()
             val chickens = world.queryChildren(NameFilter("chicken"))
             for (chicken in chickens) {
                 if (chicken !is ActorModel) continue
                 chicken.runLater {
                     val script = chicken.getScript() as? Bird
-                    script?.walkTo2(graze2)
-                    script?.graze2(graze2)
+                    script?.walkTo(zone)
+                    script?.graze(zone)
                 }
             }
         }

@@ -156,7 +156,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         val frequencyMap = mutableMapOf<Int, Int>()
 
         this.life?.chickenFlock?.forEachChicken { chicken ->
-            val actionId = chicken.getState3()
+            val actionId = chicken.getZone()
             frequencyMap[actionId] = frequencyMap.getOrDefault(actionId, 0) + 1
         }
 
@@ -172,12 +172,12 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         }
     }
 
-    private fun createDefaultAction(i1: Int): GrandpaActor {
+    private fun createDefaultAction(variant: Int): GrandpaActor {
         val seasonId = this.landscape.getLandscapeContext().getDay().getSeasonId()
         return if (seasonId == "winter") {
-            WinterFishingScene(this, this.creature, i1)
+            WinterFishingScene(this, this.creature, variant)
         } else {
-            Fisherman(this, this.creature, i1)
+            Fisherman(this, this.creature, variant)
         }
     }
 
@@ -424,31 +424,31 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         }
     }
 
-    fun startAppleTreeAction(i1: Int) {
+    fun startAppleTreeAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = AppleTreeActor(this, this.creature, this.animalState, i1)
+        val b = AppleTreeActor(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startArtistAction(i1: Int = 0) {
+    fun startArtistAction(variant: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = ArtistActor(this, this.creature, i1)
+        val b = ArtistActor(this, this.creature, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startBenchAction(i1: Int, i2: Int) {
+    fun startBenchAction(variant: Int, location: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = BenchFullBehavior(this, this.creature, i1, this.animalState, i2)
+        val b = BenchFullBehavior(this, this.creature, variant, this.animalState, location)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startDiggingAction(i1: Int) {
+    fun startDiggingAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = DiggingActor(this, this.creature, this.animalState, i1)
+        val b = DiggingActor(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -456,13 +456,13 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
      * Returns null and leaves the current action untouched when there is no target, before the
      * horse action is stopped.
      */
-    fun startTargetedAction(dog: ActorModel?, i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
+    fun startTargetedAction(dog: ActorModel?, variant: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor? {
         if (dog == null) {
             return null
         }
         this.stopHorseAction()
         this.updateSeason()
-        val b = DogCreature(this, this.creature, this.animalState, true, i1)
+        val b = DogCreature(this, this.creature, this.animalState, true, variant)
         // The hook runs after construction and before the action starts, so callers can set the
         // out-state first.
         beforeRun(b)
@@ -470,17 +470,17 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         return b
     }
 
-    fun startDefaultAction(i1: Int = 0) {
+    fun startDefaultAction(variant: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = this.createDefaultAction(i1)
+        val b = this.createDefaultAction(variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSkatingAction(i1: Int) {
+    fun startSkatingAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = Skater(this, this.creature, this.animalState, i1)
+        val b = Skater(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -489,10 +489,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.landscape.getLandscapeContext().momentModel.location.weather.current.onChange.removeListener(this.weatherListener)
     }
 
-    fun startMowingAction(i1: Int = 0) {
+    fun startMowingAction(variant: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = MowerScene(this, this.creature, this.animalState, i1)
+        val b = MowerScene(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -509,10 +509,10 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         super.onActivate()
     }
 
-    fun startMushroomAction(i1: Int) {
+    fun startMushroomAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = BasketScene(this, this.creature, this.animalState, i1)
+        val b = BasketScene(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
@@ -523,47 +523,47 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.animalState.decayMood(l * 0.001f)
     }
 
-    fun startSledAction(i1: Int) {
+    fun startSledAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SledScene(this, this.creature, this.animalState, i1)
+        val b = SledScene(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startShamanAction(i1: Int) {
+    fun startShamanAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = ShamanScene(this, this.creature, this.animalState, i1)
+        val b = ShamanScene(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSkiAction(i1: Int) {
+    fun startSkiAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SkiActor(this, this.creature, this.animalState, i1)
+        val b = SkiActor(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSnowmanAction(i1: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
+    fun startSnowmanAction(variant: Int, beforeRun: (GrandpaActor) -> Unit): GrandpaActor {
         this.stopHorseAction()
         this.updateSeason()
-        val look = SnowmanActor(this, this.creature, this.animalState, i1)
+        val look = SnowmanActor(this, this.creature, this.animalState, variant)
         beforeRun(look)
         this.runSubScript(look, this.onIdleFinished)
         return look
     }
 
-    fun startSunbatheAction(i1: Int) {
+    fun startSunbatheAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = SunbatheBehavior(this, this.creature, this.animalState, i1)
+        val b = SunbatheBehavior(this, this.creature, this.animalState, variant)
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startSwimAction(duckMode: Boolean, i1: Int = 0) {
+    fun startSwimAction(duckMode: Boolean, variant: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = DuckSwimmingState(this, this.creature, duckMode, this.animalState, i1)
+        val b = DuckSwimmingState(this, this.creature, duckMode, this.animalState, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -576,44 +576,44 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startWellAction(i1: Int = 0) {
+    fun startWellAction(variant: Int = 0) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = WellBehavior(this, this.creature, i1)
+        val b = WellBehavior(this, this.creature, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startMiniSceneAction(i1: Int) {
+    fun startMiniSceneAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = MiniSceneBehavior(this, this.creature, this.animalState, i1)
+        val b = MiniSceneBehavior(this, this.creature, this.animalState, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startWoodcutterAction(i1: Int) {
+    fun startWoodcutterAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = WoodcutterCreature(this, this.creature, this.animalState, i1)
+        val b = WoodcutterCreature(this, this.creature, this.animalState, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startWorkoutAction(i1: Int) {
+    fun startWorkoutAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
         // The workout variant is random in 0..2 from the fixed-seed source, so the sequence of
         // variants repeats from one run to the next.
-        val b = WorkoutCharacter(this, this.creature, randomizer.nextInt(3), this.animalState, i1)
+        val b = WorkoutCharacter(this, this.creature, randomizer.nextInt(3), this.animalState, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
 
-    fun startYogaAction(i1: Int) {
+    fun startYogaAction(variant: Int) {
         this.stopHorseAction()
         this.updateSeason()
-        val b = WorkoutCharacter(this, this.creature, 2, this.animalState, i1)
+        val b = WorkoutCharacter(this, this.creature, 2, this.animalState, variant)
         b.setOutState(this.animalState.nextAnimationType())
         this.runSubScript(b, this.onIdleFinished)
     }
@@ -670,7 +670,7 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
         if (!this.isCancelled && this.isRunning) {
             // Mode 4 always uses seasonDelayRange, even in debug, so the debug shortcut only
             // applies to the default path.
-            val i1 = if (this.landscape.getLandscapeContext().mode == 4) {
+            val delay = if (this.landscape.getLandscapeContext().mode == 4) {
                 this.rng.nextInt(seasonDelayRange)
             } else {
                 this.rng.nextInt(defaultDelayRange)
@@ -678,12 +678,12 @@ class AnimalBehavior(skelCreature: ActorModel) : ActorScript(skelCreature) {
             // The wait finishes into onActionFinished, which calls tryNextAction. Actions finish
             // into onIdleFinished, which starts another wait, so the script alternates between a
             // wait and an action for as long as it runs.
-            this.runSubScript(WaitScript(i1), this.onActionFinished)
+            this.runSubScript(WaitScript(delay), this.onActionFinished)
         }
     }
 
-    fun setBusy(z: Boolean) {
-        this.busy = z
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
 
     private fun onWeatherChanged() {
