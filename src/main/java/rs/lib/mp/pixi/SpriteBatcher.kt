@@ -246,9 +246,8 @@ class SpriteBatcher(
         val n = stage.children.size
         while (i < n) {
             val child = stage.children[i]
-            val dob = child as DisplayObject
-            if (dob.isWorldVisible) {
-                this.drawDisplayObject(dob)
+            if (child.isWorldVisible) {
+                this.drawDisplayObject(child)
             }
             ++i
         }
@@ -369,9 +368,8 @@ class SpriteBatcher(
         val n = container.children.size
         while (i < n) {
             val child = container.children[i]
-            val dob = child as DisplayObject
-            if (dob.isWorldVisible) {
-                this.drawDisplayObject(dob)
+            if (child.isWorldVisible) {
+                this.drawDisplayObject(child)
             }
             ++i
         }
