@@ -1,6 +1,6 @@
 package app.walk
 
-/** The state under the spelling of walkers that keep no `state2` of their own (Bird keeps its zone there). */
+/** The state under the spelling of walkers that keep no `state2` of their own. */
 val WalkingSpineActor.state2: Int
     get() = state
 
